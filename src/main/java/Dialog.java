@@ -1288,13 +1288,13 @@ public final class Dialog extends Sprite {
                       // The number of options on the picked card decides the path. None sets
                       // cursor 0 and jumps to step 4; one or two fill `groupHIds` for step 2.
                       // Cards with more than two options do nothing here.
-                      if (GameLogic.cardTable[tmp].options.length == 0) {
+                      if (GameLogic.cardTable[tmp].slots.length == 0) {
                         ll.cursor = 0;
                         advance(ll, lg, 3);
-                      } else if (GameLogic.cardTable[tmp].options.length == 1) {
+                      } else if (GameLogic.cardTable[tmp].slots.length == 1) {
                         groupHIds = new short[]{0};
                         advance(ll, lg, 1);
-                      } else if (GameLogic.cardTable[tmp].options.length == 2) {
+                      } else if (GameLogic.cardTable[tmp].slots.length == 2) {
                         advance(ll, lg, 1);
                         groupHIds = new short[]{0, 1};
                       }
@@ -1327,7 +1327,7 @@ public final class Dialog extends Sprite {
                     short tmp = cellValues[argBytes[1]];
                     // An option value of -1 needs a second cell at step 3 (cursor 1); any other
                     // value goes to a plain confirm (cursor 2).
-                    if (GameLogic.cardTable[tmp].options[argBytes[2]] == -1) {
+                    if (GameLogic.cardTable[tmp].slots[argBytes[2]] == -1) {
                       ll.cursor = 1;
                     } else {
                       ll.cursor = 2;
@@ -1920,7 +1920,7 @@ public final class Dialog extends Sprite {
             Tile tile = new Tile(indexRange[argBytes[currentIndex]]);
             Dialog.attachTile(dialog.panels[0], 31, tile);
             Dialog.fillSkillPanel(tile, dialog.panels[0], 32, 0);
-            Dialog.setDetailText(dialog.panels[0], 34, tile.children[0], 1);
+            Dialog.setDetailText(dialog.panels[0], 34, tile.subIds[0], 1);
             Dialog.setDetailText(dialog.panels[0], 35, tile, 1);
         } else {
             dialog.panels[0].frames[30][1] = 1;
@@ -4643,14 +4643,14 @@ public final class Dialog extends Sprite {
 		// text. The price comes from computeScaledValue.
 		if (dialog.cursor == 2) {
 			if (cell >= 0) {
-				byte kindId = GameLogic.cardTable[cell].kindId;
+				byte kindId = GameLogic.cardTable[cell].kind;
 
 				dialog.panels[0].strings[11] = new StringBuffer()
 						.append("价格: ")
 						.append(computeScaledValue(kindId, cell, logic))
 						.toString();
 
-				dialog.panels[0].frames[12][5] = GameLogic.cardTable[cell].color;
+				dialog.panels[0].frames[12][5] = GameLogic.cardTable[cell].cost;
 
 				dialog.panels[0].strings[12] = itemNames3[kindId];
 
@@ -4660,7 +4660,7 @@ public final class Dialog extends Sprite {
 						dialog.panels[0], 13, 0);
 
 				setAttackText(dialog.panels[0], 15,
-						GameLogic.cardTable[cell].attackPower[0], 1);
+						GameLogic.cardTable[cell].subIds[0], 1);
 
 				setDetailText(dialog.panels[0], 16, GameLogic.cardTable[cell], 1);
 			} else {
@@ -5198,9 +5198,9 @@ public final class Dialog extends Sprite {
         // a label, and other modes write no text.
         panel.frames[index][5] = tile.value;
         if(mode == 0) {
-            panel.strings[index] = "" + elementNames[tile.typeId];
+            panel.strings[index] = "" + elementNames[tile.attackType];
         } else if(mode == 1) {
-            panel.strings[index] = "属性：" + elementNames[tile.typeId];
+            panel.strings[index] = "属性：" + elementNames[tile.attackType];
         }
 
     }
@@ -5265,8 +5265,8 @@ public final class Dialog extends Sprite {
 
     private static void setDetailText(UiResources panel, int index, Tile tile) {
         // The tile level goes into frame index 5, and the name comes from itemNames3 by nameId.
-        panel.frames[index][5] = tile.level;
-        panel.strings[index] = itemNames3[tile.nameId];
+        panel.frames[index][5] = tile.cost;
+        panel.strings[index] = itemNames3[tile.kind];
     }
 
     private static void setAttackText(UiResources panel, int index, int attack, int mode) {
@@ -5287,21 +5287,21 @@ public final class Dialog extends Sprite {
         int i;
         if(mode == 0) {
             for(i = 0; i < 2; ++i) {
-                if(i < tile.values.length) {
-                    setIconById(panel.frames[start + i], tile.values[i]);
+                if(i < tile.slots.length) {
+                    setIconById(panel.frames[start + i], tile.slots[i]);
                 } else {
                     setIconById(panel.frames[start + i], -2);
                 }
             }
         } else if(mode == 1) {
             for(i = 0; i < 2; ++i) {
-                if(i < tile.values.length) {
+                if(i < tile.slots.length) {
                     // The text frame is shown again before it is filled, which undoes any hiding
                     // left by an earlier tile.
                     panel.frames[start + (i << 1) + 1][1] = 0;
-                    if(tile.values[i] >= 0) {
-                        setIconById(panel.frames[start + (i << 1)], tile.values[i]);
-                        panel.strings[start + (i << 1) + 1] = getBonusDescription(tile.values[i]);
+                    if(tile.slots[i] >= 0) {
+                        setIconById(panel.frames[start + (i << 1)], tile.slots[i]);
+                        panel.strings[start + (i << 1) + 1] = getBonusDescription(tile.slots[i]);
                     } else {
                         // A negative socket value shows the empty icon and the text for no gem. A
                         // socket missing from values hides both frames.
@@ -6454,7 +6454,7 @@ public final class Dialog extends Sprite {
 		int scaled;
 		// The quarter is truncated before scaling: price 10 and scalePercent 50 give 2*150/100 =
 		// 3.
-		return scaled = (priceTable[index] / 4) * (100 + GameLogic.cardTable[cardIndex].scalePercent) / 100;
+		return scaled = (priceTable[index] / 4) * (100 + GameLogic.cardTable[cardIndex].rarity) / 100;
 	}
 
 	/**
@@ -6507,7 +6507,7 @@ public final class Dialog extends Sprite {
 						// Negative hand entries are skipped; the slot holds while the hand has a
 						// card whose cardId equals column 6.
 						for (int h = 0; h < logic.handSlots.length; h++) {
-							if (logic.handSlots[h] >= 0 && goodsTable[slot][6] == GameLogic.cardTable[logic.handSlots[h]].cardId) {
+							if (logic.handSlots[h] >= 0 && goodsTable[slot][6] == GameLogic.cardTable[logic.handSlots[h]].kind) {
 								found = 1;
 								break;
 							}

@@ -111,10 +111,10 @@ public final class GameLogic extends Actor {
         GameLogic.cardTable = new Tile[GameLogic.cardTable.length];
         GameLogic.placeCard(this.handSlots, GameLogic.cardTable, 2, this);
         int slot = GameLogic.placeCard(this.handSlots, GameLogic.cardTable, 5, this);
-        GameLogic.cardTable[slot].stoneIds[0] = 76;
+        GameLogic.cardTable[slot].slots[0] = 76;
         Dialog.notify(5, -1, this, 1);
-        Tile.assignTo(this, 0, 0);
-        Tile.assignTo(this, 1, 1);
+        Tile.equip(this, 0, 0);
+        Tile.equip(this, 1, 1);
         this.equipped[0] = -1;
         this.equipped[1] = -1;
         GameLogic.recomputeStats(this);
@@ -174,12 +174,12 @@ public final class GameLogic extends Actor {
                 return free;
             }
 
-            if (i == 0 && cardId < cards[slots[i]].sortKey) {
+            if (i == 0 && cardId < cards[slots[i]].kind) {
                 insertAt = i;
                 break;
             }
 
-            if (cardId >= cards[slots[i]].sortKey && cardId < cards[slots[i + 1]].sortKey) {
+            if (cardId >= cards[slots[i]].kind && cardId < cards[slots[i + 1]].kind) {
                 insertAt = i + 1;
                 break;
             }
@@ -201,7 +201,7 @@ public final class GameLogic extends Actor {
 
     private static boolean removeCard(short[] slots, Tile[] cards, int index, GameLogic player) {
         if (slots != null && cards != null) {
-            GameLogic.achievementCounts[cards[slots[index]].sortKey]--;
+            GameLogic.achievementCounts[cards[slots[index]].kind]--;
             cards[slots[index]] = null;
 
             for (int i = index; i < slots.length - 1; i++) {
@@ -220,7 +220,7 @@ public final class GameLogic extends Actor {
 
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] >= 0) {
-                result[i] = (short) cards[slots[i]].sortKey;
+                result[i] = (short) cards[slots[i]].kind;
             } else {
                 result[i] = -1;
             }
@@ -1227,11 +1227,11 @@ public final class GameLogic extends Actor {
             player.cardBonus[slot][i] = 0;
         }
 
-        if (player.equippedCards[slot] >= 0 && GameLogic.cardTable[player.equippedCards[slot]].stoneIds.length > 0) {
-            for (int i = 0; i < GameLogic.cardTable[player.equippedCards[slot]].stoneIds.length; i++) {
-                if (GameLogic.cardTable[player.equippedCards[slot]].stoneIds[i] >= 0) {
-                    short type = GameLogic.stoneData[GameLogic.cardTable[player.equippedCards[slot]].stoneIds[i] - 52][0];
-                    short value = GameLogic.stoneData[GameLogic.cardTable[player.equippedCards[slot]].stoneIds[i] - 52][1];
+        if (player.equippedCards[slot] >= 0 && GameLogic.cardTable[player.equippedCards[slot]].slots.length > 0) {
+            for (int i = 0; i < GameLogic.cardTable[player.equippedCards[slot]].slots.length; i++) {
+                if (GameLogic.cardTable[player.equippedCards[slot]].slots[i] >= 0) {
+                    short type = GameLogic.stoneData[GameLogic.cardTable[player.equippedCards[slot]].slots[i] - 52][0];
+                    short value = GameLogic.stoneData[GameLogic.cardTable[player.equippedCards[slot]].slots[i] - 52][1];
                     player.cardBonus[slot][type] += value;
                     if ((type == 4 || type >= 6 && type <= 8) && player.cardBonus[slot][type] > 100) {
                         player.cardBonus[slot][type] = 100;
@@ -1251,18 +1251,18 @@ public final class GameLogic extends Actor {
         int attackBonus = 0;
         int counterBonus = 0;
         int reflectBonus = 0;
-        if (GameLogic.cardTable[cardIndex].stoneIds.length > 0) {
-            for (int i = 0; i < GameLogic.cardTable[cardIndex].stoneIds.length; i++) {
-                if (GameLogic.cardTable[cardIndex].stoneIds[i] >= 0) {
-                    switch (GameLogic.stoneData[GameLogic.cardTable[cardIndex].stoneIds[i] - 52][0]) {
+        if (GameLogic.cardTable[cardIndex].slots.length > 0) {
+            for (int i = 0; i < GameLogic.cardTable[cardIndex].slots.length; i++) {
+                if (GameLogic.cardTable[cardIndex].slots[i] >= 0) {
+                    switch (GameLogic.stoneData[GameLogic.cardTable[cardIndex].slots[i] - 52][0]) {
                         case 0:
-                            attackBonus += GameLogic.stoneData[GameLogic.cardTable[cardIndex].stoneIds[i] - 52][1];
+                            attackBonus += GameLogic.stoneData[GameLogic.cardTable[cardIndex].slots[i] - 52][1];
                             break;
                         case 5:
-                            counterBonus += GameLogic.stoneData[GameLogic.cardTable[cardIndex].stoneIds[i] - 52][1];
+                            counterBonus += GameLogic.stoneData[GameLogic.cardTable[cardIndex].slots[i] - 52][1];
                             break;
                         case 9:
-                            reflectBonus += GameLogic.stoneData[GameLogic.cardTable[cardIndex].stoneIds[i] - 52][1];
+                            reflectBonus += GameLogic.stoneData[GameLogic.cardTable[cardIndex].slots[i] - 52][1];
                             break;
                         default:
                             break;
@@ -1271,7 +1271,7 @@ public final class GameLogic extends Actor {
             }
         }
 
-        GameLogic.cardTable[cardIndex].values[0] = GameLogic.cardTable[cardIndex].values[1] * (attackBonus + 100) / 100;
+        GameLogic.cardTable[cardIndex].subIds[0] = GameLogic.cardTable[cardIndex].subIds[1] * (attackBonus + 100) / 100;
 
         for (int i = 0; i < player.equippedCards.length; i++) {
             if (cardIndex == player.equippedCards[i]) {
@@ -1279,8 +1279,8 @@ public final class GameLogic extends Actor {
             }
         }
 
-        GameLogic.cardTable[cardIndex].counterBonus = counterBonus;
-        GameLogic.cardTable[cardIndex].reflectBonus = reflectBonus;
+        GameLogic.cardTable[cardIndex].speed = counterBonus;
+        GameLogic.cardTable[cardIndex].range = reflectBonus;
     }
 
     public static void updateEnemies(GameLogic player, Enemy[] enemies, boolean nested, int parentIndex) {
@@ -1453,12 +1453,12 @@ public final class GameLogic extends Actor {
         int damage;
         if (hitType == 1) {
             damage = GameLogic.calcDamage(player.gold[0], enemy.defense, 1);
-            critRate = GameLogic.cardTable[player.equippedCards[0]].bonusRate + player.cardBonus[0][4];
-            critBonus = GameLogic.cardTable[player.equippedCards[0]].critBonus;
+            critRate = GameLogic.cardTable[player.equippedCards[0]].power + player.cardBonus[0][4];
+            critBonus = GameLogic.cardTable[player.equippedCards[0]].damage;
         } else if (hitType == 2) {
             damage = GameLogic.calcDamage(player.gold[1], enemy.defense, 1);
-            critRate = GameLogic.cardTable[player.equippedCards[1]].bonusRate + player.cardBonus[1][4];
-            critBonus = GameLogic.cardTable[player.equippedCards[1]].critBonus;
+            critRate = GameLogic.cardTable[player.equippedCards[1]].power + player.cardBonus[1][4];
+            critBonus = GameLogic.cardTable[player.equippedCards[1]].damage;
         } else if (hitType == 3) {
             damage = GameLogic.calcDamage(player.gold[0] + player.gold[1] >> 1, enemy.defense, 1);
         } else if (hitType == 17) {
@@ -1735,7 +1735,7 @@ public final class GameLogic extends Actor {
                 }
 
                 // dodge chance grows with the level gap to the attacker
-                int dodge = 5 + GameLogic.cardTable[player.equippedCards[0]].counterBonus + GameLogic.cardTable[player.equippedCards[1]].counterBonus;
+                int dodge = 5 + GameLogic.cardTable[player.equippedCards[0]].speed + GameLogic.cardTable[player.equippedCards[1]].speed;
                 if ((hitType == 4 || hitType == 7) && ((Enemy) attacker).level < player.level[0]) {
                     dodge += player.level[0] - ((Enemy) attacker).level;
                 }
@@ -2092,7 +2092,7 @@ public final class GameLogic extends Actor {
     }
 
     private static void updateGoldSlot(int slot, GameLogic player) {
-        player.gold[slot] = player.gold[2] + GameLogic.cardTable[player.equippedCards[slot]].values[0];
+        player.gold[slot] = player.gold[2] + GameLogic.cardTable[player.equippedCards[slot]].subIds[0];
     }
 
     public static void gainExp(GameLogic player, int amount, boolean capped, boolean showText) {
@@ -2482,11 +2482,11 @@ public final class GameLogic extends Actor {
             player.combo[0] = 0;
             int first = GameLogic.placeCard(player.handSlots, GameLogic.cardTable, 0, player);
             short oldFirst = player.equippedCards[0];
-            Tile.assignTo(player, first, 0);
+            Tile.equip(player, first, 0);
             GameLogic.removeCard(player.handSlots, GameLogic.cardTable, DrawUtils.findIndex(player.handSlots, oldFirst), player);
             int second = GameLogic.placeCard(player.handSlots, GameLogic.cardTable, 0, player);
             short oldSecond = player.equippedCards[1];
-            Tile.assignTo(player, second, 1);
+            Tile.equip(player, second, 1);
             GameLogic.removeCard(player.handSlots, GameLogic.cardTable, DrawUtils.findIndex(player.handSlots, oldSecond), player);
             GameLogic.useSkill(85, player, 10);
         } else {

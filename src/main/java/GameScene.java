@@ -1863,15 +1863,15 @@ public final class GameScene extends GameState {
          }
 
          int j;
-         for(j = 0; j < card.slots.length; ++j) {
-            writeInt(data, card.slots[j], pos);
+         for(j = 0; j < card.subIds.length; ++j) {
+            writeInt(data, card.subIds[j], pos);
          }
 
          writeInt(data, card.cost, pos);
 
          for(j = 0; j < 2; ++j) {
-            if(card.bonus.length > j) {
-               writeInt(data, card.bonus[j], pos);
+            if(card.slots.length > j) {
+               writeInt(data, card.slots[j], pos);
             } else {
                writeInt(data, -2, pos);
             }
@@ -1882,8 +1882,8 @@ public final class GameScene extends GameState {
          writeInt(data, card.range, pos);
          writeInt(data, card.speed, pos);
          writeInt(data, card.damage, pos);
-         writeByte(data, card.flagsA, pos);
-         writeByte(data, card.flagsB, pos);
+         writeByte(data, card.kind, pos);
+         writeByte(data, card.attackType, pos);
          writeInt(data, card.level, pos);
          writeInt(data, card.value, pos);
       }
@@ -2032,11 +2032,11 @@ public final class GameScene extends GameState {
             card = GameLogic.cardTable[i];
          }
 
-         card.slots = new int[2];
+         card.subIds = new int[2];
 
          int j;
-         for(j = 0; j < card.slots.length; ++j) {
-            card.slots[j] = readInt(data, pos);
+         for(j = 0; j < card.subIds.length; ++j) {
+            card.subIds[j] = readInt(data, pos);
          }
 
          card.cost = readInt(data, pos);
@@ -2047,15 +2047,15 @@ public final class GameScene extends GameState {
          }
 
          if(bonus[0] == -2) {
-            card.bonus = new int[0];
+            card.slots = new int[0];
          } else if(bonus[1] == -2) {
-            card.bonus = new int[1];
+            card.slots = new int[1];
          } else {
-            card.bonus = new int[2];
+            card.slots = new int[2];
          }
 
-         for(j = 0; j < card.bonus.length; ++j) {
-            card.bonus[j] = bonus[j];
+         for(j = 0; j < card.slots.length; ++j) {
+            card.slots[j] = bonus[j];
          }
 
          card.rarity = readInt(data, pos);
@@ -2063,8 +2063,8 @@ public final class GameScene extends GameState {
          card.range = readInt(data, pos);
          card.speed = readInt(data, pos);
          card.damage = readInt(data, pos);
-         card.flagsA = readByte(data, pos);
-         card.flagsB = readByte(data, pos);
+         card.kind = readByte(data, pos);
+         card.attackType = readByte(data, pos);
          card.level = readInt(data, pos);
          card.value = readInt(data, pos);
       }
@@ -2227,11 +2227,11 @@ public final class GameScene extends GameState {
             card = GameLogic.cardTable[i];
          }
 
-         card.slots = new int[2];
+         card.subIds = new int[2];
 
          int j;
-         for(j = 0; j < card.slots.length; ++j) {
-            card.slots[j] = readInt(data, pos);
+         for(j = 0; j < card.subIds.length; ++j) {
+            card.subIds[j] = readInt(data, pos);
          }
 
          card.cost = readInt(data, pos);
@@ -2242,15 +2242,15 @@ public final class GameScene extends GameState {
          }
 
          if(bonus[0] == -2) {
-            card.bonus = new int[0];
+            card.slots = new int[0];
          } else if(bonus[1] == -2) {
-            card.bonus = new int[1];
+            card.slots = new int[1];
          } else {
-            card.bonus = new int[2];
+            card.slots = new int[2];
          }
 
-         for(j = 0; j < card.bonus.length; ++j) {
-            card.bonus[j] = bonus[j];
+         for(j = 0; j < card.slots.length; ++j) {
+            card.slots[j] = bonus[j];
          }
 
          card.rarity = readInt(data, pos);
@@ -2258,8 +2258,8 @@ public final class GameScene extends GameState {
          card.range = readInt(data, pos);
          card.speed = readInt(data, pos);
          card.damage = readInt(data, pos);
-         card.flagsA = readByte(data, pos);
-         card.flagsB = readByte(data, pos);
+         card.kind = readByte(data, pos);
+         card.attackType = readByte(data, pos);
          card.level = readInt(data, pos);
          card.value = readInt(data, pos);
       }
