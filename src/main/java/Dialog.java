@@ -1820,7 +1820,7 @@ public final class Dialog extends Sprite {
                     break;
                 }
                 case 52: {
-                    SceneManager.showText(GameState.textRenderer, 1);
+                    SceneManager.requestPurchase(GameState.textRenderer, 1);
                 }
             }
             GameScene.consumeKeys(0);
@@ -2574,7 +2574,7 @@ public final class Dialog extends Sprite {
 
                             // Depth 4 commits in a fixed order of checks. A zero pairIds[1] gives
                             // message 9. A game.exp[0] below the total gives message 7 and sets
-                            // SceneManager.promptType to 1. Otherwise the purchase goes through.
+                            // SceneManager.pendingResult to 1. Otherwise the purchase goes through.
                             if (pairIds[1] == 0)
                             {
                                 setActionMessage(dialog, 2, 1, 9, game);
@@ -2582,7 +2582,7 @@ public final class Dialog extends Sprite {
                             else if (game.exp[0] < game.exp[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
-                                SceneManager.promptType = 1;
+                                SceneManager.pendingResult = 1;
                             }
                             else
                             {
@@ -2718,7 +2718,7 @@ public final class Dialog extends Sprite {
                             else if (game.exp[0] < game.exp[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
-                                SceneManager.promptType = 1;
+                                SceneManager.pendingResult = 1;
                             }
                             else
                             {
@@ -2882,7 +2882,7 @@ public final class Dialog extends Sprite {
                             else if (game.exp[0] < game.exp[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
-                                SceneManager.promptType = 1;
+                                SceneManager.pendingResult = 1;
                             }
                             else
                             {
@@ -2911,7 +2911,7 @@ public final class Dialog extends Sprite {
                             else if (game.exp[0] < game.exp[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
-                                SceneManager.promptType = 1;
+                                SceneManager.pendingResult = 1;
                             }
                             else
                             {
@@ -3243,7 +3243,7 @@ public final class Dialog extends Sprite {
                                     if (idx2 == 0 || idx3 == 0)
                                     {
                                         setActionMessage(dialog, 1, 1, 10, game);
-                                        SceneManager.promptType = 2;
+                                        SceneManager.pendingResult = 2;
                                         SceneManager.promptItem = id10;
                                     }
                                     else
@@ -3318,7 +3318,7 @@ public final class Dialog extends Sprite {
                                             if (game.exp[0] < game.exp[1])
                                             {
                                                 setActionMessage(dialog, 1, 1, 7, game);
-                                                SceneManager.promptType = 1;
+                                                SceneManager.pendingResult = 1;
                                             }
                                             else
                                             {
@@ -3461,7 +3461,7 @@ public final class Dialog extends Sprite {
                                             else if (game.exp[0] < game.exp[1])
                                             {
                                                 setActionMessage(dialog, 1, 1, 7, game);
-                                                SceneManager.promptType = 1;
+                                                SceneManager.pendingResult = 1;
                                             }
                                             else
                                             {
@@ -3573,7 +3573,7 @@ public final class Dialog extends Sprite {
                                 else if (game.exp[0] < game.exp[1])
                                 {
                                     setActionMessage(dialog, 2, 1, 7, game);
-                                    SceneManager.promptType = 1;
+                                    SceneManager.pendingResult = 1;
                                 }
                                 else
                                 {
@@ -3619,7 +3619,7 @@ public final class Dialog extends Sprite {
                                 if (game.exp[0] < game.exp[1])
                                 {
                                     setActionMessage(dialog, 2, 1, 7, game);
-                                    SceneManager.promptType = 1;
+                                    SceneManager.pendingResult = 1;
                                 }
                                 else
                                 {
@@ -5083,8 +5083,8 @@ public final class Dialog extends Sprite {
         // Each entry is an id and a rule: -1 always, -2 once when not owned, otherwise a percent chance.
         for(int i = 0; i < cellValues.length; ++i) {
             // The loop runs through the 32 grid indices, but only pairs inside the list are read.
-            // Ids 170..173 are admitted only while SceneManager.isUnlocked(0) is false.
-            if(i * 2 < entries.length && (entries[i * 2] < 170 || entries[i * 2] >= 170 && entries[i * 2] <= 173 && !SceneManager.isUnlocked(0))) {
+            // Ids 170..173 are admitted only while SceneManager.isLocked(0) is false.
+            if(i * 2 < entries.length && (entries[i * 2] < 170 || entries[i * 2] >= 170 && entries[i * 2] <= 173 && !SceneManager.isLocked(0))) {
                 if(entries[i * 2 + 1] == -1) {
                     ids[count] = entries[i << 1];
                     // An entry with rule -1 keeps -1 as its count, while every other kept entry
@@ -5095,7 +5095,7 @@ public final class Dialog extends Sprite {
                     // Every rule -2 entry is skipped when pageData[63] is 1 and currentLevel is 0.
                     if(GameState.pageData[63] != 1 || Input.currentLevel != 0) {
                         // Id 170 needs an owned count of zero, and id 171 needs
-                        // SceneManager.isUnlocked(4). Id 172 matches neither branch, so this path
+                        // SceneManager.isLocked(4). Id 172 matches neither branch, so this path
                         // never adds it.
                         if(entries[i * 2] < 171) {
                             if(GameLogic.achievementCounts[entries[i * 2]] == 0) {
@@ -5103,7 +5103,7 @@ public final class Dialog extends Sprite {
                                 counts[count] = 1;
                                 ++count;
                             }
-                        } else if(entries[i * 2] == 171 && (SceneManager.isUnlocked(4))) {
+                        } else if(entries[i * 2] == 171 && (SceneManager.isLocked(4))) {
                             ids[count] = entries[i << 1];
                             counts[count] = 1;
                             ++count;

@@ -1602,7 +1602,7 @@ public final class GameLogic extends Actor {
                 }
 
                 if (-1 == EventScriptPlayer.activeIndex) {
-                    if (!SceneManager.isSpeedBoost(4)) {
+                    if (!SceneManager.isLocked(4)) {
                         GameLogic.gainExp(player, gained << 1, true, true);
                     } else {
                         GameLogic.gainExp(player, gained, true, true);
