@@ -967,7 +967,7 @@ public class Actor extends Sprite
                 case 11:
                 case 12:
                     {
-                        int frames = spriteSets[def[5] >= 0 ? def[5] : actor.kind].frameSeqs[def[6]].length - 1;
+                        int frames = spriteSets[def[5] >= 0 ? def[5] : actor.kind].animations[def[6]].length - 1;
                         // Spreads the gap over the sequence's frame count, rounding up. With a gap
                         // of 200 and 4 frames, this gives (200 + 4 - 1) * 125 / 400 = 63.
                         def[2] = (byte)DrawUtils.passThrough(((DrawUtils.absValue(actor.x - target.x) + frames) - 1) * 125 / (frames * 100));
@@ -1124,7 +1124,7 @@ public class Actor extends Sprite
         {
             short entry[] = actor.slots[indices[i]];
             byte def[] = slotDefs[entry[0]];
-            short frames[][] = spriteSets[def[5] >= 0 ? def[5] : actor.kind].frameSeqs[def[6]];
+            short frames[][] = spriteSets[def[5] >= 0 ? def[5] : actor.kind].animations[def[6]];
             // Frame row column 0 is the frame's duration in ticks. The frame index wraps after
             // frames.length - 2, so the final row of a sequence is never shown as a frame.
             if(++entry[2] >= frames[entry[1]][0])
@@ -1214,7 +1214,7 @@ public class Actor extends Sprite
                 break;
 
             case 34:
-                if(spriteSets[current[5] >= 0 ? current[5] : actor.kind].frameSeqs[current[6]][entry[1]][0] == -2)
+                if(spriteSets[current[5] >= 0 ? current[5] : actor.kind].animations[current[6]][entry[1]][0] == -2)
                     Scene.setTimerState(0, 2, 2);
                 break;
 
@@ -1262,7 +1262,7 @@ public class Actor extends Sprite
         if(actor == null || !actor.visible || actor.slotIndices == null || actor.slots == null)
             return;
         short indices[] = actor.slotIndices;
-        Image images[] = Resources.images;
+        Image images[] = Sound.images;
         if(indices.length > 0)
         {
             for(int i = 0; i < indices.length; i++)
@@ -1272,8 +1272,8 @@ public class Actor extends Sprite
                 short entry[] = actor.slots[indices[i]];
                 byte def[] = slotDefs[entry[0]];
                 byte set = def[5] >= 0 ? def[5] : actor.kind;
-                short frames[][] = spriteSets[set].frameSeqs[def[6]];
-                short sizes[] = Resources.sizeTable[set];
+                short frames[][] = spriteSets[set].animations[def[6]];
+                short sizes[] = Sound.imageMaps[set];
                 if(frames.length > 1)
                 {
                     switch(def[9])
@@ -1336,8 +1336,8 @@ public class Actor extends Sprite
     public static void computeBounds(short entry[], int out[], Actor actor)
     {
         byte set = slotDefs[entry[0]][5] >= 0 ? slotDefs[entry[0]][5] : actor.kind;
-        short frame = spriteSets[set].frameSeqs[slotDefs[entry[0]][6]][entry[1]][1];
-        short rect[] = spriteSets[set].rectTable[frame];
+        short frame = spriteSets[set].animations[slotDefs[entry[0]][6]][entry[1]][1];
+        short rect[] = spriteSets[set].bodyBoxes[frame];
         out[0] = entry[4] + (entry[6] == 1 ? (int)rect[0] : -rect[2]);
         out[1] = entry[5] - rect[1];
         out[2] = rect[2] - rect[0];
@@ -1350,8 +1350,8 @@ public class Actor extends Sprite
     public static void computeCollisionBounds(short entry[], int out[], Actor actor)
     {
         byte set = slotDefs[entry[0]][5] >= 0 ? slotDefs[entry[0]][5] : actor.kind;
-        short frame = spriteSets[set].frameSeqs[slotDefs[entry[0]][6]][entry[1]][1];
-        short rect[] = spriteSets[set].rectTableAlt[frame];
+        short frame = spriteSets[set].animations[slotDefs[entry[0]][6]][entry[1]][1];
+        short rect[] = spriteSets[set].attackBoxes[frame];
         out[0] = entry[4] + (entry[6] == 1 ? (int)rect[0] : -rect[2]);
         out[1] = entry[5] - rect[1];
         out[2] = rect[2] - rect[0];
@@ -1575,7 +1575,7 @@ public class Actor extends Sprite
         for(int i = 0; i < sprites.length; i++)
             if(sprites[i] != null)
             {
-                Resources.releaseSound(sprites[i].kind);
+                Sound.releaseSound(sprites[i].kind);
                 Sprite.spriteSets[sprites[i].kind] = null;
                 sprites[i] = null;
             }

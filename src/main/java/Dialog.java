@@ -4191,7 +4191,7 @@ public final class Dialog extends Sprite {
 		} else {
 			short[] address = dialog.effects[1];
 
-			if (spriteSets[address[0]].frameIndex[address[1]][address[2]][0] == 0) {
+			if (spriteSets[address[0]].animations[address[1]][address[2]][0] == 0) {
 				GameState.slotIds[13] = 0;
 			}
 		}
@@ -5806,7 +5806,7 @@ public final class Dialog extends Sprite {
 			case 0:
 				// Slot 4 is measured up from the bottom of the 320-pixel screen, so y = 320 -
 				// slot4 + mapY.
-				drawFrame(dialog.kind, dialog.direction, Sound.frameImages, Sound.frameData[dialog.kind], entries[i][2], entries[i][3] + mapX, 320 - entries[i][4] + mapY,
+				drawFrame(dialog.kind, dialog.direction, Sound.images, Sound.imageMaps[dialog.kind], entries[i][2], entries[i][3] + mapX, 320 - entries[i][4] + mapY,
 						mapX, mapY, graphics, 0, 0, 240, 320);
 				break;
 			case 1:
@@ -6787,8 +6787,8 @@ public final class Dialog extends Sprite {
     }
 
     /**
-     * Two separate codes drive cleanup. The inherited kind, unless it is 2 or 3, stops the sound
-     * channel of that number and clears spriteSets at that index. kind2 then decides whether the
+     * Two separate codes drive cleanup. The inherited kind, unless it is 2 or 3, releases the
+     * sprite set of that number and clears spriteSets at that index. kind2 then decides whether the
      * array entry is nulled. Dialogs with other kind2 codes stay in the array.
      */
     public static void removeFinished(Dialog[] dialogs) {
@@ -6796,7 +6796,7 @@ public final class Dialog extends Sprite {
         for (int i = 0; i < dialogs.length; i++) {
             if (dialogs[i] == null) continue;
             if (dialogs[i].kind != 2 && dialogs[i].kind != 3) {
-                Sound.stopChannel(dialogs[i].kind);
+                Sound.releaseSound(dialogs[i].kind);
                 spriteSets[dialogs[i].kind] = null;
             }
             if (dialogs[i].kind2 == 1 || dialogs[i].kind2 == 2 || dialogs[i].kind2 == 3

@@ -467,7 +467,7 @@ public final class Enemy extends Actor
 						while (j < ids.length && ids[j] >= 0)
 						{
 							short[] effect = enemy.effects[ids[j]];
-							short marker = spriteSets[effect[0]].scratch[effect[1]][effect[2]][0];
+							short marker = spriteSets[effect[0]].animations[effect[1]][effect[2]][0];
 							switch (effect[0])
 							{
 								case 0x13:
@@ -582,7 +582,7 @@ public final class Enemy extends Actor
 					case 1:
 						if (enemy.visible && enemy.typeInfo[0] == 14)
 						{
-							short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
+							short marker = Sprite.spriteSets[enemy.type].animations[enemy.animIds[0]][enemy.frameNo][0];
 							if (((enemy.type == 8 && enemy.animIds[0] == 9) || (enemy.type == 9 && enemy.animIds[0] == 11)) && marker == 0)
 							{
 								int j = 0;
@@ -614,7 +614,7 @@ public final class Enemy extends Actor
 					case 2:
 						if (enemy.visible && enemy.typeInfo[0] == 14)
 						{
-							short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
+							short marker = Sprite.spriteSets[enemy.type].animations[enemy.animIds[0]][enemy.frameNo][0];
 							if (marker == 0)
 							{
 								dropLoot(enemy, false, specialId);
@@ -637,7 +637,7 @@ public final class Enemy extends Actor
 						}
 						if (enemy.visible && enemy.typeInfo[0] == 8)
 						{
-							short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
+							short marker = Sprite.spriteSets[enemy.type].animations[enemy.animIds[0]][enemy.frameNo][0];
 							if (marker == 0)
 							{
 								dropLoot(enemy, false, specialId);
@@ -846,7 +846,7 @@ public final class Enemy extends Actor
 					stepFrame(enemy);
 					if (enemy.visible)
 					{
-						short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
+						short marker = Sprite.spriteSets[enemy.type].animations[enemy.animIds[0]][enemy.frameNo][0];
 						switch (enemy.type)
 						{
 							case 5:

@@ -525,7 +525,7 @@ public final class GameLogic extends Actor {
         boolean supported = false;
         if (sprites != null && sprites.length != 0) {
             player.flags[17] = false;
-            short[] frame = Sprite.spriteSets[player.kind].frameBounds[player.frameIndex];
+            short[] frame = Sprite.spriteSets[player.kind].bodyBoxes[player.frameIndex];
             int left = player.prevX + (player.direction == 1 ? (int) frame[0] : -frame[2]);
             int top = player.prevY - frame[1];
             int width = frame[2] - frame[0];
@@ -1077,7 +1077,7 @@ public final class GameLogic extends Actor {
         }
 
         // non-positive frame data marks a frame event: shots and attack sparks
-        short event = Sprite.spriteSets[player.kind].frameData[player.animIds[0]][player.frameNo][0];
+        short event = Sprite.spriteSets[player.kind].animations[player.animIds[0]][player.frameNo][0];
         if (event <= 0) {
             switch (event) {
                 case -4:
@@ -1313,7 +1313,7 @@ public final class GameLogic extends Actor {
                             }
                         }
 
-                        if ((enemies[k].kind == 21 || enemies[k].kind == 25 || enemies[k].kind == 22 || enemies[k].kind == 26) && Sprite.spriteSets[player.kind].frameData[player.animIds[0]][player.frameNo][0] == -6) {
+                        if ((enemies[k].kind == 21 || enemies[k].kind == 25 || enemies[k].kind == 22 || enemies[k].kind == 26) && Sprite.spriteSets[player.kind].animations[player.animIds[0]][player.frameNo][0] == -6) {
                             GameLogic.computeHitBoxOf(enemies[k], player.hitboxA, player);
                             GameLogic.computeHitBoxOf(enemies[k], player.hitboxB, player);
                         }
@@ -1621,7 +1621,7 @@ public final class GameLogic extends Actor {
 
             GameState.pageData[60]++;
         } else {
-            short event = Sprite.spriteSets[player.kind].frameData[player.animIds[0]][player.frameNo][0];
+            short event = Sprite.spriteSets[player.kind].animations[player.animIds[0]][player.frameNo][0];
             if (enemy.category != 0 && enemy.category != 1 && enemy.category != 2) {
                 if (enemy.category == 3) {
                     if (enemy.kind != 19 && enemy.kind != 23) {

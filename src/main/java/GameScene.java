@@ -336,7 +336,7 @@ public final class GameScene extends GameState {
                npcs = null;
                stage = null;
                if(menuSprite != null) {
-                  Sound.unload(menuSprite.kind);
+                  Sound.releaseSound(menuSprite.kind);
                   Sprite.spriteSets[menuSprite.kind] = null;
                   menuSprite = null;
                }
@@ -1536,7 +1536,7 @@ public final class GameScene extends GameState {
                Sprite.setAnimation(obstacles[i], DrawUtils.randomInt(2), 0);
                obstacles[i].frameNo = (short) DrawUtils.randomInt(
                        Sprite.spriteSets[obstacles[i].kind]
-                               .frames[obstacles[i].animIds[0]].length - 1
+                               .animations[obstacles[i].animIds[0]].length - 1
                );
 
                if (obstacles[i].animIds[0] == 0) {
@@ -1586,7 +1586,7 @@ public final class GameScene extends GameState {
 
                groundDecor[i].frameNo = (short) DrawUtils.randomInt(
                        Sprite.spriteSets[groundDecor[i].kind]
-                               .frames[groundDecor[i].animIds[0]].length - 1
+                               .animations[groundDecor[i].animIds[0]].length - 1
                );
             }
 
@@ -1601,7 +1601,7 @@ public final class GameScene extends GameState {
                Sprite.setY(obstacles[i], y + DrawUtils.randomInt(320));
                Sprite.setAnimation(obstacles[i], DrawUtils.randomInt(4), 1);
                obstacles[i].frameNo = (short) DrawUtils.randomInt(
-                       Sprite.spriteSets[obstacles[i].kind].frames[obstacles[i].animIds[0]].length - 1
+                       Sprite.spriteSets[obstacles[i].kind].animations[obstacles[i].animIds[0]].length - 1
                );
             }
 
@@ -1620,7 +1620,7 @@ public final class GameScene extends GameState {
             Sprite.setY(obstacles[i], y + DrawUtils.randomInt(320));
             Sprite.setAnimation(obstacles[i], DrawUtils.randomInt(3), 0);
             obstacles[i].frameNo = (short) DrawUtils.randomInt(
-                    Sprite.spriteSets[obstacles[i].kind].frames[obstacles[i].animIds[0]].length - 1
+                    Sprite.spriteSets[obstacles[i].kind].animations[obstacles[i].animIds[0]].length - 1
             );
             obstacles[i].spacing[0] = DrawUtils.randomSigned(3);
          }

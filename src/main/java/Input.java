@@ -57,13 +57,13 @@ public final class Input {
     private static int hitIndex = -1;
 
     /**
-     * Sound id that is playing. It is stopped before the next one starts and again in
+     * Module whose tile images are loaded. It is stopped before the next one starts and again in
      * releaseLevel.
      */
     private static int loadedMapId = -1;
 
     /**
-     * Module id for the level from levelCost. It selects the mapmodule slice and the sound, and
+     * Module id for the level from levelCost. It selects the mapmodule slice and the tile images, and
      * the values 5 and 6 switch on the btm.png background.
      */
     private static int mapId = 0;
@@ -319,9 +319,9 @@ public final class Input {
                 Dialog.loadSlotTable(slot);
             }
 
-            // Stops the old sound before mapId changes, because loadedMapId is the only record of
-            // what is playing.
-            SoundManager.stop(loadedMapId);
+            // Stops the old tile images before mapId changes, because loadedMapId is the only record
+            // of what is loaded.
+            Sound.stop(loadedMapId);
             // Levels share modules; levels 13 and 14 both map to 0, for example.
             mapId = levelCost(currentLevel);
             int moduleId = mapId;
@@ -334,7 +334,7 @@ public final class Input {
 
             // The assignment inside the call records the id that releaseLevel or the next level
             // change will stop.
-            SoundManager.play(loadedMapId = mapId);
+            Sound.play(loadedMapId = mapId);
             GameState.pageData[31] = 0;
             // Levels with exactly one room store their number in pageData[58], clear pageData[59]
             // and set HUD flag 1. Multi-room levels clear that flag.
@@ -476,7 +476,7 @@ public final class Input {
             return;
         }
 
-        SoundManager.stop(loadedMapId);
+        Sound.stop(loadedMapId);
         input.roomData = null;
         input.tileTable = null;
         GameState.background = null;

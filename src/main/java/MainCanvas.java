@@ -222,7 +222,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
             drawText((new StringBuffer()).append("").append(GameMIDlet.GameCenterName).toString(), 120, 270, 17, 16711680, DrawUtils.fonts[0]);
          }
 
-         Sprite.drawFrame(sprite.kind, 1, Sound.images, Sound.frameTable[sprite.kind], frames[frameIndex], sprite.x, sprite.y, 0, 0, backGraphics, 0, 0, 240, 320);
+         Sprite.drawFrame(sprite.kind, 1, Sound.images, Sound.imageMaps[sprite.kind], frames[frameIndex], sprite.x, sprite.y, 0, 0, backGraphics, 0, 0, 240, 320);
       }
 
       if(mode == 2) {
@@ -239,7 +239,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    }
 
    public static void drawIntro(Sprite sprite, int offsetX, int offsetY, int tick, int duration, int page) {
-      Sprite.drawFrame(sprite.kind, 1, Sound.images, Sound.frameTable[sprite.kind], 0, sprite.x + offsetX, sprite.y, 0, 0, backGraphics, 0, 0, 240, 320);
+      Sprite.drawFrame(sprite.kind, 1, Sound.images, Sound.imageMaps[sprite.kind], 0, sprite.x + offsetX, sprite.y, 0, 0, backGraphics, 0, 0, 240, 320);
       backGraphics.setClip(0, 0, 240, 320);
       String[][] pages = new String[][]{{"丰收之神和他的妻子", "生命女神成为埃及的", "法老王和王妃之后"}, {"教会了埃及人", "如何耕种土地"}, {"把人们从茹毛饮血的时代", "引向文明之路"}, {"除了受到所有埃及人民的", "信奉和尊崇"}, {"两位神明还拥有一群", "忠心耿耿的死士", "那就是守陵人一族"}, {"他们生活在隐秘的", "国王谷深处"}, {"除了王室成员和大祭司", "世人几乎不知道", "他们的存在"}, {"他们只对法老效忠", "始终坚守着进入金字塔", "的秘密达数千年之久……"}};
       int quarter;

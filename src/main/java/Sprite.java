@@ -143,7 +143,7 @@ public class Sprite
   {
     int transform = 0;
 
-    short[][] parts = spriteSets[kind].frames[frame];
+    short[][] parts = spriteSets[kind].frameParts[frame];
     short[][] pieces = spriteSets[kind].modules;
 
     int unused1 = 0; int unused2 = 0; int unused3 = 0; int unused4 = 0; int unused5 = 0;
