@@ -901,8 +901,8 @@ public class Actor extends Sprite
                 } else
                 if(def[9] == 0)
                 {
-                    entry[4] = (short)(x + Input.getCameraX(input));
-                    entry[5] = (short)(y + Input.getCameraY(input));
+                    entry[4] = (short)(x + Input.getX(input));
+                    entry[5] = (short)(y + Input.getY(input));
                 } else
                 if(def[9] == 1)
                 {
@@ -1215,7 +1215,7 @@ public class Actor extends Sprite
 
             case 34:
                 if(spriteSets[current[5] >= 0 ? current[5] : actor.kind].frameSeqs[current[6]][entry[1]][0] == -2)
-                    Scene.setTimerState(0, 2, 2);
+                    GameScene.setTimerState(0, 2, 2);
                 break;
 
             default:

@@ -659,7 +659,7 @@ public final class Dialog extends Sprite {
               GameScene.changeState(7, 0);
               // Every exit back to state 7 in this method, except kind 6, also fills `effectIds`
               // with -1.
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             }
             break;
           case 1:
@@ -692,7 +692,7 @@ public final class Dialog extends Sprite {
                     // The used value is stored in `values[93]` whatever `useItem` returns, and
                     // step 2 reads it back. Results 1, 2 and 3 all advance; any other result keeps
                     // the dialog on step 1.
-                    GameState.values[93] = cellValues[argBytes[currentIndex]];
+                    GameState.slotIds[93] = cellValues[argBytes[currentIndex]];
                     if (result == 1 || result == 2) {
                       advance(ll, lg, 1);
                     } else if (result == 3) {
@@ -830,7 +830,7 @@ public final class Dialog extends Sprite {
                   short tmp;
                   // Only a used value of 97 gives step 2 a real action; for any other value, key 0
                   // just returns to step 1.
-                  if ((tmp = GameState.values[93]) == 97) {
+                  if ((tmp = GameState.slotIds[93]) == 97) {
                     if (GameScene.isKeyHeld(0)) {
                       // The jump is refused, and the dialog retreats, when either stored target
                       // entry is -1 or when the target matches the current level and stage index.
@@ -846,7 +846,7 @@ public final class Dialog extends Sprite {
                         }
                         Input.setNextLevel(li, GameState.pageData[58]);
                         Input.setHitIndex(li, GameState.pageData[59]);
-                        GameState.values[25] = 2;
+                        GameState.slotIds[25] = 2;
                         GameScene.changeState(22, 0);
                         // The count for the used value is lowered only when the jump is actually
                         // made, after the state change is queued.
@@ -940,7 +940,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               retreat(ll, lg, 1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (cycleOption(groupDIds, argBytes, currentIndex, 0)) {
               updateView(ll, lg);
             } else if (GameScene.isKeyHeld(0)) {
@@ -1078,7 +1078,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               retreat(ll, lg, 1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (cycleOption(groupFIds, argBytes, currentIndex, 0)) {
               updateView(ll, lg);
             } else if (GameScene.isKeyHeld(0)) {
@@ -1238,7 +1238,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               retreat(ll, lg, 1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (cycleOption(groupGIds, argBytes, currentIndex, 0)) {
               updateView(ll, lg);
             } else if (GameScene.isKeyHeld(0)) {
@@ -1571,20 +1571,20 @@ public final class Dialog extends Sprite {
           // The else-if chain moves at most one axis by one unit per call, and offsets never leave
           // the range 0 to the level's maximum.
           if (GameScene.isKeyHeld(3)) {
-            if (stage.rowOffset < valRange[Input.getCurrentLevel(stage)][0]) {
-              stage.rowOffset++;
+            if (stage.tileY < valRange[Input.getCurrentLevel(stage)][0]) {
+              stage.tileY++;
             }
           } else if (GameScene.isKeyHeld(4)) {
-            if (stage.rowOffset > 0) {
-              stage.rowOffset--;
+            if (stage.tileY > 0) {
+              stage.tileY--;
             }
           } else if (GameScene.isKeyHeld(5)) {
-            if (stage.columnOffset > 0) {
-              stage.columnOffset--;
+            if (stage.tileX > 0) {
+              stage.tileX--;
             }
           } else if (GameScene.isKeyHeld(6)) {
-            if (stage.columnOffset < valRange[Input.getCurrentLevel(stage)][1]) {
-              stage.columnOffset++;
+            if (stage.tileX < valRange[Input.getCurrentLevel(stage)][1]) {
+              stage.tileX++;
             }
           }
         } else {
@@ -1593,7 +1593,7 @@ public final class Dialog extends Sprite {
           GameScene.consumeKeys(14);
           GameScene.consumeKeys(1);
           GameScene.changeState(7, 0);
-          DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+          DrawUtils.fillShortArray(ll.effectIds, (short) -1);
         }
         break;
       case 9:
@@ -1614,7 +1614,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               GameScene.consumeKeys(1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (GameScene.isKeyHeld(0)) {
               advance(ll, lg, 1);
             } else if (result >= 0 && Input.flagTable[1][valRange[argBytes[currentIndex]][result]] == 1) {
@@ -1634,12 +1634,12 @@ public final class Dialog extends Sprite {
                   GameScene.consumeKeys(0);
                   retreat(ll, lg, 2);
                   GameScene.changeState(7, 0);
-                  DrawUtils.clearIntArray(ll.effectIds, (short) -1);
-                  GameState.values[27] = 4;
+                  DrawUtils.fillShortArray(ll.effectIds, (short) -1);
+                  GameState.slotIds[27] = 4;
                   // `values[40]` must be written before `values[41]` uses it to index
                   // `Input.offsets`.
-                  GameState.values[40] = newStage;
-                  GameState.values[41] = (short) Input.offsets[GameState.values[40]];
+                  GameState.slotIds[40] = newStage;
+                  GameState.slotIds[41] = (short) Input.offsets[GameState.slotIds[40]];
                   int i, i1 = -1;
                   Actor[] particles = GameState.particles;
                   // Scans every particle without stopping, so the last one with `typeId` 45 is
@@ -1657,8 +1657,8 @@ public final class Dialog extends Sprite {
                   GameLogic.resetLevel(lg);
                   // `values[44]` and `values[45]` are passed as they stand; this method does not
                   // set them.
-                  Input.enterStage(li, lg, GameState.values[44], GameState.values[45]);
-                  GameState.values[95] = 1;
+                  Input.setCameraAt(li, lg, GameState.slotIds[44], GameState.slotIds[45]);
+                  GameState.slotIds[95] = 1;
                 }
               }
             } else if (GameScene.isKeyHeld(1) || GameScene.isKeyHeld(0)) {
@@ -1712,8 +1712,8 @@ public final class Dialog extends Sprite {
       case 18:
         // Counts `values[97]` down by one per call, ignoring key 0 until it reaches 0. A start of
         // 30 blocks input for 30 calls.
-        if (GameState.values[97] > 0) {
-          GameState.values[97]--;
+        if (GameState.slotIds[97] > 0) {
+          GameState.slotIds[97]--;
         } else if (GameScene.isKeyHeld(0)) {
           GameScene.consumeKeys(0);
           GameScene.changeState(7, 0);
@@ -1724,7 +1724,7 @@ public final class Dialog extends Sprite {
           GameScene.consumeKeys(0);
           // Key 0 either copies `counters[19]` into `counters[18]`, when `values[87]` is at most
           // `values[89]`, or changes to state 30.
-          if (GameState.values[87] <= GameState.values[89]) {
+          if (GameState.slotIds[87] <= GameState.slotIds[89]) {
             GameState.counters[18] = GameState.counters[19];
           } else {
             GameScene.changeState(30, 0);
@@ -1764,13 +1764,13 @@ public final class Dialog extends Sprite {
         if (GameScene.isKeyHeld(5)) {
             MusicPlayer.playEffect((byte) 1, false);
             GameScene.stopMusic();
-            GameScene.startMusic(GameState.gridData[0][0], GameState.gridData[0][1]);
+            GameScene.startMusic(GameState.musicQueue[0][0], GameState.musicQueue[0][1]);
             updateView(dialog, game);
             GameScene.consumeKeys(5);
         } else if (GameScene.isKeyHeld(6)) {
             MusicPlayer.playEffect((byte) 1, true);
             GameScene.stopMusic();
-            GameScene.startMusic(GameState.gridData[0][0], GameState.gridData[0][1]);
+            GameScene.startMusic(GameState.musicQueue[0][0], GameState.musicQueue[0][1]);
             updateView(dialog, game);
             GameScene.consumeKeys(6);
         }
@@ -1799,7 +1799,7 @@ public final class Dialog extends Sprite {
                 MusicPlayer.stopTrack(1);
             }
             GameScene.playMusicForScene(1);
-            GameScene.clearKeyState();
+            GameScene.resetKeys();
             GameScene.changeState(29, 0);
             GameScene.startScroll(255,0,0,20);
         }
@@ -6141,7 +6141,7 @@ public final class Dialog extends Sprite {
 		firstVisible = 0;
 		bonusValue = 50;
 		GameScene.changeState(7, 18);
-		Dialog dialog = GameState.focusLayer;
+		Dialog dialog = GameState.statusDialog;
 		allocPanels(dialog, 1);
 		if (mode == 0) {
 			copyPanel(dialog.panels[0], layouts[8]);
@@ -6413,7 +6413,7 @@ public final class Dialog extends Sprite {
 	public static void processTimer(Dialog dialog, GameLogic logic) {
 		if (GameState.slotIds[58] != 0) {
 			if (GameState.slotIds[58] == -1) {
-				GameScene.saveFlag = 1;
+				GameScene.currentScene = 1;
 				GameScene.saveGame();
 				GameState.slotIds[58] = 20;
 				advance(dialog, logic, 1);
@@ -6657,7 +6657,7 @@ public final class Dialog extends Sprite {
      * present.
      */
     public static void initTasks(int mode, GameLogic game, Actor[] actors) {
-        Dialog[] slots = GameState.bullets;
+        Dialog[] slots = GameState.dialogs;
         for (int i = 0; i < slots.length; i++) {
             // An occupied slot is skipped before the switch, so neither the mode nor the actor
             // checks below can replace it.
@@ -6782,7 +6782,7 @@ public final class Dialog extends Sprite {
         if (mode== 0 || mode == 1) {
             // In modes 0 and 1, index 0 is always filled by the loop above, either newly or
             // already, so the focus layer is set to a non-null dialog.
-            GameState.focusLayer = slots[0];
+            GameState.statusDialog = slots[0];
         }
     }
 

@@ -91,13 +91,13 @@ public final class DrawUtils
 
 
     private static int[][] chunkOffsets = new int[20][2];
-	public static final int[] powersOfTwo = new int[]
+	public static final int[] keyMasks = new int[]
     {
 	    -1, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384,
 	    32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864,
 	    134217728, 268435456, 536870912, 1073741824, 0x80000000
     };
-	public static int[][] indexTable = new int[][]
+	public static int[][] keyGroups = new int[][]
     {
 	    { (byte)53, (byte)-6, (byte)-5 }, {-7, -11}, {-6, -7, (byte)53, (byte)-5}, {-1, 50}, {-2, 56}, {-3, 52}, {-4, 54},
 	    { (byte)53, (byte)-5}, {-6}, {-7}, {49}, {51}, {55}, {57}, {48}, {42}, {35}, {50}, {52}, {54}, {56}, {-5}
@@ -232,7 +232,7 @@ public final class DrawUtils
 	}
 
 
-	public static final InputStream openResource(String resource)
+	public static final InputStream loadData(String resource)
     {
 		InputStream is = null;
 		try
@@ -479,7 +479,7 @@ public final class DrawUtils
 	}
 
 
-	public static final String[] readStringArray(InputStream in)
+	public static final String[] readStrings(InputStream in)
     {
 		String[] array = null;
 		StringBuffer temp = new StringBuffer();
@@ -509,7 +509,7 @@ public final class DrawUtils
 	}
 
 
-	public static final String[][] readStringArray2D(InputStream in)
+	public static final String[][] readStringTable(InputStream in)
     {
 		String[][] array = null;
 		StringBuffer temp = new StringBuffer();
@@ -825,7 +825,7 @@ public final class DrawUtils
 	}
 
 
-	public static void clearIntArray(int[] array, short resetval)
+	public static void makeFilledIntArray(int[] array, short resetval)
     {
 		if(array == null)
 			return;
@@ -836,7 +836,7 @@ public final class DrawUtils
 	}
 
 
-	public static void clearByteArray(byte[] array, byte resetval)
+	public static void makeFilledByteArray(byte[] array, byte resetval)
     {
 		if(array == null)
 			return;
@@ -847,7 +847,7 @@ public final class DrawUtils
 	}
 
 
-	public static void clearByteArray2D(byte[][] array, byte resetval)
+	public static void makeFilled2DByteArray(byte[][] array, byte resetval)
     {
 		if(array == null)
 			return;
@@ -1149,7 +1149,7 @@ public final class DrawUtils
 	public static byte[] readResourceSlice(int entryIndex, String lcl)
     {
 		byte[] array = null;
-		InputStream in = openResource(lcl);
+		InputStream in = loadData(lcl);
 		DataInputStream dis = new DataInputStream(in);
 
 		try

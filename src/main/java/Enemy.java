@@ -57,7 +57,7 @@ public final class Enemy extends Actor
 
 	public static void loadDropTable()
 	{
-		dropTable = DrawUtils.readShortArray2D(DrawUtils.openResource("/data/data/enemyDropData.mid"));
+		dropTable = DrawUtils.readShortArray2D(DrawUtils.loadData("/data/data/enemyDropData.mid"));
 	}
 
 	private static void spawn(Enemy enemy, int posX, int posY, Input map, boolean delayed)
@@ -106,7 +106,7 @@ public final class Enemy extends Actor
 			case 0x0E:
 				Sprite.setX(enemy, baseX - 60 + DrawUtils.randomInt(120));
 				Sprite.setY(enemy, baseY + DrawUtils.randomInt(60));
-				setRect(enemy.rect, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
+				setRect(enemy.rect, map.screenBounds[0] + 40, map.screenBounds[1] - 40, map.screenBounds[2] - 80, map.screenBounds[3] - 80);
 				break;
 			case 15:
 			case 16:
@@ -126,7 +126,7 @@ public final class Enemy extends Actor
 			case 26:
 				Sprite.setX(enemy, baseX);
 				Sprite.setY(enemy, baseY);
-				setRect(enemy.rect, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
+				setRect(enemy.rect, map.screenBounds[0] + 40, map.screenBounds[1] - 40, map.screenBounds[2] - 80, map.screenBounds[3] - 80);
 				break;
 			default:
 				break;
@@ -135,7 +135,7 @@ public final class Enemy extends Actor
 
 	public static void initialize(Enemy enemy, int direction, int posX, int posY, Input map)
 	{
-		int stage = Input.getStage(map);
+		int stage = Input.getCurrentLevel(map);
 		int index = enemy.type - 4;
 		enemy.direction = (byte)direction;
 		enemy.spawnX = posX;
@@ -170,7 +170,7 @@ public final class Enemy extends Actor
 		else if (enemy.type >= 19 && enemy.type <= 26)
 		{
 			enemy.kind = 3;
-			setRect(enemy.hitOffsets, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
+			setRect(enemy.hitOffsets, map.screenBounds[0] + 40, map.screenBounds[1] - 40, map.screenBounds[2] - 80, map.screenBounds[3] - 80);
 		}
 		enemy.respawnCounter[0] = 0;
 		enemy.respawnCounter[1] = (short)((127 - map.level) * 3 * 3);
@@ -568,7 +568,7 @@ public final class Enemy extends Actor
 					int j = 0;
 					while (j < specialTriggers.length)
 					{
-						if (Input.getStage(map) == specialTriggers[j] && Input.getSubStage(map) == specialTriggers[j + 1] && GameLogic.achievementCounts[specialTriggers[j + 2]] == 0)
+						if (Input.getCurrentLevel(map) == specialTriggers[j] && Input.getStageIndex(map) == specialTriggers[j + 1] && GameLogic.achievementCounts[specialTriggers[j + 2]] == 0)
 						{
 							specialId = specialTriggers[j + 2];
 							break;
@@ -951,11 +951,11 @@ public final class Enemy extends Actor
 									}
 									else if (enemy.animIds[0] == 1)
 									{
-										addEffect(enemy.effects, enemy.effectIds, 5, enemy.type, 17, player.x, 260 + Input.getSpawnOffset(map), enemy.direction, 1, 2);
+										addEffect(enemy.effects, enemy.effectIds, 5, enemy.type, 17, player.x, 260 + Input.getY(map), enemy.direction, 1, 2);
 									}
 									else if (enemy.animIds[0] == 4)
 									{
-										addEffect(enemy.effects, enemy.effectIds, 6, enemy.type, 18, player.x, 260 + Input.getSpawnOffset(map), enemy.direction, 1, 2);
+										addEffect(enemy.effects, enemy.effectIds, 6, enemy.type, 18, player.x, 260 + Input.getY(map), enemy.direction, 1, 2);
 									}
 								}
 								else if (marker == -2 && (enemy.animIds[0] == 1 || enemy.animIds[0] == 4))
@@ -1077,7 +1077,7 @@ public final class Enemy extends Actor
 									enemy.counters[3]--;
 									if (enemy.counters[3] == 0)
 									{
-										attack(enemy, player, DrawUtils.randomInt(Input.getAimSeed(map)), 60, 34, map);
+										attack(enemy, player, DrawUtils.randomInt(Input.getPixelWidth(map)), 60, 34, map);
 										enemy.counters[3] = (short)getCooldown(enemy);
 									}
 								}

@@ -42,21 +42,21 @@ public final class EventScriptPlayer {
                 GameState.slotIds[42] = 0;
                 GameLogic.resetLevel(gameLogic);
             }
-            if (slotOrder[0] != -1 && GameScene.sceneState[0] == 7 && GameScene.sceneSubState[0] == 0) {
+            if (slotOrder[0] != -1 && GameScene.keyCodes[0] == 7 && GameScene.keyBuffer[0] == 0) {
                 activeIndex = slotOrder[0];
                 GameLogic player = gameLogic;
                 if (gameLogic != null) {
                     Actor.clearActorState(player);
                     Actor.syncActorState(player);
                 }
-                GameScene.clearKeyState();
+                GameScene.resetKeys();
                 runScript(input, gameLogic, actorArr, enemyArr, spriteArr);
                 finishEvent();
             }
         }
     }
 
-    public static boolean handleInput(GameLogic gameLogic, Actor[] actorArr, Input input, Dialog dialog) {
+    public static boolean handleInputTrigger(GameLogic gameLogic, Actor[] actorArr, Input input, Dialog dialog) {
         boolean handled = false;
         EventScriptPlayer[] panels = GameState.panels;
         if (GameScene.isKeyHeld(0) && activeIndex >= 0) {
@@ -98,7 +98,7 @@ public final class EventScriptPlayer {
         return handled;
     }
 
-    public static void resume(GameLogic gameLogic, Input input, Actor[] actorArr, Enemy[] enemyArr, Sprite[] spriteArr) {
+    public static void handleInput(GameLogic gameLogic, Input input, Actor[] actorArr, Enemy[] enemyArr, Sprite[] spriteArr) {
         Dialog.resumeText(stringTable);
         runScript(input, gameLogic, actorArr, enemyArr, spriteArr);
         finishEvent();
@@ -173,7 +173,7 @@ public final class EventScriptPlayer {
                 DrawUtils.readShortArray2D(stream);
                 DrawUtils.readShortArray2D(stream);
                 DrawUtils.readShortArray2D(stream);
-                stringTable = DrawUtils.readStringArray2D(stream);
+                stringTable = DrawUtils.readStringTable(stream);
                 short[][] eventData = DrawUtils.readShortArray2D(stream);
                 int extraCount = 0;
                 int kind45Index = -1;
@@ -228,7 +228,7 @@ public final class EventScriptPlayer {
         if (scripts != null && scripts.length != 0 && !GameState.paused) {
             short[] state = GameState.slotIds;
             if (activeIndex == -1) {
-                if (GameScene.sceneState[0] != 7 || GameScene.sceneSubState[0] != 0 || state[81] != 0) {
+                if (GameScene.keyCodes[0] != 7 || GameScene.keyBuffer[0] != 0 || state[81] != 0) {
                     return;
                 }
                 // Advance every script past satisfied trigger conditions until none progresses
@@ -237,7 +237,7 @@ public final class EventScriptPlayer {
                     boolean progressed = false;
                     for (int track = 0; track < scripts.length; track++) {
                         if (scripts[track][cursors[track]] == 0) {
-                            if (Input.readX(input) == scripts[track][cursors[track] + 1] && Input.readY(input) == scripts[track][cursors[track] + 2]) {
+                            if (Input.getCurrentLevel(input) == scripts[track][cursors[track] + 1] && Input.getStageIndex(input) == scripts[track][cursors[track] + 2]) {
                                 short[] cursorArr = cursors;
                                 cursorArr[track] = (short) (cursorArr[track] + 3);
                                 progressed = true;
@@ -655,8 +655,8 @@ public final class EventScriptPlayer {
                             break;
                         } else if (script[cursors[resumeTrack]] == 39) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            Input.setPointerX(input, state[40]);
-                            Input.setPointerY(input, state[41]);
+                            Input.setNextLevel(input, state[40]);
+                            Input.setHitIndex(input, state[41]);
                             state[25] = 2;
                             GameScene.changeState(22, 0);
                             activeIndex = -2;
@@ -689,7 +689,7 @@ public final class EventScriptPlayer {
                             state[47] = script[cursors[resumeTrack] + 3];
                             state[34] = state[32];
                             state[36] = 1;
-                            GameScene.updateBarAnimation();
+                            GameScene.updateLetterbox();
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 4);
                         } else if (script[cursors[resumeTrack]] == 43) {
@@ -764,10 +764,10 @@ public final class EventScriptPlayer {
                             }
                         } else if (script[cursors[resumeTrack]] == 52) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            if (GameState.stats[0] != 2) {
+                            if (GameState.fadeState[0] != 2) {
                                 break;
                             }
-                            GameState.stats[0] = 0;
+                            GameState.fadeState[0] = 0;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 53) {
@@ -782,8 +782,8 @@ public final class EventScriptPlayer {
                             lastOpcode = script[cursors[resumeTrack]];
                         } else if (script[cursors[resumeTrack]] == 56) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            Input.setPointerX(input, script[cursors[resumeTrack] + 1]);
-                            Input.setPointerY(input, script[cursors[resumeTrack] + 2]);
+                            Input.setNextLevel(input, script[cursors[resumeTrack] + 1]);
+                            Input.setHitIndex(input, script[cursors[resumeTrack] + 2]);
                             state[25] = 2;
                             state[102] = 1;
                             GameScene.changeState(22, 0);
@@ -843,7 +843,7 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 67) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            GameScene.queueKeyRelease(script[cursors[resumeTrack] + 1]);
+                            GameScene.pressKey(script[cursors[resumeTrack] + 1]);
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 68) {
@@ -872,8 +872,8 @@ public final class EventScriptPlayer {
                         } else if (script[cursors[resumeTrack]] == 72) {
                             lastOpcode = script[cursors[resumeTrack]];
                             GameState.slotIds[30] = 3;
-                            GameState.slotIds[44] = (short) Input.readMouseX(input);
-                            GameState.slotIds[45] = (short) Input.readMouseY(input);
+                            GameState.slotIds[44] = (short) Input.getX(input);
+                            GameState.slotIds[45] = (short) Input.getY(input);
                             GameState.slotIds[31] = 0;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 1);
@@ -924,7 +924,7 @@ public final class EventScriptPlayer {
                             GameScene.changeState(4, 23);
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 1);
-                            GameScene.startMusic(2);
+                            GameScene.playMusicForScene(2);
                         }
                         if (cursors[resumeTrack] >= script.length) {
                             done = true;
@@ -932,7 +932,7 @@ public final class EventScriptPlayer {
                     } while (!done);
                 }
             }
-            if (GameScene.sceneState[0] == 7 && GameScene.sceneSubState[0] == 0 && state[81] == 0 && Dialog.busy[0] == 0 && cursors[resumeTrack] >= scripts[resumeTrack].length) {
+            if (GameScene.keyCodes[0] == 7 && GameScene.keyBuffer[0] == 0 && state[81] == 0 && Dialog.busy[0] == 0 && cursors[resumeTrack] >= scripts[resumeTrack].length) {
                 restartScript(input, gameLogic, actorArr, enemyArr, spriteArr);
             }
         }

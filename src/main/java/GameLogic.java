@@ -95,7 +95,7 @@ public final class GameLogic extends Actor {
         DrawUtils.fillShortArray(this.scriptIds, (short) -1);
         Input stage = GameState.stage;
         if (stage != null) {
-            if (Input.keyStates[Input.findKeyIndex(stage)] == 1) {
+            if (Input.cellCounts[Input.getCurrentLevel(stage)] == 1) {
                 this.flags[1] = true;
             } else {
                 this.flags[1] = false;
@@ -121,10 +121,10 @@ public final class GameLogic extends Actor {
     }
 
     public static void loadData() {
-        GameLogic.shipData = DrawUtils.readShortTable(DrawUtils.loadResource("/data/data/shipinData.mid"));
-        GameLogic.stoneData = DrawUtils.readShortTable(DrawUtils.loadResource("/data/data/stoneData.mid"));
-        GameLogic.stepAnim = DrawUtils.readByteTable(DrawUtils.loadResource("/data/data/playerStep.mid"));
-        GameLogic.qualityAnim = DrawUtils.readByteTable(DrawUtils.loadResource("/data/data/playerQualityAttack.mid"));
+        GameLogic.shipData = DrawUtils.readShortArray2D(DrawUtils.loadData("/data/data/shipinData.mid"));
+        GameLogic.stoneData = DrawUtils.readShortArray2D(DrawUtils.loadData("/data/data/stoneData.mid"));
+        GameLogic.stepAnim = DrawUtils.readByteArray2D(DrawUtils.loadData("/data/data/playerStep.mid"));
+        GameLogic.qualityAnim = DrawUtils.readByteArray2D(DrawUtils.loadData("/data/data/playerQualityAttack.mid"));
     }
 
     public static int placeCard(short[] slots, Tile[] cards, int cardId, GameLogic player) {
@@ -397,7 +397,7 @@ public final class GameLogic extends Actor {
                 if (GameScene.isKeyHeld(14)) {
                     GameScene.changeState(7, 11);
                     GameScene.consumeKeys(14);
-                    Input.releaseStage(GameState.stage);
+                    Input.updateTileCoords(GameState.stage);
                 }
             }
         }
@@ -509,7 +509,7 @@ public final class GameLogic extends Actor {
                     player.depth = 0 - player.bounds[0];
                 }
             } else if (player.depth > 0) {
-                int stageWidth = Input.getWidth(stage);
+                int stageWidth = Input.getPixelWidth(stage);
                 if (player.depth > stageWidth - (player.bounds[0] + player.bounds[2])) {
                     player.depth = stageWidth - (player.bounds[0] + player.bounds[2]);
                 }
@@ -1709,12 +1709,12 @@ public final class GameLogic extends Actor {
                 case 7:
                     enemy.aiParams[1] = 2;
                     Enemy.faceTarget(enemy, player);
-                    GameLogic.setState(enemy, DrawUtils.weightedIndex(enemy.aiParams, 4, 4, 8));
+                    GameLogic.setState(enemy, DrawUtils.pickWeightedShort(enemy.aiParams, 4, 4, 8));
                     return;
                 case 8:
                     enemy.aiParams[1] = 3;
                     Enemy.faceTarget(enemy, player);
-                    GameLogic.setState(enemy, DrawUtils.weightedIndex(enemy.aiParams, 4, 4, 8));
+                    GameLogic.setState(enemy, DrawUtils.pickWeightedShort(enemy.aiParams, 4, 4, 8));
                     return;
                 case 9:
                     return;
@@ -1776,11 +1776,11 @@ public final class GameLogic extends Actor {
             } else if (hitType == 10) {
                 damage = GameLogic.calcDamage(player.hp[1], 5, 0);
             } else if (hitType == 11) {
-                damage = GameLogic.calcDamage(stage.damage, 20, 0);
+                damage = GameLogic.calcDamage(stage.level, 20, 0);
             } else if (hitType == 12) {
                 damage = GameLogic.calcDamage(player.hp[1], 10, 0);
             } else if (hitType == 13) {
-                damage = GameLogic.calcDamage(stage.damage, 20, 0);
+                damage = GameLogic.calcDamage(stage.level, 20, 0);
             } else {
                 damage = GameLogic.calcDamage(power, player.attack[0], 1);
             }
@@ -2211,7 +2211,7 @@ public final class GameLogic extends Actor {
                             int dx = enemies[k].x - player.x;
                             int dy = enemies[k].y - player.y;
                             if (player.timers[10] == 0 && player.timers[11] == 0
-                                    || DrawUtils.abs(dx) + DrawUtils.abs(dy) < DrawUtils.abs(player.timers[10]) + DrawUtils.abs(player.timers[11])) {
+                                    || DrawUtils.absValue(dx) + DrawUtils.absValue(dy) < DrawUtils.absValue(player.timers[10]) + DrawUtils.absValue(player.timers[11])) {
                                 player.timers[10] = (short) dx;
                                 player.timers[11] = (short) dy;
                                 int centerX = enemies[k].bounds[0] + enemies[k].bounds[2] / 2;
@@ -2483,11 +2483,11 @@ public final class GameLogic extends Actor {
             int first = GameLogic.placeCard(player.handSlots, GameLogic.cardTable, 0, player);
             short oldFirst = player.equippedCards[0];
             Tile.assignTo(player, first, 0);
-            GameLogic.removeCard(player.handSlots, GameLogic.cardTable, DrawUtils.findIndex(player.handSlots, oldFirst), player);
+            GameLogic.removeCard(player.handSlots, GameLogic.cardTable, DrawUtils.indexOfShortInArray(player.handSlots, oldFirst), player);
             int second = GameLogic.placeCard(player.handSlots, GameLogic.cardTable, 0, player);
             short oldSecond = player.equippedCards[1];
             Tile.assignTo(player, second, 1);
-            GameLogic.removeCard(player.handSlots, GameLogic.cardTable, DrawUtils.findIndex(player.handSlots, oldSecond), player);
+            GameLogic.removeCard(player.handSlots, GameLogic.cardTable, DrawUtils.indexOfShortInArray(player.handSlots, oldSecond), player);
             GameLogic.useSkill(85, player, 10);
         } else {
             player.level[0] = 1;

@@ -33,7 +33,7 @@ public class GameMIDlet extends MIDlet
 
   public void destroyApp(boolean unconditional)
   {
-    MainCanvas.shutdown();
+    MainCanvas.exitMenu();
     notifyDestroyed();
   }
 }

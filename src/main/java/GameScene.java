@@ -14,7 +14,7 @@ public final class GameScene extends GameState {
    public static int[] menuState = new int[3];
    String userInfo = "";
    public static int pendingScore = 0;
-   public static PlayerInfo[] platformInfos = null;
+   public static PlayerInfo[] playerInfos = null;
    public String statusText = null;
    private static String tjUrl;
    public static int tjUrlIndex = 0;
@@ -69,10 +69,10 @@ public final class GameScene extends GameState {
             }
 
             if(GameState.keyBuffer[0] != 3 && GameState.keyBuffer[0] != 4 && GameState.keyBuffer[0] != 5) {
-               Sprite.update(boss);
+               Sprite.update(hudSprite);
                Dialog.update(statusDialog, hud);
                EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-               EventScriptPlayer.handleInput(stage, hud, particles, layers, npcs);
+               EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
             }
             break;
          default:
@@ -85,7 +85,7 @@ public final class GameScene extends GameState {
             switch(GameState.keyCodes[0]) {
             case 4:
                 if (GameState.keyBuffer[0] == 25) {
-                    SceneManager.handleSelection(GameState.sceneManager, GameState.overlayDialog);
+                    SceneManager.handleSelection(GameState.textRenderer, GameState.overlay);
                     break;
                 }
                 if (GameState.keyBuffer[0] == 10 && EventScriptPlayer.handleInputTrigger(hud, particles, stage, backLayer)) {
@@ -109,7 +109,7 @@ public final class GameScene extends GameState {
                 }
                 if (GameState.keyBuffer[0] == 6) {
                     if (isKeyHeld(5)) {
-                        canvas.menuCursor = 0;
+                        canvas.progress = 0;
                         if (tjUrlIndex > 0) {
                             --tjUrlIndex;
                         } else {
@@ -117,7 +117,7 @@ public final class GameScene extends GameState {
                         }
                         consumeKeys(5);
                     } else if (isKeyHeld(6)) {
-                        canvas.menuCursor = 0;
+                        canvas.progress = 0;
                         if (tjUrlIndex < 2) {
                             ++tjUrlIndex;
                         } else {
@@ -125,15 +125,15 @@ public final class GameScene extends GameState {
                         }
                         consumeKeys(6);
                     } else if (isKeyHeld(10)) {
-                        canvas.menuCursor = 0;
+                        canvas.progress = 0;
                         tjUrlIndex = 0;
                         consumeKeys(10);
                     } else if (isKeyHeld(17)) {
-                        canvas.menuCursor = 0;
+                        canvas.progress = 0;
                         tjUrlIndex = 1;
                         consumeKeys(17);
                     } else if (isKeyHeld(11)) {
-                        canvas.menuCursor = 0;
+                        canvas.progress = 0;
                         tjUrlIndex = 2;
                         consumeKeys(11);
                     }
@@ -153,7 +153,7 @@ public final class GameScene extends GameState {
                     }
 
                     if (isKeyHeld(1)) {
-                        canvas.menuCursor = 0;
+                        canvas.progress = 0;
                         tjUrlIndex = 0;
                         changeState(30, 0);
                         consumeKeys(1);
@@ -298,7 +298,7 @@ public final class GameScene extends GameState {
             switch(GameState.pendingIds[0]) {
             case 2:
                Dialog.load();
-               Input.init();
+               Input.loadMapData();
                Enemy.loadDropTable();
                GameLogic.init();
                break;
@@ -342,11 +342,11 @@ public final class GameScene extends GameState {
                }
                break;
             case 4:
-               boss = new Sprite();
-               boss.effectData = new short[37][10];
-               boss.effectIds = new short[37];
-               DrawUtils.makeFilledShortArray(boss.effectIds, (short)-1);
-               Input.clearAll();
+               hudSprite = new Sprite();
+               hudSprite.effectData = new short[37][10];
+               hudSprite.effectIds = new short[37];
+               DrawUtils.fillShortArray(hudSprite.effectIds, (short)-1);
+               Input.initVisitFlags();
                break;
             case 8:
                if(GameState.currentScene == 2) {
@@ -357,19 +357,19 @@ public final class GameScene extends GameState {
                } else {
                   stage = new Input(0, 0);
                   hud = new GameLogic();
-                  DrawUtils.makeFilledShortArray(GameLogic.achievementCounts, (short)0);
+                  DrawUtils.fillShortArray(GameLogic.achievementCounts, (short)0);
                   GameLogic.achievementCounts[150] = 1;
                   GameLogic.achievementCounts[20] = 1;
                   GameLogic.achievementCounts[2] = 1;
                   GameLogic.achievementCounts[5] = 1;
-                  DrawUtils.makeFilledShortArray(GameState.slotIds, (short)0);
+                  DrawUtils.fillShortArray(GameState.slotIds, (short)0);
                   DrawUtils.makeFilledIntArray(GameState.pageData, (short)0);
-                  DrawUtils.makeFilled2DByteArray(Input.digits, (byte)0);
+                  DrawUtils.makeFilled2DByteArray(Input.flagTable, (byte)0);
                   DrawUtils.makeFilled2DByteArray(Input.visited, (byte)0);
                   Input.visited[0][0] = 1;
                   DrawUtils.makeFilledByteArray(GameLogic.triggerFlags, (byte)0);
                   DrawUtils.makeFilledByteArray(Dialog.dialogStates, (byte)0);
-                  DrawUtils.makeFilledShortArray(Dialog.tier, (short)0);
+                  DrawUtils.fillShortArray(Dialog.tier, (short)0);
                   Dialog.choice = -1;
                   GameState.pageData[62] = 1;
                   GameState.pageData[63] = 1;
@@ -384,7 +384,7 @@ public final class GameScene extends GameState {
                   Dialog.scoreBonus = 0;
                }
 
-               SceneManager.start(GameState.sceneManager = new SceneManager());
+               SceneManager.start(GameState.textRenderer = new SceneManager());
                Dialog.setup(3, hud, particles);
 
                for(int i = 0; i < 5; ++i) {
@@ -392,13 +392,13 @@ public final class GameScene extends GameState {
                }
 
                Dialog.bindActors(particles, stage);
-               loadStageItems(Input.getCol(stage), Input.getRow(stage));
+               loadStageItems(Input.getCurrentLevel(stage), Input.getStageIndex(stage));
 
                break;
             case 10:
                Dialog.update(statusDialog, hud);
                Sprite.updateBounds(hud, hud.bounds);
-               Input.update(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
+               Input.setCameraAt(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
                handleSelectionFor(stage);
                EventScriptPlayer.loadScript(Input.getIndex(stage), particles);
                break;
@@ -446,7 +446,7 @@ public final class GameScene extends GameState {
                } else {
                   changeState(7, 0);
                   EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-                  EventScriptPlayer.handleInput(stage, hud, particles, layers, npcs);
+                  EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
                   if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
                      GameState.slotIds[35] = 2;
                   }
@@ -458,7 +458,7 @@ public final class GameScene extends GameState {
             break;
          case 4:
             Dialog.update(backLayer, hud);
-            Dialog.update(GameState.overlayDialog, hud);
+            Dialog.update(GameState.overlay, hud);
             break;
          case 7:
             Dialog.tick(backLayer, hud);
@@ -491,8 +491,8 @@ public final class GameScene extends GameState {
                Enemy.moveAll(layers, hud, stage);
                Actor.animateAll(pickups);
 
-               if(GameState.markVisited && Input.visited[Input.getCol(stage)][Input.getRow(stage)] == 0) {
-                  Input.place(stage);
+               if(GameState.paused && Input.visited[Input.getCurrentLevel(stage)][Input.getStageIndex(stage)] == 0) {
+                  Input.markVisited(stage);
                }
 
                GameState.slotIds[6] = -1;
@@ -500,10 +500,10 @@ public final class GameScene extends GameState {
                Enemy.collideAll(layers, hud, false, -1);
                GameLogic.tryHit(hud, pickups);
                if(Enemy.findPendingRevive(layers) < 0 && GameLogic.canExit(hud)) {
-                  int j1 = Input.probe(stage, hud);
+                  int j1 = Input.findInteractable(stage, hud);
                   if(j1 != -1) {
                      GameLogic.resetLevel((Actor) hud);
-                     if(Input.getCol(stage) == 2 && Input.getRow(stage) == 0 && j1 == -3 && SceneManager.checkKey(GameState.sceneManager, 0)) {
+                     if(Input.getCurrentLevel(stage) == 2 && Input.getStageIndex(stage) == 0 && j1 == -3 && SceneManager.checkKey(GameState.textRenderer, 0)) {
                         j1 = -1;
                      }
                   }
@@ -552,12 +552,12 @@ public final class GameScene extends GameState {
                break;
             case 22:
                GameLogic.useAllCards(hud);
-               Input.enter(stage, hud);
-               loadStageItems(Input.getCol(stage), Input.getRow(stage));
+               Input.advanceStage(stage, hud);
+               loadStageItems(Input.getCurrentLevel(stage), Input.getStageIndex(stage));
                Dialog.update(statusDialog, hud);
                EventScriptPlayer.loadScript(Input.getIndex(stage), particles);
                Sprite.updateBounds(hud, hud.bounds);
-               Input.update(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
+               Input.setCameraAt(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
                handleSelectionFor(stage);
                break;
             case 24:
@@ -580,7 +580,7 @@ public final class GameScene extends GameState {
                GameLogic.refreshState(hud);
                changeState(7, 0);
                EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-               EventScriptPlayer.handleInput(stage, hud, particles, layers, npcs);
+               EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
                if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
                   GameState.slotIds[35] = 2;
                }
@@ -609,8 +609,8 @@ public final class GameScene extends GameState {
                layers = null;
                particles = null;
                npcs = null;
-               EventScriptPlayer.stop();
-               Input.clearStage(stage);
+               EventScriptPlayer.reset();
+               Input.releaseLevel(stage);
                break;
             case 4:
                initMenu();
@@ -645,7 +645,7 @@ public final class GameScene extends GameState {
                if(GameState.slotIds[68] >= GameState.slotIds[64]) {
                   changeState(7, 0);
                   EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-                  EventScriptPlayer.handleInput(stage, hud, particles, layers, npcs);
+                  EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
                   if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
                      GameState.slotIds[35] = 2;
                   }
@@ -685,7 +685,7 @@ public final class GameScene extends GameState {
             }
          }
 
-         MainCanvas.drawLogo(this.logoImages, 1);
+         MainCanvas.drawPicture(this.logoImages, 1);
          return;
       case 1:
          MainCanvas.drawHud(loadingSprite, GameState.pendingIds[0], GameState.pendingIds[1]);
@@ -710,22 +710,22 @@ public final class GameScene extends GameState {
             case 21:
             case 23:
             case 24:
-                Dialog.draw(backLayer, hud, MainCanvas.canvasGraphics, Input.getX(stage), Input.getY(stage));
-                Dialog.drawOverlay(statusDialog, hud, MainCanvas.canvasGraphics, Input.getX(stage), Input.getY(stage));
+                Dialog.draw(backLayer, hud, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
+                Dialog.drawOverlay(statusDialog, hud, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
                 return;
             case 6:
-                canvas.drawPanel(tuiImages, tuiNumberImages, 3);
+                canvas.drawMainMenu(tuiImages, tuiNumberImages, 3);
                 return;
             case 25:
-                Dialog.draw(GameState.overlayDialog, hud, MainCanvas.canvasGraphics, Input.getX(stage), Input.getY(stage));
+                Dialog.draw(GameState.overlay, hud, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
                 return;
             case 38:
-                if (platformInfos.length >= 1) {
-                    canvas.showSignsMenu();
+                if (playerInfos.length >= 1) {
+                    canvas.drawRankings();
                     return;
                 }
 
-                MainCanvas.openPlatformMenu();
+                MainCanvas.drawLoading();
                 return;
             case 39:
                 switch (GameScene.menuState[0]) {
@@ -733,14 +733,14 @@ public final class GameScene extends GameState {
                     case 54:
                     case 55:
                     case 56:
-                        canvas.showSubMenu(GameScene.menuState[0]);
+                        canvas.drawResultPage(GameScene.menuState[0]);
                         break;
                     default:
                         break;
                 }
                 return;
             case 40:
-                MainCanvas.showPaymentInfo();
+                MainCanvas.drawExitConfirm();
                 return;
             default:
                 return;
@@ -749,7 +749,7 @@ public final class GameScene extends GameState {
          int zone = Input.getZone(stage);
          int x = Input.getX(stage);
          int y = Input.getY(stage);
-         Graphics g = MainCanvas.canvasGraphics;
+         Graphics g = MainCanvas.backGraphics;
          MainCanvas.fillRect(0, 0, 240, 320, 0);
          int flash = 0;
          if(GameState.slotIds[5] > 0) {
@@ -764,7 +764,7 @@ public final class GameScene extends GameState {
          if(flash != 0) {
             MainCanvas.fillRect(0, 0, 240, 320, 16777215);
          } else {
-            Input.drawBack(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
+            Input.drawLayers(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
             Actor.drawItems(pickups, hud, stage, x, y, g);
             if(Dialog.pendingRevive) {
                int height = DrawUtils.fonts[0].getHeight();
@@ -803,30 +803,30 @@ public final class GameScene extends GameState {
             int offset;
             if(background != null && 60 > y) {
                offset = Sprite.mirrorOffset(60, y, 0, 320);
-               backgroundGraphics.setClip(0, 0, 240, 60);
-               DrawUtils.drawTransformedRegion(backgroundGraphics, MainCanvas.backBuffer, 0, 0, 20, 6, 0, offset - 60, 240, 60);
-               MainCanvas.canvasGraphics.setClip(0, offset, 240, 60 - y);
-               MainCanvas.canvasGraphics.drawImage(background, 0, offset, 20);
+               screenGraphics.setClip(0, 0, 240, 60);
+               DrawUtils.drawTransformedRegion(screenGraphics, MainCanvas.backBuffer, 0, 0, 20, 6, 0, offset - 60, 240, 60);
+               MainCanvas.backGraphics.setClip(0, offset, 240, 60 - y);
+               MainCanvas.backGraphics.drawImage(background, 0, offset, 20);
             }
 
             if(background != null && 60 > y) {
                offset = Sprite.mirrorOffset(60, y, 0, 320);
-               MainCanvas.canvasGraphics.drawImage(foreground, 0, offset, 20);
+               MainCanvas.backGraphics.drawImage(spriteSheet, 0, offset, 20);
             }
          }
 
          Enemy.drawEnemies(layers, stage, hud, x, y, false, g);
          Enemy.drawLayer(layers, hud, 0, 8, x, y, true, false, g);
          if(flash == 0) {
-            Input.drawFront(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
+            Input.drawSprites(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
          }
 
-         Sprite.drawEffects(boss, hud, 0, boss.effectIds.length, x, y, true, g);
+         Sprite.drawEffects(hudSprite, hud, 0, hudSprite.effectIds.length, x, y, true, g);
          if(flash == 0) {
             drawDecor(g);
          }
 
-         Input.paintOverlay(stage, g);
+         Input.drawLevelTitle(stage, g);
          if(GameState.slotIds[34] == 0) {
             Dialog.drawLayer(statusDialog, hud, g, Input.getX(stage), Input.getY(stage), 0);
             if(GameState.keyBuffer[0] == 0) {
@@ -836,7 +836,7 @@ public final class GameScene extends GameState {
 
          if(GameState.keyBuffer[0] != 0) {
             if(GameState.keyBuffer[0] == 11) {
-               Input.setPosition(stage, hud.x, hud.y);
+               Input.drawMinimap(stage, hud.x, hud.y);
             }
 
             Dialog.draw(backLayer, hud, g, x, y);
@@ -849,27 +849,27 @@ public final class GameScene extends GameState {
          graphics.fillRect(0, 320 - GameState.slotIds[34], 240, GameState.slotIds[34]);
          Dialog.drawOverlay(statusDialog, hud, g, Input.getX(stage), Input.getY(stage));
          drawScroll();
-         MainCanvas.drawRegion(EventScriptPlayer.overlay, GameState.slotIds[73], GameState.slotIds[72], GameState.slotIds[74]);
+         MainCanvas.drawPanel(EventScriptPlayer.stringTable, GameState.slotIds[73], GameState.slotIds[72], GameState.slotIds[74]);
          return;
       case 22:
          MainCanvas.drawHud(loadingSprite, GameState.pendingIds[0], GameState.pendingIds[1]);
          return;
       case 29:
-         MainCanvas.drawMenu(menuSprite, GameState.slotIds[60], GameState.menuSelection[0], GameState.currentScene, hud, backLayer, signImages);
+         MainCanvas.drawGame(menuSprite, GameState.slotIds[60], GameState.menuSelection[0], GameState.currentScene, hud, backLayer, signImages);
          drawScroll();
          return;
       case 30:
          MainCanvas.drawHud(loadingSprite, GameState.pendingIds[0], GameState.pendingIds[1]);
          return;
       case 31:
-         MainCanvas.drawFrame(introSprite, GameState.slotIds[65], 0, GameState.slotIds[66], GameState.slotIds[67], GameState.slotIds[68]);
+         MainCanvas.drawIntro(introSprite, GameState.slotIds[65], 0, GameState.slotIds[66], GameState.slotIds[67], GameState.slotIds[68]);
          break;
       case 32:
-         MainCanvas.showLoading();
+         MainCanvas.drawPauseMenu();
          return;
       case 33:
          this.logoImages[6] = DrawUtils.loadImage("/s60/logo_mobile.png");
-         MainCanvas.drawLogo(this.logoImages);
+         MainCanvas.drawLoadingOverlay(this.logoImages);
          return;
       default:
          break;
@@ -877,7 +877,7 @@ public final class GameScene extends GameState {
 
    }
 
-   public static void setShake(int x, int y, int duration) {
+   public static void setTimerState(int x, int y, int duration) {
       GameState.slotIds[0] = (short) x;
       GameState.slotIds[1] = (short) y;
       GameState.slotIds[2] = (short) duration;
@@ -1066,8 +1066,8 @@ public final class GameScene extends GameState {
                   GameState.soundOn = true;
                   Dialog.reset(backLayer);
                   Dialog.rewind(backLayer);
-                  DrawUtils.makeFilledShortArray(backLayer.itemIds, (short) -1);
-                  Dialog.history[0] = (byte) Input.getCol(GameState.stage);
+                  DrawUtils.fillShortArray(backLayer.itemIds, (short) -1);
+                  Dialog.history[0] = (byte) Input.getCurrentLevel(GameState.stage);
                   Dialog.open(backLayer, hud);
                   break;
                case 20:
@@ -1077,7 +1077,7 @@ public final class GameScene extends GameState {
                case 23:
                   backLayer = dialogs[18];
                   splitTime(GameState.limits[1]);
-                  GameState.counters[0] = (79000 / (GameState.limits[0] * 3600 + GameState.playTime[1] * 60 + GameState.playTime[2] + 1) + 3) * 1433;
+                  GameState.counters[0] = (79000 / (GameState.limits[0] * 3600 + GameState.digitBuf[1] * 60 + GameState.digitBuf[2] + 1) + 3) * 1433;
                   GameState.counters[1] = 17135 - 3666533 / (GameState.pageData[60] + 214);
                   GameState.counters[2] = 800000 / (hud.records[0] + 80);
                   GameState.counters[3] = 200000 / (GameState.pageData[61] + 20);
@@ -1205,7 +1205,7 @@ public final class GameScene extends GameState {
       GameState.slotIds[99] = 0;
 
       for (int i = 0; i < roomMarkers.length / 2; ++i) {
-         if (roomMarkers[i << 1] == Input.getCol(input) && roomMarkers[(i << 1) + 1] == Input.getRow(input)) {
+         if (roomMarkers[i << 1] == Input.getCurrentLevel(input) && roomMarkers[(i << 1) + 1] == Input.getStageIndex(input)) {
             GameState.slotIds[48] = (short) i;
             break;
          }
@@ -1371,7 +1371,7 @@ public final class GameScene extends GameState {
 
          // 类型 45 的对象标记当前列
          if (kind == 45) {
-            Input.digits[0][Input.getCol(input)] = 1;
+            Input.flagTable[0][Input.getCurrentLevel(input)] = 1;
          }
 
          Actor.place(particles[i], index, row, col, input);
@@ -1490,7 +1490,7 @@ public final class GameScene extends GameState {
          pickups[i] = new Actor(66);
          pickups[i].effectData = new short[3][10];
          pickups[i].effectIds = new short[3];
-         DrawUtils.makeFilledShortArray(pickups[i].effectIds, (short) -1);
+         DrawUtils.fillShortArray(pickups[i].effectIds, (short) -1);
          pickups[i].bounds = new int[4];
 
          int index = GameState.slotIds[75] + i;
@@ -1515,7 +1515,7 @@ public final class GameScene extends GameState {
    }
 
    private static void handleSelectionFor(Input stage) {
-      int zoneId = Input.getKind(Input.getCol(stage));
+      int zoneId = Input.levelCost(Input.getCurrentLevel(stage));
       int selectionId = Input.getIndex(stage);
       int x = Input.getX(stage);
       int y = Input.getY(stage);
@@ -1723,17 +1723,17 @@ public final class GameScene extends GameState {
       // 如果当前热区为空，清除所有动画特效 33~35
       if (hotspotFlags.length == 0) {
          for (int i = 0; i < 3; ++i) {
-            Sprite.removeEffect(boss, i + 33);
+            Sprite.removeEffect(hudSprite, i + 33);
          }
          return;
       }
 
       int animId = -1;
-      byte[] tile = Input.getTileData(hotspotTable);
+      byte[] tile = Input.getRoomData(hotspotTable);
 
       for (int i = 0; i < 3; ++i) {
          if (i << 1 < hotspotFlags.length) {
-            switch (tile[Input.getRow(hotspotTable) * 5 + 3]) {
+            switch (tile[Input.getStageIndex(hotspotTable) * 5 + 3]) {
                case 0:
                   animId = 43;
                   break;
@@ -1750,14 +1750,14 @@ public final class GameScene extends GameState {
                   break;
             }
 
-            Sprite.setFrameData(boss.effectData, boss.effectIds, i + 33,
+            Sprite.setFrameData(hudSprite.effectData, hudSprite.effectIds, i + 33,
                     27, animId,
                     hotspotFlags[i << 1],
                     hotspotFlags[(i << 1) + 1],
                     1, 0, 2);
          } else {
             // 如果超出数组范围，移除这个特效动画
-            Sprite.removeEffect(boss, i + 33);
+            Sprite.removeEffect(hudSprite, i + 33);
          }
       }
    }
@@ -1795,14 +1795,14 @@ public final class GameScene extends GameState {
    }
 
    private static void drawScroll() {
-      MainCanvas.drawBar(GameState.fadeState[5], GameState.fadeState[3], 0, 0, 240, 320);
+      MainCanvas.fillWithAlpha(GameState.fadeState[5], GameState.fadeState[3], 0, 0, 240, 320);
    }
 
    public static void splitTime(int ticks) {
       int seconds = ticks * 80 / 1000;
-      GameState.playTime[0] = seconds / 3600;
-      GameState.playTime[1] = (seconds - GameState.playTime[0] * 3600) / 60;
-      GameState.playTime[2] = seconds - GameState.playTime[0] * 3600 - GameState.playTime[1] * 60;
+      GameState.digitBuf[0] = seconds / 3600;
+      GameState.digitBuf[1] = (seconds - GameState.digitBuf[0] * 3600) / 60;
+      GameState.digitBuf[2] = seconds - GameState.digitBuf[0] * 3600 - GameState.digitBuf[1] * 60;
    }
 
    public static void saveGame() {
@@ -1818,8 +1818,8 @@ public final class GameScene extends GameState {
       writeByte(data, GameState.currentScene, pos);
       writeByte(data, GameState.nextScene, pos);
       writeByte(data, GameState.menuIndex, pos);
-      writeInt(data, Input.getCol(GameState.stage), pos);
-      writeInt(data, Input.getRow(GameState.stage), pos);
+      writeInt(data, Input.getCurrentLevel(GameState.stage), pos);
+      writeInt(data, Input.getStageIndex(GameState.stage), pos);
       writeInt(data, hud.x, pos);
       writeInt(data, hud.y, pos);
       writeByte(data, hud.facing, pos);
@@ -1916,9 +1916,9 @@ public final class GameScene extends GameState {
          writeInt(data, GameState.limits[i], pos);
       }
 
-      for(i = 0; i < Input.digits.length; ++i) {
-         for(int j = 0; j < Input.digits[i].length; ++j) {
-            writeByte(data, Input.digits[i][j], pos);
+      for(i = 0; i < Input.flagTable.length; ++i) {
+         for(int j = 0; j < Input.flagTable[i].length; ++j) {
+            writeByte(data, Input.flagTable[i][j], pos);
          }
       }
 
@@ -2106,8 +2106,8 @@ public final class GameScene extends GameState {
       GameState.limits[0] = 0;
       GameState.limits[1] = 0;
 
-      for(i = 0; i < Input.digits.length; ++i) {
-         for(int j = 0; j < Input.digits[i].length; ++j) {
+      for(i = 0; i < Input.flagTable.length; ++i) {
+         for(int j = 0; j < Input.flagTable[i].length; ++j) {
             readByte(data, pos);
          }
       }
@@ -2135,21 +2135,21 @@ public final class GameScene extends GameState {
          readShort(data, pos);
       }
 
-      DrawUtils.makeFilledShortArray(Dialog.tier, (short)0);
+      DrawUtils.fillShortArray(Dialog.tier, (short)0);
 
       for(i = 0; i < GameState.counters.length; ++i) {
          GameState.counters[i] = readInt(data, pos);
       }
 
       readByte(data, pos);
-      DrawUtils.makeFilledShortArray(GameState.slotIds, (short)0);
+      DrawUtils.fillShortArray(GameState.slotIds, (short)0);
       DrawUtils.makeFilledIntArray(GameState.pageData, (short)0);
-      DrawUtils.makeFilled2DByteArray(Input.digits, (byte)0);
+      DrawUtils.makeFilled2DByteArray(Input.flagTable, (byte)0);
       DrawUtils.makeFilled2DByteArray(Input.visited, (byte)0);
       Input.visited[0][0] = 1;
-      DrawUtils.makeFilledShortArray(Dialog.tier, (short)0);
+      DrawUtils.fillShortArray(Dialog.tier, (short)0);
       GameState.pageData[62] = 0;
-      Input.reset();
+      Input.updateExploredPercent();
       GameState.pageData[58] = -1;
       GameState.pageData[59] = -1;
       Dialog.choice = -1;
@@ -2294,9 +2294,9 @@ public final class GameScene extends GameState {
          GameState.limits[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < Input.digits.length; ++i) {
-         for(int j = 0; j < Input.digits[i].length; ++j) {
-            Input.digits[i][j] = readByte(data, pos);
+      for(i = 0; i < Input.flagTable.length; ++i) {
+         for(int j = 0; j < Input.flagTable[i].length; ++j) {
+            Input.flagTable[i][j] = readByte(data, pos);
          }
       }
 
@@ -2324,7 +2324,7 @@ public final class GameScene extends GameState {
 
       Dialog.savedChoice = Dialog.choice = readByte(data, pos);
       Dialog.score = readInt(data, pos);
-      Input.reset();
+      Input.updateExploredPercent();
    }
 
    public static void writeByte(byte[] data, byte value, int[] pos) {
@@ -2438,7 +2438,7 @@ public final class GameScene extends GameState {
       Sprite.setY(menuSprite, 160);
       menuSprite.effectData = new short[7][10];
       menuSprite.effectIds = new short[7];
-      DrawUtils.makeFilledShortArray(menuSprite.effectIds, (short)-1);
+      DrawUtils.fillShortArray(menuSprite.effectIds, (short)-1);
       SaveStore store = new SaveStore("qishenqi_chs");
       byte[] data = new byte[]{-1, 0, 0};
       if(store.getRecordCount() == 0) {
@@ -2535,7 +2535,7 @@ public final class GameScene extends GameState {
                 case 60:
                     changeState(4, 38);
                     canvas.prepareNetwork();
-                    platformInfos = MainCanvas.platform.getPlayersInfo();
+                    playerInfos = MainCanvas.platform.getPlayersInfo();
                     MainCanvas.platform.requestPlayerInfo(4, 10, 0);
                     return;
                 default:
@@ -2588,7 +2588,7 @@ public final class GameScene extends GameState {
         }
    }
 
-    public final void updateUserInfo(String userInfo, int requestType) {
+    public final void onUserInfo(String userInfo, int requestType) {
         if (requestType == 3) {
             this.userInfo = userInfo;
             GameScene.menuState[0] = 55;
@@ -2597,7 +2597,7 @@ public final class GameScene extends GameState {
         }
     }
 
-    public static void setState(int state) {
+    public static void onPlatformResult(int state) {
         if (state == 0) {
             changeState(4, 38);
             GameState.soundOn = true;

@@ -6,11 +6,11 @@ public class GameState
   public static short[] slotIds = new short[110];
   public static int[] pageData = new int[70];
   public static int[] counters = new int[20];
-  public static int[] stats = { 0, 0, 0, 0, 0, 0 };
+  public static int[] fadeState = { 0, 0, 0, 0, 0, 0 };
   public static int[] digitBuf = new int[3];
   public static int[] cursorPos = new int[2];
 
-  public static byte[] digits = new byte[1];
+  public static byte[] menuSelection = new byte[1];
   public static int[] limits = { 0, 0, 1000 };
 
   public static boolean paused = false;
@@ -32,13 +32,13 @@ public class GameState
 
   public static byte difficulty = 0;
 
-  public static Sprite hero;
+  public static Sprite loadingSprite;
   
   protected static MusicPlayer rng = new MusicPlayer();
 
-  protected static Object[] itemList = new Object[10];
-  protected static int[][] gridData = new int[2][3];
-  protected static int selectedItem = -1;
+  protected static Object[] musicPlayers = new Object[10];
+  protected static int[][] musicQueue = new int[2][3];
+  protected static int currentTrack = -1;
   protected static int hoverItem = -1;
 
   protected static Input stage;
@@ -47,25 +47,25 @@ public class GameState
 
   protected static Enemy[] layers;
 
-  protected static Sprite player;
-  protected static Sprite target;
+  protected static Sprite menuSprite;
+  protected static Sprite introSprite;
 
-  protected static Dialog[] bullets = new Dialog[25];
-  protected static Actor[] enemies = (Actor[])null;
+  protected static Dialog[] dialogs = new Dialog[25];
+  protected static Sprite[] groundDecor = (Sprite[])null;
 
-  protected static Dialog focusLayer;
+  protected static Dialog statusDialog;
   protected static Dialog backLayer;
 
   protected static Sprite[] npcs = (Sprite[])null;
   protected static Actor[] particles = (Actor[])null;
-  protected static Sprite boss = null;
+  protected static Sprite hudSprite = null;
   protected static EventScriptPlayer[] panels = new EventScriptPlayer[10];
 
   protected static Image background = null;
   protected static Graphics screenGraphics = null;
   protected static Image spriteSheet = null;
   protected static Sprite[] obstacles = (Sprite[])null;
-  protected static Sprite[] pickups = (Sprite[])null;
+  protected static Actor[] pickups = (Actor[])null;
 
   public static int[] timeRange = { 0, 60 };
 

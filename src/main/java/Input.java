@@ -90,7 +90,7 @@ public final class Input {
      * Set on every level change in enterLevel from a per-level table, the scene multiplier and the
      * scene base.
      */
-    public int moveSpeed;
+    public int level;
 
     /**
      * Absolute column and row, in 360 by 320 room cells, of the screen cell that holds the camera.
@@ -203,7 +203,7 @@ public final class Input {
      * always runs, even when level equals the level that was loaded before.
      */
     public Input(int level, int room) {
-        this.moveSpeed = 0;
+        this.level = 0;
         this.cameraPos = new int[2];
         this.viewRect = new int[4];
         this.screenBounds = new int[4];
@@ -224,7 +224,7 @@ public final class Input {
      * Each row of the result belongs to one room layout, and roomData byte [0] selects it.
      */
     public static void loadMapData() {
-        byte[] resource = DrawUtils.openResource("/data/data/doorsInfo.mid");
+        InputStream resource = DrawUtils.loadData("/data/data/doorsInfo.mid");
         mapData = DrawUtils.readByteArray2D(resource);
     }
 
@@ -303,7 +303,7 @@ public final class Input {
             // Per-level factor times {1, 2, 3} plus {0, 100, 200}, both indexed by nextScene.
             // Level 3 in scene 1 gives 5 * 2 + 100 = 110. nextScene must be 0 to 2 and the level 0
             // to 36.
-            input.moveSpeed = new byte[]{2, 3, 4, 5, 8, 12, 13, 15, 18, 21, 25, 28, 30, 33, 35, 37, 39, 41, 44, 48, 51, 54, 57, 60, 63, 66, 69, 72, 75, 78, 81, 84, 87, 90, 92, 95, 98}[currentLevel] * new int[]{1, 2, 3}[scene] + new int[]{0, 100, 200}[scene];
+            input.level = new byte[]{2, 3, 4, 5, 8, 12, 13, 15, 18, 21, 25, 28, 30, 33, 35, 37, 39, 41, 44, 48, 51, 54, 57, 60, 63, 66, 69, 72, 75, 78, 81, 84, 87, 90, 92, 95, 98}[currentLevel] * new int[]{1, 2, 3}[scene] + new int[]{0, 100, 200}[scene];
             int roomInfoId = currentLevel;
 
             try {
@@ -520,7 +520,7 @@ public final class Input {
     /**
      * Like the getters and setters below, it works on static state that all Input instances share.
      */
-    public static int getLoadedMapId(Input input) {
+    public static int getZone(Input input) {
         return loadedMapId;
     }
 
@@ -540,7 +540,7 @@ public final class Input {
         return stageIndex;
     }
 
-    public static int getTileSet(Input input) {
+    public static int getIndex(Input input) {
         return tileSet;
     }
 
@@ -597,7 +597,7 @@ public final class Input {
             input.tileGrid = new short[columns][rows];
             input.spriteLayer = new short[1][];
             input.overlayLayers = new short[3][];
-            DrawUtils.setShortArray2D(input.tileGrid, (short) -1);
+            DrawUtils.resetShortArray2D(input.tileGrid, (short) -1);
             // Primes the first value. The loop consumes a layer only while this value is below -1,
             // which marks a layer start.
             stream.read(valueBuffer);
@@ -728,9 +728,9 @@ public final class Input {
         }
 
         // Always runs, so GameScene gets empty arrays for lists that the map lacks.
-        GameScene.loadActors(actorData, input);
-        GameScene.loadMarkers(markerData);
-        GameScene.loadObjects(objectData, input);
+        GameScene.initEventSlots(actorData, input);
+        GameScene.initNpcs(markerData);
+        GameScene.initObjects(objectData, input);
         GameScene.updateBadgeIcons(badgeData, input);
     }
 
@@ -795,7 +795,7 @@ public final class Input {
      * Adds the offset in slotIds[90] to the camera x. With no Input, only that offset is returned;
      * getCameraY does the same with slotIds[91].
      */
-    public static int getCameraX(Input input) {
+    public static int getX(Input input) {
         if (input == null) {
             return 0 + GameState.slotIds[90];
         } else {
@@ -803,7 +803,7 @@ public final class Input {
         }
     }
 
-    public static int getCameraY(Input input) {
+    public static int getY(Input input) {
         if (input == null) {
             return 0 + GameState.slotIds[91];
         } else {
@@ -821,7 +821,7 @@ public final class Input {
      * slotIds[44] and [45]. Modes 1 and 3 snap at once and return true, modes 0 and 2 ease and
      * return true once both axes arrive, and other modes return false.
      */
-    public static boolean scrollCamera(Input input, GameLogic gameLogic, Actor[] actors, Enemy[] enemies, Sprite[] sprites) {
+    public static boolean checkAction(Input input, GameLogic gameLogic, Actor[] actors, Enemy[] enemies, Sprite[] sprites) {
         boolean doneX = false;
         boolean doneY = false;
         byte direction = -1;
@@ -1248,7 +1248,7 @@ public final class Input {
      * to the room's origin in pixels.
      */
     public static void drawMinimap(Input input, int x, int y) {
-        Graphics graphics = MainCanvas.graphics;
+        Graphics graphics = MainCanvas.backGraphics;
         int markerColor = 16711680;
         int hiddenColor = 8421504;
         int borderColor = 16777215;

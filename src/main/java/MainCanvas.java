@@ -23,7 +23,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    private Timer timer;
    public boolean timerRunning;
    private static int tipIndex;
-   public static MBoxClient mboxClient;
+   public static MBoxClient platform;
    private int tickCounter;
    public int progress;
    private int progressMax;
@@ -78,7 +78,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       this.midlet.destroyApp(true);
    }
 
-   public static void stop() {
+   public static void exitMenu() {
       exitRequested = true;
       hidden = true;
    }
@@ -109,7 +109,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    }
 
    public static void drawLoadingOverlay(Image[] images) {
-      if(GameScene.loadStep[0] < 35) {
+      if(GameScene.pendingIds[0] < 35) {
          backGraphics.setColor(16748544);
          backGraphics.fillRect(0, 0, 240, 320);
          backGraphics.drawImage(images[6], 120, 160, 3);
@@ -123,13 +123,13 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    }
 
    public final void hideNotify() {
-      GameScene.clearKeyState();
-      if(GameScene.selectedIndex >= 0) {
-         GameScene.savedSelection = GameScene.selectedIndex;
+      GameScene.resetKeys();
+      if(GameScene.currentTrack >= 0) {
+         GameScene.hoverItem = GameScene.currentTrack;
          GameScene.stopMusic();
       }
 
-      if(GameScene.sceneIds[0] != 2 && GameScene.sceneIds[0] != 1 && GameScene.sceneIds[0] != 22 && GameScene.sceneIds[0] != 26 && GameScene.sceneIds[0] != 30 && GameScene.sceneIds[0] != 23 && GameScene.sceneIds[0] != 25 && GameScene.sceneCodes[0] != 39 && GameState.keyCodes[0] != 32) {
+      if(GameScene.keyCodes[0] != 2 && GameScene.keyCodes[0] != 1 && GameScene.keyCodes[0] != 22 && GameScene.keyCodes[0] != 26 && GameScene.keyCodes[0] != 30 && GameScene.keyCodes[0] != 23 && GameScene.keyCodes[0] != 25 && GameScene.keyBuffer[0] != 39 && GameState.keyCodes[0] != 32) {
          GameState.difficulty = GameState.keyCodes[0];
          GameState.keyCodes[0] = 32;
          this.repaint();
@@ -154,7 +154,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
    }
 
-   public static void fillBackground(int x, int y, int width, int height, int color) {
+   public static void fillRect(int x, int y, int width, int height, int color) {
       backGraphics.setClip(0, 0, 241, 321);
       backGraphics.setColor(color);
       backGraphics.fillRect(0, 0, 240, 320);
@@ -163,10 +163,10 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    public final void keyPressed(int keyCode) {
       if(GameState.keyCodes[0] == 32) {
          if(GameState.keyCodes[0] != 32 || SceneManager.mode != 1) {
-            GameScene.pressKey(keyCode);
+            GameScene.keyPressed(keyCode);
          }
-      } else if(EventScriptPlayer.activeIndex == -1 || GameState.panels[EventScriptPlayer.activeIndex] == null || GameState.panels[EventScriptPlayer.activeIndex] != null && GameState.running && GameState.panels[EventScriptPlayer.activeIndex].type == 4 && (EventScriptPlayer.lastOpcode == 37 || EventScriptPlayer.lastOpcode == 38 || EventScriptPlayer.lastOpcode == 80) && GameScene.hasKeyInGroup(0, keyCode)) {
-         GameScene.pressKey(keyCode);
+      } else if(EventScriptPlayer.activeIndex == -1 || GameState.panels[EventScriptPlayer.activeIndex] == null || GameState.panels[EventScriptPlayer.activeIndex] != null && GameState.running && GameState.panels[EventScriptPlayer.activeIndex].type == 4 && (EventScriptPlayer.lastOpcode == 37 || EventScriptPlayer.lastOpcode == 38 || EventScriptPlayer.lastOpcode == 80) && GameScene.isSelectKey(0, keyCode)) {
+         GameScene.keyPressed(keyCode);
       }
 
    }
@@ -174,10 +174,10 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    public final void keyReleased(int keyCode) {
       if(GameState.keyCodes[0] == 32) {
          if(GameState.keyCodes[0] != 32 || SceneManager.mode != 1) {
-            GameScene.releaseKey(keyCode);
+            GameScene.keyReleased(keyCode);
          }
       } else if(EventScriptPlayer.activeIndex == -1 || GameState.panels[EventScriptPlayer.activeIndex] == null || GameState.panels[EventScriptPlayer.activeIndex] != null && GameState.running && GameState.panels[EventScriptPlayer.activeIndex].type == 4 && (EventScriptPlayer.lastOpcode == 37 || EventScriptPlayer.lastOpcode == 38 || EventScriptPlayer.lastOpcode == 80)) {
-         GameScene.releaseKey(keyCode);
+         GameScene.keyReleased(keyCode);
       }
 
    }
@@ -286,7 +286,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       backGraphics.drawString(text, x, y, anchor);
    }
 
-   public final void startTimer() {
+   public final void clearScreen() {
       if(this.timer == null) {
          this.timer = new Timer();
          this.timerRunning = true;
@@ -300,7 +300,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
    }
 
-   public final void stopTimer() {
+   public final void resetCanvas() {
       if(this.timer != null) {
          this.timer.cancel();
          this.timer = null;
@@ -309,11 +309,11 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
    }
 
-   public static void drawProgress(Sprite bar, int current, int total) {
+   public static void drawHud(Sprite bar, int current, int total) {
       backGraphics.fillRect(0, 0, 240, 320);
       if(bar != null) {
-         int originX = Input.originX(GameState.stage);
-         int originY = Input.originY(GameState.stage);
+         int originX = Input.getX(GameState.stage);
+         int originY = Input.getY(GameState.stage);
          Sprite.setX(bar, originX + 120);
          Sprite.setY(bar, originY + 160);
          backGraphics.setColor(14172160);
@@ -449,12 +449,12 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
    }
 
-   public final MBoxClient getMboxClient() {
-      if(mboxClient == null) {
-         mboxClient = new MBoxClient(this.midlet, Display.getDisplay(this.midlet), this, this, 240, 320, -6, -7, 73, 58, "");
+   public final MBoxClient prepareNetwork() {
+      if(platform == null) {
+         platform = new MBoxClient(this.midlet, Display.getDisplay(this.midlet), this, this, 240, 320, -6, -7, 73, 58, "");
       }
 
-      return mboxClient;
+      return platform;
    }
 
    public final void drawResultPage(int page) {
@@ -511,7 +511,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          int code = 0;
          if((code = info.getCode()) == 0) {
             info.getMessage();
-            GameScene.playerInfos = mboxClient.getPlayersInfo();
+            GameScene.playerInfos = platform.getPlayersInfo();
          } else if(code == -1) {
             GameScene.onPlatformResult(requestType);
          }
@@ -559,10 +559,10 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       if(this.progress < this.progressMax) {
          this.progress += 2;
       } else if(this.progress >= this.progressMax) {
-         if(GameScene.urlIndex < 2) {
-            ++GameScene.urlIndex;
-         } else if(GameScene.urlIndex >= 2) {
-            GameScene.urlIndex = 0;
+         if(GameScene.tjUrlIndex < 2) {
+            ++GameScene.tjUrlIndex;
+         } else if(GameScene.tjUrlIndex >= 2) {
+            GameScene.tjUrlIndex = 0;
          }
 
          this.progress = 0;
@@ -573,10 +573,10 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       backGraphics.fillRect(0, 0, 240, 320);
       backGraphics.setColor(16777215);
       backGraphics.setFont(DrawUtils.fonts[0]);
-      backGraphics.drawImage(images[GameScene.urlIndex], 240 - images[GameScene.urlIndex].getWidth() >> 1, 4, 0);
+      backGraphics.drawImage(images[GameScene.tjUrlIndex], 240 - images[GameScene.tjUrlIndex].getWidth() >> 1, 4, 0);
       String[] lines;
       int i;
-      switch(GameScene.urlIndex) {
+      switch(GameScene.tjUrlIndex) {
       case 0:
          lines = new String[]{"斩妖伏魔录3", "斩妖巅峰之作！", "无尽爽快激情！"};
 
@@ -621,7 +621,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
       for(i = 0; i < 3; ++i) {
          backGraphics.drawImage(dots[(i << 1) + 1], 61 + i * 43, 244, 0);
-         if(GameScene.urlIndex == i) {
+         if(GameScene.tjUrlIndex == i) {
             backGraphics.drawImage(dots[i << 1], 61 + i * 43, 244, 0);
          }
       }

@@ -130,8 +130,8 @@ public class Sprite
     }
     Image[] images = Sound.images;
     short[] imageMap = Sound.imageMaps[sprite.kind];
-    int offsetX = input == null ? 0 : Input.getCameraX(input);
-    int offsetY = input == null ? 0 : Input.getCameraY(input);
+    int offsetX = input == null ? 0 : Input.getX(input);
+    int offsetY = input == null ? 0 : Input.getY(input);
 
     if (spriteSets[sprite.kind].animations[sprite.animIds[0]].length > 1) {
       short frame = spriteSets[sprite.kind].animations[sprite.animIds[0]][sprite.frameNo][1];

@@ -28,10 +28,10 @@ public final class TileCollision
 		20,
 	};
 	
-	public static int findPath( Actor input, TileMap mapData, byte checkDirection, boolean slopeTempFlagUnused )
+	public static int findPath( Actor input, Input mapData, byte checkDirection, boolean slopeTempFlagUnused )
 	{
 		// Retrieve the input's bounds, that's the collision area we need to check for.
-		GameObject.
+		Actor.
 		getBounds
 		(
 			input,
@@ -51,9 +51,9 @@ public final class TileCollision
 			columnLeft = input.bounds[0],
 			columnTop = input.bounds[1],
 			row;
-		short mapGrid[][] = TileMap.getTileGrid( mapData );
-		int mapWidth = TileMap.getWidth( mapData ),
-			mapHeight = TileMap.getHeight( mapData );
+		short mapGrid[][] = Input.getTileGrid( mapData );
+		int mapWidth = Input.getPixelWidth( mapData ),
+			mapHeight = Input.getPixelHeight( mapData );
 
 		switch ( checkDirection )
 		{
@@ -399,7 +399,7 @@ public final class TileCollision
 	public static final int rectRelation( int left1, int top1, int width1, int height1, int left2, int top2, int width2, int height2, int axis )
 	{
 		// Get the corner points of both rectangles.
-		Util.
+		DrawUtils.
 		fillRectVertices
 		(
 			SCRATCH_A,
@@ -408,7 +408,7 @@ public final class TileCollision
 			width1,
 			height1
 		);
-		Util.
+		DrawUtils.
 		fillRectVertices
 		(
 			SCRATCH_B,
@@ -545,7 +545,7 @@ public final class TileCollision
 
 		return 3000;
 	}
-	private static void adjustPosition( GameObject input, int inputLeft, int inputTop, int inputWidth, int inputHeight, int tileLeft, int tileTop, int tileWidth, int tileHeight, int axis )
+	private static void adjustPosition( Actor input, int inputLeft, int inputTop, int inputWidth, int inputHeight, int tileLeft, int tileTop, int tileWidth, int tileHeight, int axis )
 	{
 		switch ( axis )
 		{
@@ -586,7 +586,7 @@ public final class TileCollision
 	private static boolean trySlide( Actor input, int inputLeft, int inputTop, int inputWidth, int inputHeight, int tileLeft, int tileTop, int slope, int unitScale, int width, int height, int axis )
 	{
 		// Get the corner points of the input's rectangle.
-		Util.
+		DrawUtils.
 		fillRectVertices
 		(
 			SCRATCH_C,
@@ -634,7 +634,7 @@ public final class TileCollision
 					// The slope's highest point lies inside the input's rectangle.
 					else if
 					(
-						Util.pointInRect
+						DrawUtils.pointInRect
 						(
 							tileLeft + 20 - 1,
 							tileTop + 20000 / slope,
@@ -707,7 +707,7 @@ public final class TileCollision
 						}
 					}
 					// The slope's highest point lies inside the input's rectangle.
-					else if ( Util.pointInRect( tileLeft, tileTop, SCRATCH_C ) )
+					else if ( DrawUtils.pointInRect( tileLeft, tileTop, SCRATCH_C ) )
 					{
 						if ( null != input )
 						{

@@ -12,15 +12,15 @@ public final class UiResources
 											{
 												try
 												{
-													InputStream ui = new ByteArrayInputStream( Util.readResourceSlice( resourceIndex, "/data/ui.mid" ) );
+													InputStream ui = new ByteArrayInputStream( DrawUtils.readResourceSlice( resourceIndex, "/data/ui.mid" ) );
 
 													// Keep track of what it currently stored (resource index).
 													this.resourceIndex = resourceIndex;
 
 													// Read the frame table.
-													frames = Util.readIntArray2D( ui );
+													frames = DrawUtils.readIntArray2D( ui );
 													// Read the strings.
-													strings = Util.readStringArray( ui );
+													strings = DrawUtils.readStrings( ui );
 
 													ui.close( );
 												}
