@@ -77,7 +77,7 @@ public class Sound
     }
     try
     {
-      InputStream in = DrawUtils.openResource("/data/sprite/" + setId + ".mid");
+      InputStream in = DrawUtils.loadData("/data/sprite/" + setId + ".mid");
       imageMaps[setId] = DrawUtils.readShortArray2D(in)[0];
       modules = DrawUtils.readShortArray2D(in);
       frameParts = DrawUtils.readShortArray3D(in);
@@ -111,7 +111,7 @@ public class Sound
   {
     try
     {
-      InputStream in = DrawUtils.openResource("/data/moduleimage.mid");
+      InputStream in = DrawUtils.loadData("/data/moduleimage.mid");
       frames[module] = DrawUtils.readShortArray2D(in)[module];
       in.close();
     }
