@@ -20,20 +20,20 @@ public class Actor extends Sprite
      */
     public Actor()
     {
-        stats = null;
+        timers = null;
         scriptIds = (new byte[] {
             0, 0
         });
         scriptPos = 0;
         scriptWait = 0;
-        active2 = false;
-        targetIndex = -1;
+        touching = false;
+        itemId = -1;
         moveFlags = 0;
         waiting = false;
         slots = null;
         slotIndices = null;
         bounds2 = new short[4];
-        extraRect = null;
+        hitOffsets = null;
         limits = null;
         idle = true;
     }
@@ -44,20 +44,20 @@ public class Actor extends Sprite
     public Actor(int i)
     {
         super(i);
-        stats = null;
+        timers = null;
         scriptIds = (new byte[] {
             0, 0
         });
         scriptPos = 0;
         scriptWait = 0;
-        active2 = false;
-        targetIndex = -1;
+        touching = false;
+        itemId = -1;
         moveFlags = 0;
         waiting = false;
         slots = null;
         slotIndices = null;
         bounds2 = new short[4];
-        extraRect = null;
+        hitOffsets = null;
         limits = null;
         idle = true;
     }
@@ -81,7 +81,7 @@ public class Actor extends Sprite
      * delay. Setting changed lets runScript get past its early-return gate on the next call, even
      * when the actor is neither finished nor out of loops.
      */
-    public static void startScript(Actor actor, int script)
+    public static void setState(Actor actor, int script)
     {
         actor.scriptIds[1] = actor.scriptIds[0];
         actor.scriptIds[0] = (byte)script;
@@ -95,7 +95,7 @@ public class Actor extends Sprite
      * loads the row's first value into effectCount. stepAnimation then walks that row. For
      * example, anim 2 leaves effectCount at 44 until the next step.
      */
-    public static void setAnimation2(Sprite sprite, int anim, int frame)
+    public static void setPose(Sprite sprite, int anim, int frame)
     {
         sprite.hitX = anim;
         sprite.speed = 0;
@@ -108,7 +108,7 @@ public class Actor extends Sprite
      * (1|4) with flag 2 becomes 5 & 0xc = 4, then 4 | 2 = 6. Any other flag value is ORed in
      * without clearing anything.
      */
-    public static void setMoveFlags(Actor actor, byte flag)
+    public static void setFacingMask(Actor actor, byte flag)
     {
         if(flag == 1 || flag == 2)
             actor.moveFlags &= 0xc;
@@ -121,7 +121,7 @@ public class Actor extends Sprite
     /**
      * Clears the 1/2 pair and keeps the 4/8 pair.
      */
-    public static void clearDirection(Actor actor)
+    public static void resetPhase(Actor actor)
     {
         actor.moveFlags &= 0xc;
     }
@@ -129,7 +129,7 @@ public class Actor extends Sprite
     /**
      * Clears the 4/8 pair and keeps the 1/2 pair.
      */
-    public static void clearStateBits(Actor actor)
+    public static void resetMotion(Actor actor)
     {
         actor.moveFlags &= 3;
     }
@@ -247,7 +247,7 @@ public class Actor extends Sprite
      * pass the pixel height: height 320 with bounds[1] = 300 caps flags at 20. A negative value is
      * limited to minus the bounds height, bounds[1] - bounds[3].
      */
-    protected static void stepAnimation(Actor actor, Input input, boolean clamp)
+    protected static void applyMovement(Actor actor, Input input, boolean clamp)
     {
         actor.flags = 0;
         actor.effectCount = frameTable[actor.hitX][actor.speed];
@@ -272,7 +272,7 @@ public class Actor extends Sprite
     }
 
     // Runs the current script: non-negative entries set an animation, negative entries are opcodes.
-    protected static void runScript(Actor actor, Actor target)
+    protected static void clearAttackState(Actor actor, Actor target)
     {
         // An active wait set by opcode -33 uses up whole calls, one per tick, before any byte is
         // read.
@@ -291,7 +291,7 @@ public class Actor extends Sprite
         // Kind 0 reads its scripts from GameLogic's attack table, while every other kind uses the
         // frameCodes of its own sprite set.
         if(actor.kind == 0)
-            script = GameLogic.getAttackAnim(actor);
+            script = GameLogic.getAttackScripts(actor);
         else
             script = spriteSets[actor.kind].frameCodes;
         if(actor.scriptIds[0] < 0 || actor.scriptPos > script[actor.scriptIds[0]].length || actor.scriptPos < 0)
@@ -307,33 +307,33 @@ public class Actor extends Sprite
             }
             if(script[actor.scriptIds[0]][actor.scriptPos] == -4)
             {
-                GameLogic.toggleFlag(actor);
+                GameLogic.toggleStance(actor);
             } else
             if(script[actor.scriptIds[0]][actor.scriptPos] == -3)
                 actor.scriptPos++;
             else
             if(script[actor.scriptIds[0]][actor.scriptPos] == -5)
-                startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
             else
             if(script[actor.scriptIds[0]][actor.scriptPos] == -6)
             {
                 // The casts below require the actor to be a GameLogic. The opcode stores 6 in
                 // stats[0], sets move bit 1 and animation row 2, and sets bit 4 when facing is 1
                 // or bit 8 otherwise.
-                actor.stats[0] = 6;
-                setMoveFlags(actor, (byte)1);
-                ((GameLogic)actor).actionFlags[2] = true;
-                ((GameLogic)actor).actionFlags[3] = false;
-                setAnimation2(actor, 2, 0);
-                setMoveFlags(actor, actor.direction != 1 ? (byte)8 : (byte)4);
-                ((GameLogic)actor).actionFlags[4] = true;
+                actor.timers[0] = 6;
+                setFacingMask(actor, (byte)1);
+                ((GameLogic)actor).flags[2] = true;
+                ((GameLogic)actor).flags[3] = false;
+                setPose(actor, 2, 0);
+                setFacingMask(actor, actor.direction != 1 ? (byte)8 : (byte)4);
+                ((GameLogic)actor).flags[4] = true;
                 actor.scriptPos++;
             } else
             if(script[actor.scriptIds[0]][actor.scriptPos] == -40)
             {
                 // -40 clears the 4/8 move pair and the matching action flag.
-                clearStateBits(actor);
-                ((GameLogic)actor).actionFlags[4] = false;
+                resetMotion(actor);
+                ((GameLogic)actor).flags[4] = false;
                 actor.scriptPos++;
             } else
             if(script[actor.scriptIds[0]][actor.scriptPos] == -7)
@@ -350,7 +350,7 @@ public class Actor extends Sprite
                 // to frameTable row 1 and turns auto-move off. Every other case turns it on.
                 if(script[actor.scriptIds[0]][actor.scriptPos + 1] == 0 && (GameLogic.isAttacking(actor) || actor.scriptIds[0] == 34))
                 {
-                    setAnimation2(actor, 1, 0);
+                    setPose(actor, 1, 0);
                     GameLogic.setAutoMove(actor, false);
                 } else
                 {
@@ -418,7 +418,7 @@ public class Actor extends Sprite
                     // -11 takes two animation/frame pairs and plays the first when mounted, the
                     // second otherwise. The opcode plus four bytes makes 5, and the tick ends
                     // here.
-                    if(GameLogic.isMounted(actor))
+                    if(GameLogic.isPeaceful(actor))
                         setAnimation(actor, script[actor.scriptIds[0]][actor.scriptPos + 1], script[actor.scriptIds[0]][actor.scriptPos + 2]);
                     else
                         setAnimation(actor, script[actor.scriptIds[0]][actor.scriptPos + 3], script[actor.scriptIds[0]][actor.scriptPos + 4]);
@@ -440,18 +440,18 @@ public class Actor extends Sprite
                 if(script[actor.scriptIds[0]][actor.scriptPos] == -22)
                 {
                     // -22 passes its two operand bytes to GameLogic.setStat, 3 bytes in total.
-                    GameLogic.setStat(actor, script[actor.scriptIds[0]][actor.scriptPos + 1], script[actor.scriptIds[0]][actor.scriptPos + 2]);
+                    GameLogic.setTimer(actor, script[actor.scriptIds[0]][actor.scriptPos + 1], script[actor.scriptIds[0]][actor.scriptPos + 2]);
                     actor.scriptPos += 3;
                 } else
                 {
                     if(script[actor.scriptIds[0]][actor.scriptPos] == -10)
                     {
                         GameLogic logic;
-                        (logic = (GameLogic)actor).stats[10] = 0;
-                        logic.stats[11] = 0;
-                        if(GameLogic.tryHit(logic, GameState.layers))
-                            logic.stats[15] = logic.stats[10] >= 0 ? (short)1 : (short)2;
-                        actor.direction = (byte)logic.stats[15];
+                        (logic = (GameLogic)actor).timers[10] = 0;
+                        logic.timers[11] = 0;
+                        if(GameLogic.findNearestEnemy(logic, GameState.layers))
+                            logic.timers[15] = logic.timers[10] >= 0 ? (short)1 : (short)2;
+                        actor.direction = (byte)logic.timers[15];
                         // One of four animation pairs is chosen at random. pick << 1 selects the
                         // pair, so pick 2 reads bytes scriptPos+5 and scriptPos+6. The opcode plus
                         // four pairs makes 9 bytes.
@@ -477,28 +477,28 @@ public class Actor extends Sprite
                         // operand names the script to start; otherwise the opcode and operand are
                         // skipped.
                         if(!GameLogic.isAttacking(actor))
-                            startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                            setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                         else
                             actor.scriptPos += 2;
                     } else
                     if(script[actor.scriptIds[0]][actor.scriptPos] == -14)
                     {
                         if(GameLogic.isDead(actor))
-                            startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                            setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                         else
                             actor.scriptPos += 2;
                     } else
                     if(script[actor.scriptIds[0]][actor.scriptPos] == -15)
                     {
                         if(GameLogic.isMoving(actor))
-                            startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                            setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                         else
                             actor.scriptPos += 2;
                     } else
                     if(script[actor.scriptIds[0]][actor.scriptPos] == -16)
                     {
                         if(GameLogic.isHit(actor) && !GameLogic.isAttacking(actor))
-                            startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                            setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                         else
                             actor.scriptPos += 2;
                     } else
@@ -506,15 +506,15 @@ public class Actor extends Sprite
                     {
                         // Short-circuit evaluation means tryStart is only called after consumeJump
                         // has returned true.
-                        if(GameLogic.consumeJump(actor) && GameLogic.tryStart(actor))
-                            startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                        if(GameLogic.consumeCharge(actor) && GameLogic.lockOnTarget(actor))
+                            setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                         else
                             actor.scriptPos += 2;
                     } else
                     if(script[actor.scriptIds[0]][actor.scriptPos] == -18)
                     {
-                        if(GameLogic.isReady(actor))
-                            startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                        if(GameLogic.hasStateBits(actor))
+                            setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                         else
                             actor.scriptPos += 2;
                     } else
@@ -531,12 +531,12 @@ public class Actor extends Sprite
                         if(GameLogic.isMoving(actor))
                         {
                             if(GameLogic.isDoubled(actor))
-                                startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                                setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                             else
-                                startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 2]);
+                                setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 2]);
                         } else
                         if(GameLogic.isDoubled(actor))
-                            startScript(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
+                            setState(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
                         else
                             actor.scriptPos += 3;
                         GameLogic.clearFlags(actor);
@@ -549,7 +549,7 @@ public class Actor extends Sprite
                     } else
                     if(script[actor.scriptIds[0]][actor.scriptPos] == -27)
                     {
-                        if(GameLogic.isInvincible(actor))
+                        if(GameLogic.isCharging(actor))
                             return;
                         actor.scriptPos++;
                     } else
@@ -686,8 +686,8 @@ public class Actor extends Sprite
                         // and every move bit is cleared.
                         actor.depth = 0;
                         actor.flags = 0;
-                        clearStateBits(actor);
-                        clearDirection(actor);
+                        resetMotion(actor);
+                        resetPhase(actor);
                         actor.scriptPos++;
                     } else
                     {
@@ -791,7 +791,7 @@ public class Actor extends Sprite
      * 5 the position, 6 the facing, 7 the owner kind, 8 a heading index into
      * DrawUtils.rotationTable, and 10 the base row.
      */
-    protected static void spawnSlots(Actor actor, GameLogic target, int x, int y, int type, Input input)
+    protected static void attack(Actor actor, GameLogic target, int x, int y, int type, Input input)
     {
         if(actor == null || actor.slotIndices == null || actor.slots == null)
             return;
@@ -1142,7 +1142,7 @@ public class Actor extends Sprite
                             // Removing a row shifts later indices down, so i is stepped back to
                             // process the row that now sits at the same position. An empty list
                             // ends the update.
-                            if(finishSlot(actor, indices[i]))
+                            if(clearFrame(actor, indices[i]))
                             {
                                 if(indices[0] == -1)
                                     return;
@@ -1215,7 +1215,7 @@ public class Actor extends Sprite
 
             case 34:
                 if(spriteSets[current[5] >= 0 ? current[5] : actor.kind].frameSeqs[current[6]][entry[1]][0] == -2)
-                    Scene.setTimerState(0, 2, 2);
+                    GameScene.setTimerState(0, 2, 2);
                 break;
 
             default:
@@ -1230,7 +1230,7 @@ public class Actor extends Sprite
      * def[8] turns the row into that type, with its animation restarted, and returns false, so the
      * caller keeps handling the same position.
      */
-    protected static boolean finishSlot(Actor actor, int index)
+    protected static boolean clearFrame(Actor actor, int index)
     {
         if(actor == null || actor.slotIndices == null || actor.slots == null)
             return false;
@@ -1304,7 +1304,7 @@ public class Actor extends Sprite
      * factor, which must be non-zero, and then applies a random percentage adjustment from
      * randomSigned(11).
      */
-    protected static int scaleValue(int value, int factor, int mode)
+    protected static int calcDamage(int value, int factor, int mode)
     {
         int result;
         if(mode == 0)
@@ -1317,7 +1317,7 @@ public class Actor extends Sprite
     /**
      * Keeps the value within 1 to 9999, so zero and negative inputs become 1.
      */
-    protected static int clampValue(int value)
+    protected static int absValue(int value)
     {
         int result;
         result = value;
@@ -1367,8 +1367,8 @@ public class Actor extends Sprite
             return;
         for(int i = 0; i < actors.length; i++)
         {
-            paintLayer(actors[i], input, 0, 0, 240, 320, g);
-            paint(actors[i], target, 0, actors[i].effectIds.length, offsetX, offsetY, true, g);
+            paint(actors[i], input, 0, 0, 240, 320, g);
+            drawEffects(actors[i], target, 0, actors[i].effectIds.length, offsetX, offsetY, true, g);
         }
 
     }
@@ -1383,7 +1383,7 @@ public class Actor extends Sprite
         if(GameState.slotIds[94] < 0 || actors.length <= GameState.slotIds[94])
             return;
         g.setClip(0, 0, 240, 320);
-        updateFrameBounds(actors[GameState.slotIds[94]], actors[GameState.slotIds[94]].kind, actors[GameState.slotIds[94]].extent);
+        computeHitBox(actors[GameState.slotIds[94]], actors[GameState.slotIds[94]].kind, actors[GameState.slotIds[94]].extent);
         // The dialog column is kind - 28, so the chosen actor's kind must be at least 28. The text
         // is drawn at the actor's x and above its extent.
         DrawUtils.drawOutlinedString(Dialog.dialogTexts[Input.getCurrentLevel(input)][actors[GameState.slotIds[94]].kind - 28], relativeOffset(actors[GameState.slotIds[94]].x, offsetX, 0), mirrorOffset(actors[GameState.slotIds[94]].extent[1] + DrawUtils.passThrough(16), offsetY, 0, 320), 17, g, DrawUtils.fonts[0], 0xffffff, 0x4d2801, 2);
@@ -1399,7 +1399,7 @@ public class Actor extends Sprite
         actor.direction = (byte)direction;
         actor.x = x;
         actor.y = y;
-        startScript(actor, 0);
+        setState(actor, 0);
         actor.limits = new short[4];
         actor.bounds = new int[4];
         actor.extent = new int[4];
@@ -1407,7 +1407,7 @@ public class Actor extends Sprite
         actor.effectIds = new short[2];
         // -1 marks both effect positions as empty.
         DrawUtils.fillShortArray(actor.effectIds, (short)-1);
-        actor.stats = new short[1];
+        actor.timers = new short[1];
         setRect(actor.limits, input.viewRect[0] + 20, actor.y, (input.viewRect[0] + input.viewRect[2]) - 40, 0);
     }
 
@@ -1441,14 +1441,14 @@ public class Actor extends Sprite
                 setAnimation(actors[i], 0, 0);
             else
             if(actors[i].scriptPos == -1)
-                startScript(actors[i], DrawUtils.randomInt(2));
+                setState(actors[i], DrawUtils.randomInt(2));
             updatePhysics(actors[i]);
             // Scripts are held while an event script plays, but physics and effects keep running.
             if(EventScriptPlayer.activeIndex == -1)
-                runScript(actors[i], target);
+                clearAttackState(actors[i], target);
             updateEffects(actors[i]);
             getBounds(actors[i], actors[i].bounds);
-            updateFrameBounds(actors[i], actors[i].kind, actors[i].extent);
+            computeHitBox(actors[i], actors[i].kind, actors[i].extent);
         }
 
     }
@@ -1621,9 +1621,9 @@ public class Actor extends Sprite
             return;
         for(int i = 0; i < actors.length; i++)
         {
-            paint(actors[i], target, 0, 1, offsetX, offsetY, true, g);
-            paintLayer(actors[i], input, 0, 0, 240, 320, g);
-            paint(actors[i], target, 1, 2, offsetX, offsetY, true, g);
+            drawEffects(actors[i], target, 0, 1, offsetX, offsetY, true, g);
+            paint(actors[i], input, 0, 0, 240, 320, g);
+            drawEffects(actors[i], target, 1, 2, offsetX, offsetY, true, g);
         }
 
     }
@@ -1632,7 +1632,7 @@ public class Actor extends Sprite
      * Allocated with one element by setupActor; runScript also writes indices 0, 10, 11 and 15
      * when the actor is a GameLogic.
      */
-    public short stats[];
+    public short timers[];
     /**
      * Index 0 is the running script id, where a negative value halts the interpreter, and index 1
      * is the id it replaced.
@@ -1646,8 +1646,8 @@ public class Actor extends Sprite
      * Remaining calls before runScript reads its next byte.
      */
     private int scriptWait;
-    public boolean active2;
-    protected int targetIndex;
+    public boolean touching;
+    protected int itemId;
     /**
      * Two exclusive bit pairs, 1/2 and 4/8, maintained by setMoveFlags and the clear helpers.
      */
@@ -1779,7 +1779,7 @@ public class Actor extends Sprite
      * Cells 0–1 hold the travel start and cells 2–3 the destination written by opcode -31.
      */
     protected short bounds2[];
-    protected short extraRect[];
+    protected short hitOffsets[];
     /**
      * x, y, width and height of the area clampToBounds enforces, with y as the bottom edge and
      * height extending upward.

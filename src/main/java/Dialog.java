@@ -839,10 +839,10 @@ public final class Dialog extends Sprite {
                           && GameState.pageData[59] == Input.getStageIndex(GameState.stage))) {
                         // Clears `statusEffects[26]` before the jump and, only if it was set,
                         // refreshes status 34 and actor 0.
-                        if (lg.statusEffects[26] > 0) {
-                          lg.statusEffects[26] = 0;
+                        if (lg.timers[26] > 0) {
+                          lg.timers[26] = 0;
                           updateStatus(lg, 34);
-                          Actor.refresh(lg, 0);
+                          Actor.setState(lg, 0);
                         }
                         Input.setNextLevel(li, GameState.pageData[58]);
                         Input.setHitIndex(li, GameState.pageData[59]);
@@ -1645,14 +1645,14 @@ public final class Dialog extends Sprite {
                   // Scans every particle without stopping, so the last one with `typeId` 45 is
                   // used.
                   for (i = 0; i < particles.length; i++) {
-                    if (particles[i].typeId == 45) {
+                    if (particles[i].kind == 45) {
                       i1 = i;
                     }
                   }
                   // The player is placed `passThrough(20)` to the left of that particle, at the
                   // same height, with direction 1, before the level is reset and entered.
-                  lg.posX = (short) (particles[i1].posX - DrawUtils.passThrough(20));
-                  lg.posY = particles[i1].posY;
+                  lg.x = (short) (particles[i1].x - DrawUtils.passThrough(20));
+                  lg.y = particles[i1].y;
                   lg.direction = 1;
                   GameLogic.resetLevel(lg);
                   // `values[44]` and `values[45]` are passed as they stand; this method does not
@@ -4217,7 +4217,7 @@ public final class Dialog extends Sprite {
 		if (logic.flags[18]) {
 			logic.flags[18] = false;
 
-			int row = (index = (logic.counters[17] + 13)) - 1;
+			int row = (index = (logic.timers[17] + 13)) - 1;
 
 			dialog.panels[0].frames[38][1] = 0;
 
@@ -4246,11 +4246,11 @@ public final class Dialog extends Sprite {
 		// row on, counters 22 to 24 give the message code and counters 28 to 30 the second
 		// argument. The pair (98, 0) gets the 0xB25FF9 value in column 5 and every other pair gets
 		// 0x722F05.
-		if (logic.counters[19] > 0) {
+		if (logic.timers[19] > 0) {
 			dialog.panels[0].frames[46][1] = 0;
-			dialog.panels[0].strings[46] = getEventMessage(logic.counters[22], logic.counters[28]);
+			dialog.panels[0].strings[46] = getEventMessage(logic.timers[22], logic.timers[28]);
 
-			if (logic.counters[28] == 0 && logic.counters[22] == 98) {
+			if (logic.timers[28] == 0 && logic.timers[22] == 98) {
 				dialog.panels[0].frames[46][5] = 0xB25FF9;
 			} else {
 				dialog.panels[0].frames[46][5] = 0x722F05;
@@ -4259,11 +4259,11 @@ public final class Dialog extends Sprite {
 			dialog.panels[0].frames[46][1] = 1;
 		}
 
-		if (logic.counters[20] > 0) {
+		if (logic.timers[20] > 0) {
 			dialog.panels[0].frames[47][1] = 0;
-			dialog.panels[0].strings[47] = getEventMessage(logic.counters[23], logic.counters[29]);
+			dialog.panels[0].strings[47] = getEventMessage(logic.timers[23], logic.timers[29]);
 
-			if (logic.counters[29] == 0 && logic.counters[23] == 98) {
+			if (logic.timers[29] == 0 && logic.timers[23] == 98) {
 				dialog.panels[0].frames[47][5] = 0xB25FF9;
 			} else {
 				dialog.panels[0].frames[47][5] = 0x722F05;
@@ -4272,11 +4272,11 @@ public final class Dialog extends Sprite {
 			dialog.panels[0].frames[47][1] = 1;
 		}
 
-		if (logic.counters[21] > 0) {
+		if (logic.timers[21] > 0) {
 			dialog.panels[0].frames[48][1] = 0;
-			dialog.panels[0].strings[48] = getEventMessage(logic.counters[24], logic.counters[30]);
+			dialog.panels[0].strings[48] = getEventMessage(logic.timers[24], logic.timers[30]);
 
-			if (logic.counters[30] == 0 && logic.counters[24] == 98) {
+			if (logic.timers[30] == 0 && logic.timers[24] == 98) {
 				dialog.panels[0].frames[48][5] = 0xB25FF9;
 			} else {
 				dialog.panels[0].frames[48][5] = 0x722F05;
@@ -4307,7 +4307,7 @@ public final class Dialog extends Sprite {
 					hit = DrawUtils.indexOfShort(
 							(short) dialog.panels[1].frames[4][2], dialog.effectIds);
 
-					if ((enemy.aiState[1] == 1) && (hit == -1) && (enemy.typeData[0] != 8)) {
+					if ((enemy.aiState[1] == 1) && (hit == -1) && (enemy.scriptIds[0] != 8)) {
 						dialog.panels[1].frames[4][1] = 0;
 
 						setFrameData(dialog.effects, dialog.effectIds,
@@ -4325,7 +4325,7 @@ public final class Dialog extends Sprite {
 								dialog.panels[1].frames[4][2]);
 					}
 
-					if ((enemy.typeData[0] == 8) && (hit >= 0)) {
+					if ((enemy.scriptIds[0] == 8) && (hit >= 0)) {
 						dialog.panels[1].frames[4][1] = 1;
 
 						setSlotVisible(
@@ -4797,7 +4797,7 @@ public final class Dialog extends Sprite {
             case 0:
                 dialog.panels[index].strings[1] = "生命值回复：";
                 // Formats as first value, slash, second value; health 45 and 100 give "45/100".
-                dialog.panels[index].strings[2] = logic.health[0] + "/" + logic.health[1];
+                dialog.panels[index].strings[2] = logic.hp[0] + "/" + logic.hp[1];
                 return;
             case 1:
                 dialog.panels[index].strings[1] = "提升伤害30%";

@@ -6,7 +6,7 @@ public final class Enemy extends Actor
 	private int spawnX;
 	private int spawnY;
 	private byte exitStep;
-	public byte kind;
+	public byte category;
 	private byte tier;
 	public short level;
 	public int[] health;
@@ -36,7 +36,7 @@ public final class Enemy extends Actor
 		spawnX = 0;
 		spawnY = 0;
 		exitStep = -1;
-		kind = -1;
+		category = -1;
 		tier = -1;
 		level = -1;
 		health = new int[] {0, 0, 0};
@@ -51,8 +51,8 @@ public final class Enemy extends Actor
 		aiState = null;
 		hitBoxes = null;
 
-		type = (byte)typeId;
-		loadSprite(typeId);
+		kind = (byte)typeId;
+		loadSpriteSet(typeId);
 	}
 
 	public static void loadDropTable()
@@ -73,13 +73,13 @@ public final class Enemy extends Actor
 		{
 			setState(enemy, 0);
 		}
-		linkTo(enemy, GameState.hud);
+		clearAttackState(enemy, GameState.hud);
 		updateSprite(enemy, map);
 		enemy.x = posX;
 		enemy.y = posY;
 		enemy.health[0] = enemy.health[1];
 		enemy.finished = false;
-		enemy.counters[4] = 0;
+		enemy.timers[4] = 0;
 		triggerSpecials(Dialog.specialFlags, Dialog.specialTable, enemy);
 	}
 
@@ -87,7 +87,7 @@ public final class Enemy extends Actor
 	{
 		int baseX = enemy.spawnX;
 		int baseY = enemy.spawnY;
-		switch (enemy.type)
+		switch (enemy.kind)
 		{
 			case 4:
 			case 5:
@@ -99,14 +99,14 @@ public final class Enemy extends Actor
 			case 0x0D:
 				Sprite.setX(enemy, baseX - 60 + DrawUtils.randomInt(120));
 				Sprite.setY(enemy, baseY);
-				setRect(enemy.rect, baseX - 60, baseY, 120, 0);
+				setRect(enemy.limits, baseX - 60, baseY, 120, 0);
 				break;
 			case 6:
 			case 7:
 			case 0x0E:
 				Sprite.setX(enemy, baseX - 60 + DrawUtils.randomInt(120));
 				Sprite.setY(enemy, baseY + DrawUtils.randomInt(60));
-				setRect(enemy.rect, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
+				setRect(enemy.limits, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
 				break;
 			case 15:
 			case 16:
@@ -114,7 +114,7 @@ public final class Enemy extends Actor
 			case 18:
 				Sprite.setX(enemy, baseX + DrawUtils.randomSigned(360));
 				Sprite.setY(enemy, baseY);
-				setRect(enemy.rect, baseX - 360, baseY, 720, 0);
+				setRect(enemy.limits, baseX - 360, baseY, 720, 0);
 				break;
 			case 19:
 			case 20:
@@ -126,7 +126,7 @@ public final class Enemy extends Actor
 			case 26:
 				Sprite.setX(enemy, baseX);
 				Sprite.setY(enemy, baseY);
-				setRect(enemy.rect, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
+				setRect(enemy.limits, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
 				break;
 			default:
 				break;
@@ -136,7 +136,7 @@ public final class Enemy extends Actor
 	public static void initialize(Enemy enemy, int direction, int posX, int posY, Input map)
 	{
 		int stage = Input.getStage(map);
-		int index = enemy.type - 4;
+		int index = enemy.kind - 4;
 		enemy.direction = (byte)direction;
 		enemy.spawnX = posX;
 		enemy.spawnY = posY;
@@ -144,37 +144,37 @@ public final class Enemy extends Actor
 		enemy.extent = new int[4];
 		enemy.hitBox = new int[4];
 		enemy.hitOffsets = new short[4];
-		enemy.rect = new short[4];
-		if (enemy.type == 6 || enemy.type == 7 || enemy.type == 14)
+		enemy.limits = new short[4];
+		if (enemy.kind == 6 || enemy.kind == 7 || enemy.kind == 14)
 		{
-			enemy.kind = 1;
+			enemy.category = 1;
 			int halfWidth = DrawUtils.passThrough(100);
 			int halfHeight = DrawUtils.passThrough(200);
 			setRect(enemy.hitOffsets, -halfWidth, halfHeight, halfWidth << 1, halfHeight << 1);
 			enemy.hitBoxes = new short[4][4];
 		}
-		else if (enemy.type >= 4 && enemy.type <= 14)
+		else if (enemy.kind >= 4 && enemy.kind <= 14)
 		{
-			enemy.kind = 0;
+			enemy.category = 0;
 			int halfSize = DrawUtils.passThrough(150);
 			setRect(enemy.hitOffsets, -halfSize, halfSize, halfSize << 1, halfSize << 1);
 			enemy.hitBoxes = new short[4][4];
 		}
-		else if (enemy.type >= 15 && enemy.type <= 18)
+		else if (enemy.kind >= 15 && enemy.kind <= 18)
 		{
-			enemy.kind = 2;
+			enemy.category = 2;
 			int halfSize = DrawUtils.passThrough(100);
 			setRect(enemy.hitOffsets, -halfSize, halfSize, halfSize << 1, halfSize << 1);
 			enemy.hitBoxes = new short[4][4];
 		}
-		else if (enemy.type >= 19 && enemy.type <= 26)
+		else if (enemy.kind >= 19 && enemy.kind <= 26)
 		{
-			enemy.kind = 3;
+			enemy.category = 3;
 			setRect(enemy.hitOffsets, map.area[0] + 40, map.area[1] - 40, map.area[2] - 80, map.area[3] - 80);
 		}
 		enemy.respawnCounter[0] = 0;
 		enemy.respawnCounter[1] = (short)((127 - map.level) * 3 * 3);
-		switch (enemy.kind)
+		switch (enemy.category)
 		{
 			case 0:
 			case 1:
@@ -182,20 +182,20 @@ public final class Enemy extends Actor
 				enemy.effectIds = new short[3];
 				DrawUtils.fillShortArray(enemy.effectIds, (short)-1);
 				enemy.level = (short)(map.level - 2 + DrawUtils.randomInt(5));
-				enemy.counters = new short[6];
+				enemy.timers = new short[6];
 				if (stage >= 1 && stage <= 17)
 				{
-					enemy.counters[0] = (short)((DrawUtils.randomInt(100) < 30) ? 1 : 0);
-					enemy.counters[1] = (short)DrawUtils.randomInt(750);
+					enemy.timers[0] = (short)((DrawUtils.randomInt(100) < 30) ? 1 : 0);
+					enemy.timers[1] = (short)DrawUtils.randomInt(750);
 				}
 				else
 				{
-					enemy.counters[0] = 1;
-					enemy.counters[1] = 0;
+					enemy.timers[0] = 1;
+					enemy.timers[1] = 0;
 				}
 				break;
 			case 2:
-				if (enemy.type == 15)
+				if (enemy.kind == 15)
 				{
 					enemy.effects = new short[8][10];
 					enemy.effectIds = new short[8];
@@ -208,14 +208,14 @@ public final class Enemy extends Actor
 					DrawUtils.fillShortArray(enemy.effectIds, (short)-1);
 				}
 				enemy.level = (short)(map.level + 2);
-				enemy.counters = new short[6];
+				enemy.timers = new short[6];
 				break;
 			case 3:
 				enemy.effects = new short[7][10];
 				enemy.effectIds = new short[7];
 				DrawUtils.fillShortArray(enemy.effectIds, (short)-1);
 				enemy.level = (short)(map.level + 4);
-				enemy.counters = new short[6];
+				enemy.timers = new short[6];
 				break;
 			default:
 				break;
@@ -229,9 +229,9 @@ public final class Enemy extends Actor
 			3, 9, 0, 0, 1, 13, 54, 4, 41, 13,
 			54, 4, 41
 		};
-		enemy.frameTable = new short[frameCounts[index]][12];
-		enemy.frameSlots = new short[frameCounts[index]];
-		DrawUtils.fillShortArray(enemy.frameSlots, (short)-1);
+		enemy.slots = new short[frameCounts[index]][12];
+		enemy.slotIndices = new short[frameCounts[index]];
+		DrawUtils.fillShortArray(enemy.slotIndices, (short)-1);
 		setState(enemy, 0);
 		byte[] tiers = new byte[] {0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3};
 		enemy.tier = tiers[index];
@@ -246,10 +246,10 @@ public final class Enemy extends Actor
 		enemy.damage = stats[3] + enemy.level * enemy.level * stats[4];
 		enemy.defense = stats[5];
 		enemy.reward = stats[6] + enemy.level * enemy.level / stats[7];
-		if (enemy.kind == 0 || enemy.kind == 1 || enemy.kind == 2)
+		if (enemy.category == 0 || enemy.category == 1 || enemy.category == 2)
 		{
 			int reach = 0;
-			switch (enemy.type)
+			switch (enemy.kind)
 			{
 				case 4:
 				case 5:
@@ -281,7 +281,7 @@ public final class Enemy extends Actor
 			}
 			int step = DrawUtils.passThrough(reach) >> 2;
 			int halfHeight;
-			if (enemy.type != 6 && enemy.type != 7 && enemy.type != 17)
+			if (enemy.kind != 6 && enemy.kind != 7 && enemy.kind != 17)
 			{
 				halfHeight = DrawUtils.passThrough(75);
 			}
@@ -338,7 +338,7 @@ public final class Enemy extends Actor
 			}
 			enemy.name = names[index][rank];
 		}
-		else if (enemy.kind == 3)
+		else if (enemy.category == 3)
 		{
 			enemy.aiState = new short[14];
 			updateAiState(enemy.aiState);
@@ -347,9 +347,9 @@ public final class Enemy extends Actor
 			enemy.name = (new String[] {
 				"战争之神", "河流之神", "复仇之神", "混乱之神", "战争之神", "河流之神",
 				"复仇之神", "混乱之神"
-			})[enemy.type - 19];
+			})[enemy.kind - 19];
 		}
-		enemy.drops = new Actor[dropTable[enemy.type - 4][0]];
+		enemy.drops = new Actor[dropTable[enemy.kind - 4][0]];
 		int slot = 0;
 		while (slot < enemy.drops.length)
 		{
@@ -361,7 +361,7 @@ public final class Enemy extends Actor
 			enemy.drops[slot].visible = false;
 			slot++;
 		}
-		switch (enemy.type)
+		switch (enemy.kind)
 		{
 			case 8:
 				enemy.children = new Enemy[2];
@@ -456,7 +456,7 @@ public final class Enemy extends Actor
 		{
 			if (enemies[i] != null)
 			{
-				updateAnimation(enemies[i]);
+				updateEffects(enemies[i]);
 				Enemy enemy = enemies[i];
 				if (enemy != null && enemy.effects != null && enemy.effectIds != null)
 				{
@@ -498,17 +498,17 @@ public final class Enemy extends Actor
 					{
 						if (enemy.drops[k] != null)
 						{
-							updateAnimation(enemy.drops[k]);
+							updateEffects(enemy.drops[k]);
 							if (enemy.drops[k].visible)
 							{
-								if (!enemy.drops[k].ready)
+								if (!enemy.drops[k].waiting)
 								{
 									advanceAnimation(enemy.drops[k]);
 								}
 								else
 								{
 									applyMovement(enemy.drops[k], map, false);
-									updateDropSprite(enemy.drops[k], map);
+									updateMovement(enemy.drops[k], map);
 								}
 							}
 						}
@@ -538,32 +538,32 @@ public final class Enemy extends Actor
 				Enemy enemy = enemies[i];
 				if (enemy.visible)
 				{
-					if (enemy.typeInfo[0] == 14)
+					if (enemy.scriptIds[0] == 14)
 					{
-						if (enemy.counters[4] > 0)
+						if (enemy.timers[4] > 0)
 						{
-							enemy.counters[4] = 0;
-							if (enemy.counters[4] == 0)
+							enemy.timers[4] = 0;
+							if (enemy.timers[4] == 0)
 							{
 								removeEffect(enemy, 1);
 							}
 						}
 					}
-					else if (enemy.counters[4] > 0)
+					else if (enemy.timers[4] > 0)
 					{
-						if (enemy.visible && enemy.counters[4] % 5 == 0)
+						if (enemy.visible && enemy.timers[4] % 5 == 0)
 						{
 							GameLogic.damageEnemy(player, enemy, 17, -1, false, -1);
 						}
-						enemy.counters[4]--;
-						if (enemy.counters[4] == 0)
+						enemy.timers[4]--;
+						if (enemy.timers[4] == 0)
 						{
 							removeEffect(enemy, 1);
 						}
 					}
 				}
 				short specialId = -1;
-				if ((enemy.kind == 2 || enemy.kind == 3) && GameState.slotIds[0x63] == 0)
+				if ((enemy.category == 2 || enemy.category == 3) && GameState.slotIds[0x63] == 0)
 				{
 					int j = 0;
 					while (j < specialTriggers.length)
@@ -576,14 +576,14 @@ public final class Enemy extends Actor
 						j += 3;
 					}
 				}
-				switch (enemy.kind)
+				switch (enemy.category)
 				{
 					case 0:
 					case 1:
-						if (enemy.visible && enemy.typeInfo[0] == 14)
+						if (enemy.visible && enemy.scriptIds[0] == 14)
 						{
-							short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
-							if (((enemy.type == 8 && enemy.animIds[0] == 9) || (enemy.type == 9 && enemy.animIds[0] == 11)) && marker == 0)
+							short marker = Sprite.spriteSets[enemy.kind].scratch[enemy.animIds[0]][enemy.frameNo][0];
+							if (((enemy.kind == 8 && enemy.animIds[0] == 9) || (enemy.kind == 9 && enemy.animIds[0] == 11)) && marker == 0)
 							{
 								int j = 0;
 								while (j < enemy.children.length)
@@ -600,7 +600,7 @@ public final class Enemy extends Actor
 							{
 								enemy.visible = false;
 								enemy.finished = true;
-								if (enemy.type == 4)
+								if (enemy.kind == 4)
 								{
 									dropLoot(enemy, true, specialId);
 								}
@@ -612,9 +612,9 @@ public final class Enemy extends Actor
 						}
 						break;
 					case 2:
-						if (enemy.visible && enemy.typeInfo[0] == 14)
+						if (enemy.visible && enemy.scriptIds[0] == 14)
 						{
-							short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
+							short marker = Sprite.spriteSets[enemy.kind].scratch[enemy.animIds[0]][enemy.frameNo][0];
 							if (marker == 0)
 							{
 								dropLoot(enemy, false, specialId);
@@ -635,9 +635,9 @@ public final class Enemy extends Actor
 						{
 							enemy.aiState[12]--;
 						}
-						if (enemy.visible && enemy.typeInfo[0] == 8)
+						if (enemy.visible && enemy.scriptIds[0] == 8)
 						{
-							short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
+							short marker = Sprite.spriteSets[enemy.kind].scratch[enemy.animIds[0]][enemy.frameNo][0];
 							if (marker == 0)
 							{
 								dropLoot(enemy, false, specialId);
@@ -646,15 +646,15 @@ public final class Enemy extends Actor
 							{
 								enemy.visible = false;
 								enemy.finished = true;
-								if (GameState.slotIds[0x50] == 0 && enemy.type == 24)
+								if (GameState.slotIds[0x50] == 0 && enemy.kind == 24)
 								{
 									GameState.slotIds[0x4D] = 1;
 								}
-								if (GameState.slotIds[0x50] == 0 && enemy.type == 23)
+								if (GameState.slotIds[0x50] == 0 && enemy.kind == 23)
 								{
 									GameState.slotIds[0x4E] = 1;
 								}
-								if (GameState.slotIds[0x50] == 0 && enemy.type == 25)
+								if (GameState.slotIds[0x50] == 0 && enemy.kind == 25)
 								{
 									GameState.slotIds[0x4F] = 1;
 								}
@@ -676,7 +676,7 @@ public final class Enemy extends Actor
 						j++;
 					}
 					j = 0;
-					while (j < enemy.frameSlots.length)
+					while (j < enemy.slotIndices.length)
 					{
 						clearFrame(enemy, j);
 						j++;
@@ -698,10 +698,10 @@ public final class Enemy extends Actor
 									GameLogic.useSkill(drop.itemId, player, 1);
 									if (drop.itemId >= 0x52 && drop.itemId <= 0x54)
 									{
-										showDamageText(player, 0, player.exp[1], player.x, player.bounds[1]);
+										layoutColumn(player, 0, player.exp[1], player.x, player.bounds[1]);
 									}
 									GameLogic.queueAction(player, 0, drop.itemId);
-									addEffect(drop.effects, drop.effectIds, 0, 27, 70, 0, 0, player.direction, 1, 3);
+									setFrameData(drop.effects, drop.effectIds, 0, 27, 70, 0, 0, player.direction, 1, 3);
 									drop.visible = false;
 								}
 								else if (!drop.touching)
@@ -722,14 +722,14 @@ public final class Enemy extends Actor
 				{
 					if (enemy.active && !GameState.paused)
 					{
-						if (enemy.kind == 0 || enemy.kind == 1 || enemy.kind == 2)
+						if (enemy.category == 0 || enemy.category == 1 || enemy.category == 2)
 						{
-							switch (enemy.typeInfo[0])
+							switch (enemy.scriptIds[0])
 							{
 								case 0:
 									if (DrawUtils.pointInBox(player.x, player.y, enemy.x + enemy.hitOffsets[0], enemy.y + enemy.hitOffsets[1], enemy.hitOffsets[2], enemy.hitOffsets[3]))
 									{
-										if (enemy.kind == 0 || enemy.kind == 2)
+										if (enemy.category == 0 || enemy.category == 2)
 										{
 											setState(enemy, 1);
 										}
@@ -744,13 +744,13 @@ public final class Enemy extends Actor
 								case 3:
 								{
 									int attackState = pickAttack(enemy, player);
-									if (attackState >= 0 && enemy.type != 14)
+									if (attackState >= 0 && enemy.kind != 14)
 									{
 										setState(enemy, attackState);
 									}
-									else if (enemy.targetId == -1)
+									else if (enemy.scriptPos == -1)
 									{
-										if (enemy.kind == 0 || enemy.kind == 2)
+										if (enemy.category == 0 || enemy.category == 2)
 										{
 											setState(enemy, 1);
 										}
@@ -772,14 +772,14 @@ public final class Enemy extends Actor
 								case 0x0C:
 								case 0x0D:
 								case 15:
-									if (enemy.targetId == -1)
+									if (enemy.scriptPos == -1)
 									{
 										int attackState = pickAttack(enemy, player);
-										if (attackState >= 0 && enemy.type != 14)
+										if (attackState >= 0 && enemy.kind != 14)
 										{
 											setState(enemy, attackState);
 										}
-										else if (enemy.kind == 0 || enemy.kind == 2)
+										else if (enemy.category == 0 || enemy.category == 2)
 										{
 											setState(enemy, 1);
 										}
@@ -793,10 +793,10 @@ public final class Enemy extends Actor
 									break;
 							}
 						}
-						else if (enemy.kind == 3 && enemy.targetId == -1 && enemy.typeInfo[0] != 8)
+						else if (enemy.category == 3 && enemy.scriptPos == -1 && enemy.scriptIds[0] != 8)
 						{
 							int healthPercent = enemy.health[0] * 100 / enemy.health[1];
-							if (enemy.aiState[12] <= 0 && (enemy.type == 21 || enemy.type == 25 || enemy.aiState[12] != 0 || enemy.health[0] > enemy.health[2] * 80 / 100) && (enemy.type != 21 && enemy.type != 25 || !rollChance(enemy, 30)))
+							if (enemy.aiState[12] <= 0 && (enemy.kind == 21 || enemy.kind == 25 || enemy.aiState[12] != 0 || enemy.health[0] > enemy.health[2] * 80 / 100) && (enemy.kind != 21 && enemy.kind != 25 || !hasSlotType(enemy, 30)))
 							{
 								enemy.aiState[1] = 0;
 								if (healthPercent <= 15 && enemy.aiState[0] < 2)
@@ -835,19 +835,19 @@ public final class Enemy extends Actor
 							}
 							updateAiState(enemy.aiState);
 						}
-						finishStep(enemy);
+						updatePhysics(enemy);
 						if (EventScriptPlayer.activeIndex == -1 || enemy.paused)
 						{
-							linkTo(enemy, player);
+							clearAttackState(enemy, player);
 						}
 					}
 					getBounds(enemy, enemy.bounds);
-					computeHitBox(enemy, enemy.type, enemy.extent);
-					stepFrame(enemy);
+					computeHitBox(enemy, enemy.kind, enemy.extent);
+					updateSlots(enemy);
 					if (enemy.visible)
 					{
-						short marker = Sprite.spriteSets[enemy.type].scratch[enemy.animIds[0]][enemy.frameNo][0];
-						switch (enemy.type)
+						short marker = Sprite.spriteSets[enemy.kind].scratch[enemy.animIds[0]][enemy.frameNo][0];
+						switch (enemy.kind)
 						{
 							case 5:
 								if (enemy.animIds[0] == 4 && marker == 0)
@@ -864,7 +864,7 @@ public final class Enemy extends Actor
 							case 8:
 							case 9:
 							case 15:
-								if (((enemy.type == 8 && enemy.animIds[0] == 4) || (enemy.type == 9 && enemy.animIds[0] == 4) || (enemy.type == 15 && enemy.animIds[0] == 8)) && marker == 0)
+								if (((enemy.kind == 8 && enemy.animIds[0] == 4) || (enemy.kind == 9 && enemy.animIds[0] == 4) || (enemy.kind == 15 && enemy.animIds[0] == 8)) && marker == 0)
 								{
 									int j = 0;
 									while (j < enemy.children.length)
@@ -877,18 +877,18 @@ public final class Enemy extends Actor
 										j++;
 									}
 								}
-								if (enemy.type == 9 && enemy.animIds[0] == 5 && marker == 0)
+								if (enemy.kind == 9 && enemy.animIds[0] == 5 && marker == 0)
 								{
 									attack(enemy, player, enemy.extent[0], enemy.extent[1], 6, map);
 								}
-								else if (enemy.type == 15 && enemy.animIds[0] == 4 && marker == 0)
+								else if (enemy.kind == 15 && enemy.animIds[0] == 4 && marker == 0)
 								{
 									attack(enemy, player, enemy.extent[0], enemy.extent[1], 14 + DrawUtils.randomInt(3), map);
 								}
-								if (enemy.type == 15 && enemy.animIds[0] == 2 && marker == 0)
+								if (enemy.kind == 15 && enemy.animIds[0] == 2 && marker == 0)
 								{
-									enemy.counters[3] = (short)DrawUtils.nextInRange(enemy.counters[3], 1, 5, 3);
-									addEffect(enemy.effects, enemy.effectIds, enemy.counters[3], enemy.type, 14, enemy.x, enemy.y, enemy.direction, 1, 2);
+									enemy.timers[3] = (short)DrawUtils.nextInRange(enemy.timers[3], 1, 5, 3);
+									setFrameData(enemy.effects, enemy.effectIds, enemy.timers[3], enemy.kind, 14, enemy.x, enemy.y, enemy.direction, 1, 2);
 								}
 								break;
 							case 0x0A:
@@ -911,7 +911,7 @@ public final class Enemy extends Actor
 								break;
 							case 16:
 							case 17:
-								if (((enemy.type == 16 && enemy.animIds[0] == 6) || (enemy.type == 17 && enemy.animIds[0] == 7)) && marker == 0)
+								if (((enemy.kind == 16 && enemy.animIds[0] == 6) || (enemy.kind == 17 && enemy.animIds[0] == 7)) && marker == 0)
 								{
 									int j = 0;
 									while (j < enemy.children.length)
@@ -951,11 +951,11 @@ public final class Enemy extends Actor
 									}
 									else if (enemy.animIds[0] == 1)
 									{
-										addEffect(enemy.effects, enemy.effectIds, 5, enemy.type, 17, player.x, 260 + Input.getSpawnOffset(map), enemy.direction, 1, 2);
+										setFrameData(enemy.effects, enemy.effectIds, 5, enemy.kind, 17, player.x, 260 + Input.getSpawnOffset(map), enemy.direction, 1, 2);
 									}
 									else if (enemy.animIds[0] == 4)
 									{
-										addEffect(enemy.effects, enemy.effectIds, 6, enemy.type, 18, player.x, 260 + Input.getSpawnOffset(map), enemy.direction, 1, 2);
+										setFrameData(enemy.effects, enemy.effectIds, 6, enemy.kind, 18, player.x, 260 + Input.getSpawnOffset(map), enemy.direction, 1, 2);
 									}
 								}
 								else if (marker == -2 && (enemy.animIds[0] == 1 || enemy.animIds[0] == 4))
@@ -982,7 +982,7 @@ public final class Enemy extends Actor
 									}
 									else if (enemy.animIds[0] == 2 || enemy.animIds[0] == 4 || enemy.animIds[0] == 5 || enemy.animIds[0] == 8)
 									{
-										addEffect(enemy.effects, enemy.effectIds, 5, enemy.type, 17, enemy.x, enemy.y, 1, 1, 2);
+										setFrameData(enemy.effects, enemy.effectIds, 5, enemy.kind, 17, enemy.x, enemy.y, 1, 1, 2);
 									}
 									if (enemy.frameNo == 0 && (enemy.animIds[0] == 4 || enemy.animIds[0] == 8))
 									{
@@ -1028,7 +1028,7 @@ public final class Enemy extends Actor
 									}
 									if (enemy.animIds[0] == 8 || enemy.animIds[0] == 17)
 									{
-										addEffect(enemy.effects, enemy.effectIds, 6, enemy.type, 20, enemy.x, enemy.y, 1, 1, 2);
+										setFrameData(enemy.effects, enemy.effectIds, 6, enemy.kind, 20, enemy.x, enemy.y, 1, 1, 2);
 									}
 								}
 								else if (marker == -1)
@@ -1072,26 +1072,26 @@ public final class Enemy extends Actor
 										attack(enemy, player, enemy.x + DrawUtils.randomSigned(40), 60, 34, map);
 									}
 								}
-								if (enemy.aiState[1] == 1 && enemy.counters[3] > 0)
+								if (enemy.aiState[1] == 1 && enemy.timers[3] > 0)
 								{
-									enemy.counters[3]--;
-									if (enemy.counters[3] == 0)
+									enemy.timers[3]--;
+									if (enemy.timers[3] == 0)
 									{
 										attack(enemy, player, DrawUtils.randomInt(Input.getAimSeed(map)), 60, 34, map);
-										enemy.counters[3] = (short)getCooldown(enemy);
+										enemy.timers[3] = (short)computeCooldown(enemy);
 									}
 								}
 								break;
 							default:
 								break;
 						}
-						if (enemy.kind == 3 && enemy.typeInfo[0] == 8 && marker == -2)
+						if (enemy.category == 3 && enemy.scriptIds[0] == 8 && marker == -2)
 						{
 							GameScene.setTimerState(0, 3, 20);
 						}
 					}
 				}
-				if (!enemy.visible && EventScriptPlayer.activeIndex == -1 && GameState.slotIds[0x26] < GameState.slotIds[0x27] && (enemy.kind == 0 || enemy.kind == 1) && enemy.respawnCounter[0] > 0)
+				if (!enemy.visible && EventScriptPlayer.activeIndex == -1 && GameState.slotIds[0x26] < GameState.slotIds[0x27] && (enemy.category == 0 || enemy.category == 1) && enemy.respawnCounter[0] > 0)
 				{
 					enemy.respawnCounter[0]--;
 					if (enemy.respawnCounter[0] == 0)
@@ -1119,7 +1119,7 @@ public final class Enemy extends Actor
 		{
 			if (enemies[i] != null)
 			{
-				drawSpriteRange(enemies[i], 0, enemies[i].frameSlots.length, offsetX, offsetY, graphics);
+				paintSlots(enemies[i], 0, enemies[i].slotIndices.length, offsetX, offsetY, graphics);
 				drawAll(enemies[i].children, offsetX, offsetY, graphics);
 			}
 			i++;
@@ -1135,10 +1135,10 @@ public final class Enemy extends Actor
 		{
 			// types 5, 20 and 24 are drawn in their own layer
 			if (enemies[i] != null
-				&& (!regularLayer || enemies[i].type != 5 && enemies[i].type != 20 && enemies[i].type != 24)
-				&& (regularLayer || enemies[i].type == 5 || enemies[i].type == 20 || enemies[i].type == 24))
+				&& (!regularLayer || enemies[i].kind != 5 && enemies[i].kind != 20 && enemies[i].kind != 24)
+				&& (regularLayer || enemies[i].kind == 5 || enemies[i].kind == 20 || enemies[i].kind == 24))
 			{
-				paint(enemies[i], player, left, top, offsetX, offsetY, highlight, graphics);
+				drawEffects(enemies[i], player, left, top, offsetX, offsetY, highlight, graphics);
 				drawLayer(enemies[i].children, player, left, top, offsetX, offsetY, highlight, regularLayer, graphics);
 			}
 			i++;
@@ -1149,7 +1149,7 @@ public final class Enemy extends Actor
 	{
 		if (player == null || enemies == null || enemies.length == 0 || player.animIds[0] == 26 || player.animIds[0] == 50)
 			return;
-		int[] hurtBox = getHurtBox(player);
+		int[] hurtBox = getIntBounds(player);
 		for (int i = 0; i < enemies.length; i++)
 		{
 			if (enemies[i] != null)
@@ -1157,8 +1157,8 @@ public final class Enemy extends Actor
 				if (enemies[i].visible)
 				{
 					Enemy enemy = enemies[i];
-					short[] slots = enemy.frameSlots;
-					short[] playerSlots = player.frameSlots;
+					short[] slots = enemy.slotIndices;
+					short[] playerSlots = player.slotIndices;
 					if (slots != null)
 					{
 						outer:
@@ -1167,15 +1167,15 @@ public final class Enemy extends Actor
 							if (slots[j] >= 0)
 							{
 								boolean blocked = false;
-								short[] frame = enemy.frameTable[slots[j]];
-								computeAttackBox(frame, scratchBoxA, enemy);
+								short[] frame = enemy.slots[slots[j]];
+								computeBounds(frame, scratchBoxA, enemy);
 								for (int k = 0; k < playerSlots.length; k++)
 								{
 									if (playerSlots[k] < 0)
 									{
 										continue;
 									}
-									computeFrameBox(player.frameTable[playerSlots[k]], scratchBoxB, player);
+									computeCollisionBounds(player.slots[playerSlots[k]], scratchBoxB, player);
 									if (!DrawUtils.rectsIntersect(scratchBoxA[0], scratchBoxA[1], scratchBoxA[2], scratchBoxA[3], scratchBoxB[0], scratchBoxB[1], scratchBoxB[2], scratchBoxB[3])
 										|| frame[0] == 23 || frame[0] == 24 || frame[0] == 25 || frame[0] == 26 || frame[0] == 27 || frame[0] == 28 || frame[0] == 29 || frame[0] == 30 || frame[0] == 34)
 									{
@@ -1187,7 +1187,7 @@ public final class Enemy extends Actor
 									blocked = true;
 									break;
 								}
-								if (player.counters[6] == 0 && !blocked && DrawUtils.rectsIntersect(scratchBoxA[0], scratchBoxA[1], scratchBoxA[2], scratchBoxA[3], hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3]))
+								if (player.timers[6] == 0 && !blocked && DrawUtils.rectsIntersect(scratchBoxA[0], scratchBoxA[1], scratchBoxA[2], scratchBoxA[3], hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3]))
 								{
 									DrawUtils.intersectRect(player.hitBox, scratchBoxA[0], scratchBoxA[1], scratchBoxA[2], scratchBoxA[3], hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3]);
 									if (frame[0] == 23 || frame[0] == 24)
@@ -1217,7 +1217,7 @@ public final class Enemy extends Actor
 							}
 						}
 					}
-					if (player.counters[6] == 0 && DrawUtils.rectsIntersect(enemy.extent[0], enemy.extent[1], enemy.extent[2], enemy.extent[3], hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3]))
+					if (player.timers[6] == 0 && DrawUtils.rectsIntersect(enemy.extent[0], enemy.extent[1], enemy.extent[2], enemy.extent[3], hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3]))
 					{
 						DrawUtils.intersectRect(player.hitBox, enemy.extent[0], enemy.extent[1], enemy.extent[2], enemy.extent[3], hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3]);
 						GameLogic.attackTarget(player, enemies[i], enemies[i].damage, 7, i, nested, parentIndex, null);
@@ -1353,17 +1353,17 @@ public final class Enemy extends Actor
 		while (i < enemies.length)
 		{
 			if (enemies[i] != null
-				&& (!regularLayer || enemies[i].type != 5 && enemies[i].type != 20 && enemies[i].type != 24)
-				&& (regularLayer || enemies[i].type == 5 || enemies[i].type == 20 || enemies[i].type == 24))
+				&& (!regularLayer || enemies[i].kind != 5 && enemies[i].kind != 20 && enemies[i].kind != 24)
+				&& (regularLayer || enemies[i].kind == 5 || enemies[i].kind == 20 || enemies[i].kind == 24))
 			{
-				drawEffects(enemies[i], map, 0, 0, 240, 320, graphics);
+				paint(enemies[i], map, 0, 0, 240, 320, graphics);
 				if (enemies[i].drops != null && enemies[i].drops.length != 0)
 				{
 					int k = 0;
 					while (k < enemies[i].drops.length)
 					{
-						paint(enemies[i].drops[k], player, 0, 2, offsetX, offsetY, true, graphics);
-						drawEffects(enemies[i].drops[k], map, 0, 0, 240, 320, graphics);
+						drawEffects(enemies[i].drops[k], player, 0, 2, offsetX, offsetY, true, graphics);
+						paint(enemies[i].drops[k], map, 0, 0, 240, 320, graphics);
 						k++;
 					}
 				}
@@ -1373,7 +1373,7 @@ public final class Enemy extends Actor
 		}
 	}
 
-	public static int getCooldown(Actor actor)
+	public static int computeCooldown(Actor actor)
 	{
 		int cooldown = 0;
 		if (GameState.pageData[0] == 0)
@@ -1389,7 +1389,7 @@ public final class Enemy extends Actor
 
 	public static void setWaitTime(Actor actor, byte value)
 	{
-		((Enemy)actor).counters[1] = (short)value;
+		((Enemy)actor).timers[1] = (short)value;
 	}
 
 	public static void aggro(Actor actor, int event, Actor other)
@@ -1416,21 +1416,21 @@ public final class Enemy extends Actor
 	{
 		int dropX = 0;
 		int dropY = 0;
-		switch (enemy.kind)
+		switch (enemy.category)
 		{
 			case 0:
 			case 1:
 				dropX = enemy.bounds[0] + enemy.bounds[2] / 2;
 				dropY = enemy.bounds[1] - enemy.bounds[3] / 2;
-				addEffect(enemy.effects, enemy.effectIds, 2, 27, 68, dropX, dropY, 1, 1, 2);
+				setFrameData(enemy.effects, enemy.effectIds, 2, 27, 68, dropX, dropY, 1, 1, 2);
 				break;
 			case 2:
 			case 3:
 				DrawUtils.computeRectOrigin(GameState.cursorPos, enemy.bounds);
-				enemy.counters[2] = (short)DrawUtils.nextInRange(enemy.counters[2], 1, 2, 3);
+				enemy.timers[2] = (short)DrawUtils.nextInRange(enemy.timers[2], 1, 2, 3);
 				dropX = GameState.cursorPos[0];
 				dropY = GameState.cursorPos[1];
-				addEffect(enemy.effects, enemy.effectIds, enemy.counters[2], 27, 68, dropX, dropY, 1, 1, 2);
+				setFrameData(enemy.effects, enemy.effectIds, enemy.timers[2], 27, 68, dropX, dropY, 1, 1, 2);
 				break;
 			default:
 				break;
@@ -1444,7 +1444,7 @@ public final class Enemy extends Actor
 			{
 				if (!enemy.drops[i].visible)
 				{
-					enemy.drops[i].itemId = DrawUtils.pickWeightedShort(dropTable[enemy.type - 4], 5, 4, 1);
+					enemy.drops[i].itemId = DrawUtils.pickWeightedShort(dropTable[enemy.kind - 4], 5, 4, 1);
 					if (enemy.drops[i].itemId == 0x52)
 					{
 						enemy.drops[i].itemId = DrawUtils.pickWeightedShort(dropIdsA, 3, 3, 0);
@@ -1460,13 +1460,13 @@ public final class Enemy extends Actor
 					if (enemy.drops[i].itemId >= 0)
 					{
 						enemy.drops[i].visible = true;
-						setFrame(enemy.drops[i], enemy.drops[i].itemId, 0);
-						enemy.drops[i].ready = true;
-						setAction(enemy.drops[i], 6, 0);
+						setAnimation(enemy.drops[i], enemy.drops[i].itemId, 0);
+						enemy.drops[i].waiting = true;
+						setPose(enemy.drops[i], 6, 0);
 						enemy.drops[i].x = dropX;
 						enemy.drops[i].y = dropY;
 						DrawUtils.fillShortArray(enemy.drops[i].effectIds, (short)-1);
-						addEffect(enemy.drops[i].effects, enemy.drops[i].effectIds, 0, 27, 69, 0, 0, 1, 0, 3);
+						setFrameData(enemy.drops[i].effects, enemy.drops[i].effectIds, 0, 27, 69, 0, 0, 1, 0, 3);
 						if (special)
 						{
 							specialSlot = i;
@@ -1484,10 +1484,10 @@ public final class Enemy extends Actor
 			if (specialSlot >= 0)
 			{
 				int dialogItem;
-				if ((dialogItem = Dialog.findDialogIndex(enemy.type)) >= 0)
+				if ((dialogItem = Dialog.findDialogIndex(enemy.kind)) >= 0)
 				{
 					enemy.drops[specialSlot].itemId = dialogItem;
-					setFrame(enemy.drops[specialSlot], enemy.drops[specialSlot].itemId, 0);
+					setAnimation(enemy.drops[specialSlot], enemy.drops[specialSlot].itemId, 0);
 				}
 				return;
 			}
@@ -1497,7 +1497,7 @@ public final class Enemy extends Actor
 				if (specialId >= 0)
 				{
 					enemy.drops[questSlot].itemId = specialId;
-					setFrame(enemy.drops[questSlot], enemy.drops[questSlot].itemId, 0);
+					setAnimation(enemy.drops[questSlot], enemy.drops[questSlot].itemId, 0);
 				}
 			}
 		}
@@ -1517,8 +1517,8 @@ public final class Enemy extends Actor
 		{
 			if (enemies[i] != null)
 			{
-				Sound.releaseSound(enemies[i].type);
-				spriteSets[enemies[i].type] = null;
+				Sound.releaseSound(enemies[i].kind);
+				spriteSets[enemies[i].kind] = null;
 				removeAll(enemies[i].children);
 				enemies[i] = null;
 			}
@@ -1546,7 +1546,7 @@ public final class Enemy extends Actor
 
 	public static boolean isActive(Enemy enemy)
 	{
-		if (enemy.visible && ((enemy.kind == 0 || enemy.kind == 1 || enemy.kind == 2) && enemy.typeInfo[0] != 14 && enemy.typeInfo[0] != 15 || enemy.kind == 3 && enemy.typeInfo[0] != 8))
+		if (enemy.visible && ((enemy.category == 0 || enemy.category == 1 || enemy.category == 2) && enemy.scriptIds[0] != 14 && enemy.scriptIds[0] != 15 || enemy.category == 3 && enemy.scriptIds[0] != 8))
 		{
 			return true;
 		}
@@ -1558,10 +1558,10 @@ public final class Enemy extends Actor
 		int i = 0;
 		while (i < flags.length)
 		{
-			if (flags[i] == 1 && table[i][14] == 1 && table[i][6] == enemy.type && enemy.type >= 4 && enemy.type <= 18 && enemy.visible)
+			if (flags[i] == 1 && table[i][14] == 1 && table[i][6] == enemy.kind && enemy.kind >= 4 && enemy.kind <= 18 && enemy.visible)
 			{
 				Sprite.getBounds(enemy, enemy.bounds);
-				addEffect(enemy.effects, enemy.effectIds, 0, 27, 45, 0, 10, 1, 0, 4);
+				setFrameData(enemy.effects, enemy.effectIds, 0, 27, 45, 0, 10, 1, 0, 4);
 			}
 			i++;
 		}

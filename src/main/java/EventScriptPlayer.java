@@ -46,8 +46,8 @@ public final class EventScriptPlayer {
                 activeIndex = slotOrder[0];
                 GameLogic player = gameLogic;
                 if (gameLogic != null) {
-                    Actor.clearActorState(player);
-                    Actor.syncActorState(player);
+                    Actor.resetMotion(player);
+                    Actor.resetPhase(player);
                 }
                 GameScene.clearKeyState();
                 runScript(input, gameLogic, actorArr, enemyArr, spriteArr);
@@ -81,7 +81,7 @@ public final class EventScriptPlayer {
                 Sprite.removeEffect(actorArr[GameState.slotIds[94]], 0);
             }
             if (choice >= 0 && GameState.slotIds[94] != choice) {
-                Sprite.setPosition(actorArr[choice], actorArr[choice].kind, actorArr[choice].extent);
+                Sprite.computeHitBox(actorArr[choice], actorArr[choice].kind, actorArr[choice].extent);
                 Sprite.setFrameData(actorArr[choice].effects, actorArr[choice].effectIds, 0, 27, 77, 0, actorArr[choice].extent[3] + DrawUtils.passThrough(14), 1, 0, 3);
             }
             GameState.slotIds[94] = choice;
@@ -299,7 +299,7 @@ public final class EventScriptPlayer {
                                 }
                             }
                         } else if (scripts[track][cursors[track]] == 3) {
-                            if (state[51] == 0 && enemyArr != null && enemyArr.length > scripts[track][cursors[track] + 1] && enemyArr[scripts[track][cursors[track] + 1]] != null && enemyArr[scripts[track][cursors[track] + 1]].defeated) {
+                            if (state[51] == 0 && enemyArr != null && enemyArr.length > scripts[track][cursors[track] + 1] && enemyArr[scripts[track][cursors[track] + 1]] != null && enemyArr[scripts[track][cursors[track] + 1]].finished) {
                                 state[51] = 1;
                                 short[] cursorArr = cursors;
                                 cursorArr[track] = (short) (cursorArr[track] + 2);
@@ -409,7 +409,7 @@ public final class EventScriptPlayer {
                                     break;
                                 }
                             }
-                        } else if (scripts[track][cursors[track]] == 82 && enemyArr[scripts[track][cursors[track] + 1]].defeated) {
+                        } else if (scripts[track][cursors[track]] == 82 && enemyArr[scripts[track][cursors[track] + 1]].finished) {
                             short[] cursorArr = cursors;
                             cursorArr[track] = (short) (cursorArr[track] + 2);
                             progressed = true;
@@ -480,34 +480,34 @@ public final class EventScriptPlayer {
                             lastOpcode = script[cursors[resumeTrack]];
                         } else if (script[cursors[resumeTrack]] == 13) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            GameLogic.setAutoMove((Actor) gameLogic, 1);
+                            GameLogic.setAutoMove((Actor) gameLogic, true);
                             GameState.slotIds[29] = (short) (script[cursors[resumeTrack] + 1] * 20);
                             gameLogic.direction = (byte) (gameLogic.x < GameState.slotIds[29] ? 1 : 2);
-                            GameLogic.setMoveSpeed((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
+                            GameLogic.setFacingMask((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
                             gameLogic.flags[4] = true;
-                            gameLogic.moving = false;
+                            gameLogic.idle = false;
                             GameState.slotIds[52] = 1;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 14) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            GameLogic.setAutoMove((Actor) gameLogic, 1);
+                            GameLogic.setAutoMove((Actor) gameLogic, true);
                             GameState.slotIds[29] = (short) (actorArr[script[cursors[resumeTrack] + 1]].x + (script[cursors[resumeTrack] + 2] * 20));
                             gameLogic.direction = (byte) (gameLogic.x < GameState.slotIds[29] ? 1 : 2);
-                            GameLogic.setMoveSpeed((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
+                            GameLogic.setFacingMask((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
                             gameLogic.flags[4] = true;
-                            gameLogic.moving = false;
+                            gameLogic.idle = false;
                             GameState.slotIds[52] = 1;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 3);
                         } else if (script[cursors[resumeTrack]] == 15) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            GameLogic.setAutoMove((Actor) gameLogic, 1);
+                            GameLogic.setAutoMove((Actor) gameLogic, true);
                             GameState.slotIds[29] = (short) (enemyArr[script[cursors[resumeTrack] + 1]].x + (script[cursors[resumeTrack] + 2] * 20));
                             gameLogic.direction = (byte) (gameLogic.x < GameState.slotIds[29] ? 1 : 2);
-                            GameLogic.setMoveSpeed((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
+                            GameLogic.setFacingMask((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
                             gameLogic.flags[4] = true;
-                            gameLogic.moving = false;
+                            gameLogic.idle = false;
                             GameState.slotIds[52] = 1;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 3);
@@ -543,20 +543,20 @@ public final class EventScriptPlayer {
                             lastOpcode = script[cursors[resumeTrack]];
                         } else if (script[cursors[resumeTrack]] == 22) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            Actor.startMove(actorArr[script[cursors[resumeTrack] + 1]].pathId, actorArr[script[cursors[resumeTrack] + 1]].x, actorArr[script[cursors[resumeTrack] + 1]].y, script[cursors[resumeTrack] + 4] * 20, actorArr[script[cursors[resumeTrack] + 1]].y);
-                            Actor.playAnimation(actorArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
+                            Actor.setRect(actorArr[script[cursors[resumeTrack] + 1]].bounds2, actorArr[script[cursors[resumeTrack] + 1]].x, actorArr[script[cursors[resumeTrack] + 1]].y, script[cursors[resumeTrack] + 4] * 20, actorArr[script[cursors[resumeTrack] + 1]].y);
+                            Actor.setAnimation(actorArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
                             actorArr[script[cursors[resumeTrack] + 1]].direction = (byte) (actorArr[script[cursors[resumeTrack] + 1]].x < script[cursors[resumeTrack] + 4] * 20 ? 1 : 2);
                             actorArr[script[cursors[resumeTrack] + 1]].spacing[0] = script[cursors[resumeTrack] + 3];
-                            actorArr[script[cursors[resumeTrack] + 1]].moving = false;
+                            actorArr[script[cursors[resumeTrack] + 1]].idle = false;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 5);
                         } else if (script[cursors[resumeTrack]] == 23) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            Actor.startMove(actorArr[script[cursors[resumeTrack] + 1]].pathId, actorArr[script[cursors[resumeTrack] + 1]].x, actorArr[script[cursors[resumeTrack] + 1]].y, gameLogic.x + (script[cursors[resumeTrack] + 4] * 20), actorArr[script[cursors[resumeTrack] + 1]].y);
-                            Actor.playAnimation(actorArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
+                            Actor.setRect(actorArr[script[cursors[resumeTrack] + 1]].bounds2, actorArr[script[cursors[resumeTrack] + 1]].x, actorArr[script[cursors[resumeTrack] + 1]].y, gameLogic.x + (script[cursors[resumeTrack] + 4] * 20), actorArr[script[cursors[resumeTrack] + 1]].y);
+                            Actor.setAnimation(actorArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
                             actorArr[script[cursors[resumeTrack] + 1]].direction = (byte) (actorArr[script[cursors[resumeTrack] + 1]].x < gameLogic.x + (script[cursors[resumeTrack] + 4] * 20) ? 1 : 2);
                             actorArr[script[cursors[resumeTrack] + 1]].spacing[0] = script[cursors[resumeTrack] + 3];
-                            actorArr[script[cursors[resumeTrack] + 1]].moving = false;
+                            actorArr[script[cursors[resumeTrack] + 1]].idle = false;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 5);
                         } else if (script[cursors[resumeTrack]] == 24) {
@@ -591,20 +591,20 @@ public final class EventScriptPlayer {
                             lastOpcode = script[cursors[resumeTrack]];
                         } else if (script[cursors[resumeTrack]] == 30) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            Actor.startMove(enemyArr[script[cursors[resumeTrack] + 1]].pathId, enemyArr[script[cursors[resumeTrack] + 1]].x, enemyArr[script[cursors[resumeTrack] + 1]].y, script[cursors[resumeTrack] + 4] * 20, enemyArr[script[cursors[resumeTrack] + 1]].y);
-                            Actor.playAnimation(enemyArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
+                            Actor.setRect(enemyArr[script[cursors[resumeTrack] + 1]].bounds2, enemyArr[script[cursors[resumeTrack] + 1]].x, enemyArr[script[cursors[resumeTrack] + 1]].y, script[cursors[resumeTrack] + 4] * 20, enemyArr[script[cursors[resumeTrack] + 1]].y);
+                            Actor.setAnimation(enemyArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
                             enemyArr[script[cursors[resumeTrack] + 1]].direction = (byte) (enemyArr[script[cursors[resumeTrack] + 1]].x < script[cursors[resumeTrack] + 4] * 20 ? 1 : 2);
                             enemyArr[script[cursors[resumeTrack] + 1]].spacing[0] = script[cursors[resumeTrack] + 3];
-                            enemyArr[script[cursors[resumeTrack] + 1]].moving = false;
+                            enemyArr[script[cursors[resumeTrack] + 1]].idle = false;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 5);
                         } else if (script[cursors[resumeTrack]] == 31) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            Actor.startMove(enemyArr[script[cursors[resumeTrack] + 1]].pathId, enemyArr[script[cursors[resumeTrack] + 1]].x, enemyArr[script[cursors[resumeTrack] + 1]].y, gameLogic.x + (script[cursors[resumeTrack] + 4] * 20), enemyArr[script[cursors[resumeTrack] + 1]].y);
-                            Actor.playAnimation(enemyArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
+                            Actor.setRect(enemyArr[script[cursors[resumeTrack] + 1]].bounds2, enemyArr[script[cursors[resumeTrack] + 1]].x, enemyArr[script[cursors[resumeTrack] + 1]].y, gameLogic.x + (script[cursors[resumeTrack] + 4] * 20), enemyArr[script[cursors[resumeTrack] + 1]].y);
+                            Actor.setAnimation(enemyArr[script[cursors[resumeTrack] + 1]], script[cursors[resumeTrack] + 2], 0);
                             enemyArr[script[cursors[resumeTrack] + 1]].direction = (byte) (enemyArr[script[cursors[resumeTrack] + 1]].x < gameLogic.x + (script[cursors[resumeTrack] + 4] * 20) ? 1 : 2);
                             enemyArr[script[cursors[resumeTrack] + 1]].spacing[0] = script[cursors[resumeTrack] + 3];
-                            enemyArr[script[cursors[resumeTrack] + 1]].moving = false;
+                            enemyArr[script[cursors[resumeTrack] + 1]].idle = false;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 5);
                         } else if (script[cursors[resumeTrack]] == 32) {
@@ -725,21 +725,21 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 47) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            if (!gameLogic.moving) {
+                            if (!gameLogic.idle) {
                                 break;
                             }
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 48) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            if (!actorArr[script[cursors[resumeTrack] + 1]].moving) {
+                            if (!actorArr[script[cursors[resumeTrack] + 1]].idle) {
                                 break;
                             }
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 49) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            if (!enemyArr[script[cursors[resumeTrack] + 1]].moving) {
+                            if (!enemyArr[script[cursors[resumeTrack] + 1]].idle) {
                                 break;
                             }
                             short[] cursorArr = cursors;
@@ -819,7 +819,7 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 62) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            actorArr[script[cursors[resumeTrack] + 1]].moving = true;
+                            actorArr[script[cursors[resumeTrack] + 1]].idle = true;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 63) {

@@ -84,15 +84,15 @@ public final class GameLogic extends Actor {
         this.direction = 1;
         this.frameNo = 0;
         this.effectCount = 0;
-        this.cooldowns[1] = 0;
+        this.frameDelay[1] = 0;
         this.flags = new boolean[30];
         this.timers = new short[35];
         this.bounds = new int[8];
         this.hitboxA = new int[8];
         this.hitboxB = new int[8];
-        this.scripts = new short[14][12];
-        this.scriptIds = new short[14];
-        DrawUtils.fillShortArray(this.scriptIds, (short) -1);
+        this.slots = new short[14][12];
+        this.slotIndices = new short[14];
+        DrawUtils.fillShortArray(this.slotIndices, (short) -1);
         Input stage = GameState.stage;
         if (stage != null) {
             if (Input.keyStates[Input.findKeyIndex(stage)] == 1) {
@@ -233,13 +233,13 @@ public final class GameLogic extends Actor {
         if (!player.flags[0] && !player.flags[20]) {
             if ((-1 == EventScriptPlayer.activeIndex && GameLogic.autoPlay || -1 != EventScriptPlayer.activeIndex) && !GameState.soundOn) {
                 if (GameScene.isKeyHeld(6)) {
-                    if (player.mode[0] != 24 && player.mode[0] != 26 && player.mode[0] != 28 && player.mode[0] != 19 && player.mode[0] != 34 && player.mode[0] != 35 && player.mode[0] != 30 && !player.flags[20]) {
+                    if (player.scriptIds[0] != 24 && player.scriptIds[0] != 26 && player.scriptIds[0] != 28 && player.scriptIds[0] != 19 && player.scriptIds[0] != 34 && player.scriptIds[0] != 35 && player.scriptIds[0] != 30 && !player.flags[20]) {
                         player.direction = 1;
                         GameLogic.setFacingMask(player, (byte) 8);
                         player.flags[4] = false;
                     }
 
-                    if (player.mode[0] == 0 || player.mode[0] == 2 || player.mode[0] == 25 || player.mode[0] == 27 || player.mode[0] == 29 || player.mode[0] == 31) {
+                    if (player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 25 || player.scriptIds[0] == 27 || player.scriptIds[0] == 29 || player.scriptIds[0] == 31) {
                         if (player.flags[2]) {
                             GameLogic.setState(player, 10);
                         } else {
@@ -247,13 +247,13 @@ public final class GameLogic extends Actor {
                         }
                     }
                 } else if (GameScene.isKeyHeld(5)) {
-                    if (player.mode[0] != 24 && player.mode[0] != 26 && player.mode[0] != 28 && player.mode[0] != 19 && player.mode[0] != 34 && player.mode[0] != 35 && player.mode[0] != 30 && !player.flags[20]) {
+                    if (player.scriptIds[0] != 24 && player.scriptIds[0] != 26 && player.scriptIds[0] != 28 && player.scriptIds[0] != 19 && player.scriptIds[0] != 34 && player.scriptIds[0] != 35 && player.scriptIds[0] != 30 && !player.flags[20]) {
                         player.direction = 2;
                         GameLogic.setFacingMask(player, (byte) 4);
                         player.flags[4] = false;
                     }
 
-                    if (player.mode[0] == 0 || player.mode[0] == 2 || player.mode[0] == 25 || player.mode[0] == 27 || player.mode[0] == 29 || player.mode[0] == 31) {
+                    if (player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 25 || player.scriptIds[0] == 27 || player.scriptIds[0] == 29 || player.scriptIds[0] == 31) {
                         if (player.flags[2]) {
                             GameLogic.setState(player, 10);
                         } else {
@@ -267,12 +267,12 @@ public final class GameLogic extends Actor {
 
                 if (GameScene.isKeyHeld(7) && player.timers[3] == 0) {
                     if (!player.flags[1]) {
-                        if (player.mode[0] != 9 && player.mode[0] != 0 && player.mode[0] != 1 && player.mode[0] != 2 && player.mode[0] != 12 && player.mode[0] != 16 && player.mode[0] != 10 && player.mode[0] != 11 && player.mode[0] != 20) {
-                            if (player.mode[0] == 25) {
+                        if (player.scriptIds[0] != 9 && player.scriptIds[0] != 0 && player.scriptIds[0] != 1 && player.scriptIds[0] != 2 && player.scriptIds[0] != 12 && player.scriptIds[0] != 16 && player.scriptIds[0] != 10 && player.scriptIds[0] != 11 && player.scriptIds[0] != 20) {
+                            if (player.scriptIds[0] == 25) {
                                 GameLogic.setState(player, 26);
-                            } else if (player.mode[0] == 27) {
+                            } else if (player.scriptIds[0] == 27) {
                                 GameLogic.setState(player, 28);
-                            } else if (player.mode[0] == 29) {
+                            } else if (player.scriptIds[0] == 29) {
                                 GameLogic.setState(player, 30);
                             }
                         } else {
@@ -281,7 +281,7 @@ public final class GameLogic extends Actor {
                     }
 
                     player.flags[6] = true;
-                    if (player.mode[0] == 33 && !player.flags[8]) {
+                    if (player.scriptIds[0] == 33 && !player.flags[8]) {
                         player.flags[8] = true;
                     }
 
@@ -299,7 +299,7 @@ public final class GameLogic extends Actor {
 
                 if (GameScene.isKeyHeld(3) || GameScene.isKeyHeld(10) || GameScene.isKeyHeld(11)) {
                     if (player.flags[2]) {
-                        if (player.mode[0] == 10 || player.mode[0] == 9 || player.mode[0] == 19 || player.mode[0] == 23 || player.mode[0] == 13 || player.mode[0] == 24 || player.mode[0] == 25 || player.mode[0] == 26 || player.mode[0] == 27 || player.mode[0] == 28 || player.mode[0] == 29 || player.mode[0] == 30 || player.mode[0] == 36 || player.mode[0] == 31) {
+                        if (player.scriptIds[0] == 10 || player.scriptIds[0] == 9 || player.scriptIds[0] == 19 || player.scriptIds[0] == 23 || player.scriptIds[0] == 13 || player.scriptIds[0] == 24 || player.scriptIds[0] == 25 || player.scriptIds[0] == 26 || player.scriptIds[0] == 27 || player.scriptIds[0] == 28 || player.scriptIds[0] == 29 || player.scriptIds[0] == 30 || player.scriptIds[0] == 36 || player.scriptIds[0] == 31) {
                             if (player.timers[0] == 0) {
                                 player.timers[0] = 6;
                                 GameLogic.setState(player, 12);
@@ -307,7 +307,7 @@ public final class GameLogic extends Actor {
                                 player.flags[14] = true;
                             }
                         }
-                    } else if (player.mode[0] == 0 || player.mode[0] == 1 || player.mode[0] == 2 || player.mode[0] == 7 || player.mode[0] == 11 || player.mode[0] == 16 || player.mode[0] == 18 || player.mode[0] == 19 || player.mode[0] == 20 || player.mode[0] == 23 || player.mode[0] == 24 || player.mode[0] == 25 || player.mode[0] == 26 || player.mode[0] == 27 || player.mode[0] == 28 || player.mode[0] == 29 || player.mode[0] == 30 || player.mode[0] == 31) {
+                    } else if (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 2 || player.scriptIds[0] == 7 || player.scriptIds[0] == 11 || player.scriptIds[0] == 16 || player.scriptIds[0] == 18 || player.scriptIds[0] == 19 || player.scriptIds[0] == 20 || player.scriptIds[0] == 23 || player.scriptIds[0] == 24 || player.scriptIds[0] == 25 || player.scriptIds[0] == 26 || player.scriptIds[0] == 27 || player.scriptIds[0] == 28 || player.scriptIds[0] == 29 || player.scriptIds[0] == 30 || player.scriptIds[0] == 31) {
                         player.timers[0] = 6;
                         GameLogic.setState(player, 9);
                         GameLogic.setFacingMask(player, (byte) 1);
@@ -333,7 +333,7 @@ public final class GameLogic extends Actor {
 
                 if (GameScene.isKeyHeld(4)) {
                     if (!player.flags[1] && !player.flags[2]) {
-                        if (player.timers[7] > 0 && player.flags[15] && !player.flags[17] && (player.mode[0] == 0 || player.mode[0] == 2 || player.mode[0] == 3 || player.mode[0] == 7 || player.mode[0] == 11 || player.mode[0] == 14 || player.mode[0] == 15 || player.mode[0] == 25 || player.mode[0] == 27 || player.mode[0] == 29 || player.mode[0] == 31)) {
+                        if (player.timers[7] > 0 && player.flags[15] && !player.flags[17] && (player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 11 || player.scriptIds[0] == 14 || player.scriptIds[0] == 15 || player.scriptIds[0] == 25 || player.scriptIds[0] == 27 || player.scriptIds[0] == 29 || player.scriptIds[0] == 31)) {
                             player.timers[7] = 0;
                             GameLogic.setPosition(player, player.x, player.y - 2);
                             GameLogic.setState(player, 10);
@@ -341,7 +341,7 @@ public final class GameLogic extends Actor {
                             player.flags[2] = true;
                             player.flags[5] = false;
                             player.flags[15] = false;
-                        } else if (player.mode[0] == 0 || player.mode[0] == 1 || player.mode[0] == 2 || player.mode[0] == 7 || player.mode[0] == 11 || player.mode[0] == 20 || player.mode[0] == 24 || player.mode[0] == 25 || player.mode[0] == 26 || player.mode[0] == 27 || player.mode[0] == 28 || player.mode[0] == 29 || player.mode[0] == 30 || player.mode[0] == 31) {
+                        } else if (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 2 || player.scriptIds[0] == 7 || player.scriptIds[0] == 11 || player.scriptIds[0] == 20 || player.scriptIds[0] == 24 || player.scriptIds[0] == 25 || player.scriptIds[0] == 26 || player.scriptIds[0] == 27 || player.scriptIds[0] == 28 || player.scriptIds[0] == 29 || player.scriptIds[0] == 30 || player.scriptIds[0] == 31) {
                             player.timers[7] = 10;
                             GameLogic.setState(player, 14);
                             player.flags[5] = true;
@@ -356,7 +356,7 @@ public final class GameLogic extends Actor {
                 }
 
                 if ((GameScene.isKeyHeld(12) || GameScene.isKeyHeld(13)) && player.timers[4] == 0 && !player.flags[1]) {
-                    if (player.mode[0] == 0 || player.mode[0] == 1 || player.mode[0] == 2 || player.mode[0] == 9 || player.mode[0] == 10 || player.mode[0] == 11 || player.mode[0] == 12 || player.mode[0] == 3 || player.mode[0] == 7 || player.mode[0] == 16 || player.mode[0] == 17 || player.mode[0] == 18 || player.mode[0] == 21 || player.mode[0] == 23 || player.mode[0] == 24 || player.mode[0] == 25 || player.mode[0] == 26 || player.mode[0] == 27 || player.mode[0] == 28 || player.mode[0] == 29 || player.mode[0] == 30 || player.mode[0] == 31 || player.mode[0] == 35 || player.mode[0] == 36 || player.mode[0] == 4) {
+                    if (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 2 || player.scriptIds[0] == 9 || player.scriptIds[0] == 10 || player.scriptIds[0] == 11 || player.scriptIds[0] == 12 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 16 || player.scriptIds[0] == 17 || player.scriptIds[0] == 18 || player.scriptIds[0] == 21 || player.scriptIds[0] == 23 || player.scriptIds[0] == 24 || player.scriptIds[0] == 25 || player.scriptIds[0] == 26 || player.scriptIds[0] == 27 || player.scriptIds[0] == 28 || player.scriptIds[0] == 29 || player.scriptIds[0] == 30 || player.scriptIds[0] == 31 || player.scriptIds[0] == 35 || player.scriptIds[0] == 36 || player.scriptIds[0] == 4) {
                         GameLogic.setState(player, 19);
                     }
 
@@ -371,7 +371,7 @@ public final class GameLogic extends Actor {
                     GameScene.consumeKeys(12);
                     GameScene.consumeKeys(13);
                 }
-            } else if (-1 == EventScriptPlayer.activeIndex && !GameLogic.autoPlay && !GameState.soundOn && player.mode[0] == 22 && GameScene.isKeyHeld(7)) {
+            } else if (-1 == EventScriptPlayer.activeIndex && !GameLogic.autoPlay && !GameState.soundOn && player.scriptIds[0] == 22 && GameScene.isKeyHeld(7)) {
                 if (player.timers[26] > 0) {
                     player.timers[26]--;
                     if (player.timers[26] == 0) {
@@ -383,7 +383,7 @@ public final class GameLogic extends Actor {
                 GameScene.consumeKeys(7);
             }
 
-            if ((-1 == EventScriptPlayer.activeIndex && GameLogic.autoPlay || -1 != EventScriptPlayer.activeIndex || -1 == EventScriptPlayer.activeIndex && !GameLogic.autoPlay && player.mode[0] == 22) && !GameState.soundOn) {
+            if ((-1 == EventScriptPlayer.activeIndex && GameLogic.autoPlay || -1 != EventScriptPlayer.activeIndex || -1 == EventScriptPlayer.activeIndex && !GameLogic.autoPlay && player.scriptIds[0] == 22) && !GameState.soundOn) {
                 if (GameScene.isKeyHeld(9)) {
                     GameScene.changeState(7, 10);
                     GameScene.consumeKeys(9);
@@ -439,7 +439,7 @@ public final class GameLogic extends Actor {
     }
 
     public static void applyStats(GameLogic player) {
-        GameLogic.syncStats(player);
+        GameLogic.recomputeStats(player);
     }
 
     public static void updateCombat(GameLogic player, Input stage, Sprite[] sprites) {
@@ -450,11 +450,11 @@ public final class GameLogic extends Actor {
             player.depth = 0;
             if (player.animIds[0] == 50 && (player.frameNo == 0 || player.frameNo == 1)) {
                 player.depth = player.timers[12] / 2;
-                player.flags2 = player.timers[13] / 2;
-                player.effectCount = player.flags2;
+                ((Sprite) player).flags = player.timers[13] / 2;
+                player.effectCount = ((Sprite) player).flags;
             } else {
                 byte[] steps = GameLogic.stepAnim[player.animIds[0]];
-                int facing = Actor.getFacing(player);
+                int facing = Actor.getStateBits(player);
                 int speed;
                 if (-1 == EventScriptPlayer.activeIndex) {
                     speed = player.attackPower * (100 + player.stats[14]) / 100;
@@ -520,8 +520,8 @@ public final class GameLogic extends Actor {
             }
         }
 
-        int terrain = GameLogic.findTarget(player, stage);
-        boolean grounded = GameLogic.findTarget(player, stage) != 3000;
+        int terrain = GameLogic.moveHorizontal(player, stage);
+        boolean grounded = GameLogic.moveHorizontal(player, stage) != 3000;
         boolean supported = false;
         if (sprites != null && sprites.length != 0) {
             player.flags[17] = false;
@@ -538,8 +538,8 @@ public final class GameLogic extends Actor {
             for (int k = 0; k < sprites.length; k++) {
                 Sprite other = sprites[k];
                 if (other != null) {
-                    GameLogic.syncBounds(other, other.bounds);
-                    GameLogic.fillFrameBounds(other, other.kind, other.extent);
+                    GameLogic.getBounds(other, other.bounds);
+                    GameLogic.computeHitBox(other, other.kind, other.extent);
                     switch (other.kind) {
                         case 47:
                             if (other.finished) {
@@ -650,7 +650,7 @@ public final class GameLogic extends Actor {
                                                 player.x += other.bounds[0] + other.bounds[2] - nextLeft;
                                             }
 
-                                            GameLogic.syncBounds(player, player.bounds);
+                                            GameLogic.getBounds(player, player.bounds);
                                         }
                                         break;
                                     default:
@@ -672,8 +672,8 @@ public final class GameLogic extends Actor {
             }
         }
 
-        if (GameLogic.autoPlay && !player.flags[0] && !player.flags[20] && player.mode[0] != 19 && (terrain == 1008 || terrain == 1017 || terrain == 1009 || terrain == 1010)) {
-            if (terrain == 1008 && player.mode[0] != 19) {
+        if (GameLogic.autoPlay && !player.flags[0] && !player.flags[20] && player.scriptIds[0] != 19 && (terrain == 1008 || terrain == 1017 || terrain == 1009 || terrain == 1010)) {
+            if (terrain == 1008 && player.scriptIds[0] != 19) {
                 player.direction = 1;
                 GameLogic.setState(player, 9);
                 GameLogic.setFacingMask(player, (byte) 1);
@@ -683,7 +683,7 @@ public final class GameLogic extends Actor {
                 player.flags[4] = true;
                 player.flags[20] = true;
                 GameLogic.setPose(player, 7, 0);
-            } else if (terrain == 1017 && player.mode[0] != 19) {
+            } else if (terrain == 1017 && player.scriptIds[0] != 19) {
                 player.direction = 2;
                 GameLogic.setState(player, 9);
                 GameLogic.setFacingMask(player, (byte) 1);
@@ -712,10 +712,10 @@ public final class GameLogic extends Actor {
             }
         } else if (!grounded && !supported) {
             player.flags[2] = true;
-            if (player.effectCount == 0 && player.mode[0] == 13) {
+            if (player.effectCount == 0 && player.scriptIds[0] == 13) {
                 GameLogic.clearAttackState(player, player);
             }
-        } else if (player.mode[0] == 34) {
+        } else if (player.scriptIds[0] == 34) {
             if (player.effectCount <= 0) {
                 GameLogic.setState(player, 11);
                 player.flags[2] = false;
@@ -724,7 +724,7 @@ public final class GameLogic extends Actor {
                 player.flags[2] = true;
             }
         } else if (player.effectCount <= 0) {
-            if (player.mode[0] == 10 || player.mode[0] == 5 || player.mode[0] == 6 || player.mode[0] == 31 || player.mode[0] == 34) {
+            if (player.scriptIds[0] == 10 || player.scriptIds[0] == 5 || player.scriptIds[0] == 6 || player.scriptIds[0] == 31 || player.scriptIds[0] == 34) {
                 player.flags[2] = false;
                 player.flags[3] = false;
                 if (player.flags[4]) {
@@ -734,10 +734,10 @@ public final class GameLogic extends Actor {
                 player.flags[4] = false;
                 player.flags[20] = false;
                 if (!player.flags[0]) {
-                    if (player.mode[0] != 5 && player.mode[0] != 6) {
+                    if (player.scriptIds[0] != 5 && player.scriptIds[0] != 6) {
                         if (player.effectCount <= -DrawUtils.passThrough(30)) {
                             GameLogic.setState(player, 11);
-                        } else if (player.mode[0] != 0) {
+                        } else if (player.scriptIds[0] != 0) {
                             GameLogic.setState(player, 2);
                         }
                     } else {
@@ -752,29 +752,29 @@ public final class GameLogic extends Actor {
             player.flags[2] = false;
         } else {
             player.timers[0] = 6;
-            if (!player.flags[0] && player.mode[0] != 5 && player.mode[0] != 6) {
+            if (!player.flags[0] && player.scriptIds[0] != 5 && player.scriptIds[0] != 6) {
                 GameLogic.setState(player, 10);
                 GameLogic.setPose(player, 1, 0);
             }
         }
 
-        if (GameLogic.findTargetAlt(player, stage) != 3000 && player.mode[0] == 34) {
+        if (GameLogic.moveVertical(player, stage) != 3000 && player.scriptIds[0] == 34) {
             GameLogic.setState(player, 10);
             player.flags[2] = true;
         }
 
         if (player.flags[2]) {
-            if (player.mode[0] == 0 || player.mode[0] == 1 || player.mode[0] == 2) {
+            if (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 2) {
                 GameLogic.setState(player, 10);
                 GameLogic.setPose(player, 0, 0);
             }
-        } else if (player.mode[0] == 34) {
+        } else if (player.scriptIds[0] == 34) {
             player.flags[2] = true;
         }
 
-        GameLogic.tickAllCooldowns(player);
-        GameLogic.tickCooldowns(player);
-        GameLogic.syncBounds(player, player.bounds);
+        GameLogic.update(player);
+        GameLogic.updateSlots(player);
+        GameLogic.getBounds(player, player.bounds);
         GameLogic.computeHitBox(player, 0, player.hitboxA);
         GameLogic.computeHitBox(player, 1, player.hitboxB);
         if (!player.flags[0] && player.timers[0] > 0) {
@@ -889,7 +889,7 @@ public final class GameLogic extends Actor {
                 }
             }
 
-            if (player.stats[16] == 1 && player.mode[0] == 0) {
+            if (player.stats[16] == 1 && player.scriptIds[0] == 0) {
                 int regen = player.hp[1] * 5 / 1000;
                 GameLogic.addGold(player, regen > 0 ? regen : 1);
             }
@@ -918,19 +918,19 @@ public final class GameLogic extends Actor {
             player.timers[21]--;
         }
 
-        if (player.mode[0] != 21 && player.mode[0] != 22 && !GameLogic.autoPlay && -1 == EventScriptPlayer.activeIndex) {
+        if (player.scriptIds[0] != 21 && player.scriptIds[0] != 22 && !GameLogic.autoPlay && -1 == EventScriptPlayer.activeIndex) {
             GameLogic.autoPlay = true;
         }
 
-        if (player.mode[0] != 22 && DrawUtils.indexOfShort(34, player.effectIds) >= 0) {
+        if (player.scriptIds[0] != 22 && DrawUtils.indexOfShort(34, player.effectIds) >= 0) {
             GameLogic.removeEffect(player, 34);
         }
 
-        if (EventScriptPlayer.activeIndex >= 0 && GameState.panels[EventScriptPlayer.activeIndex].type == 4 && GameState.slotIds[52] == 1 && player.inPlay != 0 && (player.direction == 1 && player.x >= GameState.slotIds[29] || player.direction == 2 && player.x <= GameState.slotIds[29])) {
+        if (EventScriptPlayer.activeIndex >= 0 && GameState.panels[EventScriptPlayer.activeIndex].type == 4 && GameState.slotIds[52] == 1 && player.moveFlags != 0 && (player.direction == 1 && player.x >= GameState.slotIds[29] || player.direction == 2 && player.x <= GameState.slotIds[29])) {
             player.finished = true;
-            player.removed = true;
-            player.lineSpacing[0] = 0;
-            player.inPlay = 0;
+            player.idle = true;
+            player.spacing[0] = 0;
+            player.moveFlags = 0;
         }
 
         if (player.flags[0] && player.animIds[0] == 11 && player.finished) {
@@ -1081,23 +1081,23 @@ public final class GameLogic extends Actor {
         if (event <= 0) {
             switch (event) {
                 case -4:
-                    GameLogic.syncBounds(player, player.bounds);
+                    GameLogic.getBounds(player, player.bounds);
                     if (GameLogic.cardTable[player.equippedCards[1]].attackType == 4 || GameLogic.cardTable[player.equippedCards[1]].attackType == 3 || player.stats[11] == 1 || player.cardBonus[1][7] > 0 && DrawUtils.randomInt(100) < player.cardBonus[1][7]) {
-                        GameLogic.fireShot(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 0, stage);
+                        GameLogic.attack(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 0, stage);
                     }
 
                     if (GameLogic.cardTable[player.equippedCards[1]].attackType == 4 || GameLogic.cardTable[player.equippedCards[1]].attackType == 1 || player.stats[12] == 1 || player.cardBonus[1][8] > 0 && DrawUtils.randomInt(100) < player.cardBonus[1][8]) {
-                        GameLogic.fireShot(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 2, stage);
+                        GameLogic.attack(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 2, stage);
                     }
                     break;
                 case -3:
-                    GameLogic.syncBounds(player, player.bounds);
+                    GameLogic.getBounds(player, player.bounds);
                     if (GameLogic.cardTable[player.equippedCards[0]].attackType == 4 || GameLogic.cardTable[player.equippedCards[0]].attackType == 3 || player.stats[11] == 1 || player.cardBonus[0][7] > 0 && DrawUtils.randomInt(100) < player.cardBonus[0][7]) {
-                        GameLogic.fireShot(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 0, stage);
+                        GameLogic.attack(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 0, stage);
                     }
 
                     if (GameLogic.cardTable[player.equippedCards[0]].attackType == 4 || GameLogic.cardTable[player.equippedCards[0]].attackType == 1 || player.stats[12] == 1 || player.cardBonus[0][8] > 0 && DrawUtils.randomInt(100) < player.cardBonus[0][8]) {
-                        GameLogic.fireShot(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 2, stage);
+                        GameLogic.attack(player, player, player.bounds[0] + (player.bounds[2] >> 1), player.bounds[1] - (player.bounds[3] >> 1), 2, stage);
                     }
                     break;
                 case -2:
@@ -1222,7 +1222,7 @@ public final class GameLogic extends Actor {
         GameLogic.updateGoldSlot(1, player);
     }
 
-    public static void reset(GameLogic player, int slot) {
+    public static void resetCardBonus(GameLogic player, int slot) {
         for (int i = 0; i < player.cardBonus[slot].length; i++) {
             player.cardBonus[slot][i] = 0;
         }
@@ -1292,17 +1292,17 @@ public final class GameLogic extends Actor {
             for (int k = 0; k < enemies.length; k++) {
                 if (enemies[k] != null) {
                     if (Enemy.isActive(enemies[k])) {
-                        int[] box = Actor.boundsOf(enemies[k]);
+                        int[] box = Actor.getIntBounds(enemies[k]);
                         Enemy enemy = enemies[k];
-                        short[] scriptIds = player.scriptIds;
+                        short[] scriptIds = player.slotIndices;
                         if (scriptIds != null) {
                             for (int s = 0; s < scriptIds.length; s++) {
                                 if (scriptIds[s] >= 0) {
-                                    GameLogic.computeOwnScriptBox(player.scripts[scriptIds[s]], GameLogic.scratch, player);
+                                    GameLogic.computeCollisionBounds(player.slots[scriptIds[s]], GameLogic.scratch, player);
                                     if (DrawUtils.rectsSweepOverlap(GameLogic.scratch[0], GameLogic.scratch[1], GameLogic.scratch[2], GameLogic.scratch[3], box[0], box[1], box[2], box[3])) {
                                         DrawUtils.intersectRect(enemy.hitBox, GameLogic.scratch[0], GameLogic.scratch[1], GameLogic.scratch[2], GameLogic.scratch[3], box[0], box[1], box[2], box[3]);
                                         GameLogic.damageEnemy(player, enemy, 3, k, nested, parentIndex);
-                                        GameLogic.removeScriptEntry(player, (int) scriptIds[s]);
+                                        GameLogic.clearFrame(player, (int) scriptIds[s]);
                                         if (scriptIds[0] == -1) {
                                             break;
                                         }
@@ -1345,25 +1345,25 @@ public final class GameLogic extends Actor {
         if (player != null && traps != null && traps.length != 0) {
             for (int k = 0; k < traps.length; k++) {
                 if (traps[k] != null && traps[k].visible) {
-                    GameLogic.syncBounds(traps[k], traps[k].bounds);
+                    GameLogic.getBounds(traps[k], traps[k].bounds);
                     // 0: closed, 1: opened, 2: collected
                     if (GameLogic.triggerFlags[GameState.slotIds[75] + k] == 0) {
                         if (DrawUtils.rectsSweepOverlap(player.hitboxA[0], player.hitboxA[1], player.hitboxA[2], player.hitboxA[3], traps[k].bounds[0], traps[k].bounds[1], traps[k].bounds[2], traps[k].bounds[3]) || DrawUtils.rectsSweepOverlap(player.hitboxB[0], player.hitboxB[1], player.hitboxB[2], player.hitboxB[3], traps[k].bounds[0], traps[k].bounds[1], traps[k].bounds[2], traps[k].bounds[3])) {
                             GameLogic.triggerFlags[GameState.slotIds[75] + k] = 1;
-                            GameLogic.setAnimation(traps[k], traps[k].typeId, 0);
+                            GameLogic.setAnimation(traps[k], traps[k].itemId, 0);
                             traps[k].y += DrawUtils.passThrough(16);
                             GameLogic.setFrameData(traps[k].effects, traps[k].effectIds, 1, 27, 69, 0, 0, 1, 0, 3);
                             GameLogic.setFrameData(traps[k].effects, traps[k].effectIds, 0, 66, 171, 0, -DrawUtils.passThrough(16), 1, 0, 3);
                         }
                     } else if (GameLogic.triggerFlags[GameState.slotIds[75] + k] == 1) {
                         if (DrawUtils.rectsSweepOverlap(player.bounds[0], player.bounds[1], player.bounds[2], player.bounds[3], traps[k].bounds[0], traps[k].bounds[1], traps[k].bounds[2], traps[k].bounds[3])) {
-                            if (Dialog.queryDialog(traps[k].typeId, player) != 0) {
-                                GameLogic.useSkill(traps[k].typeId, player, 1);
-                                if (traps[k].typeId >= 82 && traps[k].typeId <= 84) {
+                            if (Dialog.queryDialog(traps[k].itemId, player) != 0) {
+                                GameLogic.useSkill(traps[k].itemId, player, 1);
+                                if (traps[k].itemId >= 82 && traps[k].itemId <= 84) {
                                     GameLogic.layoutColumn(player, 0, player.exp[1], player.x, player.bounds[1]);
                                 }
 
-                                GameLogic.queueAction(player, 0, traps[k].typeId);
+                                GameLogic.queueAction(player, 0, traps[k].itemId);
                                 GameLogic.triggerFlags[GameState.slotIds[75] + k] = 2;
                                 traps[k].y -= DrawUtils.passThrough(16);
                                 GameLogic.setFrameData(traps[k].effects, traps[k].effectIds, 0, 66, 171, 0, 0, 1, 0, 3);
@@ -1385,15 +1385,15 @@ public final class GameLogic extends Actor {
     }
 
     private static void computeHitBoxOf(Enemy enemy, int[] box, GameLogic player) {
-        short[] scriptIds = enemy.scriptIds;
+        short[] scriptIds = enemy.slotIndices;
         if (scriptIds == null) {
             return;
         }
 
         for (int s = 0; s < scriptIds.length; s++) {
             short[] script;
-            if (scriptIds[s] >= 0 && ((script = enemy.scripts[scriptIds[s]])[0] == 28 || script[0] == 29 || script[0] == 30 || script[0] == 31 || script[0] == 32 || script[0] == 33)) {
-                GameLogic.computeScriptBox(script, GameLogic.scratch, enemy);
+            if (scriptIds[s] >= 0 && ((script = enemy.slots[scriptIds[s]])[0] == 28 || script[0] == 29 || script[0] == 30 || script[0] == 31 || script[0] == 32 || script[0] == 33)) {
+                GameLogic.computeBounds(script, GameLogic.scratch, enemy);
                 if (DrawUtils.rectsSweepOverlap(GameLogic.scratch[0], GameLogic.scratch[1], GameLogic.scratch[2], GameLogic.scratch[3], box[0], box[1], box[2], box[3])) {
                     if (script[0] == 29) {
                         GameLogic.removeEffect(enemy, 5);
@@ -1407,7 +1407,7 @@ public final class GameLogic extends Actor {
                     DrawUtils.computeAlignedOrigin(GameState.cursorPos, enemy.hitBox, side);
                     GameState.slotIds[3] = (short) DrawUtils.nextInRange(GameState.slotIds[3], 1, 20, 4);
                     GameLogic.setFrameData(GameScene.hudSprite.effects, GameScene.hudSprite.effectIds, GameState.slotIds[3], 27, 0 + DrawUtils.randomInt(4), GameState.cursorPos[0], GameState.cursorPos[1], side, 1, 2);
-                    GameLogic.removeScriptEntry(enemy, scriptIds[s]);
+                    GameLogic.clearFrame(enemy, scriptIds[s]);
                     if (scriptIds[0] == -1) {
                         return;
                     }
@@ -1424,7 +1424,7 @@ public final class GameLogic extends Actor {
         }
 
         if (enemy.kind == 21 || enemy.kind == 25) {
-            if (GameLogic.hasTrigger(enemy, 29)) {
+            if (GameLogic.hasSlotType(enemy, 29)) {
                 return;
             }
         }
@@ -1491,12 +1491,12 @@ public final class GameLogic extends Actor {
             GameState.slotIds[3] = (short) DrawUtils.nextInRange(GameState.slotIds[3], 1, 20, 4);
             if (guard == 1) {
                 enemy.x -= 1 * DrawUtils.signValues[enemy.direction];
-                Enemy.resetHitState(enemy);
+                Enemy.clampToBounds(enemy);
                 GameLogic.setState(enemy, 12);
                 GameLogic.setFrameData(GameScene.hudSprite.effects, GameScene.hudSprite.effectIds, GameState.slotIds[3], 27, 7, GameState.cursorPos[0], GameState.cursorPos[1], side, 1, 2);
             } else if (guard == 2) {
                 enemy.x -= 4 * DrawUtils.signValues[enemy.direction];
-                Enemy.resetHitState(enemy);
+                Enemy.clampToBounds(enemy);
                 GameLogic.setState(enemy, 13);
                 GameLogic.setFrameData(GameScene.hudSprite.effects, GameScene.hudSprite.effectIds, GameState.slotIds[3], 27, 6, GameState.cursorPos[0], GameState.cursorPos[1], side, 1, 2);
             } else if (guard == 0) {
@@ -1525,7 +1525,7 @@ public final class GameLogic extends Actor {
                     critical = true;
                 }
 
-                if (player.stats[19] > 0 && (hitType == 1 || hitType == 2) && player.mode[0] == 35) {
+                if (player.stats[19] > 0 && (hitType == 1 || hitType == 2) && player.scriptIds[0] == 35) {
                     bonus = 0 + player.stats[19];
                 }
 
@@ -1611,11 +1611,11 @@ public final class GameLogic extends Actor {
             }
 
             Dialog.notify(1, enemy.kind, player, 1);
-            if (GameLogic.achievementCounts[27] == 0 && player.mode[0] == 35 && (enemy.category == 0 || enemy.category == 1) && GameState.pageData[52] < 100) {
+            if (GameLogic.achievementCounts[27] == 0 && player.scriptIds[0] == 35 && (enemy.category == 0 || enemy.category == 1) && GameState.pageData[52] < 100) {
                 GameState.pageData[52]++;
             }
 
-            if (player.mode[0] == 35 && (enemy.category == 2 || enemy.category == 3) && GameState.pageData[53] < 100) {
+            if (player.scriptIds[0] == 35 && (enemy.category == 2 || enemy.category == 3) && GameState.pageData[53] < 100) {
                 GameState.pageData[53]++;
             }
 
@@ -1625,7 +1625,7 @@ public final class GameLogic extends Actor {
             if (enemy.category != 0 && enemy.category != 1 && enemy.category != 2) {
                 if (enemy.category == 3) {
                     if (enemy.kind != 19 && enemy.kind != 23) {
-                        if ((enemy.kind == 20 || enemy.kind == 24) && enemy.aiParams[1] != 1 && enemy.animIds[0] != 1 && enemy.animIds[0] != 4
+                        if ((enemy.kind == 20 || enemy.kind == 24) && enemy.aiState[1] != 1 && enemy.animIds[0] != 1 && enemy.animIds[0] != 4
                                 && enemy.animIds[0] != 12 && enemy.animIds[0] != 13 && enemy.animIds[0] != 14) {
                             if (hitType != 1 && hitType != 2 || player.animIds[0] != 36 && player.animIds[0] != 44 && event != -6
                                     && player.animIds[0] != 38 && player.animIds[0] != 46 && player.animIds[0] != 25) {
@@ -1658,8 +1658,8 @@ public final class GameLogic extends Actor {
                     }
                 }
 
-                if (reaction == 0 && enemy.mode[0] != 10 && enemy.mode[0] != 11 && enemy.kind != 8 && enemy.kind != 9 && enemy.kind != 18) {
-                    if (enemy.mode[0] == 8) {
+                if (reaction == 0 && enemy.scriptIds[0] != 10 && enemy.scriptIds[0] != 11 && enemy.kind != 8 && enemy.kind != 9 && enemy.kind != 18) {
+                    if (enemy.scriptIds[0] == 8) {
                         reaction = 2;
                     } else {
                         reaction = 1;
@@ -1707,14 +1707,14 @@ public final class GameLogic extends Actor {
                 case 5:
                     return;
                 case 7:
-                    enemy.aiParams[1] = 2;
-                    Enemy.faceTarget(enemy, player);
-                    GameLogic.setState(enemy, DrawUtils.weightedIndex(enemy.aiParams, 4, 4, 8));
+                    enemy.aiState[1] = 2;
+                    Enemy.updateAiFor(enemy, player);
+                    GameLogic.setState(enemy, DrawUtils.weightedIndex(enemy.aiState, 4, 4, 8));
                     return;
                 case 8:
-                    enemy.aiParams[1] = 3;
-                    Enemy.faceTarget(enemy, player);
-                    GameLogic.setState(enemy, DrawUtils.weightedIndex(enemy.aiParams, 4, 4, 8));
+                    enemy.aiState[1] = 3;
+                    Enemy.updateAiFor(enemy, player);
+                    GameLogic.setState(enemy, DrawUtils.weightedIndex(enemy.aiState, 4, 4, 8));
                     return;
                 case 9:
                     return;
@@ -1786,7 +1786,7 @@ public final class GameLogic extends Actor {
             }
 
             if ((hitType == 4 || hitType == 7) && attacker.kind >= 19 && attacker.kind <= 26) {
-                damage = damage * ((Enemy) attacker).aiParams[3] / 100;
+                damage = damage * ((Enemy) attacker).aiState[3] / 100;
             }
 
             if (GameState.nextScene == 1) {
@@ -1795,7 +1795,7 @@ public final class GameLogic extends Actor {
                 damage = damage * 220 / 100;
             }
 
-            if (player.mode[0] == 22) {
+            if (player.scriptIds[0] == 22) {
                 damage <<= 1;
             }
 
@@ -1865,9 +1865,9 @@ public final class GameLogic extends Actor {
 
                 // 0: take the hit, 1: block, 2: block and slide, 3: perfect block
                 int reaction = 0;
-                if (player.mode[0] != 14 && (player.stats[8] != 1 || player.mode[0] != 0 && player.mode[0] != 1 && player.mode[0] != 2)
+                if (player.scriptIds[0] != 14 && (player.stats[8] != 1 || player.scriptIds[0] != 0 && player.scriptIds[0] != 1 && player.scriptIds[0] != 2)
                         || hitType != 4 && hitType != 7) {
-                    if (player.mode[0] == 15 || player.mode[0] == 16) {
+                    if (player.scriptIds[0] == 15 || player.scriptIds[0] == 16) {
                         if (stagger == 4) {
                             player.direction = attacker.bounds[0] + attacker.bounds[2] / 2 > player.prevX ? (byte) 1 : (byte) 2;
                             reaction = 1;
@@ -1945,7 +1945,7 @@ public final class GameLogic extends Actor {
                             GameLogic.setState(player, 21);
                         }
                     } else if (hitType == 15) {
-                        if (player.stats[15] == 0 && player.mode[0] != 22 && player.mode[0] != 23 && player.timers[18] == 0) {
+                        if (player.stats[15] == 0 && player.scriptIds[0] != 22 && player.scriptIds[0] != 23 && player.timers[18] == 0) {
                             player.direction = attacker.x > player.x ? (byte) 1 : (byte) 2;
                             GameLogic.resetMotion(player);
                             GameLogic.resetPhase(player);
@@ -2000,14 +2000,14 @@ public final class GameLogic extends Actor {
                             player.flags[20] = false;
                             if (stagger == 4) {
                                 player.direction = attacker.bounds[0] + attacker.bounds[2] / 2 > player.prevX ? (byte) 1 : (byte) 2;
-                                if (GameLogic.isInAir(player)) {
+                                if (GameLogic.isAttacking(player)) {
                                     GameLogic.setState(player, 4);
                                 } else {
                                     GameLogic.setState(player, 3);
                                 }
                             } else if (stagger == 1) {
                                 player.direction = (byte) facing;
-                                if (GameLogic.isInAir(player)) {
+                                if (GameLogic.isAttacking(player)) {
                                     GameLogic.setState(player, 4);
                                 } else {
                                     GameLogic.setState(player, 3);
@@ -2156,7 +2156,7 @@ public final class GameLogic extends Actor {
         GameLogic.setPose(actor, 2, 0);
     }
 
-    public static boolean isInAir(Actor actor) {
+    public static boolean isAttacking(Actor actor) {
         return ((GameLogic) actor).flags[2];
     }
 
@@ -2164,11 +2164,15 @@ public final class GameLogic extends Actor {
         return ((GameLogic) actor).flags[0];
     }
 
-    public static boolean isAttackHeld(Actor actor) {
+    public static boolean canExit(GameLogic player) {
+        return !player.flags[0];
+    }
+
+    public static boolean isMoving(Actor actor) {
         return ((GameLogic) actor).flags[6];
     }
 
-    public static boolean isJumpHeld(Actor actor) {
+    public static boolean isHit(Actor actor) {
         return ((GameLogic) actor).flags[5];
     }
 
@@ -2205,7 +2209,7 @@ public final class GameLogic extends Actor {
             for (int k = 0; k < enemies.length; k++) {
                 if (enemies[k] != null) {
                     if (enemies[k].visible) {
-                        GameLogic.syncBounds(enemies[k], enemies[k].bounds);
+                        GameLogic.getBounds(enemies[k], enemies[k].bounds);
                         if (DrawUtils.rectsSweepOverlap(enemies[k].bounds[0], enemies[k].bounds[1], enemies[k].bounds[2], enemies[k].bounds[3], stage.viewRect[0],
                                 stage.viewRect[1], stage.viewRect[2], stage.viewRect[3])) {
                             int dx = enemies[k].x - player.x;
@@ -2232,12 +2236,12 @@ public final class GameLogic extends Actor {
         return false;
     }
 
-    public static void clearAttackFlags(Actor actor) {
+    public static void clearFlags(Actor actor) {
         ((GameLogic) actor).flags[9] = false;
         ((GameLogic) actor).flags[12] = false;
     }
 
-    public static boolean isComboQueued(Actor actor) {
+    public static boolean isDoubled(Actor actor) {
         return ((GameLogic) actor).flags[12];
     }
 
@@ -2261,7 +2265,7 @@ public final class GameLogic extends Actor {
         ((GameLogic) actor).timers[timer] = (short) value;
     }
 
-    public static void equipShip(GameLogic player, int shipId, int slot) {
+    public static void setCard(GameLogic player, int shipId, int slot) {
         player.equipped[slot] = (short) shipId;
         if (player.equipped[slot] >= 0) {
             if (GameLogic.shipData[shipId - 20][2] == -1) {
@@ -2426,7 +2430,7 @@ public final class GameLogic extends Actor {
         return slot;
     }
 
-    public static void discardItem(int kind, int itemId, GameLogic player, int count) {
+    public static void applyEffect(int kind, int itemId, GameLogic player, int count) {
         if (kind == 0) {
             GameLogic.removeCard(player.handSlots, GameLogic.cardTable, itemId, player);
         } else if (kind == 1) {
@@ -2444,7 +2448,7 @@ public final class GameLogic extends Actor {
         Dialog.notify(5, -1, player, 1);
     }
 
-    public static void spendMoney(GameLogic player, int amount) {
+    public static void loseGold(GameLogic player, int amount) {
         player.exp[0] -= amount;
         if (GameState.pageData[54] < 50000) {
             GameState.pageData[54] += amount;
@@ -2454,7 +2458,7 @@ public final class GameLogic extends Actor {
         }
     }
 
-    public static void resetToIdle(GameLogic player) {
+    public static void resetLevel(GameLogic player) {
         GameLogic.resetMotion(player);
         GameLogic.resetPhase(player);
         GameLogic.setState(player, 0);
@@ -2462,12 +2466,12 @@ public final class GameLogic extends Actor {
         player.flags[2] = false;
     }
 
-    public static void clearGuardScripts(GameLogic player) {
-        for (int i = 0; i < player.scriptIds.length; i++) {
+    public static void useAllCards(GameLogic player) {
+        for (int i = 0; i < player.slotIndices.length; i++) {
             short[] script;
-            if (player.scriptIds[i] >= 0 && ((script = player.scripts[player.scriptIds[i]])[0] == 0 || script[0] == 1)) {
-                GameLogic.removeScriptEntry(player, (int) player.scriptIds[i]);
-                if (player.scriptIds[0] == -1) {
+            if (player.slotIndices[i] >= 0 && ((script = player.slots[player.slotIndices[i]])[0] == 0 || script[0] == 1)) {
+                GameLogic.clearFrame(player, (int) player.slotIndices[i]);
+                if (player.slotIndices[0] == -1) {
                     return;
                 }
 

@@ -29,7 +29,7 @@ public final class GameScene extends GameState {
       Sprite.setX(loadingSprite, 120 + Input.getX(GameState.stage));
       Sprite.setY(loadingSprite, 160 + Input.getY(GameState.stage));
       ((Sprite)loadingSprite).extent = new int[4];
-      Sprite.initBounds(loadingSprite, loadingSprite.kind, ((Sprite)loadingSprite).extent);
+      Sprite.computeHitBox(loadingSprite, loadingSprite.kind, ((Sprite)loadingSprite).extent);
       GameScene.canvas.clearScreen();
       if(dataCache == null) {
          dataCache = new DataCache(GameScene.canvas.midlet);
@@ -59,7 +59,7 @@ public final class GameScene extends GameState {
          case 4:
          case 7:
             if(GameState.keyCodes[0] == 7 && !GameState.soundOn) {
-                Actor.updateAll(particles);
+                Actor.updateActors(particles);
                 Sprite.updateAll(npcs);
                 if(GameState.slotIds[98] == 0)
                 {
@@ -300,7 +300,7 @@ public final class GameScene extends GameState {
                Dialog.load();
                Input.init();
                Enemy.loadDropTable();
-               GameLogic.init();
+               GameLogic.loadData();
                break;
             case 3:
                initMenu();
@@ -343,7 +343,7 @@ public final class GameScene extends GameState {
                break;
             case 4:
                boss = new Sprite();
-               boss.effectData = new short[37][10];
+               boss.effects = new short[37][10];
                boss.effectIds = new short[37];
                DrawUtils.makeFilledShortArray(boss.effectIds, (short)-1);
                Input.clearAll();
@@ -373,7 +373,7 @@ public final class GameScene extends GameState {
                   Dialog.choice = -1;
                   GameState.pageData[62] = 1;
                   GameState.pageData[63] = 1;
-                  GameLogic.reset(hud, GameState.pageData[63]);
+                  GameLogic.newGame(hud, GameState.pageData[63]);
                   GameState.pageData[58] = -1;
                   GameState.pageData[59] = -1;
                   GameState.limits[0] = 0;
@@ -397,7 +397,7 @@ public final class GameScene extends GameState {
                break;
             case 10:
                Dialog.update(statusDialog, hud);
-               Sprite.updateBounds(hud, hud.bounds);
+               Sprite.getBounds(hud, hud.bounds);
                Input.update(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
                handleSelectionFor(stage);
                EventScriptPlayer.loadScript(Input.getIndex(stage), particles);
@@ -481,15 +481,15 @@ public final class GameScene extends GameState {
                   GameState.slotIds[91] = 0;
                }
 
-               Actor.updateAll(particles, hud);
+               Actor.updateActors(particles, hud);
                GameLogic.updateCombat(hud, stage, npcs);
                if(Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
                   GameState.slotIds[35] = 2;
                }
 
                updateObstacles(stage);
-               Enemy.moveAll(layers, hud, stage);
-               Actor.animateAll(pickups);
+               Enemy.tickAll(layers, hud, stage);
+               Actor.refreshAll(pickups);
 
                if(GameState.markVisited && Input.visited[Input.getCol(stage)][Input.getRow(stage)] == 0) {
                   Input.place(stage);
@@ -497,12 +497,12 @@ public final class GameScene extends GameState {
 
                GameState.slotIds[6] = -1;
                GameLogic.updateEnemies(hud, layers, false, -1);
-               Enemy.collideAll(layers, hud, false, -1);
-               GameLogic.tryHit(hud, pickups);
+               Enemy.updateBodies(layers, hud, false, -1);
+               GameLogic.updateTraps(hud, pickups);
                if(Enemy.findPendingRevive(layers) < 0 && GameLogic.canExit(hud)) {
                   int j1 = Input.probe(stage, hud);
                   if(j1 != -1) {
-                     GameLogic.resetLevel((Actor) hud);
+                     GameLogic.resetLevel(hud);
                      if(Input.getCol(stage) == 2 && Input.getRow(stage) == 0 && j1 == -3 && SceneManager.checkKey(GameState.sceneManager, 0)) {
                         j1 = -1;
                      }
@@ -556,7 +556,7 @@ public final class GameScene extends GameState {
                loadStageItems(Input.getCol(stage), Input.getRow(stage));
                Dialog.update(statusDialog, hud);
                EventScriptPlayer.loadScript(Input.getIndex(stage), particles);
-               Sprite.updateBounds(hud, hud.bounds);
+               Sprite.getBounds(hud, hud.bounds);
                Input.update(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
                handleSelectionFor(stage);
                break;
@@ -765,7 +765,7 @@ public final class GameScene extends GameState {
             MainCanvas.fillRect(0, 0, 240, 320, 16777215);
          } else {
             Input.drawBack(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
-            Actor.drawItems(pickups, hud, stage, x, y, g);
+            Actor.paintAll(pickups, hud, stage, x, y, g);
             if(Dialog.pendingRevive) {
                int height = DrawUtils.fonts[0].getHeight();
                scrollState[1] = 0;
@@ -786,16 +786,16 @@ public final class GameScene extends GameState {
             }
 
             Sprite.paintAll(npcs, stage, 61, 1, g);
-            Actor.drawSlot(particles, stage, hud, x, y, g);
-            Actor.drawAll(particles, stage, x, y, 0, 0, 240, 320, g);
+            Actor.updateAll(particles, stage, hud, x, y, g);
+            Actor.paintWithLayers(particles, stage, x, y, 0, 0, 240, 320, g);
          }
 
          Sprite.drawEffects(hud, hud, 0, 9, x, y, true, g);
-         Enemy.drawEnemies(layers, stage, hud, x, y, true, g);
+         Enemy.updateFrameAll(layers, stage, hud, x, y, true, g);
          Enemy.drawLayer(layers, hud, 0, 8, x, y, true, true, g);
          Sprite.paint(hud, stage, 0, 0, 240, 320, g);
          Enemy.drawAll(layers, x, y, g);
-         Actor.drawOverlay(hud, 0, 14, x, y, g);
+         Actor.paintSlots(hud, 0, 14, x, y, g);
          Sprite.drawEffects(hud, hud, 9, hud.effectIds.length - 9, x, y, true, g);
          if(flash == 0) {
             Sprite.paintAll(npcs, stage, 47, 14, g);
@@ -815,7 +815,7 @@ public final class GameScene extends GameState {
             }
          }
 
-         Enemy.drawEnemies(layers, stage, hud, x, y, false, g);
+         Enemy.updateFrameAll(layers, stage, hud, x, y, false, g);
          Enemy.drawLayer(layers, hud, 0, 8, x, y, true, false, g);
          if(flash == 0) {
             Input.drawFront(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
@@ -1079,7 +1079,7 @@ public final class GameScene extends GameState {
                   splitTime(GameState.limits[1]);
                   GameState.counters[0] = (79000 / (GameState.limits[0] * 3600 + GameState.playTime[1] * 60 + GameState.playTime[2] + 1) + 3) * 1433;
                   GameState.counters[1] = 17135 - 3666533 / (GameState.pageData[60] + 214);
-                  GameState.counters[2] = 800000 / (hud.records[0] + 80);
+                  GameState.counters[2] = 800000 / (hud.level[0] + 80);
                   GameState.counters[3] = 200000 / (GameState.pageData[61] + 20);
                   GameState.counters[4] = GameState.nextScene + 1;
                   GameState.counters[5] = (GameState.counters[0] + GameState.counters[1] + GameState.counters[2] + GameState.counters[3]) * GameState.counters[4];
@@ -1087,7 +1087,7 @@ public final class GameScene extends GameState {
                      GameState.counters[6] = GameState.limits[0];
                      GameState.counters[7] = GameState.limits[1];
                      GameState.counters[8] = GameState.pageData[60];
-                     GameState.counters[9] = hud.records[0];
+                     GameState.counters[9] = hud.level[0];
                      GameState.counters[10] = GameState.pageData[61];
                      GameState.counters[11] = GameState.nextScene;
                      GameState.counters[12] = GameState.counters[0];
@@ -1254,15 +1254,15 @@ public final class GameScene extends GameState {
             Enemy.initialize(layers[i], behavior, x * 20, y * 20, input);
 
             // 标记被动单位为等待复活
-            if (layers[i].kind == 2 || layers[i].kind == 3) {
+            if (layers[i].category == 2 || layers[i].category == 3) {
                layers[i].pendingRevive = true;
                GameState.slotIds[7] = (short) i;
             }
 
             // 随机生效设置
-            if (layers[i].kind == 0 || layers[i].kind == 1) {
+            if (layers[i].category == 0 || layers[i].category == 1) {
                if (DrawUtils.randomInt(100) > 30) {
-                  layers[i].enabled = false;
+                  layers[i].visible = false;
                   layers[i].respawnCounter[0] = (short) DrawUtils.randomInt(100);
                }
             }
@@ -1288,9 +1288,9 @@ public final class GameScene extends GameState {
             Enemy.initialize(layers[i], behavior, x * 20, y * 20, input);
 
             // 随机激活逻辑
-            if (layers[i].kind == 0 || layers[i].kind == 1) {
+            if (layers[i].category == 0 || layers[i].category == 1) {
                if (DrawUtils.randomInt(100) > 30) {
-                  layers[i].enabled = false;
+                  layers[i].visible = false;
                   layers[i].respawnCounter[0] = (short) DrawUtils.randomInt(100);
                }
             }
@@ -1374,7 +1374,7 @@ public final class GameScene extends GameState {
             Input.digits[0][Input.getCol(input)] = 1;
          }
 
-         Actor.place(particles[i], index, row, col, input);
+         Actor.setupActor(particles[i], index, row, col, input);
       }
 
       Dialog.attachActors(particles, input);
@@ -1488,7 +1488,7 @@ public final class GameScene extends GameState {
 
       for (int i = 0; i < pickups.length; ++i) {
          pickups[i] = new Actor(66);
-         pickups[i].effectData = new short[3][10];
+         pickups[i].effects = new short[3][10];
          pickups[i].effectIds = new short[3];
          DrawUtils.makeFilledShortArray(pickups[i].effectIds, (short) -1);
          pickups[i].bounds = new int[4];
@@ -1505,10 +1505,10 @@ public final class GameScene extends GameState {
             Sprite.setAnimation(pickups[i], pickups[i].itemId, 0);
             pickups[i].y += DrawUtils.passThrough(16);
 
-            Sprite.setFrameData(pickups[i].effectData, pickups[i].effectIds, 1, 27, 69, 0, 0, 1, 0, 3);
-            Sprite.setFrameData(pickups[i].effectData, pickups[i].effectIds, 0, 66, 171, 0, -DrawUtils.passThrough(16), 1, 0, 3);
+            Sprite.setFrameData(pickups[i].effects, pickups[i].effectIds, 1, 27, 69, 0, 0, 1, 0, 3);
+            Sprite.setFrameData(pickups[i].effects, pickups[i].effectIds, 0, 66, 171, 0, -DrawUtils.passThrough(16), 1, 0, 3);
          } else if (GameLogic.triggerFlags[index] == 2) {
-            Sprite.setFrameData(pickups[i].effectData, pickups[i].effectIds, 0, 66, 171, 0, 0, 1, 0, 3);
+            Sprite.setFrameData(pickups[i].effects, pickups[i].effectIds, 0, 66, 171, 0, 0, 1, 0, 3);
             pickups[i].visible = false;
          }
       }
@@ -1575,11 +1575,11 @@ public final class GameScene extends GameState {
                groundDecor[i] = new Sprite(71);
 
                if (i < halfTimes) {
-                  Sprite.setHomeX(groundDecor[i], timesLayouts[selectionId - 78][i << 1] * 20);
+                  Sprite.setX(groundDecor[i], timesLayouts[selectionId - 78][i << 1] * 20);
                   Sprite.setY(groundDecor[i], timesLayouts[selectionId - 78][(i << 1) + 1] * 20);
                   Sprite.setAnimation(groundDecor[i], 2, 1);
                } else {
-                  Sprite.setHomeX(groundDecor[i], radishLayouts[selectionId - 78][i - halfTimes << 1] * 20);
+                  Sprite.setX(groundDecor[i], radishLayouts[selectionId - 78][i - halfTimes << 1] * 20);
                   Sprite.setY(groundDecor[i], radishLayouts[selectionId - 78][(i - halfTimes << 1) + 1] * 20);
                   Sprite.setAnimation(groundDecor[i], 3, 1);
                }
@@ -1750,7 +1750,7 @@ public final class GameScene extends GameState {
                   break;
             }
 
-            Sprite.setFrameData(boss.effectData, boss.effectIds, i + 33,
+            Sprite.setFrameData(boss.effects, boss.effectIds, i + 33,
                     27, animId,
                     hotspotFlags[i << 1],
                     hotspotFlags[(i << 1) + 1],
@@ -1806,9 +1806,9 @@ public final class GameScene extends GameState {
    }
 
    public static void saveGame() {
-      hud.health[0] = hud.health[1];
-      if(hud.buffTimers[16] > 0) {
-         hud.buffTimers[16] = 0;
+      hud.hp[0] = hud.hp[1];
+      if(hud.timers[16] > 0) {
+         hud.timers[16] = 0;
          Sprite.removeEffect(hud, 12);
       }
 
@@ -1822,35 +1822,35 @@ public final class GameScene extends GameState {
       writeInt(data, Input.getRow(GameState.stage), pos);
       writeInt(data, hud.x, pos);
       writeInt(data, hud.y, pos);
-      writeByte(data, hud.facing, pos);
+      writeByte(data, hud.direction, pos);
       int i;
       Tile card;
-      for(i = 0; i < hud.health.length; ++i) {
-         writeInt(data, hud.health[i], pos);
+      for(i = 0; i < hud.hp.length; ++i) {
+         writeInt(data, hud.hp[i], pos);
       }
 
-      for(i = 0; i < hud.baseStats.length; ++i) {
-         writeInt(data, hud.baseStats[i], pos);
+      for(i = 0; i < hud.gold.length; ++i) {
+         writeInt(data, hud.gold[i], pos);
       }
 
-      for(i = 0; i < hud.bonusStats.length; ++i) {
-         writeInt(data, hud.bonusStats[i], pos);
+      for(i = 0; i < hud.attack.length; ++i) {
+         writeInt(data, hud.attack[i], pos);
       }
 
-      for(i = 0; i < hud.levelStats.length; ++i) {
-         writeInt(data, hud.levelStats[i], pos);
+      for(i = 0; i < hud.combo.length; ++i) {
+         writeInt(data, hud.combo[i], pos);
       }
 
-      for(i = 0; i < hud.itemCounts.length; ++i) {
-         writeInt(data, hud.itemCounts[i], pos);
+      for(i = 0; i < hud.exp.length; ++i) {
+         writeInt(data, hud.exp[i], pos);
       }
 
-      for(i = 0; i < hud.skillLevels.length; ++i) {
-         writeInt(data, hud.skillLevels[i], pos);
+      for(i = 0; i < hud.expAccum.length; ++i) {
+         writeInt(data, hud.expAccum[i], pos);
       }
 
-      for(i = 0; i < hud.records.length; ++i) {
-         writeInt(data, hud.records[i], pos);
+      for(i = 0; i < hud.level.length; ++i) {
+         writeInt(data, hud.level[i], pos);
       }
 
       for(i = 0; i < GameLogic.cardTable.length; ++i) {
@@ -1900,8 +1900,8 @@ public final class GameScene extends GameState {
          writeByte(data, GameLogic.cardUsed[i], pos);
       }
 
-      for(i = 0; i < hud.itemSlots.length; ++i) {
-         writeShort(data, hud.itemSlots[i], pos);
+      for(i = 0; i < hud.equipped.length; ++i) {
+         writeShort(data, hud.equipped[i], pos);
       }
 
       for(i = 0; i < GameLogic.achievementCounts.length; ++i) {
@@ -1993,32 +1993,32 @@ public final class GameScene extends GameState {
       readByte(data, pos);
 
       int i;
-      for(i = 0; i < hud.health.length; ++i) {
-         hud.health[i] = readInt(data, pos);
+      for(i = 0; i < hud.hp.length; ++i) {
+         hud.hp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.baseStats.length; ++i) {
-         hud.baseStats[i] = readInt(data, pos);
+      for(i = 0; i < hud.gold.length; ++i) {
+         hud.gold[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.bonusStats.length; ++i) {
-         hud.bonusStats[i] = readInt(data, pos);
+      for(i = 0; i < hud.attack.length; ++i) {
+         hud.attack[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.levelStats.length; ++i) {
-         hud.levelStats[i] = readInt(data, pos);
+      for(i = 0; i < hud.combo.length; ++i) {
+         hud.combo[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.itemCounts.length; ++i) {
-         hud.itemCounts[i] = readInt(data, pos);
+      for(i = 0; i < hud.exp.length; ++i) {
+         hud.exp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.skillLevels.length; ++i) {
-         hud.skillLevels[i] = readInt(data, pos);
+      for(i = 0; i < hud.expAccum.length; ++i) {
+         hud.expAccum[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.records.length; ++i) {
-         hud.records[i] = readInt(data, pos);
+      for(i = 0; i < hud.level.length; ++i) {
+         hud.level[i] = readInt(data, pos);
       }
 
       for(i = 0; i < GameLogic.cardTable.length; ++i) {
@@ -2082,9 +2082,9 @@ public final class GameScene extends GameState {
          GameLogic.cardUsed[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < hud.itemSlots.length; ++i) {
-         hud.itemSlots[i] = readShort(data, pos);
-         GameLogic.applyItem(hud, hud.itemSlots[i], i);
+      for(i = 0; i < hud.equipped.length; ++i) {
+         hud.equipped[i] = readShort(data, pos);
+         GameLogic.setCard(hud, hud.equipped[i], i);
       }
 
       for(i = 0; i < GameLogic.achievementCounts.length; ++i) {
@@ -2185,35 +2185,35 @@ public final class GameScene extends GameState {
       GameState.hud = new GameLogic();
       hud.x = readInt(data, pos);
       hud.y = readInt(data, pos);
-      hud.facing = readByte(data, pos);
+      hud.direction = readByte(data, pos);
 
       int i;
-      for(i = 0; i < hud.health.length; ++i) {
-         hud.health[i] = readInt(data, pos);
+      for(i = 0; i < hud.hp.length; ++i) {
+         hud.hp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.baseStats.length; ++i) {
-         hud.baseStats[i] = readInt(data, pos);
+      for(i = 0; i < hud.gold.length; ++i) {
+         hud.gold[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.bonusStats.length; ++i) {
-         hud.bonusStats[i] = readInt(data, pos);
+      for(i = 0; i < hud.attack.length; ++i) {
+         hud.attack[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.levelStats.length; ++i) {
-         hud.levelStats[i] = readInt(data, pos);
+      for(i = 0; i < hud.combo.length; ++i) {
+         hud.combo[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.itemCounts.length; ++i) {
-         hud.itemCounts[i] = readInt(data, pos);
+      for(i = 0; i < hud.exp.length; ++i) {
+         hud.exp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.skillLevels.length; ++i) {
-         hud.skillLevels[i] = readInt(data, pos);
+      for(i = 0; i < hud.expAccum.length; ++i) {
+         hud.expAccum[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.records.length; ++i) {
-         hud.records[i] = readInt(data, pos);
+      for(i = 0; i < hud.level.length; ++i) {
+         hud.level[i] = readInt(data, pos);
       }
 
       for(i = 0; i < GameLogic.cardTable.length; ++i) {
@@ -2277,9 +2277,9 @@ public final class GameScene extends GameState {
          GameLogic.cardUsed[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < hud.itemSlots.length; ++i) {
-         hud.itemSlots[i] = readShort(data, pos);
-         GameLogic.applyItem(hud, hud.itemSlots[i], i);
+      for(i = 0; i < hud.equipped.length; ++i) {
+         hud.equipped[i] = readShort(data, pos);
+         GameLogic.setCard(hud, hud.equipped[i], i);
       }
 
       for(i = 0; i < GameLogic.achievementCounts.length; ++i) {
@@ -2436,7 +2436,7 @@ public final class GameScene extends GameState {
       Sprite.setAnimation(menuSprite = new Sprite(68), 0, 1);
       Sprite.setX(menuSprite, 120);
       Sprite.setY(menuSprite, 160);
-      menuSprite.effectData = new short[7][10];
+      menuSprite.effects = new short[7][10];
       menuSprite.effectIds = new short[7];
       DrawUtils.makeFilledShortArray(menuSprite.effectIds, (short)-1);
       SaveStore store = new SaveStore("qishenqi_chs");
@@ -2473,11 +2473,11 @@ public final class GameScene extends GameState {
             Sprite.setAnimation(sprite, 1, 0);
          }
       } else if(GameState.slotIds[60] == 1 || GameState.slotIds[60] == 2) {
-         for(int i = 0; i < sprite.effectData.length; ++i) {
+         for(int i = 0; i < sprite.effects.length; ++i) {
             if(DrawUtils.indexOfShort((short) i, sprite.effectIds) == -1) {
-               Sprite.setFrameData(sprite.effectData, sprite.effectIds, i, 68, i + 2, 10 + DrawUtils.randomInt(220), 10 + DrawUtils.randomInt(300), 1, 1, 0);
+               Sprite.setFrameData(sprite.effects, sprite.effectIds, i, 68, i + 2, 10 + DrawUtils.randomInt(220), 10 + DrawUtils.randomInt(300), 1, 1, 0);
             } else if(i < 5) {
-               sprite.effectData[i][6] += DrawUtils.randomInt(3) + 3;
+               sprite.effects[i][6] += DrawUtils.randomInt(3) + 3;
             }
          }
 

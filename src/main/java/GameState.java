@@ -65,7 +65,7 @@ public class GameState
   protected static Graphics screenGraphics = null;
   protected static Image spriteSheet = null;
   protected static Sprite[] obstacles = (Sprite[])null;
-  protected static Sprite[] pickups = (Sprite[])null;
+  protected static Actor[] pickups = (Actor[])null;
 
   public static int[] timeRange = { 0, 60 };
 

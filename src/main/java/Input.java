@@ -295,7 +295,7 @@ public final class Input {
             // and resets the HUD with that cleared value.
             if (GameState.pageData[62] == 1 && GameState.pageData[63] == 1 && level == 1) {
                 GameState.pageData[63] = 0;
-                GameLogic.reset(GameState.hud, GameState.pageData[63]);
+                GameLogic.newGame(GameState.hud, GameState.pageData[63]);
             }
 
             currentLevel = level;
@@ -1153,7 +1153,7 @@ public final class Input {
                         // levels 1 to 17 or 18 to 36, without room 0 of the first level and with
                         // only room 0 of the last. No event script may be running.
                         if ((side == 1 || side == 2
-                                || (side == 4 && gameLogic.direction == 2 || side == 8 && gameLogic.direction == 1) && gameLogic.hitFlags[0] == 1) && ((hitIndex
+                                || (side == 4 && gameLogic.direction == 2 || side == 8 && gameLogic.direction == 1) && gameLogic.scriptIds[0] == 1) && ((hitIndex
                                 == -2 || hitIndex == -3) && (GameState.pageData[0] == 0
                                 && (currentLevel == 1 && stageIndex != 0 || currentLevel > 1 && currentLevel < 17 || currentLevel == 17 && stageIndex == 0) || GameState.pageData[0] == 1
                                 && (currentLevel == 18 && stageIndex != 0 || currentLevel > 18 && currentLevel < seed - 1 || currentLevel == seed - 1 && stageIndex == 0))

@@ -317,7 +317,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          Sprite.setX(bar, originX + 120);
          Sprite.setY(bar, originY + 160);
          backGraphics.setColor(14172160);
-         Sprite.getFrameBounds(bar, bar.kind, bar.extent);
+         Sprite.computeHitBox(bar, bar.kind, bar.extent);
          backGraphics.setClip(0, 0, 240, 320);
          backGraphics.fillRect(Sprite.relativeOffset(bar.extent[0], originX, 0), Sprite.mirrorOffset(bar.extent[1], originY, 0, 320), bar.extent[2] * current / total, bar.extent[3]);
          Sprite.paint(bar, GameState.stage, 0, 0, 240, 320, backGraphics);

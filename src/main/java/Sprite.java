@@ -74,7 +74,7 @@ public class Sprite
     out[3] = (frame[3] - frame[1]);
   }
 
-  public static void getFrameBounds(Sprite sprite, int setId, int[] out)
+  public static void computeHitBox(Sprite sprite, int setId, int[] out)
   {
     short[] frame = spriteSets[setId].attackBoxes[sprite.frameIndex];
     out[0] = (sprite.x + (sprite.direction == 1 ? frame[0] : -frame[2]));
@@ -521,7 +521,7 @@ public class Sprite
     }
   }
 
-  public static boolean containsKind(Sprite[] sprites, int kind)
+  public static boolean containsActorKind(Sprite[] sprites, int kind)
   {
     boolean found = false;
     if ((sprites == null) || (sprites.length == 0)) {

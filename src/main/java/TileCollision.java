@@ -210,8 +210,8 @@ public final class TileCollision
 								if
 								(
 									checkDirection == 2
-									&& ( input.state != 0
-											|| input.waitTimes[ 0 ] != 50 )
+									&& ( input.kind != 0
+											|| input.animIds[ 0 ] != 50 )
 									&& rectRelation
 									(
 										inputLeft,
@@ -598,7 +598,7 @@ public final class TileCollision
 		// A zero axis falls back to the input's path mode.
 		if ( axis == 0 )
 		{
-			axis = input.pathMode;
+			axis = input.moveFlags;
 		}
 		if ( slope > 0 )
 		{
