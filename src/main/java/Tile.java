@@ -70,7 +70,7 @@ public final class Tile {
     // bonuses and attack
     public static void equip(GameLogic player, int card, int hand) {
         player.equippedCards[hand] = (short) card;
-        GameLogic.reset(player, hand);
+        GameLogic.resetCardBonus(player, hand);
         GameLogic.refreshGoldSlot(hand, player);
     }
 }
