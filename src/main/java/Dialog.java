@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds shared static tables and the dialog sprite built from them: prices, tasks, item
- * combinations, slot and layout lists, plus text tables read from bundled data files. loadTexts
+ * combinations, slot and layout lists, plus text tables read from bundled data files. load
  * must run before anything reads the string tables, because they start out null. The private
  * constructor stores kind2, calls updateStatus, allocates this instance's effect arrays, loads the
  * inherited sprite set, and makes sure every UiResources layout listed for kind2 exists in the
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * The layouts cache is shared by all instances, so a layout created by one dialog is reused by the
  * next.
  * <p>
- * Handles one call's worth of menu input for a game dialog. `updateState` reads held keys through
+ * Handles one call's worth of menu input for a game dialog. `handleInput` reads held keys through
  * `GameScene` and branches on the dialog's `kind2` (the menu family) and on the shared step number
  * `currentIndex`. At each step it moves a selection, steps forward or back with `advance` and
  * `retreat`, and writes results into `GameLogic`, `GameState`, `Input` and `SceneManager`. The
@@ -52,7 +52,7 @@ import javax.microedition.lcdui.Graphics;
  * by all dialogs. prepareSlots fills the shared cellValues/slotCounts pair for one container in
  * one of three ways: it copies raw slots, splits owned counts into stacks of 20 through
  * fillSlotRange, or points the pair at a table that loadSlotTable filled. estimateCost borrows
- * that pair and restores it afterwards. showMessage applies a layout and then writes text, and
+ * that pair and restores it afterwards. setActionMessage applies a layout and then writes text, and
  * applyPendingEffects registers the visible frames of every panel. In each frame row, index 1 is a
  * hide flag that the code sets to 1 to hide and 0 to show.
  * <p>
@@ -74,8 +74,8 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * Tracks 32 task slots and the Dialog objects that present them. Each slot's state lives in the
  * shared static kinds array. setSlotState writes a state, calls updateSlots to re-mark matching
- * actors, and recomputes the completion percentage. initTasks fills GameState.bullets and the
- * back, overlay and focus layers with Dialog instances according to a mode, and removeFinished
+ * actors, and recomputes the completion percentage. setup fills GameState.bullets and the
+ * back, overlay and focus layers with Dialog instances according to a mode, and clear
  * tears selected ones down again. The other helpers build display text: the end-of-run tally that
  * advanceStep steps through and updateDisplay renders, rank titles from score thresholds, bonus
  * descriptions, task progress and event messages.
@@ -86,7 +86,7 @@ public final class Dialog extends Sprite {
      * rows, so only values 0 to 22 are valid.
      * <p>
      * Dialog kind chosen by the outer switch. Values with no case below, such as 4 or 10, make
-     * `updateState` do nothing.
+     * `handleInput` do nothing.
      * <p>
      * Chooses the top-level branch of updateView. 0 is the main menu with its sub-pages, and 1 and
      * 2 share one branch that differs only in the mode passed to refreshDetail. Each other handled
@@ -96,7 +96,7 @@ public final class Dialog extends Sprite {
      * Mapped by updateStatus: 4 or 8 gives kind 3, 9 gives kind 67, and any other value gives kind
      * 2.
      * <p>
-     * Read only by removeFinished: codes 1, 2, 3, 5, 9 to 13 and 17 to 19 make it null the
+     * Read only by clear: codes 1, 2, 3, 5, 9 to 13 and 17 to 19 make it null the
      * dialog's array entry.
      */
     private byte kind2 = 0;
@@ -116,11 +116,10 @@ public final class Dialog extends Sprite {
      * One selection byte per menu level, indexed by currentIndex, so nesting can go no deeper than
      * index 9.
      * <p>
-     * argBytes[0] and argBytes[1] index groupAIds and groupBIds in updateMenu, so they must stay
+     * argBytes[0] and argBytes[1] index groupAIds and groupBIds in update, so they must stay
      * within 0..5 and 0..3.
      */
     public static byte[] argBytes = new byte[10];
-    private static int[] offsets = {20, 6, 36, 17, 33, 24, 10, 40};
     /**
      * Indexed by slot 4 of a text row. Index 0 (LEFT|TOP) is also what drawWrappedText uses for
      * every run.
@@ -142,7 +141,7 @@ public final class Dialog extends Sprite {
      * Shared templates indexed by layout number; methods copy from them and never edit them
      * directly, and the health bars read their full-length values back from layouts 29 and 30.
      * <p>
-     * Shared layouts. showMessage uses entry 17 for one-line notices and entry 15 for two-line
+     * Shared layouts. setActionMessage uses entry 17 for one-line notices and entry 15 for two-line
      * notices.
      */
     public static UiResources[] layouts = new UiResources[70];
@@ -157,7 +156,7 @@ public final class Dialog extends Sprite {
      * allocPanels. Kind 0 case 25 at depth 2 is one example, so the depth-1 page that allocated
      * three panels must have been drawn first.
      * <p>
-     * Panels of this dialog; showMessage and applyPendingEffects index them directly, so every
+     * Panels of this dialog; setActionMessage and applyPendingEffects index them directly, so every
      * element must be non-null.
      * <p>
      * Each panel's frames and strings run in parallel: row i of frames describes the element whose
@@ -212,8 +211,7 @@ public final class Dialog extends Sprite {
      * having run first.
      */
     private static short[] groupHIds = null;
-    public static short[] pendingCosts = null;
-    private static short[] menuOptions = {45, 1, 6, 2, 3, 44, 59, 20};
+    public static short[] menuOptions = null;
     /**
      * Kind 6 main menu. Codes 1 and 20 change scene state directly, 2, 3, 6 and 44 open step 1, 45
      * opens the purchase list, and 59 sets `menuState[0]`.
@@ -223,17 +221,14 @@ public final class Dialog extends Sprite {
      * they were.
      */
     private static short[] actionCodes = {45, 1, 6, 2, 3, 44, 59, 20};
-    private static short[] confirmOptions = {46, 47, 48, 49, 50};
     /**
      * Kind 6 purchase choices. Codes 46 to 50 map in order to `requestPurchase` arguments 3 to 7.
      */
     private static short[] effectCodes = {46, 47, 48, 49, 50};
-    private static short[] pairOptions = {51, 52};
     /**
      * Only its length, 2, is used here: it is the row count for the kind 13 menu.
      */
     private static short[] menuIdsC = new short[]{51, 52};
-    private static short[] allSlots = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     /**
      * Identity table from 0 to 19, used to offset from 150 into `achievementCounts`. For example,
      * cell 4 of the kind 5 option 42 map reads `achievementCounts[154]`.
@@ -246,13 +241,11 @@ public final class Dialog extends Sprite {
      * past its end.
      */
     private static short[] indexRange = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-    private static short[] tripleSlots = {0, 1, 2};
     /**
      * The three choices of kind 20. The chosen entry is accepted only if it is at most
      * `GameState.menuIndex + 1`.
      */
     private static short[] triggerIds = {0, 1, 2};
-    private static short[] quintSlots = {0, 1, 2, 3, 4};
     private static short[] modeIds = new short[]{0, 1, 2, 3, 4};
     /**
      * Current step depth, shared by every dialog. It selects both the inner switch and the
@@ -264,7 +257,6 @@ public final class Dialog extends Sprite {
      * both the inner switch key in updateView and the index of the row to highlight in argBytes.
      */
     private static byte currentIndex = 0;
-    private byte subState = 0;
     // internal selection index
     /**
      * Sub-mode of kind 5 option 43: 0 when the card has no options, 1 when the chosen option is -1
@@ -272,12 +264,6 @@ public final class Dialog extends Sprite {
      * 5, and kind 0 option 23 uses an item only while it is 0.
      */
     private byte cursor;
-    /**
-     * The ten record arrays below take their length from this array, so all are 32 long and share
-     * indexes; entryIds must stay declared before them because static initializers run in text
-     * order.
-     */
-    private static short[] entryIds = new short[32];
     /**
      * One value per grid cell. A negative value marks an empty cell, and confirming on one does
      * nothing.
@@ -300,7 +286,6 @@ public final class Dialog extends Sprite {
      * setRowStates check.
      */
     private static short [] cellValues = new short[32];
-    private static short[] entryValues = new short[32];
     /**
      * Per-cell cap on the count stored in `pairIds[1]`. A negative entry means no cap.
      * <p>
@@ -308,7 +293,6 @@ public final class Dialog extends Sprite {
      * reduceDurability, so both tables must be filled by the same prepareSlots call.
      */
     private static short[] slotCounts = new short[32];
-    public static short[] taskIds = new short[entryIds.length];
     /**
      * Sized from `cellValues`, like `paramsB`, so the same cell index stays in range for all three
      * arrays.
@@ -320,28 +304,15 @@ public final class Dialog extends Sprite {
      * them to get 32 cells.
      */
     public static short[] paramsA = new short[cellValues.length];
-    public static short[] recordTypes = new short[entryIds.length];
     public static short[] paramsB = new short[cellValues.length];
-    public static short[] recordValues = new short[entryIds.length];
     public static short[] levelBuf = new short[cellValues.length];
-    public static short[] recordTargets = new short[entryIds.length];
     public static short[] prices = new short[cellValues.length];
-    private static short[] recordExtras = new short[entryIds.length];
     private static short[] forestIds = new short[((Dialog) null).cellValues.length];
-    private static short[] recordFlags = new short[entryIds.length];
     private static short[] forestVals = new short[((Dialog) null).cellValues.length];
-    private static short[] recordLevels = new short[entryIds.length];
     private static short[] mineIds = new short[((Dialog) null).cellValues.length];
-    private static short[] recordStates = new short[entryIds.length];
     private static short[] mineVals = new short[((Dialog) null).cellValues.length];
-    private static short[] recordCosts = new short[entryIds.length];
     private static short[] paramsI = new short[((Dialog) null).cellValues.length];
-    private static short[] recordRewards = new short[entryIds.length];
     private static short[] paramsJ = new short[((Dialog) null).cellValues.length];
-    /**
-     * 8 columns by 4 rows gives 32 cells, the same count as entryIds and the record arrays.
-     */
-    private static byte gridColumns = 8;
     /**
      * Grid arguments passed to `moveByteCursor` in some branches. Other branches pass the literals 8
      * and 4 instead, so changing these two fields leaves those branches unchanged.
@@ -352,14 +323,13 @@ public final class Dialog extends Sprite {
      * columns * lowBits = 32 entries. Grid entries at or past that index are hidden.
      */
     private static byte columns = 8;
-    private static byte gridRows = 4;
     /**
      * Passed with columns to moveByteCursor as the grid shape; their product, 32, equals
      * cellValues.length.
      */
     private static byte lowBits = 4;
     /**
-     * After a cell is picked, `[1]` holds the count from `availableCount`, clamped by `slotCounts`,
+     * After a cell is picked, `[1]` holds the count from `estimateCost`, clamped by `slotCounts`,
      * and `[0]` is reset to 1. The next step passes both to `moveShortCursor`. A count of 0 jumps
      * three steps, 1 or -1 jumps two (skipping that step), and anything else moves one step.
      * <p>
@@ -398,23 +368,16 @@ public final class Dialog extends Sprite {
      * The length of 32 also sizes bufferShorts and is the denominator of the completion
      * percentage.
      */
-    public static byte[] kinds;
-    public static byte[] rawBytes;
+    public static byte[] kinds = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
-     * The assignment to kinds inside the brackets runs before .length is read, so kindValues is
-     * created with the same 32 entries as kinds.
-     */
-    public static short[] kindValues = new short[(kinds = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}).length];
-    /**
-     * Progress per slot, parallel to kinds, compared against goodsTable column 7 in updateSlots.
+     * Progress per slot, parallel to kinds, compared against goodsTable column 7 in notify.
      * <p>
      * Per-slot progress count, indexed like kinds, which getStatusText prints as the "have" half
      * of "have/need".
      */
     public static short[] bufferShorts = new short[kinds.length];
     /**
-     * Indexed by tile.typeId in setItemText, so typeId must be in 0..4.
+     * Indexed by tile.typeId in setDetailText, so typeId must be in 0..4.
      */
     private static String[] elementNames = {"\u65e0", "\u77f3", "\u6bd2", "\u98ce", "\u5168"};
     private static int[] priceTable = {1400, 1750, 2275, 2800, 4200, 4550, 8750, 8400, 10500, 10500, 17500, 15750, 21000,
@@ -440,19 +403,19 @@ public final class Dialog extends Sprite {
      * Rows 0 to 9 all hold {-1, 0}; from row 10 on, the first value is the row index plus 42 (row
      * 10 gives 52, row 29 gives 71) and the second is always 5.
      */
-    private static short[][] slotMappings = {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0},
+    private static short[][] rowPairs = {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0},
             {-1, 0}, {52, 5}, {53, 5}, {54, 5}, {55, 5}, {56, 5}, {57, 5}, {58, 5}, {59, 5}, {60, 5}, {61, 5}, {62, 5},
             {63, 5}, {64, 5}, {65, 5}, {66, 5}, {67, 5}, {68, 5}, {69, 5}, {70, 5}, {71, 5}};
-    // Item ids of each combination; comboCounts holds the matching quantities.
-    private static short[][] comboItems = {{121}, {123, 126}, {121, 125}, {0, 118, 124}, {1, 126, 127}, {123, 139},
+    // Item ids of each combination; rewardPatterns holds the matching quantities.
+    private static short[][] comboSteps = {{121}, {123, 126}, {121, 125}, {0, 118, 124}, {1, 126, 127}, {123, 139},
             {3, 133, 134, 128}, {130, 132, 131}, {2, 142, 122}, {5, 118, 129}, {6, 119, 134, 149}, {7, 119, 137, 138},
             {4, 136, 145, 146}, {8, 119, 142, 143}, {9, 119, 139, 140}, {10, 11, 119}, {12, 120, 146, 147},
             {13, 120, 143, 144}, {14, 120, 140, 141}, {15, 16, 17, 18}};
     /**
-     * Every row has the same length as the matching comboItems row, so comboItems[i][j] pairs with
-     * comboCounts[i][j]; for example combination 1 pairs item 123 with 3 and item 126 with 1.
+     * Every row has the same length as the matching comboSteps row, so comboSteps[i][j] pairs with
+     * rewardPatterns[i][j]; for example combination 1 pairs item 123 with 3 and item 126 with 1.
      */
-    private static short[][] comboCounts = {{3}, {3, 1}, {10, 1}, {1, 10, 1}, {1, 8, 3}, {10, 2}, {1, 15, 3, 10}, {10, 3, 1},
+    private static short[][] rewardPatterns = {{3}, {3, 1}, {10, 1}, {1, 10, 1}, {1, 8, 3}, {10, 2}, {1, 15, 3, 10}, {10, 3, 1},
             {1, 5, 5}, {1, 20, 10}, {1, 20, 15, 1}, {1, 15, 20, 3}, {1, 20, 5, 1}, {1, 8, 15, 1}, {1, 15, 10, 1},
             {1, 1, 50}, {1, 30, 15, 3}, {1, 20, 20, 3}, {1, 40, 10, 3}, {1, 1, 1, 1}};
     /**
@@ -461,13 +424,11 @@ public final class Dialog extends Sprite {
      * reads it.
      */
     private static String[] itemNames2 = null;
-    private static String[] cachedTexts = null;
     /**
      * Names indexed by level or goods-table ids. Kind 9 also indexes it by map row, and kinds 8
      * and 0 index it by Input.getCurrentLevel and GameState.pageData[58].
      */
     public static String[] itemNames = null;
-    public static String[] texts = null;
     /**
      * Two-level text table. Row comes from goodsTable column 0 or 3, and column from goodsTable
      * column 2 or 5 minus 28. A stored 30 therefore reads column 2, and negative stored values are
@@ -482,7 +443,7 @@ public final class Dialog extends Sprite {
      * Names indexed by item id, card kind or ingredient id. It is the most widely read name table
      * in updateView.
      * <p>
-     * Null until it is assigned; fillDetailPanel and setDetailText index it, so it must be set
+     * Null until it is assigned; setCostText and setItemText index it, so it must be set
      * before they run.
      * <p>
      * Indexed directly by a cell value in refreshDetail, so it must be longer than the largest
@@ -500,7 +461,7 @@ public final class Dialog extends Sprite {
     /**
      * 32 rows of 17 ints each; any code reading a column must keep the column index below 17.
      */
-    public static int[][] taskTable = {{1, 0, -1, 2, 0, 33, -1, 0, 0, 3, 500, 300, 32, -1, 0, -1, 1},
+    public static int[][] goodsTable = {{1, 0, -1, 2, 0, 33, -1, 0, 0, 3, 500, 300, 32, -1, 0, -1, 1},
             {2, 0, 33, 15, 0, 43, -1, 0, 0, 6, 5000, 3000, 163, -1, 0, 0, 1},
             {2, 0, 28, 2, 0, 28, 1, 1, 0, 6, 1000, 500, 152, -1, 5, 0, 1},
             {2, 0, 37, 6, 0, 40, -1, 0, 0, 6, 500, 300, 26, -1, 0, 0, 1},
@@ -533,10 +494,6 @@ public final class Dialog extends Sprite {
             {35, 0, 44, 35, 0, 44, 18, 1, 0, 82, 16000, 28000, 169, -1, 5, 29, 1},
             {35, 0, 44, 35, 0, 44, 19, 1, 0, 82, 20000, 35000, 46, -1, 5, 30, 1}};
     /**
-     * 50 rows of 5 shorts, all 0 until written, since Java zero-fills new arrays.
-     */
-    private static short[][] entryTable = new short[50][5];
-    /**
      * Each run is stored as {start, end, x offset, y offset, colour index}. wrapText can record at
      * most 50 runs per call.
      * <p>
@@ -553,7 +510,6 @@ public final class Dialog extends Sprite {
      * Number of valid rows in records after the last wrapText call.
      */
     private static int loadCount = 0;
-    public static int status = 0;
     /**
      * Set to 0 on every call that gets past the null dialog check.
      * <p>
@@ -567,26 +523,22 @@ public final class Dialog extends Sprite {
      * Set to 50 on every call that gets past the null dialog check, before any branch runs.
      */
     public static int bonusValue = 0;
-    public static short[] shortArgs = new short[10];
     /**
      * Text box state: [0] current action, [1] menu size, [2] selected entry, [3] lines per page,
      * [4] total wrapped lines, [5] first line of the page, [8] characters revealed, [9] reveal
      * target.
      */
     public static short[] counters = new short[10];
-    public static int pageCount = 1;
     /**
      * Starts at 1. setSlotState adds 80 whenever a state-3 write leaves completion at 100 percent.
      */
     public static int score =1;
-    public static int selectedIndex = 0;
-    public static int counter = 0;
-    public static boolean updated = false;
+    public static int bestScore = 0;
     public static boolean completed =false;
-    public static int extraTitleCount = 0;
+    public static int scoreBonus = 0;
 
     // Loads the text tables from the bundled data files.
-    public static void loadTexts() {
+    public static void load() {
         // Field names do not follow the resource names: itemNames2 comes from the task name file
         // and itemNames from the scene name file. Each call replaces the previous arrays, so
         // calling this again reloads every table.
@@ -640,7 +592,7 @@ public final class Dialog extends Sprite {
    * action. The step counts passed to `advance` are matched by those passed to `retreat` on the
    * way back: a jump of 2 from step 1 is undone by `retreat` 2 from step 3.
    */
-  public static void updateState(Dialog ll, GameLogic lg, Input li) {
+  public static void handleInput(Dialog ll, GameLogic lg, Input li) {
     switch (ll.kind2) {
       case 0:
         switch (currentIndex) {
@@ -659,7 +611,7 @@ public final class Dialog extends Sprite {
               GameScene.changeState(7, 0);
               // Every exit back to state 7 in this method, except kind 6, also fills `effectIds`
               // with -1.
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             }
             break;
           case 1:
@@ -717,11 +669,11 @@ public final class Dialog extends Sprite {
                     updateView(ll, lg);
                   } else if (GameScene.isKeyHeld(0)) {
                     if ((tmp = cellValues[argBytes[currentIndex]]) >= 0) {
-                      // Example: if `availableCount` returns 9 and the cell's cap is 5,
+                      // Example: if `estimateCost` returns 9 and the cell's cap is 5,
                       // `pairIds[1]` becomes 5 and the dialog advances one step. With a cap of -1
                       // it stays 9.
                       short limit = slotCounts[argBytes[currentIndex]];
-                      pairIds[1] = (short) availableCount(tmp, lg);
+                      pairIds[1] = (short) estimateCost(tmp, lg);
                       if (limit >= 0 && pairIds[1] > limit) {
                         pairIds[1] = limit;
                       }
@@ -841,7 +793,7 @@ public final class Dialog extends Sprite {
                         // refreshes status 34 and actor 0.
                         if (lg.statusEffects[26] > 0) {
                           lg.statusEffects[26] = 0;
-                          updateStatus(lg, 34);
+                          removeEffect(lg, 34);
                           Actor.refresh(lg, 0);
                         }
                         Input.setNextLevel(li, GameState.pageData[58]);
@@ -940,7 +892,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               retreat(ll, lg, 1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (cycleOption(groupDIds, argBytes, currentIndex, 0)) {
               updateView(ll, lg);
             } else if (GameScene.isKeyHeld(0)) {
@@ -964,7 +916,7 @@ public final class Dialog extends Sprite {
                     short tmp;
                     if ((tmp = cellValues[argBytes[currentIndex]]) >= 0) {
                       short limit = slotCounts[argBytes[currentIndex]];
-                      pairIds[1] = (short) availableCount(tmp, lg);
+                      pairIds[1] = (short) estimateCost(tmp, lg);
                       if (limit >= 0 && pairIds[1] > limit) {
                         pairIds[1] = limit;
                       }
@@ -1078,7 +1030,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               retreat(ll, lg, 1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (cycleOption(groupFIds, argBytes, currentIndex, 0)) {
               updateView(ll, lg);
             } else if (GameScene.isKeyHeld(0)) {
@@ -1105,7 +1057,7 @@ public final class Dialog extends Sprite {
                   } else if (GameScene.isKeyHeld(0)) {
                     if ((tmp = cellValues[argBytes[currentIndex]]) >= 0) {
                       short limit = slotCounts[argBytes[currentIndex]];
-                      pairIds[1] = (short) availableCount(tmp, lg);
+                      pairIds[1] = (short) estimateCost(tmp, lg);
                       if (limit >= 0 && pairIds[1] > limit) {
                         pairIds[1] = limit;
                       }
@@ -1129,7 +1081,7 @@ public final class Dialog extends Sprite {
                   } else if (GameScene.isKeyHeld(0)) {
                     if ((tmp = cellValues[argBytes[currentIndex]]) >= 0) {
                       short limit = slotCounts[argBytes[currentIndex]];
-                      pairIds[1] = (short) availableCount(tmp, lg);
+                      pairIds[1] = (short) estimateCost(tmp, lg);
                       if (limit >= 0 && pairIds[1] > limit) {
                         pairIds[1] = limit;
                       }
@@ -1238,7 +1190,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               retreat(ll, lg, 1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (cycleOption(groupGIds, argBytes, currentIndex, 0)) {
               updateView(ll, lg);
             } else if (GameScene.isKeyHeld(0)) {
@@ -1593,7 +1545,7 @@ public final class Dialog extends Sprite {
           GameScene.consumeKeys(14);
           GameScene.consumeKeys(1);
           GameScene.changeState(7, 0);
-          DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+          DrawUtils.fillShortArray(ll.effectIds, (short) -1);
         }
         break;
       case 9:
@@ -1614,7 +1566,7 @@ public final class Dialog extends Sprite {
             if (GameScene.isKeyHeld(1)) {
               GameScene.consumeKeys(1);
               GameScene.changeState(7, 0);
-              DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+              DrawUtils.fillShortArray(ll.effectIds, (short) -1);
             } else if (GameScene.isKeyHeld(0)) {
               advance(ll, lg, 1);
             } else if (result >= 0 && Input.flagTable[1][valRange[argBytes[currentIndex]][result]] == 1) {
@@ -1634,7 +1586,7 @@ public final class Dialog extends Sprite {
                   GameScene.consumeKeys(0);
                   retreat(ll, lg, 2);
                   GameScene.changeState(7, 0);
-                  DrawUtils.clearIntArray(ll.effectIds, (short) -1);
+                  DrawUtils.fillShortArray(ll.effectIds, (short) -1);
                   GameState.values[27] = 4;
                   // `values[40]` must be written before `values[41]` uses it to index
                   // `Input.offsets`.
@@ -1860,25 +1812,25 @@ public final class Dialog extends Sprite {
     /**
      * Always moves to state 7 and unpauses. slotIds[15] picks the goodsTable row and slotIds[16]
      * picks the branch. When it is zero, column 14 decides whether step 2 runs and whether
-     * runAction runs at all (skipped for 6). Otherwise the row is completed: score gains 100 and
+     * notify runs at all (skipped for 6). Otherwise the row is completed: score gains 100 and
      * the row's effect, exp and skill columns are applied.
      */
     private static void setupScene(GameLogic game, Actor[] tasks, Input input) {
         GameScene.changeState(7, 0);
         GameState.paused = false;
         if (GameState.slotIds[16] == 0) {
-            applyStep(GameState.slotIds[15], 1, tasks, input);
+            setSlotState(GameState.slotIds[15], 1, tasks, input);
             if (goodsTable[GameState.slotIds[15]][14] == 0) {
-                applyStep(GameState.slotIds[15], 2, tasks, input);
+                setSlotState(GameState.slotIds[15], 2, tasks, input);
             }
             if (goodsTable[GameState.slotIds[15]][14] != 6) {
-                runAction(goodsTable[GameState.slotIds[15]][14], goodsTable[GameState.slotIds[15]][6], game, 0);
+                notify(goodsTable[GameState.slotIds[15]][14], goodsTable[GameState.slotIds[15]][6], game, 0);
             }
         } else {
-            applyStep(GameState.slotIds[15], 3, tasks, input);
+            setSlotState(GameState.slotIds[15], 3, tasks, input);
             score= score + 100;
             completed =true;
-            runAction(4, -1, game, 1);
+            notify(4, -1, game, 1);
             GameLogic game1 = game;
             GameLogic gameState = game;
             short slotA = GameState.slotIds[15];
@@ -1918,7 +1870,7 @@ public final class Dialog extends Sprite {
         dialog.panels[0].frames[29][4] = dialog.panels[0].frames[9 + indexRange[argBytes[currentIndex]]][4];
         if (GameLogic.achievementCounts[150 + indexRange[argBytes[currentIndex]]] > 0) {
             Tile tile = new Tile(indexRange[argBytes[currentIndex]]);
-            Dialog.attachTile(dialog.panels[0], 31, tile);
+            Dialog.setItemText(dialog.panels[0], 31, tile);
             Dialog.fillSkillPanel(tile, dialog.panels[0], 32, 0);
             Dialog.setDetailText(dialog.panels[0], 34, tile.children[0], 1);
             Dialog.setDetailText(dialog.panels[0], 35, tile, 1);
@@ -2119,8 +2071,8 @@ public final class Dialog extends Sprite {
                                             game.level[0]).toString();
                             dialog.panels[0].strings[3] = new StringBuffer().append("\u751f\u547d\uff1a")
                                     .append(game.hp[0]).append("/").append(game.hp[1]).toString();
-                            setSlotText(dialog.panels[0].frames, 5, 10, game.combo[1]);
-                            setSlotText(dialog.panels[0].frames, 29, 10, game.combo[0]);
+                            setSlotsEnabled(dialog.panels[0].frames, 5, 10, game.combo[1]);
+                            setSlotsEnabled(dialog.panels[0].frames, 29, 10, game.combo[0]);
                             // Percentage is expAccum[0] * 100 / expAccum[1] in integer division,
                             // so it truncates. With 45 of 120 the product is 4500 and 4500 / 120
                             // gives 37, shown as 37%.
@@ -3630,10 +3582,10 @@ public final class Dialog extends Sprite {
                                     GameLogic.applyEffect(1, id15, game, 1);
                                     GameLogic.loseGold(game, game.exp[1]);
                                     setActionMessage(dialog, 2, 1, 12, game);
-                                    // After the slot is written, updateSlots(6, -1, game, 1) runs,
+                                    // After the slot is written, notify(6, -1, game, 1) runs,
                                     // then equipped copies of the card are reset and the card is
                                     // refreshed, as on the removal path.
-                                    updateSlots(6, -1, game, 1);
+                                    notify(6, -1, game, 1);
                                     for (int idx3 = 0; idx3 < game.equippedCards.length; idx3++)
                                     {
                                         if (id14 == game.equippedCards[idx3])
@@ -4289,7 +4241,7 @@ public final class Dialog extends Sprite {
 		// if that effect is currently active.
 		if (((Enemy.findPendingRevive(GameState.layers) < 0) || (GameState.slotIds[7] == -1))
 				&& (DrawUtils.indexOfShort((short) 9, dialog.effectIds) >= 0)) {
-			setSlotVisible(dialog, 9);
+			removeEffect(dialog, 9);
 		}
 
 		if (Enemy.findPendingRevive(GameState.layers) >= 0) {
@@ -4320,7 +4272,7 @@ public final class Dialog extends Sprite {
 							&& (enemy.aiState[1] != 1) && (hit >= 0)) {
 						dialog.panels[1].frames[4][1] = 1;
 
-						setSlotVisible(
+						removeEffect(
 								dialog,
 								dialog.panels[1].frames[4][2]);
 					}
@@ -4328,7 +4280,7 @@ public final class Dialog extends Sprite {
 					if ((enemy.typeData[0] == 8) && (hit >= 0)) {
 						dialog.panels[1].frames[4][1] = 1;
 
-						setSlotVisible(
+						removeEffect(
 								dialog,
 								dialog.panels[1].frames[4][2]);
 					}
@@ -4710,11 +4662,11 @@ public final class Dialog extends Sprite {
 	}
 
     // Shows a popup message; type 1 is a one-line notice, type 2 a two-line notice.
-    private static void showMessage(Dialog dialog, int index, int type, int messageId, GameLogic logic) {
+    private static void setActionMessage(Dialog dialog, int index, int type, int messageId, GameLogic logic) {
         if(type == 1) {
             // The layout is applied before any text is written. An unknown messageId, or id 4,
             // leaves the panel with only the layout applied.
-            applyLayout(dialog.panels[index], layouts[17]);
+            copyPanel(dialog.panels[index], layouts[17]);
             switch(messageId) {
             case 0:
                 dialog.panels[index].strings[1] = "生命值已满！";
@@ -4792,7 +4744,7 @@ public final class Dialog extends Sprite {
             return;
         }
         if(type == 2) {
-            applyLayout(dialog.panels[index], layouts[15]);
+            copyPanel(dialog.panels[index], layouts[15]);
             switch(messageId) {
             case 0:
                 dialog.panels[index].strings[1] = "生命值回复：";
@@ -5193,7 +5145,7 @@ public final class Dialog extends Sprite {
 
     }
 
-    private static void setItemText(UiResources panel, int index, Tile tile, int mode) {
+    private static void setDetailText(UiResources panel, int index, Tile tile, int mode) {
         // The tile value goes into frame index 5. Mode 0 writes the bare element name, mode 1 adds
         // a label, and other modes write no text.
         panel.frames[index][5] = tile.value;
@@ -5209,7 +5161,7 @@ public final class Dialog extends Sprite {
      * Fills up to four rows from ids and counts, using icon frames 7..10 and 30..33, name strings
      * 19..22, and two digit frames per row from 34 to 41. Rows past the end of ids are hidden.
      */
-    private static void fillDetailPanel(UiResources panel, short[] ids, short[] counts, GameLogic logic) {
+    private static void setCostText(UiResources panel, short[] ids, short[] counts, GameLogic logic) {
         int i;
         for(int k = 0; k < 4; ++k) {
             if(ids.length > k) {
@@ -5263,7 +5215,7 @@ public final class Dialog extends Sprite {
 
     }
 
-    private static void setDetailText(UiResources panel, int index, Tile tile) {
+    private static void setItemText(UiResources panel, int index, Tile tile) {
         // The tile level goes into frame index 5, and the name comes from itemNames3 by nameId.
         panel.frames[index][5] = tile.level;
         panel.strings[index] = itemNames3[tile.nameId];
@@ -5512,7 +5464,7 @@ public final class Dialog extends Sprite {
 	/**
 	 * Paints every panel in array order, so later panels draw over earlier ones.
 	 */
-	public static void paintAll(Dialog dialog,GameLogic logic,Graphics graphics, int mapX, int mapY) {
+	public static void draw(Dialog dialog,GameLogic logic,Graphics graphics, int mapX, int mapY) {
 		if (dialog == null || dialog.panels == null || dialog.panels.length == 0)
 			return;
 		for (int i = 0; i < dialog.panels.length; i++) {
@@ -5520,7 +5472,7 @@ public final class Dialog extends Sprite {
 		}
 	}
 
-	public static void paintPanel(Dialog dialog,GameLogic logic,Graphics graphics, int mapX, int mapY, int index) {
+	public static void drawLayer(Dialog dialog,GameLogic logic,Graphics graphics, int mapX, int mapY, int index) {
 		if (dialog == null || dialog.panels == null || dialog.panels.length == 0)
 			return;
 		drawPanel(dialog,logic,index, graphics, mapX, mapY);
@@ -5530,7 +5482,7 @@ public final class Dialog extends Sprite {
 	 * Checks that slot 2 is non-null. The caller must still make sure the array has at least three
 	 * panels.
 	 */
-	public static void paintThirdPanel(Dialog dialog,GameLogic logic,Graphics graphics, int mapX, int mapY) {
+	public static void drawOverlay(Dialog dialog,GameLogic logic,Graphics graphics, int mapX, int mapY) {
 		if (dialog == null || dialog.panels == null || dialog.panels.length == 0 || dialog.panels[2] == null)
 			return;
 		drawPanel(dialog,logic,2, graphics, mapX, mapY);
@@ -5671,7 +5623,7 @@ public final class Dialog extends Sprite {
 	 * Order matters here: kind is set and selections are cleared before argBytes[0] takes the fid,
 	 * so updateView sees a clean level 0 with the new id and effectIds all -1.
 	 */
-	public static void openScreen(Dialog dialog,GameLogic logic,int fid) {
+	public static void start(Dialog dialog,GameLogic logic,int fid) {
 	
 		updateStatus(dialog);
 		resetSelections(dialog);
@@ -6089,7 +6041,7 @@ public final class Dialog extends Sprite {
 	 * Selections are reset first, then kind-specific work runs, then marquee rows scroll. Kinds 4
 	 * and 19 return early when logic is null, which also skips scrolling for that call.
 	 */
-	public static void updateMenu(Dialog dialog, GameLogic logic) {
+	public static void update(Dialog dialog, GameLogic logic) {
 		if (dialog == null) return;
 		resetSelections(dialog);
 		switch (dialog.kind2) {
@@ -6223,7 +6175,7 @@ public final class Dialog extends Sprite {
 			dialog.panels[2].frames[4][1] = 1;
 			dialog.panels[2].frames[5][1] = 0;
 			setFrameData(dialog.effects, dialog.effectIds, dialog.panels[2].frames[5][2], dialog.kind, dialog.panels[2].frames[5][2], dialog.panels[2].frames[5][3], dialog.panels[2].frames[5][4], 1, 1, 0);
-			setRowIndex(dialog, dialog.panels[2].frames[0][2]);
+			removeEffect(dialog, dialog.panels[2].frames[0][2]);
 			break;
 		case 3:
 		case 5:
@@ -6239,7 +6191,7 @@ public final class Dialog extends Sprite {
 			dialog.panels[2].frames[3][1] = 1;
 			dialog.panels[2].frames[4][1] = 1;
 			dialog.panels[2].frames[5][1] = 1;
-			setRowIndex(dialog, dialog.panels[2].frames[0][2]);
+			removeEffect(dialog, dialog.panels[2].frames[0][2]);
 			counters[4] = (short) wrapText(menu[counters[2]][1].substring(0, menu[counters[2]][1].length()), dialog.panels[2].frames[3][7], dialog.panels[2].frames[3][6], dialog.panels[2].frames[3][4], DrawUtils.fonts[0]);
 			GameState.slotIds[96] = (short) loadCount;
 			dialog.panels[2].strings[3] = menu[counters[2]][1].substring(0, counters[8]);
@@ -6263,7 +6215,7 @@ public final class Dialog extends Sprite {
 		switch (counters[0]) {
 		case 1: {
 			short[] s = dialog.effects[dialog.panels[2].frames[4][2]];
-			if (animations[s[0]].sequences[s[1]][s[2]][0] == 0) {
+			if (spriteSets[s[0]].animations[s[1]][s[2]][0] == 0) {
 				handleMenuAction(5, 0, menu);
 				return;
 			}
@@ -6271,7 +6223,7 @@ public final class Dialog extends Sprite {
 		}
 		case 2: {
 			short[] s = dialog.effects[dialog.panels[2].frames[5][2]];
-			if (animations[s[0]].sequences[s[1]][s[2]][0] == 0) {
+			if (spriteSets[s[0]].animations[s[1]][s[2]][0] == 0) {
 				handleMenuAction(0, 0, menu);
 				return;
 			}
@@ -6327,7 +6279,7 @@ public final class Dialog extends Sprite {
 	 * logic's bounds under rectsSweepOverlap, or -1. The actor goes to slotIds[26] and a result
 	 * code to slotIds[27].
 	 */
-	public static int findTargetIndex(Actor[] actors, GameLogic logic, Input input) {
+	public static int selectChoice(Actor[] actors, GameLogic logic, Input input) {
 		int found = -1;
 		if (actors == null || actors.length == 0) return -1;
 		getBounds(logic, logic.bounds);
@@ -6378,7 +6330,7 @@ public final class Dialog extends Sprite {
 	 * A recognised code in slotIds[59] changes scene state and consumes keys; the code is cleared
 	 * even when unrecognised, so it acts once.
 	 */
-	public static void playPendingEffect() {
+	public static void show() {
 		if (GameState.slotIds[59] != 0) {
 			switch (GameState.slotIds[59]) {
 			case 6:
@@ -6410,7 +6362,7 @@ public final class Dialog extends Sprite {
 	 * -1 in slotIds[58] saves, starts a 20-call countdown and advances the dialog; each later call
 	 * counts down, and reaching 0 returns to state (7, 0) and unpauses.
 	 */
-	public static void processTimer(Dialog dialog, GameLogic logic) {
+	public static void tick(Dialog dialog, GameLogic logic) {
 		if (GameState.slotIds[58] != 0) {
 			if (GameState.slotIds[58] == -1) {
 				GameScene.saveFlag = 1;
@@ -6461,7 +6413,7 @@ public final class Dialog extends Sprite {
 	 * Applies an event to each slot whose column 14 equals eventType; column 6 is the slot's key
 	 * and column 7 its goal. Promotions use setSlotState with 2, demotions with 1.
 	 */
-	public static void updateSlots(int eventType, int value, GameLogic logic, int flag) {
+	public static void notify(int eventType, int value, GameLogic logic, int flag) {
 		Actor[] particleList = GameState.particles;
 		Input stageRef = GameState.stage;
 		for (int slot = 0; slot < kinds.length; slot++) {
@@ -6533,7 +6485,7 @@ public final class Dialog extends Sprite {
 		}
 	}
 
-	public static int findReadySlot(int kind) {
+	public static int findDialogIndex(int kind) {
 		int found = -1;
 		for (int slot = 0; slot < kinds.length; slot++) {
 			// Matches state 1, event 3 slots below their goal, pairing kind 16 with id 102 or kind
@@ -6543,7 +6495,7 @@ public final class Dialog extends Sprite {
 		return found;
 	}
 
-	public static void updateAllSlots(Actor[] actors, Input input) {
+	public static void bindActors(Actor[] actors, Input input) {
 		for (int slot = 0; slot < kinds.length; slot++) {
 			// Re-applies each slot's stored state through setSlotState.
 			setSlotState(slot, kinds[slot], actors, input);
@@ -6586,7 +6538,7 @@ public final class Dialog extends Sprite {
     /**
      * For each visible actor, refreshes its bounds and then scans the slots in index order. A
      * matching slot spawns effect 76, 75 or 74 for state 0, 1 or 2, placed at bounds[3] plus
-     * passThrough(14). An actor that matches no slot is passed to finishSlot(actor, 1). Slots in
+     * passThrough(14). An actor that matches no slot is passed to removeEffect(actor, 1). Slots in
      * state 3 never match.
      */
     public static void updateSlots(Actor[] actors, Input input) {
@@ -6594,28 +6546,28 @@ public final class Dialog extends Sprite {
         for (int a = 0; a < actors.length; a++) {
             if (actors[a] == null || !actors[a].visible) continue;
             boolean matched = false;
-            updateBounds(actors[a], actors[a].bounds);
+            getBounds(actors[a], actors[a].bounds);
             for (int k = 0; k < kinds.length; k++) {
                 // Only a state-0 match ends the scan. State-1 and state-2 matches let it go on to
                 // later slots, so one actor can receive several effects in one call.
                 if (kinds[k] == 0 && matchesSlot(kinds[k], k, input, actors[a].kind)) {
-                    spawnEffect(actors[a].effects, actors[a].effectIds, 1, 27, 76,
+                    setFrameData(actors[a].effects, actors[a].effectIds, 1, 27, 76,
                             0, actors[a].bounds[3] + DrawUtils.passThrough(14), 1, 0, 3);
                     matched = true;
                     break;
                 } else if (kinds[k] == 1 && matchesSlot(kinds[k], k, input, actors[a].kind)) {
-                    spawnEffect(actors[a].effects, actors[a].effectIds, 1, 27, 75,
+                    setFrameData(actors[a].effects, actors[a].effectIds, 1, 27, 75,
                             0, actors[a].bounds[3] + DrawUtils.passThrough(14), 1, 0, 3);
                     matched = true;
                     continue;
                 } else if (kinds[k] == 2 && matchesSlot(kinds[k], k, input, actors[a].kind)) {
-                    spawnEffect(actors[a].effects, actors[a].effectIds, 1, 27, 74,
+                    setFrameData(actors[a].effects, actors[a].effectIds, 1, 27, 74,
                             0, actors[a].bounds[3] + DrawUtils.passThrough(14), 1, 0, 3);
                     matched = true;
                 }
             }
             if (!matched) {
-                finishSlot(actors[a], 1);
+                removeEffect(actors[a], 1);
             }
         }
     }
@@ -6656,7 +6608,7 @@ public final class Dialog extends Sprite {
      * the back layer and the overlay below. Some slots also require an actor of a given kind to be
      * present.
      */
-    public static void initTasks(int mode, GameLogic game, Actor[] actors) {
+    public static void setup(int mode, GameLogic game, Actor[] actors) {
         Dialog[] slots = GameState.bullets;
         for (int i = 0; i < slots.length; i++) {
             // An occupied slot is skipped before the switch, so neither the mode nor the actor
@@ -6791,7 +6743,7 @@ public final class Dialog extends Sprite {
      * channel of that number and clears spriteSets at that index. kind2 then decides whether the
      * array entry is nulled. Dialogs with other kind2 codes stay in the array.
      */
-    public static void removeFinished(Dialog[] dialogs) {
+    public static void clear(Dialog[] dialogs) {
         if (dialogs == null || dialogs.length == 0) return;
         for (int i = 0; i < dialogs.length; i++) {
             if (dialogs[i] == null) continue;

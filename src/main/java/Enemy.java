@@ -80,7 +80,7 @@ public final class Enemy extends Actor
 		enemy.health[0] = enemy.health[1];
 		enemy.finished = false;
 		enemy.counters[4] = 0;
-		triggerSpecials(Dialog.specialFlags, Dialog.specialTable, enemy);
+		triggerSpecials(Dialog.kinds, Dialog.goodsTable, enemy);
 	}
 
 	private static void updateSprite(Enemy enemy, Input map)
@@ -693,7 +693,7 @@ public final class Enemy extends Actor
 							getBounds(drop, drop.bounds);
 							if (DrawUtils.rectsIntersect(drop.bounds[0], drop.bounds[1], drop.bounds[2], drop.bounds[3], player.bounds[0], player.bounds[1], player.bounds[2], player.bounds[3]))
 							{
-								if (Dialog.pickupReady(drop.itemId, player) != 0)
+								if (Dialog.estimateCost(drop.itemId, player) != 0)
 								{
 									GameLogic.useSkill(drop.itemId, player, 1);
 									if (drop.itemId >= 0x52 && drop.itemId <= 0x54)

@@ -64,12 +64,12 @@ public final class EventScriptPlayer {
                 case 4:
                     switch (lastOpcode) {
                         case 37:
-                            Dialog.showText(stringTable);
+                            Dialog.advanceMenuState(stringTable);
                             GameScene.consumeKeys(0);
                             handled = true;
                             break;
                         case 38:
-                            Dialog.updateDialog(dialog, gameLogic, input);
+                            Dialog.handleInput(dialog, gameLogic, input);
                             GameScene.consumeKeys(0);
                             handled = true;
                             break;
@@ -99,7 +99,7 @@ public final class EventScriptPlayer {
     }
 
     public static void resume(GameLogic gameLogic, Input input, Actor[] actorArr, Enemy[] enemyArr, Sprite[] spriteArr) {
-        Dialog.resumeText(stringTable);
+        Dialog.handleMenuTick(stringTable);
         runScript(input, gameLogic, actorArr, enemyArr, spriteArr);
         finishEvent();
     }
@@ -312,7 +312,7 @@ public final class EventScriptPlayer {
                                 }
                             }
                         } else if (scripts[track][cursors[track]] == 4) {
-                            if (Dialog.choiceFlags[scripts[track][cursors[track] + 1]] == scripts[track][cursors[track] + 2]) {
+                            if (Dialog.kinds[scripts[track][cursors[track] + 1]] == scripts[track][cursors[track] + 2]) {
                                 short[] cursorArr = cursors;
                                 cursorArr[track] = (short) (cursorArr[track] + 3);
                                 progressed = true;
@@ -637,7 +637,7 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 37) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            Dialog.openDialog(1, script[cursors[resumeTrack] + 1], stringTable);
+                            Dialog.handleMenuAction(1, script[cursors[resumeTrack] + 1], stringTable);
                             GameState.paused = true;
                             GameState.running = true;
                             short[] cursorArr = cursors;
@@ -648,7 +648,7 @@ public final class EventScriptPlayer {
                             GameState.paused = true;
                             state[15] = script[cursors[resumeTrack] + 1];
                             state[16] = script[cursors[resumeTrack] + 2];
-                            Dialog.openAt(state[15], state[16], gameLogic);
+                            Dialog.setupItemPage(state[15], state[16], gameLogic);
                             GameState.running = true;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 3);
@@ -849,7 +849,7 @@ public final class EventScriptPlayer {
                         } else if (script[cursors[resumeTrack]] == 68) {
                             lastOpcode = script[cursors[resumeTrack]];
                             state[59] = 6;
-                            Dialog.closeDialog();
+                            Dialog.show();
                             GameState.paused = true;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 1);
@@ -897,8 +897,8 @@ public final class EventScriptPlayer {
                             state[72] = script[cursors[resumeTrack] + 1];
                             state[73] = 0;
                             state[74] = script[cursors[resumeTrack] + 2];
-                            Dialog.typeTimer = 0;
-                            Dialog.typeSpeed = 50;
+                            Dialog.firstVisible = 0;
+                            Dialog.bonusValue = 50;
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 3);
                         } else if (script[cursors[resumeTrack]] == 78) {
@@ -932,7 +932,7 @@ public final class EventScriptPlayer {
                     } while (!done);
                 }
             }
-            if (GameScene.sceneState[0] == 7 && GameScene.sceneSubState[0] == 0 && state[81] == 0 && Dialog.busy[0] == 0 && cursors[resumeTrack] >= scripts[resumeTrack].length) {
+            if (GameScene.sceneState[0] == 7 && GameScene.sceneSubState[0] == 0 && state[81] == 0 && Dialog.counters[0] == 0 && cursors[resumeTrack] >= scripts[resumeTrack].length) {
                 restartScript(input, gameLogic, actorArr, enemyArr, spriteArr);
             }
         }

@@ -151,13 +151,13 @@ public final class GameLogic extends Actor {
 
         GameState.pageData[51] = (short) (owned * 100 / GameLogic.cardUsed.length);
         if (GameState.pageData[51] % 5 == 0) {
-            Dialog.rewardReady = true;
-            Dialog.rewardPoints += 100;
+            Dialog.completed = true;
+            Dialog.score += 100;
         }
 
         if (GameState.pageData[51] == 100) {
-            Dialog.rewardReady = true;
-            Dialog.rewardPoints += 1000;
+            Dialog.completed = true;
+            Dialog.score += 1000;
         }
 
         GameLogic.achievementCounts[cardId]++;
@@ -1357,7 +1357,7 @@ public final class GameLogic extends Actor {
                         }
                     } else if (GameLogic.triggerFlags[GameState.slotIds[75] + k] == 1) {
                         if (DrawUtils.rectsSweepOverlap(player.bounds[0], player.bounds[1], player.bounds[2], player.bounds[3], traps[k].bounds[0], traps[k].bounds[1], traps[k].bounds[2], traps[k].bounds[3])) {
-                            if (Dialog.queryDialog(traps[k].typeId, player) != 0) {
+                            if (Dialog.estimateCost(traps[k].typeId, player) != 0) {
                                 GameLogic.useSkill(traps[k].typeId, player, 1);
                                 if (traps[k].typeId >= 82 && traps[k].typeId <= 84) {
                                     GameLogic.layoutColumn(player, 0, player.exp[1], player.x, player.bounds[1]);
@@ -2358,7 +2358,7 @@ public final class GameLogic extends Actor {
     }
 
     public static int useSkill(int itemId, GameLogic player, int amount) {
-        int available = Dialog.queryDialog(itemId, player);
+        int available = Dialog.estimateCost(itemId, player);
         int count = amount;
         if (amount > available) {
             count = available;
@@ -2380,7 +2380,7 @@ public final class GameLogic extends Actor {
         } else if (itemId >= 20 && itemId <= 51 || itemId >= 150 && itemId <= 169) {
             GameLogic.achievementCounts[itemId] = 1;
             int owned = 0;
-            Dialog.rewardPoints += 100;
+            Dialog.score += 100;
             for (int i = 20; i <= 51; i++) {
                 if (GameLogic.achievementCounts[i] > 0) {
                     owned++;
@@ -2389,7 +2389,7 @@ public final class GameLogic extends Actor {
 
             GameState.pageData[55] = (short) (owned * 100 / 32);
             if (GameState.pageData[55] == 100) {
-                Dialog.rewardPoints += 80;
+                Dialog.score += 80;
             }
 
             if (itemId >= 150 && itemId <= 169) {

@@ -353,7 +353,7 @@ public final class GameScene extends GameState {
                   loadGame();
                } else if(GameState.currentScene == 1) {
                   loadProgress();
-                  Dialog.pendingRevive = false;
+                  Dialog.completed = false;
                } else {
                   stage = new Input(0, 0);
                   hud = new GameLogic();
@@ -368,9 +368,9 @@ public final class GameScene extends GameState {
                   DrawUtils.makeFilled2DByteArray(Input.visited, (byte)0);
                   Input.visited[0][0] = 1;
                   DrawUtils.makeFilledByteArray(GameLogic.triggerFlags, (byte)0);
-                  DrawUtils.makeFilledByteArray(Dialog.dialogStates, (byte)0);
-                  DrawUtils.makeFilledShortArray(Dialog.tier, (short)0);
-                  Dialog.choice = -1;
+                  DrawUtils.makeFilledByteArray(Dialog.kinds, (byte)0);
+                  DrawUtils.makeFilledShortArray(Dialog.bufferShorts, (short)0);
+                  Dialog.activeIndex = -1;
                   GameState.pageData[62] = 1;
                   GameState.pageData[63] = 1;
                   GameLogic.reset(hud, GameState.pageData[63]);
@@ -388,7 +388,7 @@ public final class GameScene extends GameState {
                Dialog.setup(3, hud, particles);
 
                for(int i = 0; i < 5; ++i) {
-                  Dialog.prepare(i);
+                  Dialog.loadSlotTable(i);
                }
 
                Dialog.bindActors(particles, stage);
@@ -414,7 +414,7 @@ public final class GameScene extends GameState {
                break;
             case 32:
                if(GameState.currentScene != 2 && GameState.currentScene == 1) {
-                  Dialog.choice = Dialog.savedChoice;
+                  Dialog.activeIndex = Dialog.phase;
                }
                break;
             case 34:
@@ -766,7 +766,7 @@ public final class GameScene extends GameState {
          } else {
             Input.drawBack(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
             Actor.drawItems(pickups, hud, stage, x, y, g);
-            if(Dialog.pendingRevive) {
+            if(Dialog.completed) {
                int height = DrawUtils.fonts[0].getHeight();
                scrollState[1] = 0;
                String message = "\u83b7\u5f97\u79ef\u5206,\u8bf7\u5728\u6682\u505c\u83dc\u5355\u4e2d\u4e0a\u4f20\u79ef\u5206\u53c2\u4e0eQQ\u6392\u884c\u699c";
@@ -774,7 +774,7 @@ public final class GameScene extends GameState {
                scrollState[0] += 2;
                if(scrollState[0] >= scrollState[1] || scrollState[0] < 0) {
                   if(scrollCounter >= 2) {
-                     Dialog.pendingRevive = false;
+                     Dialog.completed = false;
                      scrollCounter = 0;
                   }
 
@@ -1064,11 +1064,11 @@ public final class GameScene extends GameState {
                case 19:
                   backLayer = dialogs[8];
                   GameState.soundOn = true;
-                  Dialog.reset(backLayer);
-                  Dialog.rewind(backLayer);
-                  DrawUtils.makeFilledShortArray(backLayer.itemIds, (short) -1);
-                  Dialog.history[0] = (byte) Input.getCol(GameState.stage);
-                  Dialog.open(backLayer, hud);
+                  Dialog.updateStatus(backLayer);
+                  Dialog.resetSelections(backLayer);
+                  DrawUtils.makeFilledShortArray(backLayer.effectIds, (short) -1);
+                  Dialog.argBytes[0] = (byte) Input.getCol(GameState.stage);
+                  Dialog.updateView(backLayer, hud);
                   break;
                case 20:
                   GameState.soundOn = false;
@@ -1267,7 +1267,7 @@ public final class GameScene extends GameState {
                }
             }
 
-            Enemy.triggerSpecials(Dialog.dialogStates, Dialog.lookup, layers[i]);
+            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, layers[i]);
          }
 
          return;
@@ -1295,7 +1295,7 @@ public final class GameScene extends GameState {
                }
             }
 
-            Enemy.triggerSpecials(Dialog.dialogStates, Dialog.lookup, layers[i]);
+            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, layers[i]);
          }
       }
    }
@@ -1377,7 +1377,7 @@ public final class GameScene extends GameState {
          Actor.place(particles[i], index, row, col, input);
       }
 
-      Dialog.attachActors(particles, input);
+      Dialog.updateSlots(particles, input);
    }
 
    private static void loadStageItems(int stageId, int areaId) {
@@ -1932,19 +1932,19 @@ public final class GameScene extends GameState {
          writeByte(data, GameLogic.triggerFlags[i], pos);
       }
 
-      for(i = 0; i < Dialog.dialogStates.length; ++i) {
-         writeByte(data, Dialog.dialogStates[i], pos);
+      for(i = 0; i < Dialog.kinds.length; ++i) {
+         writeByte(data, Dialog.kinds[i], pos);
       }
 
-      for(i = 0; i < Dialog.tier.length; ++i) {
-         writeShort(data, Dialog.tier[i], pos);
+      for(i = 0; i < Dialog.bufferShorts.length; ++i) {
+         writeShort(data, Dialog.bufferShorts[i], pos);
       }
 
       for(i = 0; i < GameState.counters.length; ++i) {
          writeInt(data, GameState.counters[i], pos);
       }
 
-      writeByte(data, Dialog.choice, pos);
+      writeByte(data, Dialog.activeIndex, pos);
       writeInt(data, Dialog.score, pos);
       writeInt(data, Dialog.bestScore, pos);
       writeInt(data, 0, pos);
@@ -2125,17 +2125,17 @@ public final class GameScene extends GameState {
          GameLogic.triggerFlags[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < Dialog.dialogStates.length; ++i) {
+      for(i = 0; i < Dialog.kinds.length; ++i) {
          readByte(data, pos);
       }
 
-      DrawUtils.makeFilledByteArray(Dialog.dialogStates, (byte)0);
+      DrawUtils.makeFilledByteArray(Dialog.kinds, (byte)0);
 
-      for(i = 0; i < Dialog.tier.length; ++i) {
+      for(i = 0; i < Dialog.bufferShorts.length; ++i) {
          readShort(data, pos);
       }
 
-      DrawUtils.makeFilledShortArray(Dialog.tier, (short)0);
+      DrawUtils.makeFilledShortArray(Dialog.bufferShorts, (short)0);
 
       for(i = 0; i < GameState.counters.length; ++i) {
          GameState.counters[i] = readInt(data, pos);
@@ -2147,12 +2147,12 @@ public final class GameScene extends GameState {
       DrawUtils.makeFilled2DByteArray(Input.digits, (byte)0);
       DrawUtils.makeFilled2DByteArray(Input.visited, (byte)0);
       Input.visited[0][0] = 1;
-      DrawUtils.makeFilledShortArray(Dialog.tier, (short)0);
+      DrawUtils.makeFilledShortArray(Dialog.bufferShorts, (short)0);
       GameState.pageData[62] = 0;
       Input.reset();
       GameState.pageData[58] = -1;
       GameState.pageData[59] = -1;
-      Dialog.choice = -1;
+      Dialog.activeIndex = -1;
       saveGame();
    }
 
@@ -2310,19 +2310,19 @@ public final class GameScene extends GameState {
          GameLogic.triggerFlags[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < Dialog.dialogStates.length; ++i) {
-         Dialog.dialogStates[i] = readByte(data, pos);
+      for(i = 0; i < Dialog.kinds.length; ++i) {
+         Dialog.kinds[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < Dialog.tier.length; ++i) {
-         Dialog.tier[i] = readShort(data, pos);
+      for(i = 0; i < Dialog.bufferShorts.length; ++i) {
+         Dialog.bufferShorts[i] = readShort(data, pos);
       }
 
       for(i = 0; i < GameState.counters.length; ++i) {
          GameState.counters[i] = readInt(data, pos);
       }
 
-      Dialog.savedChoice = Dialog.choice = readByte(data, pos);
+      Dialog.phase = Dialog.activeIndex = readByte(data, pos);
       Dialog.score = readInt(data, pos);
       Input.reset();
    }
@@ -2488,7 +2488,7 @@ public final class GameScene extends GameState {
 
    private static void handleMenu() {
       if(GameState.slotIds[60] == 1) {
-         if(Dialog.isSelected(Dialog.menuOptions, GameState.menuSelection, 0, 2)) {
+         if(Dialog.cycleOption(Dialog.menuOptions, GameState.menuSelection, 0, 2)) {
             return;
          }
 
@@ -2604,7 +2604,7 @@ public final class GameScene extends GameState {
             return;
         }
         if (state == 3) {
-            Dialog.history[1] = Dialog.history[0];
+            Dialog.argBytes[1] = Dialog.argBytes[0];
             GameScene.menuState[0] = 56;
             GameState.soundOn = true;
         }

@@ -274,7 +274,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          }
 
          int fontHeight = DrawUtils.fonts[0].getHeight();
-         Dialog.drawWrapped(backGraphics, texts[index][1], backGraphics.getColor(), 20, 106, fontHeight, 200, 320, 0, 0, DrawUtils.fonts[0], Dialog.textOffset, Dialog.textSpeed);
+         Dialog.drawWrappedText(backGraphics, texts[index][1], backGraphics.getColor(), 20, 106, fontHeight, 200, 320, 0, 0, DrawUtils.fonts[0], Dialog.firstVisible, Dialog.bonusValue);
       }
 
    }
@@ -291,8 +291,8 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          this.timer = new Timer();
          this.timerRunning = true;
          this.timer.schedule(new RepaintTask(this), 0L, 80L);
-         Dialog.textOffset = 0;
-         Dialog.textSpeed = 50;
+         Dialog.firstVisible = 0;
+         Dialog.bonusValue = 50;
          if(++tipIndex >= 14) {
             tipIndex = 0;
          }
@@ -326,7 +326,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          backGraphics.drawString((new StringBuffer()).append(current * 100 / total).append("%").toString(), 120, Sprite.mirrorOffset(bar.extent[1], originY, 0, 320) + 10, 17);
          String[] tips = new String[]{"游戏技巧：按住5键可以进行乱舞蓄力。", "游戏技巧：按8键可以防御敌人的攻击。", "游戏技巧：按7键9键可以闪避敌人的攻击。", "游戏技巧：空中可以无限连跳哦。", "游戏技巧：乱舞攻击需要消耗一颗蓄力豆。", "游戏技巧：饰品界面中可以查看全部饰品的属性。", "游戏技巧：任务界面中可以查看全部任务的奖励。", "游戏技巧：商人处偶尔会出售稀有物品哦。", "游戏技巧：风属性武器可以放出风刃攻击敌人。", "游戏技巧：毒属性对于高防御的敌人有特效。", "游戏技巧：石属性可以产生石块护体。", "游戏技巧：左右手两把武器可以自由组合。", "游戏技巧：低级宝石可以合成高级宝石。", "游戏技巧：一些稀有素材要多刷BOSS才会出现。"};
          int fontHeight = DrawUtils.fonts[0].getHeight();
-         Dialog.drawWrapped(backGraphics, tips[tipIndex], 16777215, 5, 80, fontHeight, 210, fontHeight << 2, 0, 0, DrawUtils.fonts[0], Dialog.textOffset, Dialog.textSpeed);
+         Dialog.drawWrappedText(backGraphics, tips[tipIndex], 16777215, 5, 80, fontHeight, 210, fontHeight << 2, 0, 0, DrawUtils.fonts[0], Dialog.firstVisible, Dialog.bonusValue);
       }
 
    }
@@ -465,10 +465,10 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       byte[] softKeys = new byte[]{(byte)0, (byte)1};
       switch(page) {
       case 54:
-         if(Dialog.sessionScore > Dialog.storedScore) {
-            GameScene.pendingScore = Dialog.sessionScore;
+         if(Dialog.score > Dialog.bestScore) {
+            GameScene.pendingScore = Dialog.score;
          } else {
-            GameScene.pendingScore = Dialog.storedScore;
+            GameScene.pendingScore = Dialog.bestScore;
          }
 
          String message = (new StringBuffer()).append("您目前的积分为：").append(GameScene.pendingScore).append("分！免费上传(不含通信费)。 QQ游戏积分，挑战QQ手游PK台，PK英雄榜，赢取大奖！").toString();
