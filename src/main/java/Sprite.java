@@ -35,6 +35,8 @@ public class Sprite
   protected short[] effectIds = (short[])null;
   protected int effectCount = 0;
   protected int hitX = 0;
+  // Where a respawning decoration returns to (GameScene's weather sprites).
+  protected int homeX;
   protected int speed = 0;
   protected int[] spacing = { 4, 4 };
 
@@ -96,6 +98,11 @@ public class Sprite
   public static void setX(Sprite sprite, int x)
   {
     sprite.x = x;
+  }
+
+  public static void setHomeX(Sprite sprite, int x)
+  {
+    sprite.x = sprite.homeX = x;
   }
 
   public static void setY(Sprite sprite, int y)
