@@ -1,0 +1,110 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator without a window, as the README's start command does (the
+ * MIDlet and its classes loaded by the emulator's MIDlet class loader from target/classes), then
+ * presses the phone's keys and reads the game's statics. Each start loads the game's classes
+ * afresh, so every game starts from its first state.
+ */
+final class GameHarness {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final MIDlet midlet;
+
+    private GameHarness(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    static GameHarness start() throws Exception {
+        MIDletBridge.setCurrentMIDlet(null);
+        Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320",
+                "--appclasspath", "target/classes", "GameMIDlet", "--propertiesjad", "target/game.jad"});
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        return new GameHarness(MIDletBridge.getCurrentMIDlet());
+    }
+
+    void stop() {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    Object get(String className, String field) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int get(String className, String field, int index) throws Exception {
+        return ((Number) Array.get(get(className, field), index)).intValue();
+    }
+
+    void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    Object call(String className, String method, Object... args) throws Exception {
+        for (Method m : type(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + method);
+    }
+
+    /** GameState.keyCodes[0], the game's state. */
+    int state() throws Exception {
+        return get("GameState", "keyCodes", 0);
+    }
+
+    /** GameState.keyBuffer[0], the sub-state. */
+    int subState() throws Exception {
+        return get("GameState", "keyBuffer", 0);
+    }
+
+    /** Presses a key and holds it long enough for a menu tick to read it. */
+    void press(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(400);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds; false after timeoutMillis. */
+    boolean await(Condition condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(40);
+        }
+        return condition.holds();
+    }
+
+    boolean awaitState(final int state, final int subState, long timeoutMillis) throws Exception {
+        return await(new Condition() {
+            public boolean holds() throws Exception {
+                return state() == state && (subState < 0 || subState() == subState);
+            }
+        }, timeoutMillis);
+    }
+}
