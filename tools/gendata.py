@@ -155,13 +155,13 @@ def sprite_sets():
 def text_tables():
     d = 'data/data/'
     write(d + 'taskname.mid', strings(['Task %d' % i for i in range(32)]))
-    write(d + 'taskdescription.mid', strings(['Task %d#nPlaceholder task.' % i for i in range(32)]))
+    write(d + 'taskdescription.mid', strings(['Placeholder task %d' % i for i in range(32)]))
     write(d + 'scenename.mid', strings(['Level %d' % i for i in range(37)]))
     names = ['Smith', 'Grocer', 'Jeweller', 'Tailor', 'Elder', 'Scribe', 'Gatekeeper']
     names += ['NPC %d' % k for k in range(35, 45)] + ['Teleport statue', 'Save statue']
     write(d + 'npcname.mid', strings2d([names] * 37))
     write(d + 'goodsname.mid', strings(['Item %d' % i for i in range(174)]))
-    write(d + 'goodsdescription.mid', strings(['Item %d#nPlaceholder item.' % i for i in range(174)]))
+    write(d + 'goodsdescription.mid', strings(['Placeholder item %d' % i for i in range(174)]))
     write(d + 'rolename.mid', strings(['Foe %d' % i for i in range(27)]))
     write(d + 'goodsgetcondition.mid', strings(['Condition %d' % i for i in range(32)]))
 
@@ -180,7 +180,9 @@ def data_tables():
 # ---- the world ----
 
 # layout id -> (screens wide, doors as (cell column, side bits 4 left / 8 right), objects as
-# (actor kind, cell column), enemies as (type, cell column), event tracks, event texts)
+# (actor kind, cell column), enemies as (type, cell column), event tracks, event texts {speaker,
+# text}). Track opcodes used: 2,3,i,0 = the player talks to actor i; 3,0 = enemy 0 is dead;
+# 37,n = text n; 38,t,0 = task card t; 74,c = shop c; 56,l,r = go to level l, room r; 80 = ending.
 LAYOUTS = {
     14: (2, [(1, 8)], [(32, 8), (33, 12), (46, 22), (45, 28)], [],
          [[2, 3, 0, 0, 37, 0], [2, 3, 1, 0, 38, 0, 0]],
@@ -196,8 +198,7 @@ LAYOUTS = {
     93: (1, [], [], [], [], []),
 }
 LEVEL0 = [14, 15, 17, 18, 19, 20]
-MODULES = [0, 3, 8, 3, 4, 5, 9, 2, 2, 4, 5, 10, 6, 0, 0, 7, 1, 1, 1, 7, 0, 0, 6, 10, 5, 4, 2, 2,
-           9, 5, 4, 3, 8, 3, 3, 1, 1]          # map module of each level (Input.levelCost)
+MODULE5 = (5, 10, 24, 29)       # levels drawn with map module 5, whose weather needs layouts 78-85
 
 
 def rooms(level):
@@ -208,7 +209,7 @@ def rooms(level):
     elif level == 2:
         lays = [18]
     else:
-        lays = [78 if MODULES[level] == 5 else 93]  # module 5's weather needs layouts 78-85
+        lays = [78 if level in MODULE5 else 93]
     out, col = [], 0
     for lay in lays:
         out.append([lay, col, 0, 0, 0])
@@ -269,12 +270,12 @@ def spans(spec):
 
 
 # rows the code writes text into, per layout (type 2 rows, listed top to bottom)
-TEXT = {1: '2 3 15 17 18 21 22 25-27', 2: '7-9 11 13', 3: '2-4 6 8', 4: '7-9', 6: '9 10 12',
-        8: '1 3 5 7 10 13', 9: '1 2 4 6 8 9', 11: '2', 12: '1 2', 13: '11-13 15 16 18',
+TEXT = {1: '2 3 15 17 18 21 22 25-27', 2: '7-9 11 13', 3: '2-4 6 8', 4: '7-9', 5: '2-5', 6: '9 10 12',
+        8: '1 3 5 7 10 13', 9: '1 2 4 6 8 9', 10: '4-6 8', 11: '2', 12: '1 2', 13: '11-13 15 16 18',
         15: '1 2', 16: '1 2', 17: '1', 18: '2-4 6', 19: '1-3', 20: '7 8 10', 21: '2-4 6',
         22: '1 2', 23: '30 31 34 35', 24: '1 4 5 23 25', 28: '45-48', 29: '1', 30: '1', 35: '1',
         36: '3', 37: '1', 38: '2', 39: '2 4 6', 43: '2 5 7 9 11 13 15', 48: '3 4 6 7 9 10 12 13 15 16 18 20',
-        50: '2 4', 62: '2'}
+        50: '2 4', 51: '1 2', 52: '1 2', 53: '1 2', 62: '2'}
 # rows that show frames of the dialog's sprite set (icons, digits, cursors): type 0
 FRAME = {1: '5-14 19 20 23 24 29-38', 2: '2-6 10 12', 3: '5 7', 4: '2-6', 7: '0-98', 8: '9 11 14 15',
          18: '7', 20: '11', 23: '9-29 32 33', 28: '1-37 39-44', 31: '1', 32: '1', 34: '16-53'}
@@ -288,16 +289,22 @@ MENUS = {0: (1, 'Status,Equip,Items,Tasks,Mall,Sell'), 6: (1, 'Tab 1,Tab 2,Tab 3
 CELLS = {25: [(5, 2), (8, 2)], 26: [(7, 3), (11, 3)], 27: [(7, 3), (11, 3)], 44: [(5, 2), (8, 2)],
          45: [(17, 8), (26, 8)], 60: [(12, 5), (18, 5)]}
 # fixed labels from the file (row: text)
-LABELS = {37: {0: 'Map'}, 40: {0: 'Volume', 1: '4/6 change, RSK back'}, 42: {0: 'About', 1: 'Placeholder data', 2: 'RSK back'},
+LABELS = {10: {1: 'Tab 1', 2: 'Tab 2', 3: 'Tab 3'}, 37: {0: 'Map'}, 40: {0: 'Volume', 1: '4/6 change, RSK back'}, 42: {0: 'About', 1: 'Placeholder data', 2: 'RSK back'},
           43: {0: 'Level up', 1: 'Level', 4: 'HP', 6: 'Attack', 8: 'Defence', 10: 'Combo', 12: 'EXP', 14: 'Gold'},
           44: {0: 'Game over'}, 46: {0: 'Turn sound on?', 1: '5: yes   RSK: no'},
           47: {0: 'Overwrite the save?', 1: 'LSK: yes   RSK: no'}, 49: {2: 'Normal mode', 3: 'Hard mode', 4: 'Crazy mode'},
-          50: {1: 'Accessory unlocked', 3: 'Item:'}, 62: {1: 'You got'}, 65: {0: 'Game over', 1: '5: reload'}}
+          50: {1: 'Accessory unlocked', 3: 'Item:'}, 51: {0: 'Purchase', 3: '5: buy   RSK: back'},
+          52: {0: 'Purchase', 3: 'RSK: back'}, 53: {0: 'Purchase', 3: 'RSK: back'}, 62: {1: 'You got'},
+          65: {0: 'Game over', 1: '5: reload'}}
 HELP = [(2, 13), (14, 23), (24, 36), (37, 44), (45, 49)]       # layout 41: one page per range
 
 
 def ui_layout(n):
-    rows = [[2, 0, 8, 20, 0, 0xffffff, 1, 0, 0, 0, 0] for r in range(100)]  # empty text rows
+    """Row = {type, hidden, ...}: text rows (type 2) are {2, 0, x, y, anchor 0 (left|top), colour,
+    outline 1, outline colour}; frame rows (type 0) and effect rows (type 1) are {t, hidden, frame
+    or effect/animation id, x, y} with (x, y) the screen point of the frame's bottom centre. Rows no
+    code or label uses stay empty text rows."""
+    rows = [[2, 0, 8, 20, 0, 0xffffff, 1, 0, 0, 0, 0] for r in range(100)]
     strs = [''] * 100
 
     def put(r, x, y, s=None):
@@ -307,17 +314,19 @@ def ui_layout(n):
     order = spans(TEXT.get(n, '')) + sorted(LABELS.get(n, {}))
     for k, r in enumerate(sorted(set(order))):                  # text rows, top to bottom
         put(r, 8 + 116 * (k // 17 % 2), 24 + 16 * (k % 17), LABELS.get(n, {}).get(r))
-    for r in spans(FRAME.get(n, '')):                           # frames in an 8-wide grid
-        rows[r] = [0, 0, 1, 20 + 28 * (r % 8), 300 - 24 * (r // 8 % 12)] + [0] * 6
+    for r in spans(FRAME.get(n, '')):                           # frames in an 8-wide grid, right
+        rows[r] = [0, 0, 1, 140 + 13 * (r % 8), 36 + 20 * (r // 8 % 14)] + [0] * 6
+        if n == 28:                                             # HUD: a strip along the top
+            rows[r][3:5] = [6 + 5 * r, 18]
     if n in MENUS:
         first, labels = MENUS[n][0], MENUS[n][1].split(',')
         for i, s in enumerate(labels):
-            put(first + i, 70, 70 + 20 * i, s)
-            put(first + len(labels) + i, 70, 70 + 20 * i, '> %s <' % s)
+            put(first + i, 120, 60 + 20 * i, s)
+            put(first + len(labels) + i, 120, 60 + 20 * i, '> %s <' % s)
             rows[first + len(labels) + i][5] = 0xffff00
         for g, (c, count) in enumerate(CELLS.get(n, [])):
             for i in range(count + 1):                          # icon bottom at the text's foot
-                rows[c + i] = [0, 1, 1, 56 + 124 * g, 320 - 84 - 20 * (i % count)] + [0] * 6
+                rows[c + i] = [0, 1, 1, 108 + 118 * g, 74 + 20 * (i % count)] + [0] * 6
             rows[c + count][1] = 0
     if n == 40:                                                 # volume bars 1-4
         for i in range(4):
@@ -327,19 +336,20 @@ def ui_layout(n):
         for p, (a, b) in enumerate(HELP):
             for r in range(a, b + 1):
                 put(r, 8, 24 + 18 * (r - a), 'Page %d line %d' % (p + 1, r - a + 1))
-    if n in (29, 30):                                           # enemy and boss health bars
-        for r in (2, 3):
-            rows[r] = [7, 0, 20, 40 + 6 * r, 200, 4, 0xd02020, 0, 0, 0, 0]
-        rows[4] = [1, 1, 3, 120, 260] + [0] * 6                 # boss rage effect, hidden
+    if n in (29, 30):                                           # enemy and boss, at the bottom
+        rows[1][2:5] = [120, 280, 3]                            # name, centred
+        for r in (2, 3):                                        # health bars (code sets width)
+            rows[r] = [7, 0, 20, 286 + 6 * r, 200, 4, 0xd02020, 0, 0, 0, 0]
+        rows[4] = [1, 1, 3, 120, 296] + [0] * 6                 # boss rage effect, hidden
     if n == 28:
-        rows[38] = [1, 1, 0, 120, 160] + [0] * 6                # cursor effect 0, hidden
+        rows[38] = [1, 1, 0, 120, 18] + [0] * 6                 # cursor effect 0, hidden
     if n in (31, 32):                                           # event text box
-        rows[0] = [1, 1, 5, 120, 80] + [0] * 6                  # box effect (set 3 anim 5)
-        rows[2] = [0, 1, 2, 226, 10] + [0] * 6                  # "more" mark
+        rows[0] = [1, 1, 5, 120, 310] + [0] * 6                 # box effect (set 3 anim 5)
+        rows[2] = [0, 1, 2, 226, 314] + [0] * 6                 # "more" mark
         rows[3] = [5, 1, 8, 236, 220, 64, 16, 0xffffff, 0, 0, 0]  # wrapped text
-        rows[4] = [1, 1, 6, 120, 80] + [0] * 6                  # opening effect (anim 6)
-        rows[5] = [1, 1, 7, 120, 80] + [0] * 6                  # closing effect (anim 7)
-        rows[1] = [0, 0, 80, 30, 90] + [0] * 6                  # portrait, frame 80 + speaker
+        rows[4] = [1, 1, 6, 120, 310] + [0] * 6                 # opening effect (anim 6)
+        rows[5] = [1, 1, 7, 120, 310] + [0] * 6                 # closing effect (anim 7)
+        rows[1] = [0, 0, 80, 20, 230] + [0] * 6                 # portrait, frame 80 + speaker
     return rows2d(rows, 'i') + strings(strs)
 
 
