@@ -1157,12 +1157,12 @@ public final class DrawUtils
 
 			for(int i = 0 ; i < entryIndex ; i++)
 			{
-				dis.skip(dis.readInt());
+				dis.skipBytes(dis.readInt());
 			}
 
 			int length = dis.readInt();
 			array = new byte[length];
-			dis.read(array);
+			dis.readFully(array);
 
 			dis.close();
 			in.close();

@@ -31,7 +31,7 @@ final class GameHarness {
         return new GameHarness(MIDletBridge.getCurrentMIDlet());
     }
 
-    void stop() {
+    void stop() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
