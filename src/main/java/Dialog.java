@@ -77,7 +77,7 @@ import javax.microedition.lcdui.Graphics;
  * actors, and recomputes the completion percentage. setup fills GameState.bullets and the
  * back, overlay and focus layers with Dialog instances according to a mode, and clear
  * tears selected ones down again. The other helpers build display text: the end-of-run tally that
- * advanceStep steps through and updateDisplay renders, rank titles from score thresholds, bonus
+ * advanceStep steps through and updateCountRows renders, rank titles from score thresholds, bonus
  * descriptions, task progress and event messages.
  */
 public final class Dialog extends Sprite {
@@ -3977,7 +3977,7 @@ public final class Dialog extends Sprite {
 		return duration;
 	}
 
-	private static void updateCountRows(Dialog dialog) {
+	private static void showFinalPage(Dialog dialog) {
 		// The panel array must be allocated before copyPanel writes into panels[0].
 		allocPanels(dialog, 1);
 		copyPanel(dialog.panels[0], layouts[40]);
@@ -4039,7 +4039,7 @@ public final class Dialog extends Sprite {
 		}
 	}
 
-	private static void showFinalPage(Dialog dialog) {
+	private static void updateDisplay(Dialog dialog) {
 		allocPanels(dialog, 1);
 		copyPanel(dialog.panels[0], layouts[42]);
 	}
@@ -6057,7 +6057,7 @@ public final class Dialog extends Sprite {
 			if (logic == null) return;
 			GameState.slotIds[88] = 2;
 			GameState.slotIds[89] = 21;
-			updateDisplay(dialog);
+			updateCountRows(dialog);
 			advanceStep(true);
 			break;
 		}
@@ -6764,7 +6764,7 @@ public final class Dialog extends Sprite {
      * current step slotIds[87], and 1 after it, so rows are revealed in order. Only the string of
      * the current step's row is rebuilt.
      */
-    private static void updateDisplay(Dialog dialog) {
+    private static void updateCountRows(Dialog dialog) {
         for (int index= GameState.slotIds[88]; index<= GameState.slotIds[89]; index++) {
             if (GameState.slotIds[87] >= index) {
                 dialog.panels[0].frames[index][1]=0;
@@ -6899,7 +6899,7 @@ public final class Dialog extends Sprite {
     /**
      * Thresholds are tested from the highest down, so the first one met wins. 23000 fails 24000
      * but meets 22000, giving 7, and anything below 20000 gives 9. The indices line up with the
-     * threshold strings in updateDisplay.
+     * threshold strings in updateCountRows.
      */
     private static int getRankIndex(int score) {
         int rank;   if(score>=120000)
