@@ -2152,7 +2152,7 @@ public final class GameScene extends GameState {
       Input.updateExploredPercent();
       GameState.pageData[58] = -1;
       GameState.pageData[59] = -1;
-      Dialog.activeIndex = -1;
+      Dialog.phase = Dialog.activeIndex = -1;
       saveGame();
    }
 
