@@ -2608,6 +2608,9 @@ public final class GameScene extends GameState {
             GameScene.menuState[0] = 56;
             GameState.soundOn = true;
         }
+        if (state == 9) {
+            changeState(30, 0);
+        }
     }
 
     private static void handleSelection() {
