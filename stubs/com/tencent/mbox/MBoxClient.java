@@ -2,6 +2,8 @@
 // registry serves and whose server can't be had. It keeps the scores it is sent in memory, in
 // this process only, and answers each request at once through the InfoListener: type 3 for an
 // upload, type 9 for a ranking. There is no game hall: startMBox leaves the game's screen shown.
+// (Setting that screen current again is no help: the emulator then hides the canvas, pausing the
+// game, and never shows it again.)
 package com.tencent.mbox;
 
 import com.tencent.mbox.cp.InfoListener;
@@ -17,23 +19,19 @@ public class MBoxClient {
     // Best score of each player that uploaded one, sorted from the highest.
     private static final Vector scores = new Vector();
 
-    private final Display display;
     private final InfoListener listener;
-    private final Displayable gameScreen;
     private PlayerInfo[] players = new PlayerInfo[0];
 
-    // width, height, the soft key codes and the last three values describe the phone and the
-    // game to the platform; the stand-in has no use for them.
+    // display and gameScreen are what a game hall would take and give back; width, height, the
+    // soft key codes and the last three values describe the phone and the game to the platform.
+    // The stand-in has no use for them.
     public MBoxClient(MIDlet midlet, Display display, InfoListener listener, Displayable gameScreen, int width,
                       int height, int leftSoftKey, int rightSoftKey, int gameId, int channelId, String extra) {
-        this.display = display;
         this.listener = listener;
-        this.gameScreen = gameScreen;
     }
 
     // Opens the game hall; with none to show, the game's screen stays current.
     public void startMBox(int page, int count) {
-        display.setCurrent(gameScreen);
     }
 
     // The ranking loaded by the last requestPlayerInfo.
