@@ -1,6 +1,7 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -32,7 +33,38 @@ final class GameHarness {
     }
 
     void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        // destroyApp pauses the game (hideNotify), whose serviceRepaints can wait for a paint that
+        // never comes once the emulator is closing the MIDlet: it is woken after a while.
+        Thread destroy = new Thread() {
+            public void run() {
+                try {
+                    MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        destroy.start();
+        destroy.join(3000);
+        destroy.interrupt();
+        destroy.join(3000);
+        awaitLoopEnd();
+    }
+
+    /**
+     * Waits for the game loop (MainCanvas.run) to end. A loop left waiting in serviceRepaints wakes
+     * only at the next game's first paint and then destroys that game, so it is woken here.
+     */
+    static void awaitLoopEnd() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("MainCanvas") && frame.getMethodName().equals("run")) {
+                    e.getKey().interrupt();
+                    e.getKey().join(3000);
+                    break;
+                }
+            }
+        }
     }
 
     Class<?> type(String name) throws ClassNotFoundException {
@@ -82,6 +114,15 @@ final class GameHarness {
         Thread.sleep(400);
         display.keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** Presses a key for less than a menu's repeat (three ticks), so a cursor moves one step. */
+    void tap(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(250);
     }
 
     interface Condition {
