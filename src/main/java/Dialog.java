@@ -1700,6 +1700,7 @@ public final class Dialog extends Sprite {
           }
         } else if (GameScene.isKeyHeld(1)) {
           GameScene.changeState(GameState.keyCodes[1], GameState.keyBuffer[1]);
+          GameScene.consumeKeys(1);
         }
         break;
       case 22:

@@ -50,9 +50,15 @@ final class GameHarness {
         destroyer.join(5000);
         destroyer.interrupt();
         destroyer.join(2000);
-        // The game's loop thread ends its last tick and then destroys the emulator's current
-        // MIDlet: let it end now (it may wait in serviceRepaints for a display that is gone), so
-        // that it cannot destroy the game started next.
+        awaitLoopEnd();
+    }
+
+    /**
+     * The game's loop thread ends its last tick and then destroys the emulator's current MIDlet:
+     * let it end now (it may wait in serviceRepaints for a display that is gone), so that it
+     * cannot destroy the game started next.
+     */
+    static void awaitLoopEnd() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MIDletThread) {
                 thread.join(1000);
