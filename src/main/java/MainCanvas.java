@@ -15,7 +15,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    private GameScene gameScene;
    public GameMIDlet midlet;
    private static boolean exitRequested = false;
-   private static boolean hidden = false;
+   private static volatile boolean hidden = false;
    private static int[][] polygon = new int[2][4];
    public static Image backBuffer;
    public static Graphics backGraphics;
