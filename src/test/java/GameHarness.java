@@ -32,6 +32,11 @@ final class GameHarness {
     }
 
     void stop() throws Exception {
+        // pause first, so the game loop is out of its serviceRepaints: a loop still waiting there
+        // when the emulator drops the display ends seconds later, and its own destroyApp then
+        // closes whichever game the next test has started
+        pause();
+        Thread.sleep(200);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -106,5 +111,43 @@ final class GameHarness {
                 return state() == state && (subState < 0 || subState() == subState);
             }
         }, timeoutMillis);
+    }
+
+    /** A short press, released before the next menu read (a held key repeats every third tick). */
+    void tap(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(60);
+        display.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** The phone pauses the MIDlet (an incoming call): the AMS calls pauseApp. */
+    void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    /** The phone gives the MIDlet back: the AMS calls startApp. */
+    void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
+    /** True once the MIDlet has called notifyDestroyed (the emulator dropped its context). */
+    boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** How many threads run a game loop (MainCanvas.run) in this JVM. */
+    static int loopThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("MainCanvas") && frame.getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 }
