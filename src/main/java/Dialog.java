@@ -6086,14 +6086,14 @@ public final class Dialog extends Sprite {
 	}
 
 	/**
-	 * Opens state (7, 18) and builds the single panel of GameState.focusLayer; mode 0 uses layout
+	 * Opens state (7, 18) and builds the single panel of GameState.backLayer; mode 0 uses layout
 	 * 8, any other mode the compact layout 39.
 	 */
 	public static void setupItemPage(int index, int mode, GameLogic logic) {
 		firstVisible = 0;
 		bonusValue = 50;
 		GameScene.changeState(7, 18);
-		Dialog dialog = GameState.statusDialog;
+		Dialog dialog = GameState.backLayer;
 		allocPanels(dialog, 1);
 		if (mode == 0) {
 			copyPanel(dialog.panels[0], layouts[8]);
@@ -6126,12 +6126,12 @@ public final class Dialog extends Sprite {
 	}
 
 	/**
-	 * Switches the text box on panel 2 of GameState.backLayer and records the action in
+	 * Switches the text box on panel 2 of GameState.statusDialog and records the action in
 	 * counters[0]. The flow the code follows: 1 opens, ticks move to 5 (reveal) and then 3 (page
 	 * shown), advancing gives 4 for the next page or 2, and a tick after 2 gives 0, which closes.
 	 */
 	public static void handleMenuAction(int action, int value, String[][] menu) {
-		Dialog dialog = GameState.backLayer;
+		Dialog dialog = GameState.statusDialog;
 		if (dialog == null) return;
 		counters[0] = (short) action;
 		switch (action) {
@@ -6211,7 +6211,7 @@ public final class Dialog extends Sprite {
 	 * value, then move to reveal or close.
 	 */
 	public static void handleMenuTick(String[][] menu) {
-		Dialog dialog = GameState.backLayer;
+		Dialog dialog = GameState.statusDialog;
 		switch (counters[0]) {
 		case 1: {
 			short[] s = dialog.effects[dialog.panels[2].frames[4][2]];
@@ -6266,7 +6266,7 @@ public final class Dialog extends Sprite {
 				}
 			} else if (counters[0] == 5) {
 				counters[8] = counters[9];
-				Dialog dialog = GameState.backLayer;
+				Dialog dialog = GameState.statusDialog;
 				dialog.panels[2].strings[3] = menu[counters[2]][1].substring(0, counters[8]);
 				handleMenuAction(3, 0, menu);
 			}
@@ -6723,8 +6723,8 @@ public final class Dialog extends Sprite {
                     }    break;
             }
         }
-        if ((mode == 0 || mode == 1) && GameState.backLayer == null) {
-            GameState.backLayer = new Dialog(4, game, 10);
+        if ((mode == 0 || mode == 1) && GameState.statusDialog == null) {
+            GameState.statusDialog = new Dialog(4, game, 10);
         }
 
         if (mode == 3 && GameState.overlay == null) {
@@ -6734,7 +6734,7 @@ public final class Dialog extends Sprite {
         if (mode== 0 || mode == 1) {
             // In modes 0 and 1, index 0 is always filled by the loop above, either newly or
             // already, so the focus layer is set to a non-null dialog.
-            GameState.statusDialog = slots[0];
+            GameState.backLayer = slots[0];
         }
     }
 
