@@ -6044,6 +6044,8 @@ public final class Dialog extends Sprite {
 	public static void update(Dialog dialog, GameLogic logic) {
 		if (dialog == null) return;
 		resetSelections(dialog);
+		// Steps the dialog's effects, such as the text box animations handleMenuTick waits for.
+		updateEffects(dialog);
 		switch (dialog.kind2) {
 		case 0:
 			// Only fires on index 2 with group A id 22 and group B id 29 or 30.
