@@ -182,18 +182,22 @@ def data_tables():
 # layout id -> (screens wide, doors as (cell column, side bits 4 left / 8 right), objects as
 # (actor kind, cell column), enemies as (type, cell column), event tracks, event texts {speaker,
 # text}). Track opcodes used: 2,3,i,0 = the player talks to actor i; 3,0 = enemy 0 is dead;
-# 37,n = text n; 38,t,0 = task card t; 74,c = shop c; 56,l,r = go to level l, room r; 80 = ending.
+# 37,n = text n; 38,t,0 = task card t; 74,c = shop c; 56,l,r = go to level l, room r; 80 = ending;
+# 42,a,b,s = letterbox bars from a to b (x1.5) at s per tick, 51 = wait for them; 41,0,x,y,s = move
+# the camera to cell (x, y) at s px per tick, 50 = wait for it.
 LAYOUTS = {
     14: (2, [(1, 8)], [(32, 8), (33, 12), (46, 22), (45, 28)], [],
          [[2, 3, 0, 0, 37, 0], [2, 3, 1, 0, 38, 0, 0]],
-         [['1', 'Welcome, guardian.#nThe shops are to the right.']]),
+         [['1', 'Welcome, guardian.#nThe shops are to the right.#nThe enemies wait beyond.#n'
+                'The gate leads on.#nThe statues save#nand teleport.']]),
     15: (2, [(0, 4), (1, 8)], [(28, 5), (29, 12), (30, 19), (31, 26)], [],
          [[2, 3, i, 0, 74, code] for i, code in enumerate((1, 2, 3, 4))], []),
     17: (2, [(0, 4), (1, 8)], [], [(4, 8), (4, 18), (4, 28)], [], []),
     18: (1, [(0, 12)], [], [], [], []),
     19: (1, [(0, 12)], [(34, 9)], [], [[2, 3, 0, 0, 37, 0, 56, 1, 11]],
          [['2', 'The gate opens to level 1.']]),
-    20: (2, [(0, 4)], [], [], [[3, 0, 37, 0, 80]], [['-1', 'The guardian falls.']]),
+    20: (2, [(0, 4)], [], [], [[3, 0, 42, 0, 40, 4, 51, 41, 0, 24, 0, 20, 50, 37, 0, 42, 40, 0, 4, 51, 80]],
+         [['-1', 'The guardian falls.']]),
     78: (1, [], [], [], [], []),
     93: (1, [], [], [], [], []),
 }
