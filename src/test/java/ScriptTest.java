@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Room scripts: talking to an NPC and paging its text; the boss room's ending script. */
+public class ScriptTest {
+    private GameHarness game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) {
+            Play.stop(game);
+        }
+    }
+
+    /** Dialog.counters[0], the text box's step: 3 is a page shown in full, 0 closed. */
+    private boolean awaitTextStep(final int step) throws Exception {
+        final short[] box = (short[]) game.get("Dialog", "counters");
+        return game.await(new GameHarness.Condition() {
+            public boolean holds() {
+                return box[0] == step;
+            }
+        }, 8000);
+    }
+
+    @Test
+    public void talksToTheNpcInRoomZeroAndPagesItsText() throws Exception {
+        game = Play.newGame();
+        Play.set(Play.player(game), "x", 150);
+        Play.ticks(game, 2);
+        assertEquals("the talker is marked", 0, Play.slot(game, 94));
+        game.press('5');
+        assertTrue("first page typed out", awaitTextStep(3));
+        short[] box = (short[]) game.get("Dialog", "counters");
+        assertTrue("more lines than a page", box[4] > box[3]);
+        assertEquals("first page", 0, box[5]);
+        game.press('5');
+        assertTrue("second page typed out", awaitTextStep(3));
+        assertEquals("second page", box[3], box[5]);
+        game.press('5');
+        assertTrue("text closed", awaitTextStep(0));
+        assertTrue("script ended", game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) game.get("EventScriptPlayer", "activeIndex")).intValue() == -1;
+            }
+        }, 3000));
+        assertEquals(Boolean.FALSE, game.get("GameState", "paused"));
+    }
+
+    @Test
+    public void theBossDeathRunsLetterboxCameraTextAndTheEndingTallyBackToTheMainMenu() throws Exception {
+        game = Play.newGame();
+        Play.enterRoom(game, 0, 5);
+        Object[] enemies = (Object[]) game.get("GameState", "layers");
+        Play.set(enemies[0], "finished", true);
+        final Object stage = game.get("GameState", "stage");
+        assertTrue("letterbox closed in, camera at the room's right end", game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return Play.slot(game, 34) == 60 && ((int[]) Play.get(stage, "cameraPos"))[0] == 480;
+            }
+        }, 8000));
+        assertTrue("text shown", awaitTextStep(3));
+        game.press('5');
+        assertTrue("letterbox opened", game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return Play.slot(game, 34) == 0;
+            }
+        }, 5000));
+        assertTrue("ending tally 4/23", game.awaitState(4, 23, 5000));
+        assertEquals("game cleared", 2, ((Number) game.get("GameState", "currentScene")).intValue());
+        for (int i = 0; i < 60 && game.state() == 4; i++) {
+            game.press('5');
+        }
+        assertTrue("main menu", game.awaitState(29, -1, 10000));
+    }
+}
