@@ -166,15 +166,6 @@ final class GameHarness {
         }, timeoutMillis);
     }
 
-    /** A short press, released before the next menu read (a held key repeats every third tick). */
-    void tap(int keyCode) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(60);
-        display.keyReleased(keyCode);
-        Thread.sleep(300);
-    }
-
     /** The phone pauses the MIDlet (an incoming call): the AMS calls pauseApp. */
     void pause() {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
