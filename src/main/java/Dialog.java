@@ -6038,12 +6038,12 @@ public final class Dialog extends Sprite {
 	}
 
 	/**
-	 * Selections are reset first, then kind-specific work runs, then marquee rows scroll. Kinds 4
+	 * Effect animations advance first, then kind-specific work runs, then marquee rows scroll. Kinds 4
 	 * and 19 return early when logic is null, which also skips scrolling for that call.
 	 */
 	public static void update(Dialog dialog, GameLogic logic) {
 		if (dialog == null) return;
-		resetSelections(dialog);
+		updateEffects(dialog);
 		switch (dialog.kind2) {
 		case 0:
 			// Only fires on index 2 with group A id 22 and group B id 29 or 30.
