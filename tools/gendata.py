@@ -105,15 +105,17 @@ def anim(frame, marks=()):
     return [[4, frame]] + [[m, frame] for m in marks] + [[0, 0]]
 
 
-def sprite_set(set_id, w, h, rgb, anims, nframes, attack=(), scripts=(), clear=False):
+def sprite_set(set_id, w, h, rgb, anims, nframes, attack=(), scripts=(), clear=False, reach=0):
     """One image (id = set id) with one module; frame f = that module with its origin at the
     bottom centre, a w x h body box and, for frames in `attack`, an attack box of the same size
-    (the loading bar, set 70, reads it as its fill rectangle)."""
+    reaching `reach` pixels further ahead (the loading bar, set 70, reads it as its fill
+    rectangle)."""
     box = [-(w // 2), -h, w - w // 2, 0]
+    hit = [box[0], box[1], box[2] + reach, box[3]]
     data = (rows2d([[set_id]]) + rows2d([[0, 0, 0, w, h]])
             + rows3d([[[0, box[0], box[1], 0]] for f in range(nframes)])
             + rows2d([box] * nframes)
-            + rows2d([box if f in attack else [0, 0, 0, 0] for f in range(nframes)])
+            + rows2d([hit if f in attack else [0, 0, 0, 0] for f in range(nframes)])
             + rows3d(anims) + rows2d(list(scripts), 'b'))
     write('data/sprite/%d.mid' % set_id, data)
     write('data/image/%d.png' % set_id, stripped_png(w, h, rgb, clear))
@@ -122,21 +124,25 @@ def sprite_set(set_id, w, h, rgb, anims, nframes, attack=(), scripts=(), clear=F
 def sprite_sets():
     loop = lambda n: [anim(a % n) for a in range(n)]
     # player and its second set: 62 animations (the teleport plays 60 and 61); frames 32-59
-    # (attacks and shots) carry attack boxes, so only attacks hit
+    # (attacks and shots) carry attack boxes reaching 40 px ahead, so only attacks hit, and the
+    # charged flurry, which stops 40 px short of its target, reaches it
     for s in (0, 1):
-        sprite_set(s, 20, 40, 0x3050c0, loop(62), 62, attack=range(32, 60))
+        sprite_set(s, 20, 40, 0x3050c0, loop(62), 62, attack=range(32, 60), reach=40)
     # menus and HUD: 320 frames (frame codes up to 305), 10 animations ending on a 0 marker,
     # which the event text box waits for
     for s in (2, 3, 67):
         sprite_set(s, 16, 16, 0xc0c0c0, [anim(a, [0]) for a in range(10)], 320)
-    # enemies 4-26 (bosses 15-26 are bigger): state s runs script s = play animation s once;
+    # enemies 4-26 (bosses 15-26 are bigger): state s runs script s = play animation s once,
+    # but state 1 (walk) travels at speed 2 toward the player for up to 20 ticks (opcodes -29
+    # speed, -31 mode 2 = to the target, -9 0 = wait until there or the time is up);
     # attack animations 2-7 end on the 0 marker that fires their shots, the death animations
     # (14 for kinds 0-2, 8 for kind 3) drop loot at 0 and vanish at -1
+    walk = [-29, 2, -31, 2, 20, 0, 0, 1, 0, -9, 0, -2]
     for s in range(4, 27):
         marks = lambda a: [0, -1] if a in (8, 14) else [0] if 2 <= a <= 7 else []
         w, h = (24, 24) if s < 15 else (40, 60)
         sprite_set(s, w, h, 0xc03030, [anim(a, marks(a)) for a in range(24)], 24,
-                   attack=range(24), scripts=[[a, 1, -2] for a in range(16)])
+                   attack=range(24), scripts=[walk if a == 1 else [a, 1, -2] for a in range(16)])
     sprite_set(27, 16, 16, 0xffffff, loop(91), 91)                      # common effects
     for s in range(28, 47):                                             # actors, 2 scripts
         sprite_set(s, 20, 40, 0x30a040, loop(2), 2, attack=(0, 1), scripts=[[0, 0, -2]] * 2)
@@ -173,7 +179,8 @@ def data_tables():
     write(d + 'shipinData.mid', rows2d([[0, 1, -1]] * 32))          # accessory: stat 0 +1
     write(d + 'stoneData.mid', rows2d([[0, 1]] * 30))               # gem: bonus 0 +1
     moving = (4, 14, 15, 16, 17)                                    # walk and air animations
-    write(d + 'playerStep.mid', rows2d([[-126, 6] if a in moving else [0] for a in range(62)], 'b'))
+    # the dodge roll (animation 26) moves 8 px a tick toward the side of its key
+    write(d + 'playerStep.mid', rows2d([[-126, 6] if a in moving else [8] if a == 26 else [0] for a in range(62)], 'b'))
     write(d + 'playerQualityAttack.mid', rows2d([[10] * 5] * 23, 'b'))
 
 
