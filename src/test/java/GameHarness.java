@@ -1,6 +1,7 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -33,6 +34,23 @@ final class GameHarness {
 
     void stop() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        awaitLoopEnd();
+    }
+
+    /**
+     * Waits for the game loop (MainCanvas.run) to end. A loop left waiting in serviceRepaints wakes
+     * only at the next game's first paint and then destroys that game, so it is woken here.
+     */
+    static void awaitLoopEnd() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("MainCanvas") && frame.getMethodName().equals("run")) {
+                    e.getKey().interrupt();
+                    e.getKey().join(3000);
+                    break;
+                }
+            }
+        }
     }
 
     Class<?> type(String name) throws ClassNotFoundException {

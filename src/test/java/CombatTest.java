@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Fighting in room 2 of level 0 (J19, J31): its three enemies (type 4) walk to the player and hurt
+ * it, 5 hits them, holding 5 charges the flurry, a kill gives EXP and drops loot, a critical hit
+ * shakes the screen and a level-up opens its popup. Each test enters the room afresh and uses its
+ * enemy 1 (spawned at x 360, walking within x 300 to 420), made visible where the room's own
+ * random start left it hidden.
+ */
+public class CombatTest {
+    private static GameHarness game;
+    private Object player;
+    private Object enemy;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Play.newGame();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Play.stop(game);
+    }
+
+    @Before
+    public void enterRoomTwo() throws Exception {
+        Play.enterRoom(game, 0, 2);
+        player = Play.player(game);
+        enemy = Play.enemy(game, 1);
+        Play.setField(enemy, "visible", true);
+    }
+
+    @Test
+    public void anEnemyWalksToThePlayerAndHurtsIt() throws Exception {
+        Play.setField(enemy, "x", 410);
+        Play.setField(player, "x", 305);
+        final int[] hp = (int[]) Play.field(player, "hp");
+        final int full = hp[0];
+        assertTrue("the player is hurt", game.await(new GameHarness.Condition() {
+            public boolean holds() {
+                return hp[0] < full;
+            }
+        }, 8000));
+        assertTrue("the enemy came from 410 to x " + Play.x(enemy), Play.x(enemy) < 340);
+    }
+
+    @Test
+    public void fiveHitsTheEnemyInFront() throws Exception {
+        int[] health = toughen(1000);
+        strike(health);
+        assertTrue("enemy HP " + health[0], health[0] < 1000);
+    }
+
+    @Test
+    public void killingAnEnemyGivesExpAndDropsLoot() throws Exception {
+        ((short[][]) game.get("Enemy", "dropTable"))[0][5] = 100;
+        int[] exp = (int[]) Play.field(player, "expAccum");
+        int before = exp[0];
+        int reward = (Integer) Play.field(enemy, "reward");
+        ((short[]) Play.field(enemy, "respawnCounter"))[0] = 0;
+        strike(toughen(1));
+        assertEquals("dying", 14, Play.script(enemy));
+        assertEquals("EXP", before + reward, exp[0]);
+        final Object drop = ((Object[]) Play.field(enemy, "drops"))[0];
+        assertTrue("loot dropped", game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) Play.field(drop, "visible");
+            }
+        }, 2000));
+    }
+
+    @Test
+    public void holdingFiveChargesThenTheFlurryStrikesTheEnemy() throws Exception {
+        int[] health = toughen(1000);
+        int[] beans = (int[]) Play.field(player, "combo");
+        beans[0] = beans[1];
+        // the flurry goes for the nearest enemy in view: only enemy 1 is left there
+        Play.setField(Play.enemy(game, 0), "visible", false);
+        Play.setField(Play.enemy(game, 2), "visible", false);
+        faceEnemy(120);
+        Play.press(game, '5');
+        try {
+            assertTrue("charging", Play.awaitScript(game, player, new int[]{33}, 2000));
+        } finally {
+            Play.release(game, '5');
+        }
+        assertTrue("flurry (a charge bean spent on the nearest enemy)", Play.awaitScript(game, player, new int[]{34, 35}, 2000));
+        Thread.sleep(1000);
+        assertTrue("enemy HP " + health[0], health[0] < 1000);
+    }
+
+    @Test
+    public void aCriticalHitShakesTheScreen() throws Exception {
+        short[][] gems = (short[][]) Play.field(player, "cardBonus");
+        gems[0][4] = 100;
+        gems[1][4] = 100;
+        strike(toughen(1000));
+        final short[] slots = (short[]) game.get("GameState", "slotIds");
+        assertTrue("shake offset", game.await(new GameHarness.Condition() {
+            public boolean holds() {
+                return slots[91] == 4;
+            }
+        }, 1000));
+        gems[0][4] = 0;
+        gems[1][4] = 0;
+    }
+
+    @Test
+    public void aLevelUpOpensItsPopupAndFiveReturnsToPlay() throws Exception {
+        int[] exp = (int[]) Play.field(player, "expAccum");
+        exp[0] = exp[1] - 1;
+        int level = ((int[]) Play.field(player, "level"))[0];
+        strike(toughen(1));
+        assertTrue("level-up popup 7/21", game.awaitState(7, 21, 2000));
+        assertEquals(level + 1, ((int[]) Play.field(player, "level"))[0]);
+        Thread.sleep(3000); // the popup takes keys after 8 reads, one each third tick
+        Play.tap(game, '5');
+        assertTrue("play 7/0", game.awaitState(7, 0, 2000));
+    }
+
+    /** Gives the enemy `hp` HP, full; returns its health array. */
+    private int[] toughen(int hp) throws Exception {
+        int[] health = (int[]) Play.field(enemy, "health");
+        health[0] = hp;
+        health[1] = hp;
+        return health;
+    }
+
+    /**
+     * Attacks the enemy from 40 px with single presses of 5 until its HP falls, at most three
+     * times: a press made while the enemy's touch staggers the player starts no attack.
+     */
+    private void strike(int[] health) throws Exception {
+        int before = health[0];
+        for (int i = 0; i < 3 && health[0] == before; i++) {
+            faceEnemy(40);
+            Play.tap(game, '5');
+            Thread.sleep(200);
+        }
+    }
+
+    /** Stands the player on the floor `distance` px left of the enemy, facing it, and waits for it to stand. */
+    private void faceEnemy(int distance) throws Exception {
+        Play.setField(player, "x", Play.x(enemy) - distance);
+        Play.setField(player, "y", 40);
+        Play.setField(player, "direction", (byte) 1);
+        Play.awaitScript(game, player, new int[]{0}, 2000);
+    }
+}
