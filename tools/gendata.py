@@ -18,8 +18,9 @@ the least that lets every job run:
     3 (layout 18, 1) corridor
     4 (layout 19, 1) gatekeeper: talking to him leads to level 1, room 11 (script opcode 56)
     5 (layout 20, 2) boss room: the game's own table puts boss 22 here; its death runs the ending
-  level 1, twelve corridor rooms (layout 18); room 11's right door leads to level 2
-  level 2, one corridor room (layout 18): its right door is the exit that the purchase lock holds
+  level 1, twelve corridor rooms (layout 18, room 8 layout 21); room 11's right door leads to level 2
+  level 2, one corridor room with a teleport statue (layout 21): its right door is the exit that the
+  purchase lock holds
   every other level: one empty room (layout 93, or 78 for the levels of map module 5)
 """
 import os
@@ -185,12 +186,14 @@ def data_tables():
 # 37,n = text n; 38,t,0 = task card t; 74,c = shop c; 56,l,r = go to level l, room r; 80 = ending.
 LAYOUTS = {
     14: (2, [(1, 8)], [(32, 8), (33, 12), (46, 22), (45, 28)], [],
-         [[2, 3, 0, 0, 37, 0], [2, 3, 1, 0, 38, 0, 0]],
+         # 4,t,s = task t is in state s: the card offers task 0 while it is new and takes it back once done
+         [[2, 3, 0, 0, 37, 0], [4, 0, 0, 2, 3, 1, 0, 38, 0, 0], [4, 0, 2, 2, 3, 1, 0, 38, 0, 1]],
          [['1', 'Welcome, guardian.#nThe shops are to the right.']]),
     15: (2, [(0, 4), (1, 8)], [(28, 5), (29, 12), (30, 19), (31, 26)], [],
          [[2, 3, i, 0, 74, code] for i, code in enumerate((1, 2, 3, 4))], []),
     17: (2, [(0, 4), (1, 8)], [], [(4, 8), (4, 18), (4, 28)], [], []),
     18: (1, [(0, 12)], [], [], [], []),
+    21: (1, [(0, 12)], [(45, 9)], [], [], []),        # corridor with the teleport statue of levels 1 and 2
     19: (1, [(0, 12)], [(34, 9)], [], [[2, 3, 0, 0, 37, 0, 56, 1, 11]],
          [['2', 'The gate opens to level 1.']]),
     20: (2, [(0, 4)], [], [], [[3, 0, 37, 0, 80]], [['-1', 'The guardian falls.']]),
@@ -205,9 +208,9 @@ def rooms(level):
     if level == 0:
         lays = LEVEL0
     elif level == 1:
-        lays = [18] * 12
+        lays = [18] * 8 + [21] + [18] * 3
     elif level == 2:
-        lays = [18]
+        lays = [21]
     else:
         lays = [78 if level in MODULE5 else 93]
     out, col = [], 0

@@ -407,7 +407,7 @@ public final class Dialog extends Sprite {
             {-1, 0}, {52, 5}, {53, 5}, {54, 5}, {55, 5}, {56, 5}, {57, 5}, {58, 5}, {59, 5}, {60, 5}, {61, 5}, {62, 5},
             {63, 5}, {64, 5}, {65, 5}, {66, 5}, {67, 5}, {68, 5}, {69, 5}, {70, 5}, {71, 5}};
     // Item ids of each combination; rewardPatterns holds the matching quantities.
-    private static short[][] comboSteps = {{121}, {123, 126}, {121, 125}, {0, 118, 124}, {1, 126, 127}, {123, 139},
+    static short[][] comboSteps = {{121}, {123, 126}, {121, 125}, {0, 118, 124}, {1, 126, 127}, {123, 139},
             {3, 133, 134, 128}, {130, 132, 131}, {2, 142, 122}, {5, 118, 129}, {6, 119, 134, 149}, {7, 119, 137, 138},
             {4, 136, 145, 146}, {8, 119, 142, 143}, {9, 119, 139, 140}, {10, 11, 119}, {12, 120, 146, 147},
             {13, 120, 143, 144}, {14, 120, 140, 141}, {15, 16, 17, 18}};
@@ -415,7 +415,7 @@ public final class Dialog extends Sprite {
      * Every row has the same length as the matching comboSteps row, so comboSteps[i][j] pairs with
      * rewardPatterns[i][j]; for example combination 1 pairs item 123 with 3 and item 126 with 1.
      */
-    private static short[][] rewardPatterns = {{3}, {3, 1}, {10, 1}, {1, 10, 1}, {1, 8, 3}, {10, 2}, {1, 15, 3, 10}, {10, 3, 1},
+    static short[][] rewardPatterns = {{3}, {3, 1}, {10, 1}, {1, 10, 1}, {1, 8, 3}, {10, 2}, {1, 15, 3, 10}, {10, 3, 1},
             {1, 5, 5}, {1, 20, 10}, {1, 20, 15, 1}, {1, 15, 20, 3}, {1, 20, 5, 1}, {1, 8, 15, 1}, {1, 15, 10, 1},
             {1, 1, 50}, {1, 30, 15, 3}, {1, 20, 20, 3}, {1, 40, 10, 3}, {1, 1, 1, 1}};
     /**
@@ -6038,12 +6038,12 @@ public final class Dialog extends Sprite {
 	}
 
 	/**
-	 * Selections are reset first, then kind-specific work runs, then marquee rows scroll. Kinds 4
+	 * Effect animations advance first, then kind-specific work runs, then marquee rows scroll. Kinds 4
 	 * and 19 return early when logic is null, which also skips scrolling for that call.
 	 */
 	public static void update(Dialog dialog, GameLogic logic) {
 		if (dialog == null) return;
-		resetSelections(dialog);
+		updateEffects(dialog);
 		switch (dialog.kind2) {
 		case 0:
 			// Only fires on index 2 with group A id 22 and group B id 29 or 30.
@@ -6086,14 +6086,14 @@ public final class Dialog extends Sprite {
 	}
 
 	/**
-	 * Opens state (7, 18) and builds the single panel of GameState.focusLayer; mode 0 uses layout
+	 * Opens state (7, 18) and builds the single panel of GameState.backLayer; mode 0 uses layout
 	 * 8, any other mode the compact layout 39.
 	 */
 	public static void setupItemPage(int index, int mode, GameLogic logic) {
 		firstVisible = 0;
 		bonusValue = 50;
 		GameScene.changeState(7, 18);
-		Dialog dialog = GameState.statusDialog;
+		Dialog dialog = GameState.backLayer;
 		allocPanels(dialog, 1);
 		if (mode == 0) {
 			copyPanel(dialog.panels[0], layouts[8]);
@@ -6126,12 +6126,12 @@ public final class Dialog extends Sprite {
 	}
 
 	/**
-	 * Switches the text box on panel 2 of GameState.backLayer and records the action in
+	 * Switches the text box on panel 2 of GameState.statusDialog and records the action in
 	 * counters[0]. The flow the code follows: 1 opens, ticks move to 5 (reveal) and then 3 (page
 	 * shown), advancing gives 4 for the next page or 2, and a tick after 2 gives 0, which closes.
 	 */
 	public static void handleMenuAction(int action, int value, String[][] menu) {
-		Dialog dialog = GameState.backLayer;
+		Dialog dialog = GameState.statusDialog;
 		if (dialog == null) return;
 		counters[0] = (short) action;
 		switch (action) {
@@ -6211,7 +6211,7 @@ public final class Dialog extends Sprite {
 	 * value, then move to reveal or close.
 	 */
 	public static void handleMenuTick(String[][] menu) {
-		Dialog dialog = GameState.backLayer;
+		Dialog dialog = GameState.statusDialog;
 		switch (counters[0]) {
 		case 1: {
 			short[] s = dialog.effects[dialog.panels[2].frames[4][2]];
@@ -6266,7 +6266,7 @@ public final class Dialog extends Sprite {
 				}
 			} else if (counters[0] == 5) {
 				counters[8] = counters[9];
-				Dialog dialog = GameState.backLayer;
+				Dialog dialog = GameState.statusDialog;
 				dialog.panels[2].strings[3] = menu[counters[2]][1].substring(0, counters[8]);
 				handleMenuAction(3, 0, menu);
 			}
@@ -6723,8 +6723,8 @@ public final class Dialog extends Sprite {
                     }    break;
             }
         }
-        if ((mode == 0 || mode == 1) && GameState.backLayer == null) {
-            GameState.backLayer = new Dialog(4, game, 10);
+        if ((mode == 0 || mode == 1) && GameState.statusDialog == null) {
+            GameState.statusDialog = new Dialog(4, game, 10);
         }
 
         if (mode == 3 && GameState.overlay == null) {
@@ -6734,7 +6734,7 @@ public final class Dialog extends Sprite {
         if (mode== 0 || mode == 1) {
             // In modes 0 and 1, index 0 is always filled by the loop above, either newly or
             // already, so the focus layer is set to a non-null dialog.
-            GameState.statusDialog = slots[0];
+            GameState.backLayer = slots[0];
         }
     }
 

@@ -127,8 +127,13 @@ public final class SceneManager {
             GameLogic.achievementCounts[91]++;
             break;
         case 2:
-            // The materials of promptItem are listed in Dialog's combination tables, which are
-            // private to Dialog.
+            // The materials of weapon promptItem, as its combination in Dialog lists them: every
+            // item with its count; the weapon cards (ids 0 to 19) it is forged from are no material.
+            for (int i = 0; i < Dialog.comboSteps[promptItem].length; i++) {
+                if (Dialog.comboSteps[promptItem][i] >= 20) {
+                    GameLogic.useSkill(Dialog.comboSteps[promptItem][i], player, Dialog.rewardPatterns[promptItem][i]);
+                }
+            }
             break;
         case 3:
             player.exp[0] += GOLD_PACK;

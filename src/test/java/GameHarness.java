@@ -4,6 +4,9 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.app.Headless;
 
 /**
@@ -32,7 +35,44 @@ final class GameHarness {
     }
 
     void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        // destroyApp can wait in serviceRepaints (MainCanvas.hideNotify) for a paint that does
+        // not come: it runs on its own thread, woken after a while.
+        Thread destroyer = new Thread() {
+            public void run() {
+                try {
+                    MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        destroyer.start();
+        destroyer.join(5000);
+        destroyer.interrupt();
+        destroyer.join(2000);
+        // The game's loop thread ends its last tick and then destroys the emulator's current
+        // MIDlet: let it end now (it may wait in serviceRepaints for a display that is gone), so
+        // that it cannot destroy the game started next.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MIDletThread) {
+                thread.join(1000);
+                thread.interrupt();
+                thread.join(2000);
+            }
+        }
+    }
+
+    /**
+     * Stops the game and starts it again on the same record stores, as a phone keeps them (the
+     * emulator's memory store would otherwise start empty). The game opens no store before its
+     * main menu, so the stores are handed over before it can read them.
+     */
+    GameHarness restart() throws Exception {
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        stop();
+        GameHarness game = start();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+        return game;
     }
 
     Class<?> type(String name) throws ClassNotFoundException {
@@ -80,6 +120,18 @@ final class GameHarness {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         Thread.sleep(400);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /**
+     * Presses a key for about two game ticks: a menu reads a held key again every third tick, so
+     * a tap moves a menu cursor one step.
+     */
+    void tap(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
         display.keyReleased(keyCode);
         Thread.sleep(200);
     }

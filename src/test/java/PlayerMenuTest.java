@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The player menu (right soft key, 7/10): status, items, tasks, mall and sell. */
+public class PlayerMenuTest {
+    private GameHarness game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    private String[] page(int panel) throws Exception {
+        Object dialog = game.get("GameState", "backLayer");
+        return (String[]) InGame.field(((Object[]) InGame.field(dialog, "panels"))[panel], "strings");
+    }
+
+    private int step() throws Exception {
+        return ((Number) game.get("Dialog", "currentIndex")).intValue();
+    }
+
+    @Test
+    public void theStatusPageShowsLevelHpAndTheHandsAttack() throws Exception {
+        game = InGame.startPlay();
+        int[] hp = (int[]) InGame.field(InGame.player(game), "hp");
+        hp[0] = 120;
+        InGame.keys(game, "R5");
+        assertEquals(4, game.state());
+        assertEquals(10, game.subState());
+        String[] status = page(0);
+        assertEquals("\u7b49\u7ea7\uff1a1", status[2]);
+        assertEquals("\u751f\u547d\uff1a120/" + hp[1], status[3]);
+        assertTrue(status[17], status[17].contains("" + ((int[]) InGame.field(InGame.player(game), "gold"))[0]));
+        InGame.keys(game, "RR");
+        assertTrue("back in play", game.awaitState(7, 0, 2000));
+    }
+
+    @Test
+    public void theItemsPageUsesAPotionAndTheReturnScrollGoesToTheRecordedRoom() throws Exception {
+        game = InGame.startPlay();
+        int[] hp = (int[]) InGame.field(InGame.player(game), "hp");
+        hp[0] = 50;
+        InGame.counts(game)[85] = 3;
+        InGame.keys(game, "R>>55");
+        assertEquals("potion 85 heals 100", 150, hp[0]);
+        assertEquals(2, InGame.counts(game)[85]);
+        assertEquals("the message page", 2, step());
+        InGame.keys(game, "5");
+        assertEquals(1, step());
+        // the return scroll, in the next cell, to room 1 of level 0
+        InGame.counts(game)[97] = 1;
+        int[] pageData = (int[]) game.get("GameState", "pageData");
+        pageData[58] = 0;
+        pageData[59] = 1;
+        InGame.keys(game, ">55");
+        assertTrue(game.awaitState(7, 0, 10000));
+        assertEquals(1, game.get("Input", "stageIndex"));
+        assertEquals(0, InGame.counts(game)[97]);
+    }
+
+    @Test
+    public void theTasksPageTracksATakenTask() throws Exception {
+        game = InGame.startPlay();
+        ((byte[]) game.get("Dialog", "kinds"))[0] = 1; // task 0 taken
+        InGame.keys(game, "Rv55");
+        assertEquals("task 0's page", 2, step());
+        assertEquals("Task 0(\u5df2\u9886)", page(0)[1]);
+        InGame.keys(game, "5");
+        assertEquals(0, ((Number) game.get("Dialog", "activeIndex")).intValue());
+        InGame.keys(game, "5");
+        assertEquals(-1, ((Number) game.get("Dialog", "activeIndex")).intValue());
+    }
+
+    @Test
+    public void theMallSellsForGoldAndOffersGoldWhenItIsShort() throws Exception {
+        game = InGame.startPlay();
+        InGame.setGold(game, 1000);
+        // mall, potion 85, quantity 2, total, buy: 40 each (twice its price of 20)
+        InGame.keys(game, "Rv>55>55");
+        assertEquals(920, InGame.gold(game));
+        assertEquals(2, InGame.counts(game)[85]);
+        InGame.setGold(game, 10);
+        InGame.keys(game, "5555");
+        assertEquals("not enough gold", 10, InGame.gold(game));
+        InGame.keys(game, "5");
+        assertEquals("the gold purchase", 25, game.subState());
+        InGame.keys(game, "5R");
+        assertEquals("back on the mall's list", 10, game.subState());
+        assertEquals(4, game.state());
+        assertEquals(1, step());
+        assertEquals(10, InGame.gold(game));
+    }
+
+    @Test
+    public void theSellPageSellsForHalfThePrice() throws Exception {
+        game = InGame.startPlay();
+        InGame.setGold(game, 1000);
+        InGame.counts(game)[85] = 3;
+        InGame.keys(game, "Rv>>5555");
+        assertEquals(1010, InGame.gold(game));
+        assertEquals(2, InGame.counts(game)[85]);
+    }
+}
