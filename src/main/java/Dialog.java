@@ -407,7 +407,7 @@ public final class Dialog extends Sprite {
             {-1, 0}, {52, 5}, {53, 5}, {54, 5}, {55, 5}, {56, 5}, {57, 5}, {58, 5}, {59, 5}, {60, 5}, {61, 5}, {62, 5},
             {63, 5}, {64, 5}, {65, 5}, {66, 5}, {67, 5}, {68, 5}, {69, 5}, {70, 5}, {71, 5}};
     // Item ids of each combination; rewardPatterns holds the matching quantities.
-    private static short[][] comboSteps = {{121}, {123, 126}, {121, 125}, {0, 118, 124}, {1, 126, 127}, {123, 139},
+    static short[][] comboSteps = {{121}, {123, 126}, {121, 125}, {0, 118, 124}, {1, 126, 127}, {123, 139},
             {3, 133, 134, 128}, {130, 132, 131}, {2, 142, 122}, {5, 118, 129}, {6, 119, 134, 149}, {7, 119, 137, 138},
             {4, 136, 145, 146}, {8, 119, 142, 143}, {9, 119, 139, 140}, {10, 11, 119}, {12, 120, 146, 147},
             {13, 120, 143, 144}, {14, 120, 140, 141}, {15, 16, 17, 18}};
@@ -415,7 +415,7 @@ public final class Dialog extends Sprite {
      * Every row has the same length as the matching comboSteps row, so comboSteps[i][j] pairs with
      * rewardPatterns[i][j]; for example combination 1 pairs item 123 with 3 and item 126 with 1.
      */
-    private static short[][] rewardPatterns = {{3}, {3, 1}, {10, 1}, {1, 10, 1}, {1, 8, 3}, {10, 2}, {1, 15, 3, 10}, {10, 3, 1},
+    static short[][] rewardPatterns = {{3}, {3, 1}, {10, 1}, {1, 10, 1}, {1, 8, 3}, {10, 2}, {1, 15, 3, 10}, {10, 3, 1},
             {1, 5, 5}, {1, 20, 10}, {1, 20, 15, 1}, {1, 15, 20, 3}, {1, 20, 5, 1}, {1, 8, 15, 1}, {1, 15, 10, 1},
             {1, 1, 50}, {1, 30, 15, 3}, {1, 20, 20, 3}, {1, 40, 10, 3}, {1, 1, 1, 1}};
     /**
