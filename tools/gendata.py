@@ -19,7 +19,7 @@ the least that lets every job run:
     4 (layout 19, 1) gatekeeper: talking to him leads to level 1, room 11 (script opcode 56)
     5 (layout 20, 2) boss room: the game's own table puts boss 22 here; its death runs the ending
   level 1, twelve corridor rooms (layout 18, room 8 layout 21); room 11's right door leads to level 2
-  level 2, one corridor room with a teleport statue (layout 21): its right door is the exit that the
+  level 2, one corridor room (layout 18): its right door is the exit that the
   purchase lock holds
   every other level: one empty room (layout 93, or 78 for the levels of map module 5)
 """
@@ -203,7 +203,7 @@ LAYOUTS = {
          [[2, 3, i, 0, 74, code] for i, code in enumerate((1, 2, 3, 4))], []),
     17: (2, [(0, 4), (1, 8)], [], [(4, 8), (4, 18), (4, 28)], [], []),
     18: (1, [(0, 12)], [], [], [], []),
-    21: (1, [(0, 12)], [(45, 9)], [], [], []),        # corridor with the teleport statue of levels 1 and 2
+    21: (1, [(0, 12)], [(45, 9)], [], [], []),        # corridor with the teleport statue of level 1
     19: (1, [(0, 12)], [(34, 9)], [], [[2, 3, 0, 0, 37, 0, 56, 1, 11]],
          [['2', 'The gate opens to level 1.']]),
     20: (2, [(0, 4)], [], [], [[3, 0, 42, 0, 40, 4, 51, 41, 0, 24, 0, 20, 50, 37, 0, 42, 40, 0, 4, 51, 80]],
@@ -221,7 +221,7 @@ def rooms(level):
     elif level == 1:
         lays = [18] * 8 + [21] + [18] * 3
     elif level == 2:
-        lays = [21]
+        lays = [18]
     else:
         lays = [78 if level in MODULE5 else 93]
     out, col = [], 0

@@ -16,26 +16,6 @@ public class StatueTest {
     }
 
     @Test
-    public void theTeleportStatueTakesThePlayerToAnotherLevelsStatue() throws Exception {
-        game = InGame.startPlay();
-        InGame.toRoom(game, 2, 0);
-        ((byte[][]) game.get("Input", "flagTable"))[0][1] = 1; // level 1's statue was reached
-        InGame.talkTo(game, 0);
-        assertEquals(19, game.subState());
-        assertEquals("the map opens on this level", 2, ((byte[]) game.get("Dialog", "argBytes"))[0]);
-        // up to area 1, choose it, confirm the teleport
-        InGame.keys(game, "^5");
-        assertEquals(1, ((byte[]) game.get("Dialog", "argBytes"))[0]);
-        InGame.keys(game, "5");
-        assertTrue(game.await(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.state() == 7 && (Integer) game.get("Input", "currentLevel") == 1;
-            }
-        }, 15000));
-        assertEquals("the statue's room of level 1", 8, game.get("Input", "stageIndex"));
-    }
-
-    @Test
     public void theSaveStatueSavesAndRefillsHp() throws Exception {
         game = InGame.startPlay();
         int[] hp = (int[]) InGame.field(InGame.player(game), "hp");
