@@ -18,9 +18,10 @@ the least that lets every job run:
     3 (layout 18, 1) corridor
     4 (layout 19, 1) gatekeeper: talking to him leads to level 1, room 11 (script opcode 56)
     5 (layout 20, 2) boss room: the game's own table puts boss 22 here; its death runs the ending
-  level 1, twelve corridor rooms (layout 18, room 8 layout 21); room 11's right door leads to level 2
-  level 2, one corridor room (layout 18): its right door is the exit that the
-  purchase lock holds
+  level 1, twelve corridor rooms (layout 18; room 8 layout 21, 2; room 9, where the game's own
+  table puts boss 15, layout 22, 2); room 11's right door leads to level 2
+  level 2, one corridor room with a teleport statue (layout 21, 2): its right door is the exit
+  that the purchase lock holds
   every other level: one empty room (layout 93, or 78 for the levels of map module 5)
 """
 import os
@@ -187,9 +188,10 @@ def data_tables():
 
 # ---- the world ----
 
-# layout id -> (screens wide, doors as (cell column, side bits 4 left / 8 right), objects as
-# (actor kind, cell column), enemies as (type, cell column), event tracks, event texts {speaker,
-# text}). Track opcodes used: 2,3,i,0 = the player talks to actor i; 3,0 = enemy 0 is dead;
+# layout id -> (screens wide as in Input.tileDims, doors as (cell column, side bits 4 left /
+# 8 right), objects as (actor kind, cell column), enemies as (type, cell column), event tracks,
+# event texts {speaker, text}). Track opcodes used: 2,3,i,0 = the player talks to actor i;
+# 3,0 = enemy 0 is dead;
 # 37,n = text n; 38,t,0 = task card t; 74,c = shop c; 56,l,r = go to level l, room r; 80 = ending;
 # 42,a,b,s = letterbox bars from a to b (x1.5) at s per tick, 51 = wait for them; 41,0,x,y,s = move
 # the camera to cell (x, y) at s px per tick, 50 = wait for it.
@@ -203,7 +205,8 @@ LAYOUTS = {
          [[2, 3, i, 0, 74, code] for i, code in enumerate((1, 2, 3, 4))], []),
     17: (2, [(0, 4), (1, 8)], [], [(4, 8), (4, 18), (4, 28)], [], []),
     18: (1, [(0, 12)], [], [], [], []),
-    21: (1, [(0, 12)], [(45, 9)], [], [], []),        # corridor with the teleport statue of level 1
+    21: (2, [(0, 4), (1, 8)], [(45, 9)], [], [], []),  # corridor with the teleport statue of levels 1 and 2
+    22: (2, [(0, 4), (1, 8)], [], [], [], []),
     19: (1, [(0, 12)], [(34, 9)], [], [[2, 3, 0, 0, 37, 0, 56, 1, 11]],
          [['2', 'The gate opens to level 1.']]),
     20: (2, [(0, 4)], [], [], [[3, 0, 42, 0, 40, 4, 51, 41, 0, 24, 0, 20, 50, 37, 0, 42, 40, 0, 4, 51, 80]],
@@ -219,9 +222,9 @@ def rooms(level):
     if level == 0:
         lays = LEVEL0
     elif level == 1:
-        lays = [18] * 8 + [21] + [18] * 3
+        lays = [18] * 8 + [21, 22] + [18] * 2
     elif level == 2:
-        lays = [18]
+        lays = [21]
     else:
         lays = [78 if level in MODULE5 else 93]
     out, col = [], 0

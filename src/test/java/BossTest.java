@@ -17,49 +17,49 @@ public class BossTest {
 
     @Before
     public void enterTheBossRoom() throws Exception {
-        game = Fight.newGame();
-        Fight.enterRoom(game, 0, 5);
-        player = Fight.player(game);
-        boss = Fight.enemy(game, 0);
+        game = Play.newGame();
+        Play.enterRoom(game, 0, 5);
+        player = Play.player(game);
+        boss = Play.enemy(game, 0);
     }
 
     @After
     public void stop() throws Exception {
-        Fight.stop(game);
+        Play.stop(game);
     }
 
     @Test
     public void theBossPlaysItsTrackAndHoldsTheDoorShut() throws Exception {
-        assertEquals("boss kind", (byte) 22, Fight.field(boss, "kind"));
+        assertEquals("boss kind", (byte) 22, Play.get(boss, "kind"));
         assertEquals("boss track", 3, track());
-        Fight.setField(player, "x", 60);
-        Fight.hold(game, GameHarness.LEFT, 1500);
+        Play.set(player, "x", 60);
+        Play.hold(game, GameHarness.LEFT, 1500);
         assertEquals("still in room 5", 5, stage());
         assertEquals(7, game.state());
-        Fight.setField(boss, "visible", false);
-        Fight.press(game, GameHarness.LEFT);
+        Play.set(boss, "visible", false);
+        Play.hold(game, GameHarness.LEFT);
         boolean left = game.await(new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return stage() == 4;
             }
         }, 8000);
-        Fight.release(game, GameHarness.LEFT);
+        Play.release(game, GameHarness.LEFT);
         assertTrue("without the boss the door leads to room 4", left);
     }
 
     @Test
     public void killingTheBossFlashesTheScreenAndBringsTheZoneTrackBack() throws Exception {
         ((int[]) game.get("GameState", "pageData"))[63] = 0;
-        int[] health = (int[]) Fight.field(boss, "health");
+        int[] health = (int[]) Play.get(boss, "health");
         health[0] = 1;
-        int[] beans = (int[]) Fight.field(player, "combo");
+        int[] beans = (int[]) Play.get(player, "combo");
         beans[0] = beans[1];
-        Fight.setField(player, "x", Fight.x(boss) - 100);
-        Fight.press(game, '5');
+        Play.set(player, "x", Play.getInt(boss, "x") - 100);
+        Play.hold(game, '5');
         try {
-            assertTrue("charging", Fight.awaitScript(game, player, new int[]{33}, 2000));
+            assertTrue("charging", Play.awaitScript(game, player, new int[]{33}, 2000));
         } finally {
-            Fight.release(game, '5');
+            Play.release(game, '5');
         }
         final short[] slots = (short[]) game.get("GameState", "slotIds");
         assertTrue("hit-stop and white flash", game.await(new GameHarness.Condition() {
@@ -72,7 +72,7 @@ public class BossTest {
                 return track() == 1;
             }
         }, 8000));
-        assertEquals("boss gone", false, Fight.field(boss, "visible"));
+        assertEquals("boss gone", false, Play.get(boss, "visible"));
     }
 
     private int track() throws Exception {

@@ -12,9 +12,7 @@ public class ChestTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            Play.stop(game);
-        }
+        Play.stop(game);
     }
 
     @Test

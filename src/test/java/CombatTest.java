@@ -20,34 +20,34 @@ public class CombatTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Fight.newGame();
+        game = Play.newGame();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        Fight.stop(game);
+        Play.stop(game);
     }
 
     @Before
     public void enterRoomTwo() throws Exception {
-        Fight.enterRoom(game, 0, 2);
-        player = Fight.player(game);
-        enemy = Fight.enemy(game, 1);
-        Fight.setField(enemy, "visible", true);
+        Play.enterRoom(game, 0, 2);
+        player = Play.player(game);
+        enemy = Play.enemy(game, 1);
+        Play.set(enemy, "visible", true);
     }
 
     @Test
     public void anEnemyWalksToThePlayerAndHurtsIt() throws Exception {
-        Fight.setField(enemy, "x", 410);
-        Fight.setField(player, "x", 305);
-        final int[] hp = (int[]) Fight.field(player, "hp");
+        Play.set(enemy, "x", 410);
+        Play.set(player, "x", 305);
+        final int[] hp = (int[]) Play.get(player, "hp");
         final int full = hp[0];
         assertTrue("the player is hurt", game.await(new GameHarness.Condition() {
             public boolean holds() {
                 return hp[0] < full;
             }
         }, 8000));
-        assertTrue("the enemy came from 410 to x " + Fight.x(enemy), Fight.x(enemy) < 340);
+        assertTrue("the enemy came from 410 to x " + Play.getInt(enemy, "x"), Play.getInt(enemy, "x") < 340);
     }
 
     @Test
@@ -60,17 +60,17 @@ public class CombatTest {
     @Test
     public void killingAnEnemyGivesExpAndDropsLoot() throws Exception {
         ((short[][]) game.get("Enemy", "dropTable"))[0][5] = 100;
-        int[] exp = (int[]) Fight.field(player, "expAccum");
+        int[] exp = (int[]) Play.get(player, "expAccum");
         int before = exp[0];
-        int reward = (Integer) Fight.field(enemy, "reward");
-        ((short[]) Fight.field(enemy, "respawnCounter"))[0] = 0;
+        int reward = (Integer) Play.get(enemy, "reward");
+        ((short[]) Play.get(enemy, "respawnCounter"))[0] = 0;
         strike(toughen(1));
-        assertEquals("dying", 14, Fight.script(enemy));
+        assertEquals("dying", 14, Play.script(enemy));
         assertEquals("EXP", before + reward, exp[0]);
-        final Object drop = ((Object[]) Fight.field(enemy, "drops"))[0];
+        final Object drop = ((Object[]) Play.get(enemy, "drops"))[0];
         assertTrue("loot dropped", game.await(new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return (Boolean) Fight.field(drop, "visible");
+                return (Boolean) Play.get(drop, "visible");
             }
         }, 2000));
     }
@@ -78,26 +78,26 @@ public class CombatTest {
     @Test
     public void holdingFiveChargesThenTheFlurryStrikesTheEnemy() throws Exception {
         int[] health = toughen(1000);
-        int[] beans = (int[]) Fight.field(player, "combo");
+        int[] beans = (int[]) Play.get(player, "combo");
         beans[0] = beans[1];
         // the flurry goes for the nearest enemy in view: only enemy 1 is left there
-        Fight.setField(Fight.enemy(game, 0), "visible", false);
-        Fight.setField(Fight.enemy(game, 2), "visible", false);
+        Play.set(Play.enemy(game, 0), "visible", false);
+        Play.set(Play.enemy(game, 2), "visible", false);
         faceEnemy(120);
-        Fight.press(game, '5');
+        Play.hold(game, '5');
         try {
-            assertTrue("charging", Fight.awaitScript(game, player, new int[]{33}, 2000));
+            assertTrue("charging", Play.awaitScript(game, player, new int[]{33}, 2000));
         } finally {
-            Fight.release(game, '5');
+            Play.release(game, '5');
         }
-        assertTrue("flurry (a charge bean spent on the nearest enemy)", Fight.awaitScript(game, player, new int[]{34, 35}, 2000));
+        assertTrue("flurry (a charge bean spent on the nearest enemy)", Play.awaitScript(game, player, new int[]{34, 35}, 2000));
         Thread.sleep(1000);
         assertTrue("enemy HP " + health[0], health[0] < 1000);
     }
 
     @Test
     public void aCriticalHitShakesTheScreen() throws Exception {
-        short[][] gems = (short[][]) Fight.field(player, "cardBonus");
+        short[][] gems = (short[][]) Play.get(player, "cardBonus");
         gems[0][4] = 100;
         gems[1][4] = 100;
         strike(toughen(1000));
@@ -113,20 +113,20 @@ public class CombatTest {
 
     @Test
     public void aLevelUpOpensItsPopupAndFiveReturnsToPlay() throws Exception {
-        int[] exp = (int[]) Fight.field(player, "expAccum");
+        int[] exp = (int[]) Play.get(player, "expAccum");
         exp[0] = exp[1] - 1;
-        int level = ((int[]) Fight.field(player, "level"))[0];
+        int level = ((int[]) Play.get(player, "level"))[0];
         strike(toughen(1));
         assertTrue("level-up popup 7/21", game.awaitState(7, 21, 2000));
-        assertEquals(level + 1, ((int[]) Fight.field(player, "level"))[0]);
+        assertEquals(level + 1, ((int[]) Play.get(player, "level"))[0]);
         Thread.sleep(3000); // the popup takes keys after 8 reads, one each third tick
-        Fight.tap(game, '5');
+        Play.tap(game, '5');
         assertTrue("play 7/0", game.awaitState(7, 0, 2000));
     }
 
     /** Gives the enemy `hp` HP, full; returns its health array. */
     private int[] toughen(int hp) throws Exception {
-        int[] health = (int[]) Fight.field(enemy, "health");
+        int[] health = (int[]) Play.get(enemy, "health");
         health[0] = hp;
         health[1] = hp;
         return health;
@@ -140,16 +140,16 @@ public class CombatTest {
         int before = health[0];
         for (int i = 0; i < 3 && health[0] == before; i++) {
             faceEnemy(40);
-            Fight.tap(game, '5');
+            Play.tap(game, '5');
             Thread.sleep(200);
         }
     }
 
     /** Stands the player on the floor `distance` px left of the enemy, facing it, and waits for it to stand. */
     private void faceEnemy(int distance) throws Exception {
-        Fight.setField(player, "x", Fight.x(enemy) - distance);
-        Fight.setField(player, "y", 40);
-        Fight.setField(player, "direction", (byte) 1);
-        Fight.awaitScript(game, player, new int[]{0}, 2000);
+        Play.set(player, "x", Play.getInt(enemy, "x") - distance);
+        Play.set(player, "y", 40);
+        Play.set(player, "direction", (byte) 1);
+        Play.awaitScript(game, player, new int[]{0}, 2000);
     }
 }

@@ -34,14 +34,12 @@ public class DataTest {
     @After
     public void stop() throws Exception {
         System.setErr(err);
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     @Test
     public void aNewGameReadsItsDataIntoTheFirstRoom() throws Exception {
-        newGameToPlay();
+        game = Play.newGame();
         assertNotNull("the room", game.get("GameState", "stage"));
         assertNotNull("the player", game.get("GameState", "hud"));
         assertEquals("level 0", 0, ((Number) game.get("Input", "currentLevel")).intValue());
@@ -51,7 +49,7 @@ public class DataTest {
 
     @Test
     public void aLevelChangeLoadsTheNewModulesTilesAndReleasesTheOld() throws Exception {
-        newGameToPlay();
+        game = Play.newGame();
         assertNotNull("module 0 (level 0)", modules()[0]);
         assertNotNull(tiles()[100]);
         // the way script opcodes 39/56 change level: target level and room, mode 2, loader 22
@@ -78,22 +76,6 @@ public class DataTest {
 
     private Image[] tiles() throws Exception {
         return (Image[]) game.get("Sound", "sheet");
-    }
-
-    private void newGameToPlay() throws Exception {
-        game = GameHarness.start();
-        assertTrue(game.awaitState(4, 20, 20000));
-        game.press('5');
-        assertTrue(game.awaitState(29, -1, 5000));
-        assertTrue("menu ready", game.await(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.get("GameState", "slotIds", 60) == 1;
-            }
-        }, 5000));
-        game.press('5');
-        assertTrue("intro after the new game's loading", game.awaitState(31, -1, 15000));
-        game.press(GameHarness.RIGHT_SOFT);
-        assertTrue("play", game.awaitState(7, 0, 5000));
     }
 
     /**

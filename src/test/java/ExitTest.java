@@ -51,12 +51,7 @@ public class ExitTest {
         game = GameHarness.start();
         assertTrue(game.awaitState(4, 20, 20000));
         game.press('5');
-        assertTrue(game.awaitState(29, -1, 5000));
-        assertTrue("menu ready", game.await(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.get("GameState", "slotIds", 60) == 1;
-            }
-        }, 5000));
+        assertTrue("main menu takes keys", game.awaitMenu());
     }
 
     private void assertClosed(final int loops) throws Exception {

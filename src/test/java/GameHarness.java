@@ -1,7 +1,6 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -165,6 +164,15 @@ final class GameHarness {
                 return state() == state && (subState < 0 || subState() == subState);
             }
         }, timeoutMillis);
+    }
+
+    /** Waits until the main menu (29) takes keys (slotIds[60] is 1); false after 10 s. */
+    boolean awaitMenu() throws Exception {
+        return await(new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 29 && get("GameState", "slotIds", 60) == 1;
+            }
+        }, 10000);
     }
 
     /** The phone pauses the MIDlet (an incoming call): the AMS calls pauseApp. */

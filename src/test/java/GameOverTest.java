@@ -18,18 +18,18 @@ public class GameOverTest {
 
     @Before
     public void standNextToAnEnemyWithOneHp() throws Exception {
-        game = Fight.newGame();
-        Fight.enterRoom(game, 0, 2);
-        player = Fight.player(game);
-        hp = (int[]) Fight.field(player, "hp");
-        Object enemy = Fight.enemy(game, 1);
-        Fight.setField(enemy, "visible", true);
-        Fight.setField(player, "x", Fight.x(enemy) - 15);
+        game = Play.newGame();
+        Play.enterRoom(game, 0, 2);
+        player = Play.player(game);
+        hp = (int[]) Play.get(player, "hp");
+        Object enemy = Play.enemy(game, 1);
+        Play.set(enemy, "visible", true);
+        Play.set(player, "x", Play.getInt(enemy, "x") - 15);
     }
 
     @After
     public void stop() throws Exception {
-        Fight.stop(game);
+        Play.stop(game);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class GameOverTest {
         assertTrue("game over 4/13", game.awaitState(4, 13, 10000));
         assertEquals(0, hp[0]);
         Thread.sleep(3000); // the page takes keys after 8 reads, one each third tick
-        Fight.tap(game, '5');
+        Play.tap(game, '5');
         assertTrue("reload, state 2", game.awaitState(2, -1, 2000));
     }
 
@@ -50,11 +50,11 @@ public class GameOverTest {
         tutorialOff();
         hp[0] = 1;
         assertTrue("game over 4/13", game.awaitState(4, 13, 10000));
-        Fight.tap(game, GameHarness.DOWN);
-        Fight.tap(game, '5');
+        Play.tap(game, GameHarness.DOWN);
+        Play.tap(game, '5');
         assertTrue("revive purchase page", game.awaitState(4, 25, 2000));
-        Fight.tap(game, '5');
-        Fight.tap(game, '5');
+        Play.tap(game, '5');
+        Play.tap(game, '5');
         assertTrue("back to game over", game.awaitState(4, 13, 2000));
         assertEquals("no revive item", 0, ((short[]) game.get("GameLogic", "achievementCounts"))[91]);
         assertEquals("still dead", 0, hp[0]);
@@ -72,7 +72,7 @@ public class GameOverTest {
             }
         }, 10000));
         assertTrue("HP refilled, " + hp[0], hp[0] > hp[1] / 2);
-        assertEquals("alive", false, ((boolean[]) Fight.field(player, "flags"))[0]);
+        assertEquals("alive", false, ((boolean[]) Play.get(player, "flags"))[0]);
         Thread.sleep(500);
         assertEquals("still playing", 7, game.state());
     }
@@ -87,7 +87,7 @@ public class GameOverTest {
             }
         }, 8000));
         Thread.sleep(1500);
-        assertEquals("alive", false, ((boolean[]) Fight.field(player, "flags"))[0]);
+        assertEquals("alive", false, ((boolean[]) Play.get(player, "flags"))[0]);
         assertEquals(7, game.state());
     }
 

@@ -12,9 +12,7 @@ public class HudTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            Play.stop(game);
-        }
+        Play.stop(game);
     }
 
     private int kind2(String field) throws Exception {

@@ -17,9 +17,7 @@ public class KeysTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     /** Each phone key, held on the pause screen, is seen in exactly its key groups. */
@@ -53,12 +51,7 @@ public class KeysTest {
         game = GameHarness.start();
         assertTrue(game.awaitState(4, 20, 20000));
         game.press(FIRE);
-        assertTrue(game.awaitState(29, -1, 5000));
-        assertTrue("menu ready", game.await(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.get("GameState", "slotIds", 60) == 1;
-            }
-        }, 5000));
+        assertTrue("main menu takes keys", game.awaitMenu());
         int[] taps = {DOWN, '8', RIGHT, '6', UP, '2', LEFT, '4'};
         int[] cursor = {1, 2, 3, 4, 3, 2, 1, 0};
         for (int i = 0; i < taps.length; i++) {

@@ -21,9 +21,7 @@ public class MainMenuTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     /** Starts the game, answers the sound prompt with yes and waits for the menu to take keys. */
@@ -35,11 +33,7 @@ public class MainMenuTest {
     }
 
     private void awaitMenu() throws Exception {
-        assertTrue("main menu takes keys", game.await(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.state() == 29 && game.get("GameState", "slotIds", 60) == 1;
-            }
-        }, 10000));
+        assertTrue("main menu takes keys", game.awaitMenu());
     }
 
     /** Moves the menu cursor down to the entry with this code and picks it. */

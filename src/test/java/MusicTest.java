@@ -11,20 +11,14 @@ public class MusicTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     private void toMenu(int answer) throws Exception {
         game = GameHarness.start();
         assertTrue("sound prompt 4/20", game.awaitState(4, 20, 20000));
         game.press(answer);
-        assertTrue("main menu takes keys", game.await(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.state() == 29 && game.get("GameState", "slotIds", 60) == 1;
-            }
-        }, 10000));
+        assertTrue("main menu takes keys", game.awaitMenu());
     }
 
     private int level() throws Exception {

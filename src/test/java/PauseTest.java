@@ -9,9 +9,7 @@ public class PauseTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     @Test

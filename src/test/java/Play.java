@@ -3,8 +3,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Helpers for the play tests: a new game reached by keys, the fields of game objects, held keys
- * and a room entered the way script opcode 39 enters one.
+ * Helpers of the play and in-game menu tests: a new game reached by keys, a room entered the way
+ * script opcode 39 enters one, the fields of game objects, held and tapped keys, talking to an
+ * actor of the room.
  */
 final class Play {
     private Play() {
@@ -15,6 +16,9 @@ final class Play {
      * more on its way out, which would otherwise end the next test's game.
      */
     static void stop(GameHarness game) throws Exception {
+        if (game == null) {
+            return;
+        }
         game.stop();
         gameThreadsEnded();
     }
@@ -111,6 +115,43 @@ final class Play {
         return game.get("GameState", "hud");
     }
 
+    static Object enemy(GameHarness game, int index) throws Exception {
+        return ((Object[]) game.get("GameState", "layers"))[index];
+    }
+
+    /** The running script (state) of an actor, scriptIds[0]. */
+    static int script(Object actor) throws Exception {
+        return ((byte[]) get(actor, "scriptIds"))[0];
+    }
+
+    /** Waits until the actor runs one of the given scripts (states); false after timeoutMillis. */
+    static boolean awaitScript(GameHarness game, final Object actor, final int[] scripts, long timeoutMillis) throws Exception {
+        return game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                for (int s : scripts) {
+                    if (script(actor) == s) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, timeoutMillis);
+    }
+
+    /** The player's gold, exp[0]. */
+    static int gold(GameHarness game) throws Exception {
+        return ((int[]) get(player(game), "exp"))[0];
+    }
+
+    static void setGold(GameHarness game, int gold) throws Exception {
+        ((int[]) get(player(game), "exp"))[0] = gold;
+    }
+
+    /** GameLogic.achievementCounts, the count owned of each item id. */
+    static short[] counts(GameHarness game) throws Exception {
+        return (short[]) game.get("GameLogic", "achievementCounts");
+    }
+
     static short slot(GameHarness game, int index) throws Exception {
         return ((short[]) game.get("GameState", "slotIds"))[index];
     }
@@ -150,5 +191,42 @@ final class Play {
 
     static void release(GameHarness game, int keyCode) {
         display(game).keyReleased(keyCode);
+    }
+
+    /** Holds a key down for `millis` ms (one 80 ms tick of play reads it about millis / 80 times). */
+    static void hold(GameHarness game, int keyCode, long millis) throws InterruptedException {
+        hold(game, keyCode);
+        try {
+            Thread.sleep(millis);
+        } finally {
+            release(game, keyCode);
+        }
+    }
+
+    /** A short press, read by one tick: a single attack, not a held charge. */
+    static void tap(GameHarness game, int keyCode) throws InterruptedException {
+        hold(game, keyCode, 100);
+        Thread.sleep(150);
+    }
+
+    /**
+     * Taps the keys of `keys` one after another, each for one menu read (menus read keys every
+     * third 80 ms tick): R and L the soft keys, ^ v < > the arrows, any other character its key.
+     */
+    static void keys(GameHarness game, String keys) throws InterruptedException {
+        for (char c : keys.toCharArray()) {
+            int key = c == 'R' ? GameHarness.RIGHT_SOFT : c == 'L' ? GameHarness.LEFT_SOFT : c == '^' ? GameHarness.UP
+                    : c == 'v' ? GameHarness.DOWN : c == '<' ? GameHarness.LEFT : c == '>' ? GameHarness.RIGHT : c;
+            hold(game, key, 150);
+            Thread.sleep(350);
+        }
+    }
+
+    /** Puts the player beside actor `index` of the room (GameState.particles) and presses 5 to talk. */
+    static void talkTo(GameHarness game, int index) throws Exception {
+        Object actor = ((Object[]) game.get("GameState", "particles"))[index];
+        set(player(game), "x", getInt(actor, "x") - 10);
+        Thread.sleep(300);
+        keys(game, "5");
     }
 }

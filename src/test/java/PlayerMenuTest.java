@@ -10,14 +10,12 @@ public class PlayerMenuTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     private String[] page(int panel) throws Exception {
         Object dialog = game.get("GameState", "backLayer");
-        return (String[]) InGame.field(((Object[]) InGame.field(dialog, "panels"))[panel], "strings");
+        return (String[]) Play.get(((Object[]) Play.get(dialog, "panels"))[panel], "strings");
     }
 
     private int step() throws Exception {
@@ -26,83 +24,83 @@ public class PlayerMenuTest {
 
     @Test
     public void theStatusPageShowsLevelHpAndTheHandsAttack() throws Exception {
-        game = InGame.startPlay();
-        int[] hp = (int[]) InGame.field(InGame.player(game), "hp");
+        game = Play.newGame();
+        int[] hp = (int[]) Play.get(Play.player(game), "hp");
         hp[0] = 120;
-        InGame.keys(game, "R5");
+        Play.keys(game, "R5");
         assertEquals(4, game.state());
         assertEquals(10, game.subState());
         String[] status = page(0);
         assertEquals("\u7b49\u7ea7\uff1a1", status[2]);
         assertEquals("\u751f\u547d\uff1a120/" + hp[1], status[3]);
-        assertTrue(status[17], status[17].contains("" + ((int[]) InGame.field(InGame.player(game), "gold"))[0]));
-        InGame.keys(game, "RR");
+        assertTrue(status[17], status[17].contains("" + ((int[]) Play.get(Play.player(game), "gold"))[0]));
+        Play.keys(game, "RR");
         assertTrue("back in play", game.awaitState(7, 0, 2000));
     }
 
     @Test
     public void theItemsPageUsesAPotionAndTheReturnScrollGoesToTheRecordedRoom() throws Exception {
-        game = InGame.startPlay();
-        int[] hp = (int[]) InGame.field(InGame.player(game), "hp");
+        game = Play.newGame();
+        int[] hp = (int[]) Play.get(Play.player(game), "hp");
         hp[0] = 50;
-        InGame.counts(game)[85] = 3;
-        InGame.keys(game, "R>>55");
+        Play.counts(game)[85] = 3;
+        Play.keys(game, "R>>55");
         assertEquals("potion 85 heals 100", 150, hp[0]);
-        assertEquals(2, InGame.counts(game)[85]);
+        assertEquals(2, Play.counts(game)[85]);
         assertEquals("the message page", 2, step());
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals(1, step());
         // the return scroll, in the next cell, to room 1 of level 0
-        InGame.counts(game)[97] = 1;
+        Play.counts(game)[97] = 1;
         int[] pageData = (int[]) game.get("GameState", "pageData");
         pageData[58] = 0;
         pageData[59] = 1;
-        InGame.keys(game, ">55");
+        Play.keys(game, ">55");
         assertTrue(game.awaitState(7, 0, 10000));
         assertEquals(1, game.get("Input", "stageIndex"));
-        assertEquals(0, InGame.counts(game)[97]);
+        assertEquals(0, Play.counts(game)[97]);
     }
 
     @Test
     public void theTasksPageTracksATakenTask() throws Exception {
-        game = InGame.startPlay();
+        game = Play.newGame();
         ((byte[]) game.get("Dialog", "kinds"))[0] = 1; // task 0 taken
-        InGame.keys(game, "Rv55");
+        Play.keys(game, "Rv55");
         assertEquals("task 0's page", 2, step());
         assertEquals("Task 0(\u5df2\u9886)", page(0)[1]);
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals(0, ((Number) game.get("Dialog", "activeIndex")).intValue());
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals(-1, ((Number) game.get("Dialog", "activeIndex")).intValue());
     }
 
     @Test
     public void theMallSellsForGoldAndOffersGoldWhenItIsShort() throws Exception {
-        game = InGame.startPlay();
-        InGame.setGold(game, 1000);
+        game = Play.newGame();
+        Play.setGold(game, 1000);
         // mall, potion 85, quantity 2, total, buy: 40 each (twice its price of 20)
-        InGame.keys(game, "Rv>55>55");
-        assertEquals(920, InGame.gold(game));
-        assertEquals(2, InGame.counts(game)[85]);
-        InGame.setGold(game, 10);
-        InGame.keys(game, "5555");
-        assertEquals("not enough gold", 10, InGame.gold(game));
-        InGame.keys(game, "5");
+        Play.keys(game, "Rv>55>55");
+        assertEquals(920, Play.gold(game));
+        assertEquals(2, Play.counts(game)[85]);
+        Play.setGold(game, 10);
+        Play.keys(game, "5555");
+        assertEquals("not enough gold", 10, Play.gold(game));
+        Play.keys(game, "5");
         assertEquals("the gold purchase", 25, game.subState());
-        InGame.keys(game, "5R");
+        Play.keys(game, "5R");
         assertEquals("back on the mall's list", 10, game.subState());
         assertEquals(4, game.state());
         assertEquals(1, step());
-        assertEquals(10, InGame.gold(game));
+        assertEquals(10, Play.gold(game));
     }
 
     @Test
     public void theSellPageSellsForHalfThePrice() throws Exception {
-        game = InGame.startPlay();
-        InGame.setGold(game, 1000);
-        InGame.counts(game)[85] = 3;
-        InGame.keys(game, "Rv>>5555");
-        assertEquals(1010, InGame.gold(game));
-        assertEquals(2, InGame.counts(game)[85]);
+        game = Play.newGame();
+        Play.setGold(game, 1000);
+        Play.counts(game)[85] = 3;
+        Play.keys(game, "Rv>>5555");
+        assertEquals(1010, Play.gold(game));
+        assertEquals(2, Play.counts(game)[85]);
     }
 }

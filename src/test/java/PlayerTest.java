@@ -17,88 +17,88 @@ public class PlayerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Fight.newGame();
+        game = Play.newGame();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        Fight.stop(game);
+        Play.stop(game);
     }
 
     @Before
     public void standInRoomZero() throws Exception {
-        player = Fight.player(game);
-        Fight.setField(player, "x", 200);
+        player = Play.player(game);
+        Play.set(player, "x", 200);
         Thread.sleep(800);
-        assertEquals("standing on the floor", 40, Fight.y(player));
+        assertEquals("standing on the floor", 40, Play.getInt(player, "y"));
     }
 
     @Test
     public void walkingRightMovesThePlayerRight() throws Exception {
-        Fight.hold(game, GameHarness.RIGHT, 600);
-        assertTrue("x " + Fight.x(player), Fight.x(player) > 230);
-        assertEquals("faces right", (byte) 1, Fight.field(player, "direction"));
+        Play.hold(game, GameHarness.RIGHT, 600);
+        assertTrue("x " + Play.getInt(player, "x"), Play.getInt(player, "x") > 230);
+        assertEquals("faces right", (byte) 1, Play.get(player, "direction"));
     }
 
     @Test
     public void theRoomCatchesTheFallAndStopsTheWalkAtTheWall() throws Exception {
-        Fight.setField(player, "y", 200);
+        Play.set(player, "y", 200);
         assertTrue("lands on the floor", game.await(new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return Fight.y(player) == 40;
+                return Play.getInt(player, "y") == 40;
             }
         }, 3000));
-        Fight.hold(game, GameHarness.LEFT, 3500);
-        int x = Fight.x(player);
+        Play.hold(game, GameHarness.LEFT, 3500);
+        int x = Play.getInt(player, "x");
         assertTrue("stopped by the wall, x " + x, x >= 30 && x < 36);
     }
 
     @Test
     public void jumpRaisesThePlayerThenLandsOnTheFloorAndThreeJumpsRight() throws Exception {
         assertTrue("2 jumps up", jumpPeak('2') > 80);
-        assertEquals(200, Fight.x(player));
+        assertEquals(200, Play.getInt(player, "x"));
         assertTrue("3 jumps up", jumpPeak('3') > 80);
-        assertTrue("and to the right, x " + Fight.x(player), Fight.x(player) > 240);
+        assertTrue("and to the right, x " + Play.getInt(player, "x"), Play.getInt(player, "x") > 240);
     }
 
     @Test
     public void eightGuardsWhileHeld() throws Exception {
-        Fight.press(game, '8');
+        Play.hold(game, '8');
         try {
-            assertTrue("guarding (state 15) while 8 is held", Fight.awaitScript(game, player, new int[]{15}, 1500));
+            assertTrue("guarding (state 15) while 8 is held", Play.awaitScript(game, player, new int[]{15}, 1500));
             Thread.sleep(400);
-            assertEquals("still guarding", 15, Fight.script(player));
+            assertEquals("still guarding", 15, Play.script(player));
         } finally {
-            Fight.release(game, '8');
+            Play.release(game, '8');
         }
-        assertTrue("back to standing", Fight.awaitScript(game, player, new int[]{0}, 1000));
+        assertTrue("back to standing", Play.awaitScript(game, player, new int[]{0}, 1000));
     }
 
     @Test
     public void sevenAndNineDodgeTowardTheirSide() throws Exception {
-        Fight.press(game, '9');
+        Play.hold(game, '9');
         try {
-            assertTrue("dodge state", Fight.awaitScript(game, player, new int[]{19}, 1000));
+            assertTrue("dodge state", Play.awaitScript(game, player, new int[]{19}, 1000));
         } finally {
-            Fight.release(game, '9');
+            Play.release(game, '9');
         }
         Thread.sleep(800);
-        assertTrue("9 rolls right, x " + Fight.x(player), Fight.x(player) > 220);
-        int x = Fight.x(player);
-        Fight.tap(game, '7');
+        assertTrue("9 rolls right, x " + Play.getInt(player, "x"), Play.getInt(player, "x") > 220);
+        int x = Play.getInt(player, "x");
+        Play.tap(game, '7');
         Thread.sleep(800);
-        assertTrue("7 rolls left, x " + Fight.x(player), Fight.x(player) < x - 20);
+        assertTrue("7 rolls left, x " + Play.getInt(player, "x"), Play.getInt(player, "x") < x - 20);
     }
 
     /** Presses a jump key; returns the highest y seen, after the player has landed again. */
     private int jumpPeak(int key) throws Exception {
-        Fight.tap(game, key);
+        Play.tap(game, key);
         int peak = 0;
         for (int i = 0; i < 40; i++) {
-            peak = Math.max(peak, Fight.y(player));
+            peak = Math.max(peak, Play.getInt(player, "y"));
             Thread.sleep(40);
         }
-        assertEquals("landed", 40, Fight.y(player));
+        assertEquals("landed", 40, Play.getInt(player, "y"));
         return peak;
     }
 }

@@ -14,14 +14,12 @@ public class PurchaseTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     private String[] page() throws Exception {
         Object overlay = game.get("GameState", "overlay");
-        return (String[]) InGame.field(((Object[]) InGame.field(overlay, "panels"))[0], "strings");
+        return (String[]) Play.get(((Object[]) Play.get(overlay, "panels"))[0], "strings");
     }
 
     private byte[] history(String field) throws Exception {
@@ -34,73 +32,73 @@ public class PurchaseTest {
 
     @Test
     public void theFullGameCheckOfTheSystemMenusMallIsRefusedAndReturns() throws Exception {
-        game = InGame.startPlay();
-        InGame.keys(game, "L");
+        game = Play.newGame();
+        Play.keys(game, "L");
         byte[] states = history("keyCodes");
         byte[] subStates = history("keyBuffer");
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals(25, game.subState());
         assertEquals("\u6b63\u7248\u9a8c\u8bc1", page()[1]);
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals("\u8d2d\u4e70\u5931\u8d25\uff01", page()[1]);
         assertTrue(locked(0));
-        InGame.keys(game, "R");
+        Play.keys(game, "R");
         assertArrayEquals(states, history("keyCodes"));
         assertArrayEquals(subStates, history("keyBuffer"));
     }
 
     @Test
     public void theGoldShortcutOfAShopIsRefusedAndReturnsToTheShop() throws Exception {
-        game = InGame.startPlay();
-        InGame.toRoom(game, 0, 1);
-        InGame.setGold(game, 100);
-        InGame.talkTo(game, 1);
-        InGame.keys(game, "5");
+        game = Play.newGame();
+        Play.enterRoom(game, 0, 1);
+        Play.setGold(game, 100);
+        Play.talkTo(game, 1);
+        Play.keys(game, "5");
         byte[] states = history("keyCodes");
         byte[] subStates = history("keyBuffer");
-        InGame.keys(game, "0");
+        Play.keys(game, "0");
         assertEquals(25, game.subState());
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals("\u8d2d\u4e70\u5931\u8d25\uff01", page()[1]);
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertArrayEquals(states, history("keyCodes"));
         assertArrayEquals(subStates, history("keyBuffer"));
-        assertEquals(100, InGame.gold(game));
+        assertEquals(100, Play.gold(game));
         // the shop's list still takes keys
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals(2, ((Number) game.get("Dialog", "currentIndex")).intValue());
     }
 
     @Test
     public void aPaidGoldPurchaseGrantsGold() throws Exception {
-        game = InGame.startPlay();
+        game = Play.newGame();
         billing.Billing.setPaid(game.midlet.getClass().getClassLoader(), true);
-        InGame.setGold(game, 100);
-        InGame.keys(game, "Rv>50");
-        InGame.keys(game, "5");
+        Play.setGold(game, 100);
+        Play.keys(game, "Rv>50");
+        Play.keys(game, "5");
         assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", page()[1]);
-        assertEquals(10100, InGame.gold(game));
-        InGame.keys(game, "5");
+        assertEquals(10100, Play.gold(game));
+        Play.keys(game, "5");
         assertEquals("back on the mall", 10, game.subState());
     }
 
     @Test
     public void aPaidMaterialsPurchaseGivesWhatTheForgeLacked() throws Exception {
-        game = InGame.startPlay();
+        game = Play.newGame();
         billing.Billing.setPaid(game.midlet.getClass().getClassLoader(), true);
-        InGame.toRoom(game, 0, 1);
-        InGame.setGold(game, 10000);
-        short[] counts = InGame.counts(game);
+        Play.enterRoom(game, 0, 1);
+        Play.setGold(game, 10000);
+        short[] counts = Play.counts(game);
         counts[153] = 1; // blueprint of weapon 3: weapon 0, 10 of item 118, 1 of item 124
-        game.call("GameLogic", "useSkill", 0, InGame.player(game), 1);
-        InGame.talkTo(game, 0);
+        game.call("GameLogic", "useSkill", 0, Play.player(game), 1);
+        Play.talkTo(game, 0);
         // forge weapon 3: materials lacking; then the materials offer, bought
-        InGame.keys(game, "5v555");
+        Play.keys(game, "5v555");
         assertEquals(25, game.subState());
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals(10, counts[118]);
         assertEquals(1, counts[124]);
-        InGame.keys(game, "555");
+        Play.keys(game, "555");
         assertEquals("forged", 1, counts[3]);
     }
 }

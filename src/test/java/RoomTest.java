@@ -11,9 +11,7 @@ public class RoomTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            Play.stop(game);
-        }
+        Play.stop(game);
     }
 
     /** Walks right from x until the loader (state 22) has run and play resumes. */
@@ -56,7 +54,7 @@ public class RoomTest {
     public void theLevelTwoExitStaysClosedWhileUnpaid() throws Exception {
         game = Play.newGame();
         Play.enterRoom(game, 2, 0);
-        Play.set(Play.player(game), "x", 330);
+        Play.set(Play.player(game), "x", 690);
         Play.hold(game, GameHarness.RIGHT);
         try {
             assertTrue("purchase offer", game.awaitState(4, 25, 3000));
@@ -66,7 +64,7 @@ public class RoomTest {
         game.press('5');
         game.press('5');
         assertTrue("refused, back to play", game.awaitState(7, 0, 3000));
-        Play.set(Play.player(game), "x", 330);
+        Play.set(Play.player(game), "x", 690);
         Play.hold(game, GameHarness.RIGHT);
         try {
             assertFalse("no way out", game.await(new GameHarness.Condition() {

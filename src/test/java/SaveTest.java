@@ -12,9 +12,7 @@ public class SaveTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     /** From the sound prompt to the main menu, ready for keys; true if "continue" is selected. */
@@ -25,12 +23,7 @@ public class SaveTest {
     }
 
     private boolean mainMenu() throws Exception {
-        assertTrue("main menu 29", game.awaitState(29, -1, 5000));
-        assertTrue("menu ready", game.await(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.get("GameState", "slotIds", 60) == 1;
-            }
-        }, 5000));
+        assertTrue("main menu takes keys", game.awaitMenu());
         return game.get("Dialog", "menuOptions", game.get("GameState", "menuSelection", 0)) == 1;
     }
 

@@ -10,9 +10,7 @@ public class ScriptTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            Play.stop(game);
-        }
+        Play.stop(game);
     }
 
     /** Dialog.counters[0], the text box's step: 3 is a page shown in full, 0 closed. */

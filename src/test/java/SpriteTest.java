@@ -13,9 +13,7 @@ public class SpriteTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
     }
 
     @Test

@@ -10,17 +10,35 @@ public class StatueTest {
 
     @After
     public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
+        Play.stop(game);
+    }
+
+    @Test
+    public void theTeleportStatueTakesThePlayerToAnotherLevelsStatue() throws Exception {
+        game = Play.newGame();
+        Play.enterRoom(game, 1, 8); // level 1's statue is reached
+        Play.enterRoom(game, 2, 0);
+        Play.talkTo(game, 0);
+        assertEquals(19, game.subState());
+        assertEquals("the map opens on this level", 2, ((byte[]) game.get("Dialog", "argBytes"))[0]);
+        // up to area 1, choose it, confirm the teleport
+        Play.keys(game, "^5");
+        assertEquals(1, ((byte[]) game.get("Dialog", "argBytes"))[0]);
+        Play.keys(game, "5");
+        assertTrue(game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.state() == 7 && (Integer) game.get("Input", "currentLevel") == 1;
+            }
+        }, 15000));
+        assertEquals("the statue's room of level 1", 8, game.get("Input", "stageIndex"));
     }
 
     @Test
     public void theSaveStatueSavesAndRefillsHp() throws Exception {
-        game = InGame.startPlay();
-        int[] hp = (int[]) InGame.field(InGame.player(game), "hp");
+        game = Play.newGame();
+        int[] hp = (int[]) Play.get(Play.player(game), "hp");
         hp[0] = 30;
-        InGame.talkTo(game, 2);
+        Play.talkTo(game, 2);
         assertEquals(12, game.subState());
         assertTrue("back in play", game.awaitState(7, 0, 5000));
         assertEquals(hp[1], hp[0]);
@@ -29,21 +47,21 @@ public class StatueTest {
 
     @Test
     public void theTaskCardGivesATaskAndTakesItBackWithItsRewards() throws Exception {
-        game = InGame.startPlay();
+        game = Play.newGame();
         byte[] tasks = (byte[]) game.get("Dialog", "kinds");
-        InGame.talkTo(game, 1);
+        Play.talkTo(game, 1);
         assertEquals("the card of task 0", 18, game.subState());
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals("taken, and done at once", 2, tasks[0]);
-        int gold = InGame.gold(game);
+        int gold = Play.gold(game);
         int score = (Integer) game.get("Dialog", "score");
-        InGame.talkTo(game, 1);
+        Play.talkTo(game, 1);
         assertEquals(18, game.subState());
-        InGame.keys(game, "5");
+        Play.keys(game, "5");
         assertEquals("handed in", 3, tasks[0]);
-        assertEquals(gold + 500, InGame.gold(game));
-        assertEquals("300 EXP: level 2", 2, ((int[]) InGame.field(InGame.player(game), "level"))[0]);
-        assertEquals("item 32", 1, InGame.counts(game)[32]);
+        assertEquals(gold + 500, Play.gold(game));
+        assertEquals("300 EXP: level 2", 2, ((int[]) Play.get(Play.player(game), "level"))[0]);
+        assertEquals("item 32", 1, Play.counts(game)[32]);
         // 100 points for the task and 100 for the new accessory 32
         assertEquals(score + 200, game.get("Dialog", "score"));
     }
