@@ -17,7 +17,7 @@ public class ExitTest {
 
     @Test
     public void theMainMenusExitEntryEndsTheLoopAndClosesTheMidlet() throws Exception {
-        atMainMenu();
+        game = Play.toMenu('5');
         int loops = GameHarness.loopThreads();
         game.tap(GameHarness.UP);
         short[] entries = (short[]) game.get("Dialog", "menuOptions");
@@ -28,7 +28,7 @@ public class ExitTest {
 
     @Test
     public void destroyAppEndsTheLoopAndClosesTheMidlet() throws Exception {
-        atMainMenu();
+        game = Play.toMenu('5');
         int loops = GameHarness.loopThreads();
         // from a thread of its own, as the phone's AMS calls it: the emulator's display cleanup
         // may call hideNotify, whose serviceRepaints the emulator can leave waiting for a paint
@@ -45,13 +45,6 @@ public class ExitTest {
         ams.setDaemon(true);
         ams.start();
         assertClosed(loops);
-    }
-
-    private void atMainMenu() throws Exception {
-        game = GameHarness.start();
-        assertTrue(game.awaitState(4, 20, 20000));
-        game.press('5');
-        assertTrue("main menu takes keys", game.awaitMenu());
     }
 
     private void assertClosed(final int loops) throws Exception {

@@ -48,10 +48,7 @@ public class KeysTest {
     /** Arrows and 2/4/6/8 step the main menu cursor; a held key repeats. */
     @Test
     public void arrowsAndDigitsMoveTheMenuCursorAndAHeldKeyRepeats() throws Exception {
-        game = GameHarness.start();
-        assertTrue(game.awaitState(4, 20, 20000));
-        game.press(FIRE);
-        assertTrue("main menu takes keys", game.awaitMenu());
+        game = Play.toMenu(FIRE);
         int[] taps = {DOWN, '8', RIGHT, '6', UP, '2', LEFT, '4'};
         int[] cursor = {1, 2, 3, 4, 3, 2, 1, 0};
         for (int i = 0; i < taps.length; i++) {

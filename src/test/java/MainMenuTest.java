@@ -24,14 +24,6 @@ public class MainMenuTest {
         Play.stop(game);
     }
 
-    /** Starts the game, answers the sound prompt with yes and waits for the menu to take keys. */
-    private void toMenu() throws Exception {
-        game = GameHarness.start();
-        assertTrue("sound prompt 4/20", game.awaitState(4, 20, 20000));
-        game.press('5');
-        awaitMenu();
-    }
-
     private void awaitMenu() throws Exception {
         assertTrue("main menu takes keys", game.awaitMenu());
     }
@@ -56,7 +48,7 @@ public class MainMenuTest {
 
     /** New game, intro skipped, then a save as the game writes it, and back to the main menu. */
     private void savedGameAtMenu(int scene, int reached) throws Exception {
-        toMenu();
+        game = Play.toMenu('5');
         choose(0);
         assertTrue("intro 31", game.awaitState(31, -1, 15000));
         game.press(GameHarness.RIGHT_SOFT);
@@ -103,7 +95,7 @@ public class MainMenuTest {
 
     @Test
     public void newGameLoadsThenShowsTheIntroThatTheRightSoftKeySkipsIntoPlay() throws Exception {
-        toMenu();
+        game = Play.toMenu('5');
         choose(0);
         assertTrue("loading 2", game.awaitState(2, -1, 2000));
         assertTrue("intro 31", game.awaitState(31, -1, 15000));
@@ -161,7 +153,7 @@ public class MainMenuTest {
 
     @Test
     public void soundHelpAndAboutOpenTheirPagesAndTheRightSoftKeyReturns() throws Exception {
-        toMenu();
+        game = Play.toMenu('5');
         choose(6);
         assertTrue("sound page 4/3", game.awaitState(4, 3, 2000));
         game.press(GameHarness.RIGHT_SOFT);
@@ -184,7 +176,7 @@ public class MainMenuTest {
     @Test
     public void moreGamesOpensTheGameCenterUrlAndLeavesTheGame() throws Exception {
         listenForRequests();
-        toMenu();
+        game = Play.toMenu('5');
         choose(58);
         assertTrue("game center requested", requested("http://localhost:8080/gamecenter"));
         assertExited();
@@ -193,7 +185,7 @@ public class MainMenuTest {
     @Test
     public void recommendationsPickAGameWithTheKeysAndTheLeftSoftKeyOpensIt() throws Exception {
         listenForRequests();
-        toMenu();
+        game = Play.toMenu('5');
         game.press(GameHarness.RIGHT_SOFT);
         assertTrue("recommendations 4/6", game.awaitState(4, 6, 2000));
         game.tap('3');
@@ -214,7 +206,7 @@ public class MainMenuTest {
 
     @Test
     public void gameHallOpensThroughThePlatformAndTheMenuStaysShown() throws Exception {
-        toMenu();
+        game = Play.toMenu('5');
         choose(57);
         assertNotNull("platform client", game.get("MainCanvas", "platform"));
         assertSame(game.get("GameScene", "canvas"), Display.getDisplay(game.midlet).getCurrent());
@@ -223,7 +215,7 @@ public class MainMenuTest {
 
     @Test
     public void rankingsShowTheScoresThePlatformHoldsAndZeroRefreshes() throws Exception {
-        toMenu();
+        game = Play.toMenu('5');
         addScore("rival", 500);
         choose(60);
         assertTrue("rankings 4/38", game.awaitState(4, 38, 2000));
@@ -244,7 +236,7 @@ public class MainMenuTest {
 
     @Test
     public void aRankingFailureLeavesTheFetchingScreenForTheMenu() throws Exception {
-        toMenu();
+        game = Play.toMenu('5');
         choose(60);
         assertTrue("fetching 4/38", game.awaitState(4, 38, 2000));
         Object failure = game.type("com.tencent.mbox.cp.ResponseInfo").getConstructor(int.class, String.class)
@@ -256,7 +248,7 @@ public class MainMenuTest {
 
     @Test
     public void exitEndsTheGame() throws Exception {
-        toMenu();
+        game = Play.toMenu('5');
         choose(7);
         assertExited();
     }

@@ -14,13 +14,6 @@ public class MusicTest {
         Play.stop(game);
     }
 
-    private void toMenu(int answer) throws Exception {
-        game = GameHarness.start();
-        assertTrue("sound prompt 4/20", game.awaitState(4, 20, 20000));
-        game.press(answer);
-        assertTrue("main menu takes keys", game.awaitMenu());
-    }
-
     private int level() throws Exception {
         return ((Number) game.call("MusicPlayer", "activeCount", (byte) 1)).intValue();
     }
@@ -49,17 +42,17 @@ public class MusicTest {
 
     @Test
     public void thePromptsYesTurnsMusicOnForTheMenuTrackAndNoTurnsItOff() throws Exception {
-        toMenu('5');
+        game = Play.toMenu('5');
         assertEquals(3, level());
         assertTrue("menu track", playing(0));
         game.stop();
-        toMenu(GameHarness.RIGHT_SOFT);
+        game = Play.toMenu(GameHarness.RIGHT_SOFT);
         assertEquals(0, level());
     }
 
     @Test
     public void theVolumePageStepsTheLevelWithLeftAndRightAndShowsIt() throws Exception {
-        toMenu(GameHarness.RIGHT_SOFT);
+        game = Play.toMenu(GameHarness.RIGHT_SOFT);
         for (int i = 0; i < 9 && game.get("GameState", "menuSelection", 0) != 1; i++) {
             game.tap(GameHarness.DOWN);
         }
@@ -83,7 +76,7 @@ public class MusicTest {
 
     @Test
     public void eachZoneStartsItsTrack() throws Exception {
-        toMenu('5');
+        game = Play.toMenu('5');
         game.press('5');
         assertTrue("intro 31", game.awaitState(31, -1, 15000));
         game.press(GameHarness.RIGHT_SOFT);

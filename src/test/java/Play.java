@@ -39,6 +39,19 @@ final class Play {
         throw new AssertionError("a game loop still runs");
     }
 
+    /** Starts the game, answers the sound prompt with `answer` and waits until the main menu takes keys. */
+    static GameHarness toMenu(int answer) throws Exception {
+        GameHarness game = GameHarness.start();
+        if (!game.awaitState(4, 20, 20000)) {
+            throw new AssertionError("no sound prompt");
+        }
+        game.press(answer);
+        if (!game.awaitMenu()) {
+            throw new AssertionError("the main menu takes no keys");
+        }
+        return game;
+    }
+
     /** Starts the game and plays through the sound prompt, "new game" and the intro to 7/0. */
     static GameHarness newGame() throws Exception {
         gameThreadsEnded();
