@@ -1841,10 +1841,9 @@ public final class Dialog extends Sprite {
             // the slot is read again after the effect has been applied
             short slotB = GameState.slotIds[15];
             // exp[1] keeps the amount just gained and exp[0] the running total: exp[0]=50 with
-            // column 10 at 20 gives exp[1]=20 and exp[0]=70. The sum is cast to short, so it wraps
-            // past 32767.
-            gameState.exp[1] = (short) goodsTable[slotB][10];
-            gameState.exp[0] = (short)(gameState.exp[0] + gameState.exp[1]);
+            // column 10 at 20 gives exp[1]=20 and exp[0]=70.
+            gameState.exp[1] = goodsTable[slotB][10];
+            gameState.exp[0] = Math.min(gameState.exp[0] + gameState.exp[1], 99999999);
             int slotId = goodsTable[slotB][11];
             GameLogic.gainExp(gameState, slotId, false, false);
             GameLogic.useSkill(goodsTable[slotB][12], gameState, goodsTable[slotB][16]);
@@ -1994,12 +1993,12 @@ public final class Dialog extends Sprite {
                     byte by = GameLogic.cardTable[n].kind;
                     // Total equals unit value times quantity; for a non-card item, halfValueOf of
                     // 15 with quantity 3 stores 45 in exp[1].
-                    game.exp[1] = (short)(Dialog.computeScaledValue(by, n, game) * pairIds[0]);
+                    game.exp[1] = Dialog.computeScaledValue(by, n, game) * pairIds[0];
                     dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(itemNames3[by + 0]).append(" X").append(pairIds[0]).toString();
                     dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.exp[1]).toString();
                     break;
                 }
-                game.exp[1] = (short)(Dialog.halfValueOf(s) * pairIds[0]);
+                game.exp[1] = Dialog.halfValueOf(s) * pairIds[0];
                 dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(itemNames3[s]).append(" X").append(pairIds[0]).toString();
                 dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.exp[1]).toString();
                 break;
@@ -2011,7 +2010,7 @@ public final class Dialog extends Sprite {
                 // An equipped card is never applied: the branch only adds exp[1] into exp[0] and
                 // applies the effect for other ids, and equipped ones get message 17 instead of 8.
                 if (n != game.equippedCards[0] && n != game.equippedCards[1]) {
-                    game.exp[0] = (short)(game.exp[0] + game.exp[1]);
+                    game.exp[0] = Math.min(game.exp[0] + game.exp[1], 99999999);
                     if (groupEIds[dialog.cursor] == 38) {
                         // The card path passes the cell index argBytes[1], while the other path
                         // passes the item id taken from cellValues.

@@ -2112,10 +2112,11 @@ public final class GameLogic extends Actor {
             int oldIncome = player.gold[2];
             int oldAttack = player.attack[0];
             while (player.expAccum[0] >= player.expAccum[1]) {
-                player.expAccum[0] -= player.expAccum[1];
+                int rest = player.expAccum[0] - player.expAccum[1];
                 if (player.level[0] < player.level[1]) {
                     player.level[0]++;
                     GameLogic.recalcLevel(player);
+                    player.expAccum[0] = rest;
                     GameLogic.updateGoldSlot(0, player);
                     GameLogic.updateGoldSlot(1, player);
                     leveledUp = true;

@@ -1081,8 +1081,8 @@ public final class GameScene extends GameState {
                   GameState.counters[1] = 17135 - 3666533 / (GameState.pageData[60] + 214);
                   GameState.counters[2] = 800000 / (hud.level[0] + 80);
                   GameState.counters[3] = 200000 / (GameState.pageData[61] + 20);
-                  GameState.counters[4] = GameState.nextScene + 1;
-                  GameState.counters[5] = (GameState.counters[0] + GameState.counters[1] + GameState.counters[2] + GameState.counters[3]) * GameState.counters[4];
+                  GameState.counters[4] = GameState.nextScene == 0 ? 2 : GameState.nextScene * 2 + 1; // in halves: x 1, x 1.5, x 2.5, as the tally page shows
+                  GameState.counters[5] = (GameState.counters[0] + GameState.counters[1] + GameState.counters[2] + GameState.counters[3]) * GameState.counters[4] / 2;
                   if (GameState.counters[5] >= GameState.counters[17]) {
                      GameState.counters[6] = GameState.limits[0];
                      GameState.counters[7] = GameState.limits[1];

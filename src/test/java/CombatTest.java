@@ -30,6 +30,7 @@ public class CombatTest {
 
     @Before
     public void enterRoomTwo() throws Exception {
+        Play.standing(game); // the test before's attack or flurry ends before it can reach the new room
         Play.enterRoom(game, 0, 2);
         player = Play.player(game);
         enemy = Play.enemy(game, 1);
@@ -77,12 +78,15 @@ public class CombatTest {
 
     @Test
     public void holdingFiveChargesThenTheFlurryStrikesTheEnemy() throws Exception {
-        int[] health = toughen(1000);
+        final int[] health = toughen(1000);
         int[] beans = (int[]) Play.get(player, "combo");
         beans[0] = beans[1];
-        // the flurry goes for the nearest enemy in view: only enemy 1 is left there
-        Play.set(Play.enemy(game, 0), "visible", false);
-        Play.set(Play.enemy(game, 2), "visible", false);
+        // the flurry goes for the nearest enemy in view: only enemy 1 is left there, the others
+        // hidden and not respawning
+        for (int i = 0; i <= 2; i += 2) {
+            Play.set(Play.enemy(game, i), "visible", false);
+            ((short[]) Play.get(Play.enemy(game, i), "respawnCounter"))[0] = 0;
+        }
         faceEnemy(120);
         Play.hold(game, '5');
         try {
@@ -91,8 +95,11 @@ public class CombatTest {
             Play.release(game, '5');
         }
         assertTrue("flurry (a charge bean spent on the nearest enemy)", Play.awaitScript(game, player, new int[]{34, 35}, 2000));
-        Thread.sleep(1000);
-        assertTrue("enemy HP " + health[0], health[0] < 1000);
+        assertTrue("enemy HP " + health[0], game.await(new GameHarness.Condition() {
+            public boolean holds() {
+                return health[0] < 1000;
+            }
+        }, 3000));
     }
 
     @Test

@@ -97,10 +97,10 @@ public class PlayerMenuTest {
     @Test
     public void theSellPageSellsForHalfThePrice() throws Exception {
         game = Play.newGame();
-        Play.setGold(game, 1000);
+        Play.setGold(game, 39960);
         Play.counts(game)[85] = 3;
         Play.keys(game, "Rv>>5555");
-        assertEquals(1010, Play.gold(game));
+        assertEquals(39970, Play.gold(game));
         assertEquals(2, Play.counts(game)[85]);
     }
 }
