@@ -139,7 +139,7 @@ public class Actor extends Sprite
      */
     public static int getStateBits(Actor actor)
     {
-        return actor.moveFlags &= 0xc;
+        return actor.moveFlags & 0xc;
     }
 
     public static boolean hasStateBits(Actor actor)
@@ -342,7 +342,7 @@ public class Actor extends Sprite
                 // bytes, using randomInt(high - low + 1) offset by low, and stores it in the
                 // shared slotIds[17].
                 GameState.slotIds[17] = (short)(DrawUtils.randomInt((script[actor.scriptIds[0]][actor.scriptPos + 2] - script[actor.scriptIds[0]][actor.scriptPos + 1]) + 1) + script[actor.scriptIds[0]][actor.scriptPos + 1]);
-                actor.scriptPos++;
+                actor.scriptPos += 3;
             } else
             if(script[actor.scriptIds[0]][actor.scriptPos] == -8)
             {
@@ -715,7 +715,7 @@ public class Actor extends Sprite
                         if(script[actor.scriptIds[0]][actor.scriptPos] == -36)
                         {
                             Enemy.setWaitTime(actor, script[actor.scriptIds[0]][actor.scriptPos + 1]);
-                            actor.scriptPos++;
+                            actor.scriptPos += 2;
                         } else
                         if(script[actor.scriptIds[0]][actor.scriptPos] == -37)
                         {

@@ -124,9 +124,9 @@ public final class EventScriptPlayer {
             slotOrder[0] = (short) freeIndex;
             return freeIndex;
         }
-        int insertAt = -1;
+        int insertAt = type < panels[slotOrder[0]].type ? 0 : -1;
         int pos = 0;
-        while (true) {
+        while (insertAt == -1) {
             if (pos >= slotOrder.length - 1) {
                 break;
             } else if (slotOrder[pos + 1] == -1) {
@@ -140,6 +140,7 @@ public final class EventScriptPlayer {
             }
         }
         if (insertAt == -1) {
+            panels[freeIndex] = null;
             return -1;
         }
         for (int length = slotOrder.length - 1; length > insertAt; length--) {
@@ -221,7 +222,7 @@ public final class EventScriptPlayer {
 
     // Trigger opcodes are checked without opening an event panel; any other opcode needs one
     private static boolean isBlockingOp(int op) {
-        return (op == 0 || op == 1 || op == 2 || op == 3 || op == 4 || op == 5 || op == 59 || op == 65 || op == 73 || op == 77 || op == 81) ? false : true;
+        return (op == 0 || op == 1 || op == 2 || op == 3 || op == 4 || op == 5 || op == 59 || op == 65 || op == 73 || op == 77 || op == 81 || op == 82) ? false : true;
     }
 
     private static void runScript(Input input, GameLogic gameLogic, Actor[] actorArr, Enemy[] enemyArr, Sprite[] spriteArr) {
@@ -235,6 +236,7 @@ public final class EventScriptPlayer {
                 boolean repeat = false;
                 do {
                     boolean progressed = false;
+                    tracks:
                     for (int track = 0; track < scripts.length; track++) {
                         if (scripts[track][cursors[track]] == 0) {
                             if (Input.getCurrentLevel(input) == scripts[track][cursors[track] + 1] && Input.getStageIndex(input) == scripts[track][cursors[track] + 2]) {
@@ -275,7 +277,7 @@ public final class EventScriptPlayer {
                                                 resumeTrack = track;
                                                 allocateSlot(4);
                                                 progressed = false;
-                                                break;
+                                                break tracks;
                                             }
                                         }
                                         break;
@@ -292,7 +294,7 @@ public final class EventScriptPlayer {
                                                 resumeTrack = track;
                                                 allocateSlot(4);
                                                 progressed = false;
-                                                break;
+                                                break tracks;
                                             }
                                         }
                                         break;
@@ -409,7 +411,7 @@ public final class EventScriptPlayer {
                                     break;
                                 }
                             }
-                        } else if (scripts[track][cursors[track]] == 82 && enemyArr[scripts[track][cursors[track] + 1]].finished) {
+                        } else if (scripts[track][cursors[track]] == 82 && enemyArr[scripts[track][cursors[track] + 1]] != null && enemyArr[scripts[track][cursors[track] + 1]].finished) {
                             short[] cursorArr = cursors;
                             cursorArr[track] = (short) (cursorArr[track] + 2);
                             progressed = true;
@@ -476,8 +478,10 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 11) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 12) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 13) {
                             lastOpcode = script[cursors[resumeTrack]];
                             GameLogic.setAutoMove((Actor) gameLogic, true);
@@ -539,8 +543,10 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 3);
                         } else if (script[cursors[resumeTrack]] == 20) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 21) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 22) {
                             lastOpcode = script[cursors[resumeTrack]];
                             Actor.setRect(actorArr[script[cursors[resumeTrack] + 1]].bounds2, actorArr[script[cursors[resumeTrack] + 1]].x, actorArr[script[cursors[resumeTrack] + 1]].y, script[cursors[resumeTrack] + 4] * 20, actorArr[script[cursors[resumeTrack] + 1]].y);
@@ -587,8 +593,10 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 3);
                         } else if (script[cursors[resumeTrack]] == 28) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 29) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 30) {
                             lastOpcode = script[cursors[resumeTrack]];
                             Actor.setRect(enemyArr[script[cursors[resumeTrack] + 1]].bounds2, enemyArr[script[cursors[resumeTrack] + 1]].x, enemyArr[script[cursors[resumeTrack] + 1]].y, script[cursors[resumeTrack] + 4] * 20, enemyArr[script[cursors[resumeTrack] + 1]].y);
@@ -609,6 +617,7 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 5);
                         } else if (script[cursors[resumeTrack]] == 32) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 33) {
                             lastOpcode = script[cursors[resumeTrack]];
                             if (gameLogic.flags[2]) {
@@ -778,8 +787,10 @@ public final class EventScriptPlayer {
                             break;
                         } else if (script[cursors[resumeTrack]] == 54) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 55) {
                             lastOpcode = script[cursors[resumeTrack]];
+                            cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 56) {
                             lastOpcode = script[cursors[resumeTrack]];
                             Input.setNextLevel(input, script[cursors[resumeTrack] + 1]);
@@ -925,6 +936,11 @@ public final class EventScriptPlayer {
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 1);
                             GameScene.playMusicForScene(2);
+                        } else {
+                            // A trigger opcode ends the run: the track waits for it without a panel
+                            activeIndex = -2;
+                            advance(input, gameLogic, actorArr, enemyArr, spriteArr);
+                            break;
                         }
                         if (cursors[resumeTrack] >= script.length) {
                             done = true;

@@ -169,7 +169,7 @@ public final class GameLogic extends Actor {
 
         // keep the hand sorted by card id
         for (int i = 0; i < slots.length - 1; i++) {
-            if (slots[i + 1] == -1) {
+            if (slots[i + 1] == -1 && (i > 0 || cardId >= cards[slots[i]].kind)) {
                 slots[i + 1] = (short) free;
                 return free;
             }
@@ -1241,7 +1241,7 @@ public final class GameLogic extends Actor {
         }
 
         for (int i = 0; i < player.cardBonus[slot].length; i++) {
-            if (player.cardBonus[slot][i] > 0 && i == 1) {
+            if (i == 1) {
                 GameLogic.updateMaxHp(player);
             }
         }

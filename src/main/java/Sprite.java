@@ -276,7 +276,7 @@ public class Sprite
       return;
     }
     for (int index = 0; index < sprites.length; index++)
-      if ((sprites[index].kind >= startKind) && (sprites[index].kind < startKind + count))
+      if ((sprites[index] != null) && (sprites[index].kind >= startKind) && (sprites[index].kind < startKind + count))
         paint(sprites[index], input, 0, 0, 240, 320, graphics);
   }
 
@@ -349,6 +349,7 @@ public class Sprite
           if (effect[2] > frames.length - 2) {
             if (effect[8] > 0) {
               effect[4] = (short)(effect[4] + 1);
+              effect[2] = 0;
 
               if (effect[4] >= effect[8]) {
                 effect[4] = 0;

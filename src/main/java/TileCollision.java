@@ -383,6 +383,7 @@ public final class TileCollision
 				break;
 
 				case 4:
+				case 8:
 					columnTop = inputTop;
 					columnLeft -= 20;
 					if ( columnLeft < inputLeft - inputWidth )

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -122,13 +123,48 @@ public class CombatTest {
     public void aLevelUpOpensItsPopupAndFiveReturnsToPlay() throws Exception {
         int[] exp = (int[]) Play.get(player, "expAccum");
         exp[0] = exp[1] - 1;
-        int level = ((int[]) Play.get(player, "level"))[0];
+        int[] level = (int[]) Play.get(player, "level");
+        level[0] = 19; // level 20 also earns an achievement, whose popup is queued in the same tick
         strike(toughen(1));
         assertTrue("level-up popup 7/21", game.awaitState(7, 21, 2000));
-        assertEquals(level + 1, ((int[]) Play.get(player, "level"))[0]);
-        Thread.sleep(3000); // the popup takes keys after 8 reads, one each third tick
-        Play.tap(game, '5');
+        assertEquals(20, level[0]);
+        closePopup();
+        assertTrue("achievement popup 7/22", game.awaitState(7, 22, 2000));
+        closePopup();
         assertTrue("play 7/0", game.awaitState(7, 0, 2000));
+    }
+
+    /** The popup takes keys after 8 reads of slotIds[97], one each third tick; then 5 closes it. */
+    private void closePopup() throws Exception {
+        game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return Play.slot(game, 97) == 0;
+            }
+        }, 3000);
+        Play.tap(game, '5');
+    }
+
+    @Test
+    public void anEnemyScriptWaitsOnItsMoveGateAndTakesTheOperandsOfItsRandomAndWaitOpcodes() throws Exception {
+        Object actor = game.type("Enemy").getConstructor(int.class).newInstance(4);
+        Object set = ((Object[]) game.get("Sprite", "spriteSets"))[4];
+        byte[][] codes = (byte[][]) Play.get(set, "frameCodes");
+        byte[][] more = Arrays.copyOf(codes, codes.length + 1);
+        // wait while moving sideways, a random value in 3..3 to slotIds[17], wait time 9, end
+        more[codes.length] = new byte[]{-25, -7, 3, 3, -36, 9, -2};
+        Play.set(set, "frameCodes", more);
+        ((byte[]) Play.get(actor, "scriptIds"))[0] = (byte) codes.length;
+        Play.set(actor, "timers", new short[6]);
+        Play.set(actor, "changed", true);
+        Play.set(actor, "moveFlags", 1 | 8);
+        game.call("Actor", "clearAttackState", actor, player);
+        assertEquals("held at the gate", 0, Play.getInt(actor, "scriptPos"));
+        assertEquals("the gate's test keeps the move bits", 1 | 8, Play.getInt(actor, "moveFlags"));
+        Play.set(actor, "moveFlags", 1);
+        game.call("Actor", "clearAttackState", actor, player);
+        assertEquals(3, Play.slot(game, 17));
+        assertEquals("wait time", 9, ((short[]) Play.get(actor, "timers"))[1]);
+        assertEquals("script ended", -1, Play.getInt(actor, "scriptPos"));
     }
 
     /** Gives the enemy `hp` HP, full; returns its health array. */

@@ -48,6 +48,44 @@ public class ScriptTest {
     }
 
     @Test
+    public void aTrackRunsOpcodesWithoutOperandsAndWaitsAtALaterTriggerWhileThePlayGoesOn() throws Exception {
+        game = Play.newGame();
+        Play.enterRoom(game, 0, 2);
+        for (int i = 0; i <= 2; i += 2) { // enemies 0 and 2 away, so that nothing knocks the player back
+            Play.set(Play.enemy(game, i), "visible", false);
+            ((short[]) Play.get(Play.enemy(game, i), "respawnCounter"))[0] = 0;
+        }
+        // once (slotIds[103] 0 -> 1): nine opcodes without operands, remove enemy 1, face left;
+        // then the trigger "enemy 1 finished" (it is gone, so never) before facing right
+        short[] track = {73, 103, 11, 12, 20, 21, 28, 29, 32, 54, 55, 35, 1, 10, 2, 82, 1, 10, 1};
+        game.set("GameState", "paused", true); // the room's own tracks stop while the test swaps them
+        Play.ticks(game, 2);
+        game.set("EventScriptPlayer", "cursors", new short[1]);
+        game.set("EventScriptPlayer", "scripts", new short[][]{track});
+        game.set("GameState", "paused", false);
+        final Object player = Play.player(game);
+        final short[] cursors = (short[]) game.get("EventScriptPlayer", "cursors");
+        assertTrue("the track waits at its trigger 82", game.await(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return cursors[0] == 15 && ((Number) game.get("EventScriptPlayer", "activeIndex")).intValue() == -1;
+            }
+        }, 5000));
+        assertEquals("faces left", 2, Play.getInt(player, "direction"));
+        assertEquals("enemy 1 removed", null, Play.enemy(game, 1));
+        final int x = Play.getInt(player, "x");
+        Play.hold(game, GameHarness.RIGHT);
+        try {
+            assertTrue("the player walks on", game.await(new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return Play.getInt(player, "x") > x;
+                }
+            }, 3000));
+        } finally {
+            Play.release(game, GameHarness.RIGHT);
+        }
+    }
+
+    @Test
     public void theBossDeathRunsLetterboxCameraTextAndTheEndingTallyBackToTheMainMenu() throws Exception {
         game = Play.newGame();
         Play.enterRoom(game, 0, 5);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
@@ -35,6 +36,27 @@ public class SpriteTest {
         game.call("Sprite", "drawFrame", 69, 1, images, imageMap, 0, 120, 160, 0, 0, g, 0, 0, 240, 320);
         assertEquals("inside the frame", 0x806030, pixel(screen, 120, 110));
         assertEquals("below it", 0xffffff, pixel(screen, 120, 200));
+    }
+
+    @Test
+    public void anEffectPlaysItsThreeLoopsAndEndsAndPaintAllSkipsAnEmptySlot() throws Exception {
+        game = GameHarness.start();
+        assertTrue(game.awaitState(4, 20, 20000));
+        Object sprite = game.type("Sprite").newInstance();
+        short[][] effects = new short[1][10];
+        short[] ids = {-1};
+        Play.set(sprite, "effects", effects);
+        Play.set(sprite, "effectIds", ids);
+        // the loading bar's animation 0 (set 70): one step of 4 ticks, then its trailer
+        game.call("Sprite", "setFrameData", effects, ids, 0, 70, 0, 0, 0, 1, 3, 0);
+        int ticks = 0;
+        for (; ticks < 100 && ids[0] >= 0; ticks++) {
+            game.call("Sprite", "updateEffects", sprite);
+        }
+        assertEquals("ended", -1, ids[0]);
+        assertTrue("three loops, " + ticks + " ticks", ticks >= 12);
+        Object[] sprites = (Object[]) Array.newInstance(game.type("Sprite"), 1);
+        game.call("Sprite", "paintAll", sprites, null, 0, 80, Image.createImage(240, 320).getGraphics());
     }
 
     private static int pixel(Image image, int x, int y) {
