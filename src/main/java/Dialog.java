@@ -3370,36 +3370,35 @@ public final class Dialog extends Sprite {
                                             }
 
                                             // idx10 counts how many counters the trial loop
-                                            // visited, so the loop after it handles exactly those
+                                            // passed, so the loop after it handles exactly those
                                             // counters.
                                             int idx9 = 0;
                                             int idx10 = 0;
                                             for (int idx11 = 0; idx11 < costs.length; idx11++)
                                             {
-                                                idx10++;
-
                                                 if (costs[idx11] > 0)
                                                 {
                                                     // A tally larger than estimateCost for that item
                                                     // sets idx9 and stops. Otherwise the tallied amount
                                                     // goes to useSkill as a trial.
-                                                    if (costs[idx11] > estimateCost(costs[idx11] + 52, game))
+                                                    if (costs[idx11] > estimateCost(idx11 + 52, game))
                                                     {
                                                         idx9 = 1;
                                                         break;
                                                     }
-                                                    GameLogic.useSkill(costs[idx11] + 52, game, costs[idx11]);
+                                                    GameLogic.useSkill(idx11 + 52, game, costs[idx11]);
                                                 }
+                                                idx10++;
                                             }
 
-                                            // Each counter visited above with a non-zero tally is
+                                            // Each counter passed above with a non-zero tally is
                                             // then passed to applyEffect in mode 1 with the same
                                             // amount, pairing the trial calls.
                                             for (int idx11 = 0; idx11 < idx10; idx11++)
                                             {
                                                 if (costs[idx11] > 0)
                                                 {
-                                                    GameLogic.applyEffect(1, costs[idx11] + 52, game, costs[idx11]);
+                                                    GameLogic.applyEffect(1, idx11 + 52, game, costs[idx11]);
                                                 }
                                             }
 
@@ -4447,7 +4446,7 @@ public final class Dialog extends Sprite {
 				break;
 
 			case 28:
-				text = new StringBuffer().append("当前收集度:").append(GameState.slotIds[55]).append("%")
+				text = new StringBuffer().append("当前收集度:").append(GameState.pageData[55]).append("%")
 						.toString();
 				break;
 
@@ -5094,7 +5093,7 @@ public final class Dialog extends Sprite {
 
         int id;
         for(id = first; id <= last; ++id) {
-            // The limit is checked before each id, not before each stack. On false, the cells
+            // The limit is checked before each id and before each stack. On false, the cells
             // filled so far stay and the tail is not cleared.
             if(count >= limit) {
                 return false;
@@ -5104,7 +5103,7 @@ public final class Dialog extends Sprite {
                 // Ceiling division by 20: 45 owned gives (45+19)/20 = 3 stacks of 20, 20 and 5.
                 stacks = (GameLogic.achievementCounts[id] + 20 - 1) / 20;
 
-                for(int j = 0; j < stacks; ++j) {
+                for(int j = 0; j < stacks && count < limit; ++j) {
                     cellValues[count] = (short)id;
                     if(j == stacks - 1) {
                         slotCounts[count] = (short)(GameLogic.achievementCounts[id] % 20);
@@ -5583,6 +5582,7 @@ public final class Dialog extends Sprite {
 			if (cellValue >= 170 && cellValue <= 173) {
 				dialog.panels[0].frames[5][1] = 1;
 			} else {
+				dialog.panels[0].frames[5][1] = 0;
 				dialog.panels[0].strings[5] = new StringBuffer().append("\u4ef7\u683c: ").append(
 						tab == 0 ? computeAttackPower(cellValue, logic, 1) : computeAttackPower(cellValue, logic, 0)).toString();
 

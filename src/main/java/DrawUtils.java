@@ -49,7 +49,7 @@ public final class DrawUtils
 		{ -16962, -63303 }, // 17*PI/12
 		{ 0, -65536 },
 		{ 16962, -63303 }, // 19*PI/12 (-5*PI/12)
-		{ 37590, -53684 },
+		{ 32768, -56756 },
 		{ 46341, -46341 }, // 7*PI/4 (-PI/4)
 		{ 56756, -32768 }, // 11*PI/6 (-PI/6)
 		{ 63303, -16962 }, // 23*PI/12 (-PI/12)
@@ -155,7 +155,7 @@ public final class DrawUtils
 
 	public static final long bytesToInt(byte[] value)
     {
-		int n = 0;
+		long n = 0;
 		int bytes = value.length;
 		for (int i = 0 ; i < bytes ; i++)
         {
@@ -171,7 +171,7 @@ public final class DrawUtils
 				n += ((value[i] & 255)) << (i << 3);
 				break;
 			case 8:
-				n += ((value[i] & 255)) << (i << 3);
+				n += ((long) (value[i] & 255)) << (i << 3);
 				break;
 			}
         }
@@ -361,7 +361,7 @@ public final class DrawUtils
     {
 		try
         {
-			return Image.createImage(240, 320);
+			return Image.createImage(width, height);
 		}
 		catch (Exception e)
         {
@@ -391,7 +391,7 @@ public final class DrawUtils
 		int index = 0;
 		for (int i = 0 ; i < array.length ; i++)
 		{
-			if (array[i] == 34)
+			if (array[i] == value)
 			{
 				return i;
 			}
@@ -1047,7 +1047,7 @@ public final class DrawUtils
 				origin[1] = rect[1];
 			}
 		}
-		else
+		else if(align == 2)
 		{
 			origin[0] = rect[0];
 			if(rect[3] > 0)
@@ -1059,7 +1059,7 @@ public final class DrawUtils
 				origin[1] = rect[1];
 			}
 		}
-		if(rect[2] > 0)
+		else if(rect[2] > 0)
 		{
 			origin[0] = rect[0] + randomInt(rect[2]);
 		}
@@ -1214,7 +1214,7 @@ public final class DrawUtils
         {
 			int cw = t.charWidth(x.charAt(i));
 			lp += cw;
-			if(lp > maxWidth || i >= len - 1)
+			if(i >= len - 1 || lp + t.charWidth(x.charAt(i + 1)) > maxWidth)
             {
 				lines.addElement(x.substring(linei, i + 1));
 				linei = i + 1;

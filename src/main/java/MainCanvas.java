@@ -51,7 +51,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
    public final void run() {
       while(!exitRequested) {
-         while(!hidden) {
+         while(!hidden && !exitRequested) {
             long startTime = System.currentTimeMillis();
 
             try {
@@ -437,6 +437,9 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
                buffer.delete(0, buffer.length());
                buffer.append(chars[i]);
                lineWidth = 0 + font.charWidth(ch);
+               if(i >= chars.length - 1) {
+                  graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, 24);
+               }
             }
          } else {
             buffer.append(ch);
@@ -481,9 +484,9 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          backGraphics.drawString(uploadLabels[softKeys[1]], 238, 318, 40);
          break;
       case 55:
-         backGraphics.drawString("积分上传", 120, 10, 17);
          String[] confirmLabels = new String[]{"确定", "返回"};
          drawTextPage(backGraphics, this.gameScene.userInfo, 0, 60, 20, 20);
+         backGraphics.drawString("积分上传", 120, 10, 17);
          backGraphics.setColor(16777215);
          backGraphics.drawString(confirmLabels[softKeys[0]], 2, 318, 36);
          backGraphics.drawString(confirmLabels[softKeys[1]], 238, 318, 40);

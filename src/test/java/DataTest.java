@@ -45,6 +45,8 @@ public class DataTest {
         assertEquals("level 0", 0, ((Number) game.get("Input", "currentLevel")).intValue());
         assertEquals("room 0", 0, ((Number) game.get("Input", "stageIndex")).intValue());
         assertEquals("", readerExceptions());
+        // the room reader's little-endian numbers, up to the 8-byte form
+        assertEquals(1L << 32, game.call("DrawUtils", "bytesToInt", new byte[]{0, 0, 0, 0, 1, 0, 0, 0}));
     }
 
     @Test

@@ -47,6 +47,14 @@ public class ExitTest {
         assertClosed(loops);
     }
 
+    @Test
+    public void requestExitEndsTheLoopAndClosesTheMidlet() throws Exception {
+        game = Play.toMenu('5');
+        int loops = GameHarness.loopThreads();
+        game.call("MainCanvas", "requestExit");
+        assertClosed(loops);
+    }
+
     private void assertClosed(final int loops) throws Exception {
         assertTrue("notifyDestroyed", game.await(new GameHarness.Condition() {
             public boolean holds() {

@@ -38,6 +38,10 @@ public class GameOverTest {
         hp[0] = 1;
         assertTrue("game over 4/13", game.awaitState(4, 13, 10000));
         assertEquals(0, hp[0]);
+        // the hit's spark sits at the hit body's edge that the side picks: side 1, x + width
+        int[] spark = new int[2];
+        game.call("DrawUtils", "computeAlignedOrigin", spark, new int[]{100, 200, 40, 0}, 1);
+        assertEquals(140, spark[0]);
         Thread.sleep(3000); // the page takes keys after 8 reads, one each third tick
         Play.tap(game, '5');
         assertTrue("reload, state 2", game.awaitState(2, -1, 2000));

@@ -75,6 +75,16 @@ public class PlayerMenuTest {
     }
 
     @Test
+    public void anAccessoryNotYetOwnedShowsItsTasksProgress() throws Exception {
+        game = Play.newGame();
+        ((int[]) game.get("GameState", "pageData"))[55] = 40; // the accessory collection, in percent
+        // accessory slot 29, then accessory 48 (task 28, a collection of 30 percent)
+        Play.keys(game, "R>5v5^>>>>");
+        assertEquals(2, step());
+        assertEquals("\u5f53\u524d\u6536\u96c6\u5ea6:40%", page(0)[5]);
+    }
+
+    @Test
     public void theMallSellsForGoldAndOffersGoldWhenItIsShort() throws Exception {
         game = Play.newGame();
         Play.setGold(game, 1000);

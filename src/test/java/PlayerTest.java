@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +39,9 @@ public class PlayerTest {
         Play.hold(game, GameHarness.RIGHT, 600);
         assertTrue("x " + Play.getInt(player, "x"), Play.getInt(player, "x") > 230);
         assertEquals("faces right", (byte) 1, Play.get(player, "direction"));
+        // each tick looks the player's effect ids up (effect 34) with this DrawUtils.indexOfShort
+        Method lookup = game.type("DrawUtils").getMethod("indexOfShort", int.class, short[].class);
+        assertEquals(1, lookup.invoke(null, 9, new short[]{34, 9}));
     }
 
     @Test

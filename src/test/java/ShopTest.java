@@ -73,6 +73,36 @@ public class ShopTest {
     }
 
     @Test
+    public void theSmithForgesNothingFromTwoWeaponsWhoseGemsHaveNoRoomLeft() throws Exception {
+        openShop(SMITH, 17);
+        Play.setGold(game, 100000); // weapon 15 costs 20000
+        short[] counts = Play.counts(game);
+        counts[165] = 1; // blueprint of weapon 15, made of weapons 10 and 11 and 50 of item 119
+        counts[119] = 50;
+        Object player = Play.player(game);
+        int card = (Integer) game.call("GameLogic", "useSkill", 10, player, 1);
+        game.call("GameLogic", "useSkill", 11, player, 1);
+        sockets(card)[0] = 52;
+        // the gem bag full: 1 cell of gem 53 (room for 15 more), 31 cells of gems 54 to 81
+        counts[53] = 5;
+        counts[54] = 80;
+        for (int gem = 55; gem <= 81; gem++) {
+            counts[gem] = 20;
+        }
+        // forge, weapon 15's cell, confirm: gem 52 would have no cell to go back to
+        Play.keys(game, "5vvvv55");
+        assertEquals(100000, Play.gold(game));
+        assertEquals(50, counts[119]);
+        assertEquals(0, counts[52]);
+        assertEquals(5, counts[53]);
+        assertEquals(0, counts[15]);
+        assertEquals(52, sockets(card)[0]);
+        // gem 81 in 3 stacks from the last cell on: no room, counted without overrunning the cells
+        counts[81] = 60;
+        assertEquals(0, game.call("Dialog", "estimateCost", 52, player));
+    }
+
+    @Test
     public void theSmithSetsAGemIntoAWeaponAndTakesItOut() throws Exception {
         openShop(SMITH, 17);
         Play.counts(game)[52] = 1;

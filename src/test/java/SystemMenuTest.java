@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import org.junit.After;
 import org.junit.Test;
 
@@ -78,6 +79,15 @@ public class SystemMenuTest {
         Object scene = Play.get(game.get("GameScene", "canvas"), "gameScene");
         String answer = (String) Play.get(scene, "userInfo");
         assertTrue(answer, answer.startsWith("Score 900 uploaded."));
+        // the answer page (drawTextPage) wraps it into lines of at most 190 px
+        Font font = ((Font[]) game.get("DrawUtils", "fonts"))[0];
+        String[] lines = (String[]) game.call("DrawUtils", "wrapText", answer + answer, 190, font);
+        StringBuffer joined = new StringBuffer();
+        for (String line : lines) {
+            assertTrue(line, font.stringWidth(line) <= 190);
+            joined.append(line);
+        }
+        assertEquals(answer + answer, joined.toString());
         Object platform = game.get("MainCanvas", "platform");
         assertEquals("player: 900", platform.getClass().getMethod("getUserInfo").invoke(platform));
         Play.keys(game, "RR");
