@@ -449,7 +449,7 @@ public class Actor extends Sprite
                         GameLogic logic;
                         (logic = (GameLogic)actor).timers[10] = 0;
                         logic.timers[11] = 0;
-                        if(GameLogic.findNearestEnemy(logic, GameState.layers))
+                        if(GameLogic.findNearestEnemy(logic, GameState.enemies))
                             logic.timers[15] = logic.timers[10] >= 0 ? (short)1 : (short)2;
                         actor.direction = (byte)logic.timers[15];
                         // One of four animation pairs is chosen at random. pick << 1 selects the

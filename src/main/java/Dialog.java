@@ -243,7 +243,7 @@ public final class Dialog extends Sprite {
     private static short[] indexRange = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     /**
      * The three choices of kind 20. The chosen entry is accepted only if it is at most
-     * `GameState.menuIndex + 1`.
+     * `GameState.maxDifficulty + 1`.
      */
     private static short[] triggerIds = {0, 1, 2};
     private static short[] modeIds = new short[]{0, 1, 2, 3, 4};
@@ -299,20 +299,19 @@ public final class Dialog extends Sprite {
      * <p>
      * Sized from cellValues so that any cell index is also valid here.
      * <p>
-     * A static field read through a null reference does not dereference anything. Static
-     * initializers run in textual order, so cellValues must stay declared above these arrays for
-     * them to get 32 cells.
+     * Static initializers run in textual order, so cellValues must stay declared above these
+     * arrays for them to get 32 cells.
      */
     public static short[] paramsA = new short[cellValues.length];
     public static short[] paramsB = new short[cellValues.length];
     public static short[] levelBuf = new short[cellValues.length];
     public static short[] prices = new short[cellValues.length];
-    private static short[] forestIds = new short[((Dialog) null).cellValues.length];
-    private static short[] forestVals = new short[((Dialog) null).cellValues.length];
-    private static short[] mineIds = new short[((Dialog) null).cellValues.length];
-    private static short[] mineVals = new short[((Dialog) null).cellValues.length];
-    private static short[] paramsI = new short[((Dialog) null).cellValues.length];
-    private static short[] paramsJ = new short[((Dialog) null).cellValues.length];
+    private static short[] forestIds = new short[cellValues.length];
+    private static short[] forestVals = new short[cellValues.length];
+    private static short[] mineIds = new short[cellValues.length];
+    private static short[] mineVals = new short[cellValues.length];
+    private static short[] paramsI = new short[cellValues.length];
+    private static short[] paramsJ = new short[cellValues.length];
     /**
      * Grid arguments passed to `moveByteCursor` in some branches. Other branches pass the literals 8
      * and 4 instead, so changing these two fields leaves those branches unchanged.
@@ -689,19 +688,19 @@ public final class Dialog extends Sprite {
                           if (GameState.pageData[63] != 1 || Input.currentLevel != 0) {
                             switch (tmp) {
                               case 170:
-                                SceneManager.requestPurchase(GameState.textRenderer, 3);
+                                SceneManager.requestPurchase(GameState.sceneManager, 3);
                                 break;
                               case 171:
-                                SceneManager.requestPurchase(GameState.textRenderer, 4);
+                                SceneManager.requestPurchase(GameState.sceneManager, 4);
                                 break;
                               case 172:
-                                SceneManager.requestPurchase(GameState.textRenderer, 5);
+                                SceneManager.requestPurchase(GameState.sceneManager, 5);
                                 break;
                               case 173:
-                                SceneManager.requestPurchase(GameState.textRenderer, 6);
+                                SceneManager.requestPurchase(GameState.sceneManager, 6);
                                 break;
                               case 174:
-                                SceneManager.requestPurchase(GameState.textRenderer, 7);
+                                SceneManager.requestPurchase(GameState.sceneManager, 7);
                                 break;
                             }
                           }
@@ -715,7 +714,7 @@ public final class Dialog extends Sprite {
                     }
                   } else if (GameScene.isKeyHeld(14)) {
                     GameScene.consumeKeys(14);
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                   break;
                 case 35:
@@ -873,7 +872,7 @@ public final class Dialog extends Sprite {
                   // follow-up purchase only once.
                   if (SceneManager.pendingResult == 1) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                 }
                 break;
@@ -929,19 +928,19 @@ public final class Dialog extends Sprite {
                         if (tmp >= 170 && tmp <= 174) {
                           switch (tmp) {
                             case 170:
-                              SceneManager.requestPurchase(GameState.textRenderer, 3);
+                              SceneManager.requestPurchase(GameState.sceneManager, 3);
                               break;
                             case 171:
-                              SceneManager.requestPurchase(GameState.textRenderer, 4);
+                              SceneManager.requestPurchase(GameState.sceneManager, 4);
                               break;
                             case 172:
-                              SceneManager.requestPurchase(GameState.textRenderer, 5);
+                              SceneManager.requestPurchase(GameState.sceneManager, 5);
                               break;
                             case 173:
-                              SceneManager.requestPurchase(GameState.textRenderer, 6);
+                              SceneManager.requestPurchase(GameState.sceneManager, 6);
                               break;
                             case 174:
-                              SceneManager.requestPurchase(GameState.textRenderer, 7);
+                              SceneManager.requestPurchase(GameState.sceneManager, 7);
                               break;
                           }
                         } else {
@@ -953,7 +952,7 @@ public final class Dialog extends Sprite {
                     }
                   } else if (GameScene.isKeyHeld(14)) {
                     GameScene.consumeKeys(14);
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                   break;
                 case 35:
@@ -1013,7 +1012,7 @@ public final class Dialog extends Sprite {
                   retreat(ll, lg, 3);
                   if (SceneManager.pendingResult == 1) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                 }
                 break;
@@ -1072,7 +1071,7 @@ public final class Dialog extends Sprite {
                     }
                   } else if (GameScene.isKeyHeld(14)) {
                     GameScene.consumeKeys(14);
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                   break;
                 case 41:
@@ -1162,7 +1161,7 @@ public final class Dialog extends Sprite {
                   retreat(ll, lg, 3);
                   if (SceneManager.pendingResult == 1) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                 }
                 break;
@@ -1171,7 +1170,7 @@ public final class Dialog extends Sprite {
                   retreat(ll, lg, 3);
                   if (SceneManager.pendingResult == 1) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                 }
                 break;
@@ -1269,7 +1268,7 @@ public final class Dialog extends Sprite {
                     advance(ll, lg, 2);
                   } else if (GameScene.isKeyHeld(14)) {
                     GameScene.consumeKeys(14);
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                   break;
                 case 43:
@@ -1346,10 +1345,10 @@ public final class Dialog extends Sprite {
                   retreat(ll, lg, 3);
                   if (SceneManager.pendingResult == 1) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   } else if (SceneManager.pendingResult == 2) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 2);
+                    SceneManager.requestPurchase(GameState.sceneManager, 2);
                   }
                 }
                 break;
@@ -1371,7 +1370,7 @@ public final class Dialog extends Sprite {
                   retreat(ll, lg, 3);
                   if (SceneManager.pendingResult == 1) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                 }
                 break;
@@ -1385,7 +1384,7 @@ public final class Dialog extends Sprite {
                   retreat(ll, lg, 4);
                   if (SceneManager.pendingResult == 1) {
                     SceneManager.pendingResult = 0;
-                    SceneManager.requestPurchase(GameState.textRenderer, 3);
+                    SceneManager.requestPurchase(GameState.sceneManager, 3);
                   }
                 }
                 break;
@@ -1418,7 +1417,7 @@ public final class Dialog extends Sprite {
                   // A locked purchase is requested first. Otherwise step 1 opens unless
                   // `pageData[63]` is 1 and `currentLevel` is 0.
                   if (SceneManager.isLocked(0)) {
-                    SceneManager.requestPurchase(GameState.textRenderer, 0);
+                    SceneManager.requestPurchase(GameState.sceneManager, 0);
                   } else if (!(GameState.pageData[63] == 1 && Input.currentLevel == 0)) {
                     advance(ll, lg, 1);
                   }
@@ -1470,10 +1469,10 @@ public final class Dialog extends Sprite {
                 } else if (GameScene.isKeyHeld(0)) {
                   switch (effectCodes[argBytes[currentIndex]]) {
                     case 46:
-                      SceneManager.requestPurchase(GameState.textRenderer, 3);
+                      SceneManager.requestPurchase(GameState.sceneManager, 3);
                       break;
                     case 47:
-                      SceneManager.requestPurchase(GameState.textRenderer, 4);
+                      SceneManager.requestPurchase(GameState.sceneManager, 4);
                       // `isLocked(4)` is checked after the request is made, so the panel text at
                       // positions 3 and 8 changes only if the request left it unlocked.
                       if (!SceneManager.isLocked(4)) {
@@ -1482,13 +1481,13 @@ public final class Dialog extends Sprite {
                       }
                       break;
                     case 48:
-                      SceneManager.requestPurchase(GameState.textRenderer, 5);
+                      SceneManager.requestPurchase(GameState.sceneManager, 5);
                       break;
                     case 49:
-                      SceneManager.requestPurchase(GameState.textRenderer, 6);
+                      SceneManager.requestPurchase(GameState.sceneManager, 6);
                       break;
                     case 50:
-                      SceneManager.requestPurchase(GameState.textRenderer, 7);
+                      SceneManager.requestPurchase(GameState.sceneManager, 7);
                       break;
                   }
                 }
@@ -1638,10 +1637,10 @@ public final class Dialog extends Sprite {
         break;
       case 14:
         if (GameScene.isKeyHeld(1)) {
-          // Kinds 14, 15 and 16 leave on key 1 to the state stored in `keyCodes[1]` and
-          // `keyBuffer[1]`. Kind 14 calls `changeState` before `consumeKeys`, while 15 and 16
+          // Kinds 14, 15 and 16 leave on key 1 to the state stored in `states[1]` and
+          // `subStates[1]`. Kind 14 calls `changeState` before `consumeKeys`, while 15 and 16
           // consume first.
-          GameScene.changeState(GameState.keyCodes[1], GameState.keyBuffer[1]);
+          GameScene.changeState(GameState.states[1], GameState.subStates[1]);
           GameScene.consumeKeys(1);
         } else {
           handleConfirmFlags(ll, lg);
@@ -1650,7 +1649,7 @@ public final class Dialog extends Sprite {
       case 15:
         if (GameScene.isKeyHeld(1)) {
           GameScene.consumeKeys(1);
-          GameScene.changeState(GameState.keyCodes[1], GameState.keyBuffer[1]);
+          GameScene.changeState(GameState.states[1], GameState.subStates[1]);
         } else {
           handleSelectMenu(ll, lg);
         }
@@ -1658,7 +1657,7 @@ public final class Dialog extends Sprite {
       case 16:
         if (GameScene.isKeyHeld(1)) {
           GameScene.consumeKeys(1);
-          GameScene.changeState(GameState.keyCodes[1], GameState.keyBuffer[1]);
+          GameScene.changeState(GameState.states[1], GameState.subStates[1]);
         }
         break;
       case 18:
@@ -1688,18 +1687,18 @@ public final class Dialog extends Sprite {
           updateView(ll, lg);
         } else if (GameScene.isKeyHeld(0)) {
           GameScene.consumeKeys(0);
-          // Only choices up to `menuIndex + 1` are accepted. With `menuIndex` 0, choices 0 and 1
-          // start the scene and 2 is ignored. `menuIndex` never decreases.
-          if (argBytes[currentIndex] <= GameState.menuIndex + 1) {
+          // Only choices up to `maxDifficulty + 1` are accepted. With `maxDifficulty` 0, choices 0 and 1
+          // start the scene and 2 is ignored. `maxDifficulty` never decreases.
+          if (argBytes[currentIndex] <= GameState.maxDifficulty + 1) {
             GameScene.changeState(2, 0);
-            GameState.nextScene = argBytes[currentIndex];
-            if (GameState.menuIndex < GameState.nextScene) {
-              GameState.menuIndex = GameState.nextScene;
+            GameState.difficulty = argBytes[currentIndex];
+            if (GameState.maxDifficulty < GameState.difficulty) {
+              GameState.maxDifficulty = GameState.difficulty;
             }
             GameState.pageData[62] = 0;
           }
         } else if (GameScene.isKeyHeld(1)) {
-          GameScene.changeState(GameState.keyCodes[1], GameState.keyBuffer[1]);
+          GameScene.changeState(GameState.states[1], GameState.subStates[1]);
           GameScene.consumeKeys(1);
         }
         break;
@@ -1773,7 +1772,7 @@ public final class Dialog extends Sprite {
                     break;
                 }
                 case 52: {
-                    SceneManager.requestPurchase(GameState.textRenderer, 1);
+                    SceneManager.requestPurchase(GameState.sceneManager, 1);
                 }
             }
             GameScene.consumeKeys(0);
@@ -4238,18 +4237,18 @@ public final class Dialog extends Sprite {
 
 		// Effect 9 is hidden when no revive is pending or no target is set in slotIds[7], but only
 		// if that effect is currently active.
-		if (((Enemy.findPendingRevive(GameState.layers) < 0) || (GameState.slotIds[7] == -1))
+		if (((Enemy.findPendingRevive(GameState.enemies) < 0) || (GameState.slotIds[7] == -1))
 				&& (DrawUtils.indexOfShort((short) 9, dialog.effectIds) >= 0)) {
 			removeEffect(dialog, 9);
 		}
 
-		if (Enemy.findPendingRevive(GameState.layers) >= 0) {
+		if (Enemy.findPendingRevive(GameState.enemies) >= 0) {
 			if ((dialog.panels[1] == null) || (dialog.panels[1].resourceIndex != 30)) {
 				copyPanel(dialog.panels[1], layouts[30]);
 			}
 
 			if (GameState.slotIds[7] >= 0) {
-				enemy = GameState.layers[GameState.slotIds[7]];
+				enemy = GameState.enemies[GameState.slotIds[7]];
 
 				// Only enemy kinds 19 to 26 drive row 4's effect. It is started when aiState[1] is
 				// 1, the effect is not already running and typeData[0] is not 8. It is stopped
@@ -4304,17 +4303,17 @@ public final class Dialog extends Sprite {
 				copyPanel(dialog.panels[1], layouts[29]);
 			}
 
-			if ((--GameState.slotIds[10] > 0) && (GameState.layers != null)
-					&& (GameState.layers.length > 0)) {
+			if ((--GameState.slotIds[10] > 0) && (GameState.enemies != null)
+					&& (GameState.enemies.length > 0)) {
 				enemy = null;
 
 				if (GameState.slotIds[7] >= 0) {
 					// When slotIds[8] is 1, the target is the child at slotIds[9] of the layer at
 					// slotIds[7], not the layer itself.
 					if (GameState.slotIds[8] == 1) {
-						enemy = GameState.layers[GameState.slotIds[7]].children[GameState.slotIds[9]];
+						enemy = GameState.enemies[GameState.slotIds[7]].children[GameState.slotIds[9]];
 					} else {
-						enemy = GameState.layers[GameState.slotIds[7]];
+						enemy = GameState.enemies[GameState.slotIds[7]];
 					}
 				}
 
@@ -4418,11 +4417,11 @@ public final class Dialog extends Sprite {
 			case 14:
 			case 30:
 				// splitTime must run first, because the hours and the minute and second digits
-				// read next come from limits[0] and digitBuf.
-				GameScene.splitTime(GameState.limits[1]);
-				text = new StringBuffer().append("当前时间:").append(GameState.limits[0]).append("时")
-						.append(GameState.digitBuf[1]).append("分")
-						.append(GameState.digitBuf[2]).append("秒").toString();
+				// read next come from playClock[0] and playTime.
+				GameScene.splitTime(GameState.playClock[1]);
+				text = new StringBuffer().append("当前时间:").append(GameState.playClock[0]).append("时")
+						.append(GameState.playTime[1]).append("分")
+						.append(GameState.playTime[2]).append("秒").toString();
 				break;
 
 			case 16:
@@ -6365,7 +6364,7 @@ public final class Dialog extends Sprite {
 	public static void tick(Dialog dialog, GameLogic logic) {
 		if (GameState.slotIds[58] != 0) {
 			if (GameState.slotIds[58] == -1) {
-				GameScene.currentScene = 1;
+				GameScene.saveStatus = 1;
 				GameScene.saveGame();
 				GameState.slotIds[58] = 20;
 				advance(dialog, logic, 1);
@@ -6774,10 +6773,10 @@ public final class Dialog extends Sprite {
         }
         switch (GameState.slotIds[87]) {
             case 3:
-                // splitTime fills GameState.digitBuf from counters[7]. Entries 1 and 2 are shown
+                // splitTime fills GameState.playTime from counters[7]. Entries 1 and 2 are shown
                 // after counters[6], separated by colons.
                 GameScene.splitTime(GameState.counters[7]);
-                dialog.panels[0].strings[GameState.slotIds[87]] = new StringBuffer().append(GameState.counters[6]).append(":").append(GameState.digitBuf[1]).append(":").append(GameState.digitBuf[2]).toString();
+                dialog.panels[0].strings[GameState.slotIds[87]] = new StringBuffer().append(GameState.counters[6]).append(":").append(GameState.playTime[1]).append(":").append(GameState.playTime[2]).toString();
                 break;
             case 4:
             // These steps show counters[18], the value advanceStep counts up, so the number climbs
@@ -6936,11 +6935,11 @@ public final class Dialog extends Sprite {
         } else if (achievementId == 49) {
             description = new StringBuffer().append("蓄力攻击伤害增加").append(GameLogic.achievementCounts[98] * 5).append("%,（随“法老之魂”数量的提高而增加）。").toString();
         } else if (achievementId == 50) {
-            GameScene.splitTime(GameState.limits[1]);
-            // Integer division of 60000 by limits[0]*60 plus digitBuf[1] plus 600, floored at 60
+            GameScene.splitTime(GameState.playClock[1]);
+            // Integer division of 60000 by playClock[0]*60 plus playTime[1] plus 600, floored at 60
             // and printed in tenths. With both at 0, 60000/600 = 100 gives "10.0". A total of 6000
             // gives 60000/6600 = 9, which is raised to 60 and prints "6.0".
-            short discountRate = (short) (60000 / ((GameState.limits[0] * 60 + GameState.digitBuf[1]) + 600));
+            short discountRate = (short) (60000 / ((GameState.playClock[0] * 60 + GameState.playTime[1]) + 600));
             if (discountRate < 60) {
                 discountRate = 60;
             }

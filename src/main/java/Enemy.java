@@ -73,7 +73,7 @@ public final class Enemy extends Actor
 		{
 			setState(enemy, 0);
 		}
-		clearAttackState(enemy, GameState.hud);
+		clearAttackState(enemy, GameState.player);
 		updateSprite(enemy, map);
 		enemy.x = posX;
 		enemy.y = posY;

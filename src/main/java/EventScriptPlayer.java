@@ -42,7 +42,7 @@ public final class EventScriptPlayer {
                 GameState.slotIds[42] = 0;
                 GameLogic.resetLevel(gameLogic);
             }
-            if (slotOrder[0] != -1 && GameScene.keyCodes[0] == 7 && GameScene.keyBuffer[0] == 0) {
+            if (slotOrder[0] != -1 && GameScene.states[0] == 7 && GameScene.subStates[0] == 0) {
                 activeIndex = slotOrder[0];
                 GameLogic player = gameLogic;
                 if (gameLogic != null) {
@@ -229,7 +229,7 @@ public final class EventScriptPlayer {
         if (scripts != null && scripts.length != 0 && !GameState.paused) {
             short[] state = GameState.slotIds;
             if (activeIndex == -1) {
-                if (GameScene.keyCodes[0] != 7 || GameScene.keyBuffer[0] != 0 || state[81] != 0) {
+                if (GameScene.states[0] != 7 || GameScene.subStates[0] != 0 || state[81] != 0) {
                     return;
                 }
                 // Advance every script past satisfied trigger conditions until none progresses
@@ -948,7 +948,7 @@ public final class EventScriptPlayer {
                     } while (!done);
                 }
             }
-            if (GameScene.keyCodes[0] == 7 && GameScene.keyBuffer[0] == 0 && state[81] == 0 && Dialog.counters[0] == 0 && cursors[resumeTrack] >= scripts[resumeTrack].length) {
+            if (GameScene.states[0] == 7 && GameScene.subStates[0] == 0 && state[81] == 0 && Dialog.counters[0] == 0 && cursors[resumeTrack] >= scripts[resumeTrack].length) {
                 restartScript(input, gameLogic, actorArr, enemyArr, spriteArr);
             }
         }

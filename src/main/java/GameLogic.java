@@ -1008,12 +1008,12 @@ public final class GameLogic extends Actor {
             EventScriptPlayer.allocateSlot(18);
         }
 
-        if (GameLogic.achievementCounts[33] == 0 && GameState.limits[0] >= 5) {
+        if (GameLogic.achievementCounts[33] == 0 && GameState.playClock[0] >= 5) {
             GameLogic.useSkill(33, player, 1);
             EventScriptPlayer.allocateSlot(20);
         }
 
-        if (GameLogic.achievementCounts[34] == 0 && GameState.limits[0] >= 12) {
+        if (GameLogic.achievementCounts[34] == 0 && GameState.playClock[0] >= 12) {
             GameLogic.useSkill(34, player, 1);
             EventScriptPlayer.allocateSlot(21);
         }
@@ -1053,7 +1053,7 @@ public final class GameLogic extends Actor {
             EventScriptPlayer.allocateSlot(35);
         }
 
-        if (GameLogic.achievementCounts[50] == 0 && GameState.limits[0] >= 3) {
+        if (GameLogic.achievementCounts[50] == 0 && GameState.playClock[0] >= 3) {
             GameLogic.useSkill(50, player, 1);
             EventScriptPlayer.allocateSlot(37);
         }
@@ -1204,8 +1204,8 @@ public final class GameLogic extends Actor {
                         player.stats[type] += GameLogic.achievementCounts[98] * 5;
                         break;
                     case 20:
-                        GameScene.splitTime(GameState.limits[1]);
-                        player.stats[type] = (short) (60000 / (GameState.limits[0] * 60 + GameState.digitBuf[1] + 600));
+                        GameScene.splitTime(GameState.playClock[1]);
+                        player.stats[type] = (short) (60000 / (GameState.playClock[0] * 60 + GameState.playTime[1] + 600));
                         if (player.stats[type] < 60) {
                             player.stats[type] = 60;
                         }
@@ -1430,7 +1430,7 @@ public final class GameLogic extends Actor {
         }
 
         if (hitType == 1 || hitType == 2 || hitType == 3) {
-            if (Enemy.findPendingRevive(GameState.layers) >= 0) {
+            if (Enemy.findPendingRevive(GameState.enemies) >= 0) {
                 if (enemy.kind >= 15 && enemy.kind <= 26) {
                     GameState.slotIds[7] = (short) index;
                 }
@@ -1595,9 +1595,9 @@ public final class GameLogic extends Actor {
 
             if (enemy.reward > 0) {
                 int gained = enemy.reward * (100 + player.stats[4] + player.cardBonus[0][2] + player.cardBonus[1][2]) / 100;
-                if (GameState.nextScene == 1) {
+                if (GameState.difficulty == 1) {
                     gained = gained * 80 / 100;
-                } else if (GameState.nextScene == 2) {
+                } else if (GameState.difficulty == 2) {
                     gained = gained * 50 / 100;
                 }
 
@@ -1747,7 +1747,7 @@ public final class GameLogic extends Actor {
             }
 
             if (hitType == 4 || hitType == 7) {
-                if (Enemy.findPendingRevive(GameState.layers) >= 0) {
+                if (Enemy.findPendingRevive(GameState.enemies) >= 0) {
                     if (attacker.kind >= 15 && attacker.kind <= 26) {
                         GameState.slotIds[7] = (short) index;
                     }
@@ -1789,9 +1789,9 @@ public final class GameLogic extends Actor {
                 damage = damage * ((Enemy) attacker).aiState[3] / 100;
             }
 
-            if (GameState.nextScene == 1) {
+            if (GameState.difficulty == 1) {
                 damage = damage * 150 / 100;
-            } else if (GameState.nextScene == 2) {
+            } else if (GameState.difficulty == 2) {
                 damage = damage * 220 / 100;
             }
 
@@ -2194,7 +2194,7 @@ public final class GameLogic extends Actor {
         GameLogic player = (GameLogic) actor;
         player.timers[10] = 0;
         player.timers[11] = 0;
-        if (GameLogic.findNearestEnemy(player, GameState.layers)) {
+        if (GameLogic.findNearestEnemy(player, GameState.enemies)) {
             player.direction = player.timers[12] >= 0 ? (byte) 1 : (byte) 2;
             player.timers[15] = player.timers[10] >= 0 ? (short) 1 : (short) 2;
             player.flags[2] = true;

@@ -44,35 +44,35 @@ public final class GameScene extends GameState {
    }
 
    public final void update() {
-      if(GameState.limits[0] < GameState.limits[2]) {
-         GameState.limits[1]++;
-         if(GameState.limits[1] >= 45000) {
-            GameState.limits[0]++;
-            GameState.limits[1] = 0;
+      if(GameState.playClock[0] < GameState.playClock[2]) {
+         GameState.playClock[1]++;
+         if(GameState.playClock[1] >= 45000) {
+            GameState.playClock[0]++;
+            GameState.playClock[1] = 0;
          }
       }
 
       if(GameState.slotIds[81] > 0) {
          --GameState.slotIds[81];
       } else {
-         switch(GameState.keyCodes[0]) {
+         switch(GameState.states[0]) {
          case 4:
          case 7:
-            if(GameState.keyCodes[0] == 7 && !GameState.soundOn) {
+            if(GameState.states[0] == 7 && !GameState.soundOn) {
                 Actor.updateActors(particles);
                 Sprite.updateAll(npcs);
                 if(GameState.slotIds[98] == 0)
                 {
-                    GameLogic.applyStats(hud);
+                    GameLogic.applyStats(player);
                 }
-                Enemy.updateAll(layers, hud, stage);
+                Enemy.updateAll(enemies, player, stage);
             }
 
-            if(GameState.keyBuffer[0] != 3 && GameState.keyBuffer[0] != 4 && GameState.keyBuffer[0] != 5) {
+            if(GameState.subStates[0] != 3 && GameState.subStates[0] != 4 && GameState.subStates[0] != 5) {
                Sprite.update(hudSprite);
-               Dialog.update(statusDialog, hud);
-               EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-               EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
+               Dialog.update(statusDialog, player);
+               EventScriptPlayer.handleInput(player, stage, particles, enemies, npcs);
+               EventScriptPlayer.advance(stage, player, particles, enemies, npcs);
             }
             break;
          default:
@@ -82,16 +82,16 @@ public final class GameScene extends GameState {
          GameState.elapsedTicks |= GameState.lastKey;
          GameState.lastKey = 0;
          if(GameState.selectedOption == 0) {
-            switch(GameState.keyCodes[0]) {
+            switch(GameState.states[0]) {
             case 4:
-                if (GameState.keyBuffer[0] == 25) {
-                    SceneManager.handleSelection(GameState.textRenderer, GameState.overlay);
+                if (GameState.subStates[0] == 25) {
+                    SceneManager.handleSelection(GameState.sceneManager, GameState.overlay);
                     break;
                 }
-                if (GameState.keyBuffer[0] == 10 && EventScriptPlayer.handleInputTrigger(hud, particles, stage, backLayer)) {
+                if (GameState.subStates[0] == 10 && EventScriptPlayer.handleInputTrigger(player, particles, stage, backLayer)) {
                     break;
                 }
-                if (GameState.keyBuffer[0] == 40) {
+                if (GameState.subStates[0] == 40) {
                     if (isKeyHeld(0)) {
                         changeState(30, 0);
                         consumeKeys(0);
@@ -103,11 +103,11 @@ public final class GameScene extends GameState {
                     }
                     break;
                 }
-                if (GameState.keyBuffer[0] == 38) {
+                if (GameState.subStates[0] == 38) {
                     handleSelection();
                     break;
                 }
-                if (GameState.keyBuffer[0] == 6) {
+                if (GameState.subStates[0] == 6) {
                     if (isKeyHeld(5)) {
                         canvas.progress = 0;
                         if (tjUrlIndex > 0) {
@@ -169,7 +169,7 @@ public final class GameScene extends GameState {
                     }
                     break;
                 }
-                if (GameState.keyBuffer[0] == 39) {
+                if (GameState.subStates[0] == 39) {
                     switch (GameScene.menuState[0]) {
                         case 53:
                         case 54:
@@ -179,7 +179,7 @@ public final class GameScene extends GameState {
                                 case 54:
                                     if (isKeyHeld(8)) {
                                         GameScene.menuState[1] = GameScene.menuState[0];
-                                        if (GameState.keyBuffer[0] == 39) {
+                                        if (GameState.subStates[0] == 39) {
                                             canvas.prepareNetwork();
                                             if (Dialog.score > Dialog.bestScore) {
                                                 GameScene.pendingScore = Dialog.score;
@@ -233,19 +233,19 @@ public final class GameScene extends GameState {
                     }
                     break;
                 }
-                Dialog.handleInput(backLayer, hud, stage);
+                Dialog.handleInput(backLayer, player, stage);
                 break;
             case 7:
-               if(!EventScriptPlayer.handleInputTrigger(hud, particles, stage, backLayer)) {
+               if(!EventScriptPlayer.handleInputTrigger(player, particles, stage, backLayer)) {
                   if(isKeyHeld(16) && isKeyHeld(7)) {
                      changeState(4, 23);
                      consumeKeys(7);
                   }
 
-                  if(GameState.keyBuffer[0] == 0) {
-                     GameLogic.updatePlayer(hud);
+                  if(GameState.subStates[0] == 0) {
+                     GameLogic.updatePlayer(player);
                   } else {
-                     Dialog.handleInput(backLayer, hud, stage);
+                     Dialog.handleInput(backLayer, player, stage);
                   }
                }
                break;
@@ -262,10 +262,10 @@ public final class GameScene extends GameState {
             case 32:
                if(isKeyHeld(1)) {
                   consumeKeys(1);
-                  GameState.keyCodes[0] = GameState.difficulty;
-                  if(GameState.hoverItem >= 0) {
-                     startMusic(GameState.hoverItem, -1);
-                     GameState.hoverItem = -1;
+                  GameState.states[0] = GameState.pausedState;
+                  if(GameState.pausedTrack >= 0) {
+                     startMusic(GameState.pausedTrack, -1);
+                     GameState.pausedTrack = -1;
                   }
                }
                break;
@@ -274,28 +274,28 @@ public final class GameScene extends GameState {
             }
          }
 
-         if(GameState.keyCodes[0] != 7 || GameState.keyBuffer[0] != 0) {
+         if(GameState.states[0] != 7 || GameState.subStates[0] != 0) {
             GameState.selectedOption = ++GameState.selectedOption == 3?0:GameState.selectedOption;
          }
 
-         switch(GameState.keyCodes[0]) {
+         switch(GameState.states[0]) {
          case 0:
-            GameState.pendingIds[0]++;
-            GameState.pendingIds[1] = 12;
-            if(GameState.pendingIds[0] >= GameState.pendingIds[1]) {
-               GameState.pendingIds[0] = 0;
+            GameState.loadSteps[0]++;
+            GameState.loadSteps[1] = 12;
+            if(GameState.loadSteps[0] >= GameState.loadSteps[1]) {
+               GameState.loadSteps[0] = 0;
 
                for(int j = 0; j < this.logoImages.length; ++j) {
                   this.logoImages[j] = null;
                }
 
-               GameState.keyCodes[0] = 1;
+               GameState.states[0] = 1;
             }
             break;
          case 1:
-            GameState.pendingIds[1] = 5;
-            GameState.pendingIds[0]++;
-            switch(GameState.pendingIds[0]) {
+            GameState.loadSteps[1] = 5;
+            GameState.loadSteps[0]++;
+            switch(GameState.loadSteps[0]) {
             case 2:
                Dialog.load();
                Input.loadMapData();
@@ -306,7 +306,7 @@ public final class GameScene extends GameState {
                initMenu();
                break;
             case 4:
-               Dialog.setup(2, hud, particles);
+               Dialog.setup(2, player, particles);
                break;
             case 5:
                loadMusicTrack(0);
@@ -315,23 +315,23 @@ public final class GameScene extends GameState {
                break;
             }
 
-            if(GameState.pendingIds[0] >= GameState.pendingIds[1]) {
-               GameState.pendingIds[0] = GameState.pendingIds[1];
+            if(GameState.loadSteps[0] >= GameState.loadSteps[1]) {
+               GameState.loadSteps[0] = GameState.loadSteps[1];
                canvas.resetCanvas();
                changeState(4, 20);
             }
             break;
          case 2:
-            System.out.println("count[0] == " + GameState.pendingIds[0]);
-            GameState.pendingIds[1] = 40;
-            GameState.pendingIds[0]++;
-            switch(GameState.pendingIds[0]) {
+            System.out.println("count[0] == " + GameState.loadSteps[0]);
+            GameState.loadSteps[1] = 40;
+            GameState.loadSteps[0]++;
+            switch(GameState.loadSteps[0]) {
             case 2:
-               Enemy.removeAll(layers);
+               Enemy.removeAll(enemies);
                Actor.removeAll((Sprite[]) particles);
                Actor.removeAll(npcs);
                Dialog.clear(dialogs);
-               layers = null;
+               enemies = null;
                particles = null;
                npcs = null;
                stage = null;
@@ -349,14 +349,14 @@ public final class GameScene extends GameState {
                Input.initVisitFlags();
                break;
             case 8:
-               if(GameState.currentScene == 2) {
+               if(GameState.saveStatus == 2) {
                   loadGame();
-               } else if(GameState.currentScene == 1) {
+               } else if(GameState.saveStatus == 1) {
                   loadProgress();
                   Dialog.completed = false;
                } else {
                   stage = new Input(0, 0);
-                  hud = new GameLogic();
+                  player = new GameLogic();
                   DrawUtils.fillShortArray(GameLogic.achievementCounts, (short)0);
                   GameLogic.achievementCounts[150] = 1;
                   GameLogic.achievementCounts[20] = 1;
@@ -373,19 +373,19 @@ public final class GameScene extends GameState {
                   Dialog.activeIndex = -1;
                   GameState.pageData[62] = 1;
                   GameState.pageData[63] = 1;
-                  GameLogic.newGame(hud, GameState.pageData[63]);
+                  GameLogic.newGame(player, GameState.pageData[63]);
                   GameState.pageData[58] = -1;
                   GameState.pageData[59] = -1;
-                  GameState.limits[0] = 0;
-                  GameState.limits[1] = 0;
-                  GameState.nextScene = 0;
-                  GameState.menuIndex = 0;
+                  GameState.playClock[0] = 0;
+                  GameState.playClock[1] = 0;
+                  GameState.difficulty = 0;
+                  GameState.maxDifficulty = 0;
                   Dialog.score = 1;
                   Dialog.scoreBonus = 0;
                }
 
-               SceneManager.start(GameState.textRenderer = new SceneManager());
-               Dialog.setup(3, hud, particles);
+               SceneManager.start(GameState.sceneManager = new SceneManager());
+               Dialog.setup(3, player, particles);
 
                for(int i = 0; i < 5; ++i) {
                   Dialog.loadSlotTable(i);
@@ -396,9 +396,9 @@ public final class GameScene extends GameState {
 
                break;
             case 10:
-               Dialog.update(statusDialog, hud);
-               Sprite.getBounds(hud, hud.bounds);
-               Input.setCameraAt(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
+               Dialog.update(statusDialog, player);
+               Sprite.getBounds(player, player.bounds);
+               Input.setCameraAt(stage, player, GameState.slotIds[44], GameState.slotIds[45]);
                handleSelectionFor(stage);
                EventScriptPlayer.loadScript(Input.getIndex(stage), particles);
                break;
@@ -413,12 +413,12 @@ public final class GameScene extends GameState {
                GameState.timeRange[0] = 0;
                break;
             case 32:
-               if(GameState.currentScene != 2 && GameState.currentScene == 1) {
+               if(GameState.saveStatus != 2 && GameState.saveStatus == 1) {
                   Dialog.activeIndex = Dialog.phase;
                }
                break;
             case 34:
-               Dialog.setup(0, hud, particles);
+               Dialog.setup(0, player, particles);
                break;
             case 35:
                System.gc();
@@ -427,11 +427,11 @@ public final class GameScene extends GameState {
                break;
             }
 
-            if(GameState.pendingIds[0] >= GameState.pendingIds[1]) {
-               GameState.pendingIds[0] = GameState.pendingIds[1];
+            if(GameState.loadSteps[0] >= GameState.loadSteps[1]) {
+               GameState.loadSteps[0] = GameState.loadSteps[1];
                canvas.resetCanvas();
-               GameLogic.refreshState(hud);
-               if(GameState.currentScene == -1) {
+               GameLogic.refreshState(player);
+               if(GameState.saveStatus == -1) {
                   Sprite.setX(introSprite = new Sprite(69), 0);
                   Sprite.setY(introSprite, 320);
                   GameState.slotIds[62] = 1;
@@ -445,9 +445,9 @@ public final class GameScene extends GameState {
                   playMusicForScene(1);
                } else {
                   changeState(7, 0);
-                  EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-                  EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
-                  if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
+                  EventScriptPlayer.handleInput(player, stage, particles, enemies, npcs);
+                  EventScriptPlayer.advance(stage, player, particles, enemies, npcs);
+                  if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, player, particles, enemies, npcs) && GameState.slotIds[35] == 1) {
                      GameState.slotIds[35] = 2;
                   }
                   playMusicForScene(0);
@@ -457,11 +457,11 @@ public final class GameScene extends GameState {
             }
             break;
          case 4:
-            Dialog.update(backLayer, hud);
-            Dialog.update(GameState.overlay, hud);
+            Dialog.update(backLayer, player);
+            Dialog.update(GameState.overlay, player);
             break;
          case 7:
-            Dialog.tick(backLayer, hud);
+            Dialog.tick(backLayer, player);
             if(EventScriptPlayer.activeIndex == -1) {
                Dialog.show();
             }
@@ -481,14 +481,14 @@ public final class GameScene extends GameState {
                   GameState.slotIds[91] = 0;
                }
 
-               Actor.updateActors(particles, hud);
-               GameLogic.updateCombat(hud, stage, npcs);
-               if(Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
+               Actor.updateActors(particles, player);
+               GameLogic.updateCombat(player, stage, npcs);
+               if(Input.checkAction(stage, player, particles, enemies, npcs) && GameState.slotIds[35] == 1) {
                   GameState.slotIds[35] = 2;
                }
 
                updateObstacles(stage);
-               Enemy.tickAll(layers, hud, stage);
+               Enemy.tickAll(enemies, player, stage);
                Actor.refreshAll(pickups);
 
                if(GameState.paused && Input.visited[Input.getCurrentLevel(stage)][Input.getStageIndex(stage)] == 0) {
@@ -496,14 +496,14 @@ public final class GameScene extends GameState {
                }
 
                GameState.slotIds[6] = -1;
-               GameLogic.updateEnemies(hud, layers, false, -1);
-               Enemy.updateBodies(layers, hud, false, -1);
-               GameLogic.updateTraps(hud, pickups);
-               if(Enemy.findPendingRevive(layers) < 0 && GameLogic.canExit(hud)) {
-                  int j1 = Input.findInteractable(stage, hud);
+               GameLogic.updateEnemies(player, enemies, false, -1);
+               Enemy.updateBodies(enemies, player, false, -1);
+               GameLogic.updateTraps(player, pickups);
+               if(Enemy.findPendingRevive(enemies) < 0 && GameLogic.canExit(player)) {
+                  int j1 = Input.findInteractable(stage, player);
                   if(j1 != -1) {
-                     GameLogic.resetLevel(hud);
-                     if(Input.getCurrentLevel(stage) == 2 && Input.getStageIndex(stage) == 0 && j1 == -3 && SceneManager.checkKey(GameState.textRenderer, 0)) {
+                     GameLogic.resetLevel(player);
+                     if(Input.getCurrentLevel(stage) == 2 && Input.getStageIndex(stage) == 0 && j1 == -3 && SceneManager.checkKey(GameState.sceneManager, 0)) {
                         j1 = -1;
                      }
                   }
@@ -511,36 +511,36 @@ public final class GameScene extends GameState {
                   if(j1 >= 0) {
                      GameState.slotIds[25] = 0;
                      changeState(22, 0);
-                     GameState.pendingIds[0] = 0;
+                     GameState.loadSteps[0] = 0;
                   } else if(j1 == -2) {
                      GameState.slotIds[25] = 1;
                      changeState(22, 0);
-                     GameState.pendingIds[0] = 0;
+                     GameState.loadSteps[0] = 0;
                   } else if(j1 == -3) {
                      GameState.slotIds[25] = 1;
                      changeState(22, 0);
-                     GameState.pendingIds[0] = 0;
+                     GameState.loadSteps[0] = 0;
                   }
                }
             }
 
-            if(GameState.keyBuffer[0] != 0) {
-               Dialog.update(backLayer, hud);
+            if(GameState.subStates[0] != 0) {
+               Dialog.update(backLayer, player);
             }
 
             updateLetterbox();
             updateBarAnimation();
             break;
          case 22:
-            GameState.pendingIds[1] = 40;
-            GameState.pendingIds[0]++;
-            switch(GameState.pendingIds[0]) {
+            GameState.loadSteps[1] = 40;
+            GameState.loadSteps[0]++;
+            switch(GameState.loadSteps[0]) {
             case 1:
-               Enemy.removeAll(layers);
+               Enemy.removeAll(enemies);
                Actor.removeAll((Sprite[]) particles);
                Actor.removeAll(npcs);
                Dialog.clear(dialogs);
-               layers = null;
+               enemies = null;
                particles = null;
                npcs = null;
                if(introSprite != null) {
@@ -551,13 +551,13 @@ public final class GameScene extends GameState {
                System.gc();
                break;
             case 22:
-               GameLogic.useAllCards(hud);
-               Input.advanceStage(stage, hud);
+               GameLogic.useAllCards(player);
+               Input.advanceStage(stage, player);
                loadStageItems(Input.getCurrentLevel(stage), Input.getStageIndex(stage));
-               Dialog.update(statusDialog, hud);
+               Dialog.update(statusDialog, player);
                EventScriptPlayer.loadScript(Input.getIndex(stage), particles);
-               Sprite.getBounds(hud, hud.bounds);
-               Input.setCameraAt(stage, hud, GameState.slotIds[44], GameState.slotIds[45]);
+               Sprite.getBounds(player, player.bounds);
+               Input.setCameraAt(stage, player, GameState.slotIds[44], GameState.slotIds[45]);
                handleSelectionFor(stage);
                break;
             case 24:
@@ -565,7 +565,7 @@ public final class GameScene extends GameState {
                break;
             case 26:
             case 28:
-               Dialog.setup(1, hud, particles);
+               Dialog.setup(1, player, particles);
                break;
             case 30:
                System.gc();
@@ -574,18 +574,18 @@ public final class GameScene extends GameState {
                break;
             }
 
-            if(GameState.pendingIds[0] >= GameState.pendingIds[1]) {
-               GameState.pendingIds[0] = GameState.pendingIds[1];
+            if(GameState.loadSteps[0] >= GameState.loadSteps[1]) {
+               GameState.loadSteps[0] = GameState.loadSteps[1];
                canvas.resetCanvas();
-               GameLogic.refreshState(hud);
+               GameLogic.refreshState(player);
                changeState(7, 0);
-               EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-               EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
-               if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
+               EventScriptPlayer.handleInput(player, stage, particles, enemies, npcs);
+               EventScriptPlayer.advance(stage, player, particles, enemies, npcs);
+               if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, player, particles, enemies, npcs) && GameState.slotIds[35] == 1) {
                   GameState.slotIds[35] = 2;
                }
 
-               if(Enemy.findPendingRevive(layers) >= 0) {
+               if(Enemy.findPendingRevive(enemies) >= 0) {
                   playMusicForScene(4);
                } else {
                   playMusicForScene(0);
@@ -598,15 +598,15 @@ public final class GameScene extends GameState {
             updateMenu(menuSprite);
             break;
          case 30:
-            GameState.pendingIds[1] = 10;
-            GameState.pendingIds[0]++;
-            switch(GameState.pendingIds[0]) {
+            GameState.loadSteps[1] = 10;
+            GameState.loadSteps[0]++;
+            switch(GameState.loadSteps[0]) {
             case 2:
-               Enemy.removeAll(layers);
+               Enemy.removeAll(enemies);
                Actor.removeAll((Sprite[]) particles);
                Actor.removeAll(npcs);
                Dialog.clear(dialogs);
-               layers = null;
+               enemies = null;
                particles = null;
                npcs = null;
                EventScriptPlayer.reset();
@@ -614,7 +614,7 @@ public final class GameScene extends GameState {
                break;
             case 4:
                initMenu();
-               Dialog.setup(2, hud, particles);
+               Dialog.setup(2, player, particles);
                break;
             case 6:
                System.gc();
@@ -623,8 +623,8 @@ public final class GameScene extends GameState {
                break;
             }
 
-            if(GameState.pendingIds[0] >= GameState.pendingIds[1]) {
-               GameState.pendingIds[0] = GameState.pendingIds[1];
+            if(GameState.loadSteps[0] >= GameState.loadSteps[1]) {
+               GameState.loadSteps[0] = GameState.loadSteps[1];
                resetKeys();
                canvas.resetCanvas();
                changeState(29, 0);
@@ -644,9 +644,9 @@ public final class GameScene extends GameState {
                ++GameState.slotIds[68];
                if(GameState.slotIds[68] >= GameState.slotIds[64]) {
                   changeState(7, 0);
-                  EventScriptPlayer.handleInput(hud, stage, particles, layers, npcs);
-                  EventScriptPlayer.advance(stage, hud, particles, layers, npcs);
-                  if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, hud, particles, layers, npcs) && GameState.slotIds[35] == 1) {
+                  EventScriptPlayer.handleInput(player, stage, particles, enemies, npcs);
+                  EventScriptPlayer.advance(stage, player, particles, enemies, npcs);
+                  if(EventScriptPlayer.activeIndex >= 0 && Input.checkAction(stage, player, particles, enemies, npcs) && GameState.slotIds[35] == 1) {
                      GameState.slotIds[35] = 2;
                   }
 
@@ -655,16 +655,16 @@ public final class GameScene extends GameState {
             }
             break;
          case 33:
-            GameState.pendingIds[0]++;
-            GameState.pendingIds[1] = 35;
-            if(GameState.pendingIds[0] >= GameState.pendingIds[1]) {
-               GameState.pendingIds[0] = 0;
+            GameState.loadSteps[0]++;
+            GameState.loadSteps[1] = 35;
+            if(GameState.loadSteps[0] >= GameState.loadSteps[1]) {
+               GameState.loadSteps[0] = 0;
 
                for(int k = 0; k < this.logoImages.length; ++k) {
                   this.logoImages[k] = null;
                }
 
-               GameState.keyCodes[0] = 0;
+               GameState.states[0] = 0;
             }
             break;
          default:
@@ -677,7 +677,7 @@ public final class GameScene extends GameState {
    }
 
    public final void paint() {
-      switch(GameState.keyCodes[0]) {
+      switch(GameState.states[0]) {
       case 0:
          if(this.logoImages[0] == null) {
             for(int i = 1; i <= 2; ++i) {
@@ -688,13 +688,13 @@ public final class GameScene extends GameState {
          MainCanvas.drawPicture(this.logoImages, 1);
          return;
       case 1:
-         MainCanvas.drawHud(loadingSprite, GameState.pendingIds[0], GameState.pendingIds[1]);
+         MainCanvas.drawHud(loadingSprite, GameState.loadSteps[0], GameState.loadSteps[1]);
          return;
       case 2:
-         MainCanvas.drawHud(loadingSprite, GameState.pendingIds[0], GameState.pendingIds[1]);
+         MainCanvas.drawHud(loadingSprite, GameState.loadSteps[0], GameState.loadSteps[1]);
          return;
       case 4:
-        switch(GameState.keyBuffer[0]) {
+        switch(GameState.subStates[0]) {
             case 2:
             case 3:
             case 4:
@@ -710,14 +710,14 @@ public final class GameScene extends GameState {
             case 21:
             case 23:
             case 24:
-                Dialog.draw(backLayer, hud, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
-                Dialog.drawOverlay(statusDialog, hud, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
+                Dialog.draw(backLayer, player, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
+                Dialog.drawOverlay(statusDialog, player, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
                 return;
             case 6:
                 canvas.drawMainMenu(tuiImages, tuiNumberImages, 3);
                 return;
             case 25:
-                Dialog.draw(GameState.overlay, hud, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
+                Dialog.draw(GameState.overlay, player, MainCanvas.backGraphics, Input.getX(stage), Input.getY(stage));
                 return;
             case 38:
                 if (playerInfos.length >= 1) {
@@ -765,7 +765,7 @@ public final class GameScene extends GameState {
             MainCanvas.fillRect(0, 0, 240, 320, 16777215);
          } else {
             Input.drawLayers(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
-            Actor.paintAll(pickups, hud, stage, x, y, g);
+            Actor.paintAll(pickups, player, stage, x, y, g);
             if(Dialog.completed) {
                int height = DrawUtils.fonts[0].getHeight();
                scrollState[1] = 0;
@@ -786,17 +786,17 @@ public final class GameScene extends GameState {
             }
 
             Sprite.paintAll(npcs, stage, 61, 1, g);
-            Actor.updateAll(particles, stage, hud, x, y, g);
+            Actor.updateAll(particles, stage, player, x, y, g);
             Actor.paintWithLayers(particles, stage, x, y, 0, 0, 240, 320, g);
          }
 
-         Sprite.drawEffects(hud, hud, 0, 9, x, y, true, g);
-         Enemy.updateFrameAll(layers, stage, hud, x, y, true, g);
-         Enemy.drawLayer(layers, hud, 0, 8, x, y, true, true, g);
-         Sprite.paint(hud, stage, 0, 0, 240, 320, g);
-         Enemy.drawAll(layers, x, y, g);
-         Actor.paintSlots(hud, 0, 14, x, y, g);
-         Sprite.drawEffects(hud, hud, 9, hud.effectIds.length - 9, x, y, true, g);
+         Sprite.drawEffects(player, player, 0, 9, x, y, true, g);
+         Enemy.updateFrameAll(enemies, stage, player, x, y, true, g);
+         Enemy.drawLayer(enemies, player, 0, 8, x, y, true, true, g);
+         Sprite.paint(player, stage, 0, 0, 240, 320, g);
+         Enemy.drawAll(enemies, x, y, g);
+         Actor.paintSlots(player, 0, 14, x, y, g);
+         Sprite.drawEffects(player, player, 9, player.effectIds.length - 9, x, y, true, g);
          if(flash == 0) {
             Sprite.paintAll(npcs, stage, 47, 14, g);
             Sprite.paintAll(npcs, stage, 62, 4, g);
@@ -815,31 +815,31 @@ public final class GameScene extends GameState {
             }
          }
 
-         Enemy.updateFrameAll(layers, stage, hud, x, y, false, g);
-         Enemy.drawLayer(layers, hud, 0, 8, x, y, true, false, g);
+         Enemy.updateFrameAll(enemies, stage, player, x, y, false, g);
+         Enemy.drawLayer(enemies, player, 0, 8, x, y, true, false, g);
          if(flash == 0) {
             Input.drawSprites(stage, Sound.sheet, Sound.frames[zone], GameState.slotIds[90], GameState.slotIds[91], g);
          }
 
-         Sprite.drawEffects(hudSprite, hud, 0, hudSprite.effectIds.length, x, y, true, g);
+         Sprite.drawEffects(hudSprite, player, 0, hudSprite.effectIds.length, x, y, true, g);
          if(flash == 0) {
             drawDecor(g);
          }
 
          Input.drawLevelTitle(stage, g);
          if(GameState.slotIds[34] == 0) {
-            Dialog.drawLayer(statusDialog, hud, g, Input.getX(stage), Input.getY(stage), 0);
-            if(GameState.keyBuffer[0] == 0) {
-               Dialog.drawLayer(statusDialog, hud, g, Input.getX(stage), Input.getY(stage), 1);
+            Dialog.drawLayer(statusDialog, player, g, Input.getX(stage), Input.getY(stage), 0);
+            if(GameState.subStates[0] == 0) {
+               Dialog.drawLayer(statusDialog, player, g, Input.getX(stage), Input.getY(stage), 1);
             }
          }
 
-         if(GameState.keyBuffer[0] != 0) {
-            if(GameState.keyBuffer[0] == 11) {
-               Input.drawMinimap(stage, hud.x, hud.y);
+         if(GameState.subStates[0] != 0) {
+            if(GameState.subStates[0] == 11) {
+               Input.drawMinimap(stage, player.x, player.y);
             }
 
-            Dialog.draw(backLayer, hud, g, x, y);
+            Dialog.draw(backLayer, player, g, x, y);
          }
 
          Graphics graphics = g;
@@ -847,19 +847,19 @@ public final class GameScene extends GameState {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, GameState.slotIds[34]);
          graphics.fillRect(0, 320 - GameState.slotIds[34], 240, GameState.slotIds[34]);
-         Dialog.drawOverlay(statusDialog, hud, g, Input.getX(stage), Input.getY(stage));
+         Dialog.drawOverlay(statusDialog, player, g, Input.getX(stage), Input.getY(stage));
          drawScroll();
          MainCanvas.drawPanel(EventScriptPlayer.stringTable, GameState.slotIds[73], GameState.slotIds[72], GameState.slotIds[74]);
          return;
       case 22:
-         MainCanvas.drawHud(loadingSprite, GameState.pendingIds[0], GameState.pendingIds[1]);
+         MainCanvas.drawHud(loadingSprite, GameState.loadSteps[0], GameState.loadSteps[1]);
          return;
       case 29:
-         MainCanvas.drawGame(menuSprite, GameState.slotIds[60], GameState.menuSelection[0], GameState.currentScene, hud, backLayer, signImages);
+         MainCanvas.drawGame(menuSprite, GameState.slotIds[60], GameState.menuSelection[0], GameState.saveStatus, player, backLayer, signImages);
          drawScroll();
          return;
       case 30:
-         MainCanvas.drawHud(loadingSprite, GameState.pendingIds[0], GameState.pendingIds[1]);
+         MainCanvas.drawHud(loadingSprite, GameState.loadSteps[0], GameState.loadSteps[1]);
          return;
       case 31:
          MainCanvas.drawIntro(introSprite, GameState.slotIds[65], 0, GameState.slotIds[66], GameState.slotIds[67], GameState.slotIds[68]);
@@ -888,7 +888,7 @@ public final class GameScene extends GameState {
       GameState.slotIds[46] = 0;
       GameState.slotIds[38] = 0;
       GameState.slotIds[39] = (short) (stage.level / 3 + 10);
-      GameState.slotIds[49] = (short) Enemy.findPendingRevive(layers);
+      GameState.slotIds[49] = (short) Enemy.findPendingRevive(enemies);
       GameState.slotIds[50] = -1;
       GameState.slotIds[37] = 0;
       GameState.slotIds[51] = 0;
@@ -1018,18 +1018,18 @@ public final class GameScene extends GameState {
 
    public static void changeState(int state, int subState) {
       if (state == -1 && subState == -1) {
-         pushHistory(GameState.keyCodes, GameState.keyCodes[1]);
-         pushHistory(GameState.keyBuffer, GameState.keyBuffer[1]);
+         pushHistory(GameState.states, GameState.states[1]);
+         pushHistory(GameState.subStates, GameState.subStates[1]);
          return;
       }
-      pushHistory(GameState.keyCodes, (byte) state);
-      pushHistory(GameState.keyBuffer, (byte) subState);
+      pushHistory(GameState.states, (byte) state);
+      pushHistory(GameState.subStates, (byte) subState);
       switch (state) {
          case 2:
          case 22:
          case 30:
             GameState.soundOn = true;
-            GameState.pendingIds[0] = 0;
+            GameState.loadSteps[0] = 0;
             canvas.clearScreen();
             return;
          case 4:
@@ -1037,17 +1037,17 @@ public final class GameScene extends GameState {
                case 3:
                   backLayer = dialogs[13];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 4:
                   backLayer = dialogs[14];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 5:
                   backLayer = dialogs[15];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 10:
                case 14:
@@ -1058,7 +1058,7 @@ public final class GameScene extends GameState {
                case 13:
                   backLayer = dialogs[12];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   GameState.slotIds[97] = 8;
                   break;
                case 19:
@@ -1068,28 +1068,28 @@ public final class GameScene extends GameState {
                   Dialog.resetSelections(backLayer);
                   DrawUtils.fillShortArray(backLayer.effectIds, (short) -1);
                   Dialog.argBytes[0] = (byte) Input.getCurrentLevel(GameState.stage);
-                  Dialog.updateView(backLayer, hud);
+                  Dialog.updateView(backLayer, player);
                   break;
                case 20:
                   GameState.soundOn = false;
-                  Dialog.start(backLayer = dialogs[10], hud, 0);
+                  Dialog.start(backLayer = dialogs[10], player, 0);
                   break;
                case 23:
                   backLayer = dialogs[18];
-                  splitTime(GameState.limits[1]);
-                  GameState.counters[0] = (79000 / (GameState.limits[0] * 3600 + GameState.digitBuf[1] * 60 + GameState.digitBuf[2] + 1) + 3) * 1433;
+                  splitTime(GameState.playClock[1]);
+                  GameState.counters[0] = (79000 / (GameState.playClock[0] * 3600 + GameState.playTime[1] * 60 + GameState.playTime[2] + 1) + 3) * 1433;
                   GameState.counters[1] = 17135 - 3666533 / (GameState.pageData[60] + 214);
-                  GameState.counters[2] = 800000 / (hud.level[0] + 80);
+                  GameState.counters[2] = 800000 / (player.level[0] + 80);
                   GameState.counters[3] = 200000 / (GameState.pageData[61] + 20);
-                  GameState.counters[4] = GameState.nextScene == 0 ? 2 : GameState.nextScene * 2 + 1; // in halves: x 1, x 1.5, x 2.5, as the tally page shows
+                  GameState.counters[4] = GameState.difficulty == 0 ? 2 : GameState.difficulty * 2 + 1; // in halves: x 1, x 1.5, x 2.5, as the tally page shows
                   GameState.counters[5] = (GameState.counters[0] + GameState.counters[1] + GameState.counters[2] + GameState.counters[3]) * GameState.counters[4] / 2;
                   if (GameState.counters[5] >= GameState.counters[17]) {
-                     GameState.counters[6] = GameState.limits[0];
-                     GameState.counters[7] = GameState.limits[1];
+                     GameState.counters[6] = GameState.playClock[0];
+                     GameState.counters[7] = GameState.playClock[1];
                      GameState.counters[8] = GameState.pageData[60];
-                     GameState.counters[9] = hud.level[0];
+                     GameState.counters[9] = player.level[0];
                      GameState.counters[10] = GameState.pageData[61];
-                     GameState.counters[11] = GameState.nextScene;
+                     GameState.counters[11] = GameState.difficulty;
                      GameState.counters[12] = GameState.counters[0];
                      GameState.counters[13] = GameState.counters[1];
                      GameState.counters[14] = GameState.counters[2];
@@ -1097,22 +1097,22 @@ public final class GameScene extends GameState {
                      GameState.counters[16] = GameState.counters[4];
                      GameState.counters[17] = GameState.counters[5];
                   }
-                  GameState.currentScene = 2;
+                  GameState.saveStatus = 2;
                   Dialog.score += GameState.counters[17];
                   saveGame();
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 24: {
                   backLayer = dialogs[19];
                   GameState.soundOn = true;
-                  byte level = GameState.nextScene;
-                  if (GameState.nextScene == 0) {
+                  byte level = GameState.difficulty;
+                  if (GameState.difficulty == 0) {
                      level = 1;
-                  } else if (GameState.nextScene == 1) {
+                  } else if (GameState.difficulty == 1) {
                      level = 2;
                   }
-                  Dialog.start(backLayer, hud, level);
+                  Dialog.start(backLayer, player, level);
                   break;
                }
                default:
@@ -1127,42 +1127,42 @@ public final class GameScene extends GameState {
                case 2:
                   backLayer = dialogs[5];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 10:
                   GameState.soundOn = true;
-                  Dialog.start(backLayer = dialogs[0], hud, 0);
+                  Dialog.start(backLayer = dialogs[0], player, 0);
                   break;
                case 11:
                   backLayer = dialogs[7];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 12:
                   GameState.soundOn = true;
                   backLayer = dialogs[9];
                   GameState.slotIds[58] = -1;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 14:
                   backLayer = dialogs[1];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 15:
                   backLayer = dialogs[2];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 16:
                   backLayer = dialogs[3];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 17:
                   backLayer = dialogs[4];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   break;
                case 18:
                   backLayer = dialogs[6];
@@ -1170,19 +1170,19 @@ public final class GameScene extends GameState {
                case 21:
                   backLayer = dialogs[11];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   GameState.slotIds[97] = 8;
                   break;
                case 22:
                   backLayer = dialogs[17];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   GameState.slotIds[97] = 8;
                   break;
                case 26:
                   backLayer = dialogs[20];
                   GameState.soundOn = true;
-                  Dialog.start(backLayer, hud, 0);
+                  Dialog.start(backLayer, player, 0);
                   GameState.slotIds[97] = 8;
                   break;
                default:
@@ -1211,7 +1211,7 @@ public final class GameScene extends GameState {
          }
       }
 
-      // 找到匹配的房间且尚未处理过时，使用内置的 layers 布局
+      // 找到匹配的房间且尚未处理过时，使用内置的 enemies 布局
       if (GameState.slotIds[48] >= 0 && GameState.pageData[31] == 0) {
          int[][] roomLayers = new int[][]{
                  {22, 18, 8, 2},
@@ -1240,9 +1240,9 @@ public final class GameScene extends GameState {
          GameState.pageData[31] = 1;
 
          // 每4个值为一个 Enemy
-         layers = new Enemy[roomLayers[GameState.slotIds[48]].length / 4];
+         enemies = new Enemy[roomLayers[GameState.slotIds[48]].length / 4];
 
-         for (int i = 0; i < layers.length; ++i) {
+         for (int i = 0; i < enemies.length; ++i) {
             // 每组4个值：类型ID、坐标x、坐标y、行为ID
 
             int kind = roomLayers[GameState.slotIds[48]][i << 2];
@@ -1250,52 +1250,52 @@ public final class GameScene extends GameState {
             int y = roomLayers[GameState.slotIds[48]][(i << 2) + 2];
             int behavior = roomLayers[GameState.slotIds[48]][(i << 2) + 3];
 
-            layers[i] = new Enemy(kind);
-            Enemy.initialize(layers[i], behavior, x * 20, y * 20, input);
+            enemies[i] = new Enemy(kind);
+            Enemy.initialize(enemies[i], behavior, x * 20, y * 20, input);
 
             // 标记被动单位为等待复活
-            if (layers[i].category == 2 || layers[i].category == 3) {
-               layers[i].pendingRevive = true;
+            if (enemies[i].category == 2 || enemies[i].category == 3) {
+               enemies[i].pendingRevive = true;
                GameState.slotIds[7] = (short) i;
             }
 
             // 随机生效设置
-            if (layers[i].category == 0 || layers[i].category == 1) {
+            if (enemies[i].category == 0 || enemies[i].category == 1) {
                if (DrawUtils.randomInt(100) > 30) {
-                  layers[i].visible = false;
-                  layers[i].respawnCounter[0] = (short) DrawUtils.randomInt(100);
+                  enemies[i].visible = false;
+                  enemies[i].respawnCounter[0] = (short) DrawUtils.randomInt(100);
                }
             }
 
-            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, layers[i]);
+            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, enemies[i]);
          }
 
          return;
       }
 
-      // 默认逻辑：如果有传入的 layers 布局数据，则初始化
+      // 默认逻辑：如果有传入的 enemies 布局数据，则初始化
       if (slots.length > 0) {
-         layers = new Enemy[slots.length / 4];
+         enemies = new Enemy[slots.length / 4];
 
-         for (int i = 0; i < layers.length; ++i) {
+         for (int i = 0; i < enemies.length; ++i) {
 
             int x = slots[i << 2];
             int y = slots[(i << 2) + 1];
             int kind = slots[(i << 2) + 2];
             int behavior = slots[(i << 2) + 3];
 
-            layers[i] = new Enemy(kind);
-            Enemy.initialize(layers[i], behavior, x * 20, y * 20, input);
+            enemies[i] = new Enemy(kind);
+            Enemy.initialize(enemies[i], behavior, x * 20, y * 20, input);
 
             // 随机激活逻辑
-            if (layers[i].category == 0 || layers[i].category == 1) {
+            if (enemies[i].category == 0 || enemies[i].category == 1) {
                if (DrawUtils.randomInt(100) > 30) {
-                  layers[i].visible = false;
-                  layers[i].respawnCounter[0] = (short) DrawUtils.randomInt(100);
+                  enemies[i].visible = false;
+                  enemies[i].respawnCounter[0] = (short) DrawUtils.randomInt(100);
                }
             }
 
-            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, layers[i]);
+            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, enemies[i]);
          }
       }
    }
@@ -1800,57 +1800,57 @@ public final class GameScene extends GameState {
 
    public static void splitTime(int ticks) {
       int seconds = ticks * 80 / 1000;
-      GameState.digitBuf[0] = seconds / 3600;
-      GameState.digitBuf[1] = (seconds - GameState.digitBuf[0] * 3600) / 60;
-      GameState.digitBuf[2] = seconds - GameState.digitBuf[0] * 3600 - GameState.digitBuf[1] * 60;
+      GameState.playTime[0] = seconds / 3600;
+      GameState.playTime[1] = (seconds - GameState.playTime[0] * 3600) / 60;
+      GameState.playTime[2] = seconds - GameState.playTime[0] * 3600 - GameState.playTime[1] * 60;
    }
 
    public static void saveGame() {
-      hud.hp[0] = hud.hp[1];
-      if(hud.timers[16] > 0) {
-         hud.timers[16] = 0;
-         Sprite.removeEffect(hud, 12);
+      player.hp[0] = player.hp[1];
+      if(player.timers[16] > 0) {
+         player.timers[16] = 0;
+         Sprite.removeEffect(player, 12);
       }
 
       ++GameState.pageData[61];
       byte[] data = new byte[4000];
       int[] pos = new int[]{0, 0};
-      writeByte(data, GameState.currentScene, pos);
-      writeByte(data, GameState.nextScene, pos);
-      writeByte(data, GameState.menuIndex, pos);
+      writeByte(data, GameState.saveStatus, pos);
+      writeByte(data, GameState.difficulty, pos);
+      writeByte(data, GameState.maxDifficulty, pos);
       writeInt(data, Input.getCurrentLevel(GameState.stage), pos);
       writeInt(data, Input.getStageIndex(GameState.stage), pos);
-      writeInt(data, hud.x, pos);
-      writeInt(data, hud.y, pos);
-      writeByte(data, hud.direction, pos);
+      writeInt(data, player.x, pos);
+      writeInt(data, player.y, pos);
+      writeByte(data, player.direction, pos);
       int i;
       Tile card;
-      for(i = 0; i < hud.hp.length; ++i) {
-         writeInt(data, hud.hp[i], pos);
+      for(i = 0; i < player.hp.length; ++i) {
+         writeInt(data, player.hp[i], pos);
       }
 
-      for(i = 0; i < hud.gold.length; ++i) {
-         writeInt(data, hud.gold[i], pos);
+      for(i = 0; i < player.gold.length; ++i) {
+         writeInt(data, player.gold[i], pos);
       }
 
-      for(i = 0; i < hud.attack.length; ++i) {
-         writeInt(data, hud.attack[i], pos);
+      for(i = 0; i < player.attack.length; ++i) {
+         writeInt(data, player.attack[i], pos);
       }
 
-      for(i = 0; i < hud.combo.length; ++i) {
-         writeInt(data, hud.combo[i], pos);
+      for(i = 0; i < player.combo.length; ++i) {
+         writeInt(data, player.combo[i], pos);
       }
 
-      for(i = 0; i < hud.exp.length; ++i) {
-         writeInt(data, hud.exp[i], pos);
+      for(i = 0; i < player.exp.length; ++i) {
+         writeInt(data, player.exp[i], pos);
       }
 
-      for(i = 0; i < hud.expAccum.length; ++i) {
-         writeInt(data, hud.expAccum[i], pos);
+      for(i = 0; i < player.expAccum.length; ++i) {
+         writeInt(data, player.expAccum[i], pos);
       }
 
-      for(i = 0; i < hud.level.length; ++i) {
-         writeInt(data, hud.level[i], pos);
+      for(i = 0; i < player.level.length; ++i) {
+         writeInt(data, player.level[i], pos);
       }
 
       for(i = 0; i < GameLogic.cardTable.length; ++i) {
@@ -1888,20 +1888,20 @@ public final class GameScene extends GameState {
          writeInt(data, card.value, pos);
       }
 
-      for(i = 0; i < hud.handSlots.length; ++i) {
-         writeShort(data, hud.handSlots[i], pos);
+      for(i = 0; i < player.handSlots.length; ++i) {
+         writeShort(data, player.handSlots[i], pos);
       }
 
-      for(i = 0; i < hud.equippedCards.length; ++i) {
-         writeShort(data, hud.equippedCards[i], pos);
+      for(i = 0; i < player.equippedCards.length; ++i) {
+         writeShort(data, player.equippedCards[i], pos);
       }
 
       for(i = 0; i < GameLogic.cardUsed.length; ++i) {
          writeByte(data, GameLogic.cardUsed[i], pos);
       }
 
-      for(i = 0; i < hud.equipped.length; ++i) {
-         writeShort(data, hud.equipped[i], pos);
+      for(i = 0; i < player.equipped.length; ++i) {
+         writeShort(data, player.equipped[i], pos);
       }
 
       for(i = 0; i < GameLogic.achievementCounts.length; ++i) {
@@ -1912,8 +1912,8 @@ public final class GameScene extends GameState {
          writeInt(data, GameState.pageData[i], pos);
       }
 
-      for(i = 0; i < GameState.limits.length; ++i) {
-         writeInt(data, GameState.limits[i], pos);
+      for(i = 0; i < GameState.playClock.length; ++i) {
+         writeInt(data, GameState.playClock[i], pos);
       }
 
       for(i = 0; i < Input.flagTable.length; ++i) {
@@ -1973,52 +1973,52 @@ public final class GameScene extends GameState {
          }
       }
 
-      GameState.currentScene = data[0];
+      GameState.saveStatus = data[0];
       store.close();
-      if(GameState.currentScene == -1) {
+      if(GameState.saveStatus == -1) {
          return;
       }
 
       int[] pos = new int[]{0, 0};
       readByte(data, pos);
-      GameState.currentScene = 1;
+      GameState.saveStatus = 1;
       readByte(data, pos);
       readByte(data, pos);
       readInt(data, pos);
       readInt(data, pos);
       GameState.stage = new Input(0, 0);
-      GameState.hud = new GameLogic();
+      GameState.player = new GameLogic();
       readInt(data, pos);
       readInt(data, pos);
       readByte(data, pos);
 
       int i;
-      for(i = 0; i < hud.hp.length; ++i) {
-         hud.hp[i] = readInt(data, pos);
+      for(i = 0; i < player.hp.length; ++i) {
+         player.hp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.gold.length; ++i) {
-         hud.gold[i] = readInt(data, pos);
+      for(i = 0; i < player.gold.length; ++i) {
+         player.gold[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.attack.length; ++i) {
-         hud.attack[i] = readInt(data, pos);
+      for(i = 0; i < player.attack.length; ++i) {
+         player.attack[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.combo.length; ++i) {
-         hud.combo[i] = readInt(data, pos);
+      for(i = 0; i < player.combo.length; ++i) {
+         player.combo[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.exp.length; ++i) {
-         hud.exp[i] = readInt(data, pos);
+      for(i = 0; i < player.exp.length; ++i) {
+         player.exp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.expAccum.length; ++i) {
-         hud.expAccum[i] = readInt(data, pos);
+      for(i = 0; i < player.expAccum.length; ++i) {
+         player.expAccum[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.level.length; ++i) {
-         hud.level[i] = readInt(data, pos);
+      for(i = 0; i < player.level.length; ++i) {
+         player.level[i] = readInt(data, pos);
       }
 
       for(i = 0; i < GameLogic.cardTable.length; ++i) {
@@ -2069,22 +2069,22 @@ public final class GameScene extends GameState {
          card.value = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.handSlots.length; ++i) {
-         hud.handSlots[i] = readShort(data, pos);
+      for(i = 0; i < player.handSlots.length; ++i) {
+         player.handSlots[i] = readShort(data, pos);
       }
 
-      for(i = 0; i < hud.equippedCards.length; ++i) {
-         hud.equippedCards[i] = readShort(data, pos);
-         Tile.equip(hud, hud.equippedCards[i], i);
+      for(i = 0; i < player.equippedCards.length; ++i) {
+         player.equippedCards[i] = readShort(data, pos);
+         Tile.equip(player, player.equippedCards[i], i);
       }
 
       for(i = 0; i < GameLogic.cardUsed.length; ++i) {
          GameLogic.cardUsed[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < hud.equipped.length; ++i) {
-         hud.equipped[i] = readShort(data, pos);
-         GameLogic.setCard(hud, hud.equipped[i], i);
+      for(i = 0; i < player.equipped.length; ++i) {
+         player.equipped[i] = readShort(data, pos);
+         GameLogic.setCard(player, player.equipped[i], i);
       }
 
       for(i = 0; i < GameLogic.achievementCounts.length; ++i) {
@@ -2099,12 +2099,12 @@ public final class GameScene extends GameState {
          readInt(data, pos);
       }
 
-      for(i = 0; i < GameState.limits.length; ++i) {
+      for(i = 0; i < GameState.playClock.length; ++i) {
          readInt(data, pos);
       }
 
-      GameState.limits[0] = 0;
-      GameState.limits[1] = 0;
+      GameState.playClock[0] = 0;
+      GameState.playClock[1] = 0;
 
       for(i = 0; i < Input.flagTable.length; ++i) {
          for(int j = 0; j < Input.flagTable[i].length; ++j) {
@@ -2171,49 +2171,49 @@ public final class GameScene extends GameState {
          }
       }
 
-      GameState.currentScene = data[0];
+      GameState.saveStatus = data[0];
       store.close();
-      if(GameState.currentScene == -1) {
+      if(GameState.saveStatus == -1) {
          return;
       }
 
       int[] pos = new int[]{0, 0};
-      GameState.currentScene = readByte(data, pos);
-      GameState.nextScene = readByte(data, pos);
-      GameState.menuIndex = readByte(data, pos);
+      GameState.saveStatus = readByte(data, pos);
+      GameState.difficulty = readByte(data, pos);
+      GameState.maxDifficulty = readByte(data, pos);
       GameState.stage = new Input(readInt(data, pos), readInt(data, pos));
-      GameState.hud = new GameLogic();
-      hud.x = readInt(data, pos);
-      hud.y = readInt(data, pos);
-      hud.direction = readByte(data, pos);
+      GameState.player = new GameLogic();
+      player.x = readInt(data, pos);
+      player.y = readInt(data, pos);
+      player.direction = readByte(data, pos);
 
       int i;
-      for(i = 0; i < hud.hp.length; ++i) {
-         hud.hp[i] = readInt(data, pos);
+      for(i = 0; i < player.hp.length; ++i) {
+         player.hp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.gold.length; ++i) {
-         hud.gold[i] = readInt(data, pos);
+      for(i = 0; i < player.gold.length; ++i) {
+         player.gold[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.attack.length; ++i) {
-         hud.attack[i] = readInt(data, pos);
+      for(i = 0; i < player.attack.length; ++i) {
+         player.attack[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.combo.length; ++i) {
-         hud.combo[i] = readInt(data, pos);
+      for(i = 0; i < player.combo.length; ++i) {
+         player.combo[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.exp.length; ++i) {
-         hud.exp[i] = readInt(data, pos);
+      for(i = 0; i < player.exp.length; ++i) {
+         player.exp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.expAccum.length; ++i) {
-         hud.expAccum[i] = readInt(data, pos);
+      for(i = 0; i < player.expAccum.length; ++i) {
+         player.expAccum[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.level.length; ++i) {
-         hud.level[i] = readInt(data, pos);
+      for(i = 0; i < player.level.length; ++i) {
+         player.level[i] = readInt(data, pos);
       }
 
       for(i = 0; i < GameLogic.cardTable.length; ++i) {
@@ -2264,22 +2264,22 @@ public final class GameScene extends GameState {
          card.value = readInt(data, pos);
       }
 
-      for(i = 0; i < hud.handSlots.length; ++i) {
-         hud.handSlots[i] = readShort(data, pos);
+      for(i = 0; i < player.handSlots.length; ++i) {
+         player.handSlots[i] = readShort(data, pos);
       }
 
-      for(i = 0; i < hud.equippedCards.length; ++i) {
-         hud.equippedCards[i] = readShort(data, pos);
-         Tile.equip(hud, hud.equippedCards[i], i);
+      for(i = 0; i < player.equippedCards.length; ++i) {
+         player.equippedCards[i] = readShort(data, pos);
+         Tile.equip(player, player.equippedCards[i], i);
       }
 
       for(i = 0; i < GameLogic.cardUsed.length; ++i) {
          GameLogic.cardUsed[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < hud.equipped.length; ++i) {
-         hud.equipped[i] = readShort(data, pos);
-         GameLogic.setCard(hud, hud.equipped[i], i);
+      for(i = 0; i < player.equipped.length; ++i) {
+         player.equipped[i] = readShort(data, pos);
+         GameLogic.setCard(player, player.equipped[i], i);
       }
 
       for(i = 0; i < GameLogic.achievementCounts.length; ++i) {
@@ -2290,8 +2290,8 @@ public final class GameScene extends GameState {
          GameState.pageData[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < GameState.limits.length; ++i) {
-         GameState.limits[i] = readInt(data, pos);
+      for(i = 0; i < GameState.playClock.length; ++i) {
+         GameState.playClock[i] = readInt(data, pos);
       }
 
       for(i = 0; i < Input.flagTable.length; ++i) {
@@ -2448,11 +2448,11 @@ public final class GameScene extends GameState {
       }
 
       int[] pos = new int[]{0, 0};
-      GameState.currentScene = readByte(data, pos);
-      GameState.nextScene = readByte(data, pos);
-      GameState.menuIndex = readByte(data, pos);
+      GameState.saveStatus = readByte(data, pos);
+      GameState.difficulty = readByte(data, pos);
+      GameState.maxDifficulty = readByte(data, pos);
       store.close();
-      if(GameState.currentScene != 1 && GameState.currentScene != 2) {
+      if(GameState.saveStatus != 1 && GameState.saveStatus != 2) {
          Dialog.menuOptions = new short[]{0, 6, 2, 3, 58, 60, 57, 7};
          GameState.menuSelection[0] = 0;
       } else {
@@ -2460,7 +2460,7 @@ public final class GameScene extends GameState {
          GameState.menuSelection[0] = 1;
       }
 
-      Dialog.setup(2, hud, particles);
+      Dialog.setup(2, player, particles);
       GameState.slotIds[60] = 0;
    }
 
@@ -2496,14 +2496,14 @@ public final class GameScene extends GameState {
             consumeKeys(0);
             switch(Dialog.menuOptions[GameState.menuSelection[0]]) {
                 case 0:
-                    if (GameState.currentScene != 1 && GameState.currentScene != 2) {
+                    if (GameState.saveStatus != 1 && GameState.saveStatus != 2) {
                         changeState(2, 0);
                     }else {
                         GameState.slotIds[60] = 2;
                     }
                     return;
                 case 1:
-                    if (GameState.currentScene == 2) {
+                    if (GameState.saveStatus == 2) {
                         changeState(4, 24);
                     } else {
                         changeState(2, 0);
@@ -2572,9 +2572,9 @@ public final class GameScene extends GameState {
                 SaveStore saveStore = new SaveStore("qishenqi_chs");
                 byte[] recordBuffer = saveStore.getRecord(1);
                 byte[] saveStateBuffer = new byte[recordBuffer.length];
-                GameState.currentScene = -1;
+                GameState.saveStatus = -1;
                 int[] writePos = new int[]{0};
-                writeByte(saveStateBuffer, GameState.currentScene, writePos);
+                writeByte(saveStateBuffer, GameState.saveStatus, writePos);
                 saveStore.setRecord(1, saveStateBuffer, 0, saveStateBuffer.length);
                 saveStore.close();
                 changeState(2, 0);

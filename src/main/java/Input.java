@@ -295,13 +295,13 @@ public final class Input {
             // and resets the HUD with that cleared value.
             if (GameState.pageData[62] == 1 && GameState.pageData[63] == 1 && level == 1) {
                 GameState.pageData[63] = 0;
-                GameLogic.newGame(GameState.hud, GameState.pageData[63]);
+                GameLogic.newGame(GameState.player, GameState.pageData[63]);
             }
 
             currentLevel = level;
-            byte scene = GameState.nextScene;
-            // Per-level factor times {1, 2, 3} plus {0, 100, 200}, both indexed by nextScene.
-            // Level 3 in scene 1 gives 5 * 2 + 100 = 110. nextScene must be 0 to 2 and the level 0
+            byte scene = GameState.difficulty;
+            // Per-level factor times {1, 2, 3} plus {0, 100, 200}, both indexed by difficulty.
+            // Level 3 in scene 1 gives 5 * 2 + 100 = 110. difficulty must be 0 to 2 and the level 0
             // to 36.
             input.level = new byte[]{2, 3, 4, 5, 8, 12, 13, 15, 18, 21, 25, 28, 30, 33, 35, 37, 39, 41, 44, 48, 51, 54, 57, 60, 63, 66, 69, 72, 75, 78, 81, 84, 87, 90, 92, 95, 98}[currentLevel] * new int[]{1, 2, 3}[scene] + new int[]{0, 100, 200}[scene];
             int roomInfoId = currentLevel;
@@ -343,12 +343,12 @@ public final class Input {
                 GameState.pageData[59] = 0;
             }
 
-            GameLogic hud;
-            if ((hud = GameState.hud) != null) {
+            GameLogic player;
+            if ((player = GameState.player) != null) {
                 if (cellCounts[currentLevel] == 1) {
-                    hud.flags[1] = true;
+                    player.flags[1] = true;
                 } else {
-                    hud.flags[1] = false;
+                    player.flags[1] = false;
                 }
             }
 

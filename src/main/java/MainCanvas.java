@@ -109,7 +109,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    }
 
    public static void drawLoadingOverlay(Image[] images) {
-      if(GameScene.pendingIds[0] < 35) {
+      if(GameScene.loadSteps[0] < 35) {
          backGraphics.setColor(16748544);
          backGraphics.fillRect(0, 0, 240, 320);
          backGraphics.drawImage(images[6], 120, 160, 3);
@@ -125,13 +125,13 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    public final void hideNotify() {
       GameScene.resetKeys();
       if(GameScene.currentTrack >= 0) {
-         GameScene.hoverItem = GameScene.currentTrack;
+         GameScene.pausedTrack = GameScene.currentTrack;
          GameScene.stopMusic();
       }
 
-      if(GameScene.keyCodes[0] != 2 && GameScene.keyCodes[0] != 1 && GameScene.keyCodes[0] != 22 && GameScene.keyCodes[0] != 26 && GameScene.keyCodes[0] != 30 && GameScene.keyCodes[0] != 23 && GameScene.keyCodes[0] != 25 && GameScene.keyBuffer[0] != 39 && GameState.keyCodes[0] != 32) {
-         GameState.difficulty = GameState.keyCodes[0];
-         GameState.keyCodes[0] = 32;
+      if(GameScene.states[0] != 2 && GameScene.states[0] != 1 && GameScene.states[0] != 22 && GameScene.states[0] != 26 && GameScene.states[0] != 30 && GameScene.states[0] != 23 && GameScene.states[0] != 25 && GameScene.subStates[0] != 39 && GameState.states[0] != 32) {
+         GameState.pausedState = GameState.states[0];
+         GameState.states[0] = 32;
          this.repaint();
          this.serviceRepaints();
       }
@@ -161,8 +161,8 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    }
 
    public final void keyPressed(int keyCode) {
-      if(GameState.keyCodes[0] == 32) {
-         if(GameState.keyCodes[0] != 32 || SceneManager.mode != 1) {
+      if(GameState.states[0] == 32) {
+         if(GameState.states[0] != 32 || SceneManager.mode != 1) {
             GameScene.keyPressed(keyCode);
          }
       } else if(EventScriptPlayer.activeIndex == -1 || GameState.panels[EventScriptPlayer.activeIndex] == null || GameState.panels[EventScriptPlayer.activeIndex] != null && GameState.running && GameState.panels[EventScriptPlayer.activeIndex].type == 4 && (EventScriptPlayer.lastOpcode == 37 || EventScriptPlayer.lastOpcode == 38 || EventScriptPlayer.lastOpcode == 80) && GameScene.isSelectKey(0, keyCode)) {
@@ -172,8 +172,8 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    }
 
    public final void keyReleased(int keyCode) {
-      if(GameState.keyCodes[0] == 32) {
-         if(GameState.keyCodes[0] != 32 || SceneManager.mode != 1) {
+      if(GameState.states[0] == 32) {
+         if(GameState.states[0] != 32 || SceneManager.mode != 1) {
             GameScene.keyReleased(keyCode);
          }
       } else if(EventScriptPlayer.activeIndex == -1 || GameState.panels[EventScriptPlayer.activeIndex] == null || GameState.panels[EventScriptPlayer.activeIndex] != null && GameState.running && GameState.panels[EventScriptPlayer.activeIndex].type == 4 && (EventScriptPlayer.lastOpcode == 37 || EventScriptPlayer.lastOpcode == 38 || EventScriptPlayer.lastOpcode == 80)) {

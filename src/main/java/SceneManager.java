@@ -6,7 +6,7 @@ import billing.SmsBilling;
  * requestPurchase opens the purchase overlay (state 4, sub-state 25) in GameState.overlay, the
  * kind 21 dialog, and handleSelection runs its keys: on the offer page confirm (key group 0)
  * sends the charge and back (key group 1) leaves; on the result page either key leaves. Leaving
- * puts back both slots of the caller's state history (keyCodes and keyBuffer) as they were.
+ * puts back both slots of the caller's state history (states and subStates) as they were.
  * Each page copies one layout into panels[0] and writes its two text rows, strings[1] and
  * strings[2]: layout 51 the offer, 52 the refusal, 53 the success.
  * The charge goes to the billing service, which answers whether it was paid; only a paid
@@ -76,8 +76,8 @@ public final class SceneManager {
         m.code = code;
         m.answered = false;
         m.paid = false;
-        System.arraycopy(GameState.keyCodes, 0, m.savedStates, 0, 2);
-        System.arraycopy(GameState.keyBuffer, 0, m.savedSubStates, 0, 2);
+        System.arraycopy(GameState.states, 0, m.savedStates, 0, 2);
+        System.arraycopy(GameState.subStates, 0, m.savedSubStates, 0, 2);
         showPage(GameState.overlay, 51, NAMES[code], "确定购买吗？");
         GameScene.changeState(4, 25);
         GameScene.consumeKeys(0);
@@ -93,7 +93,7 @@ public final class SceneManager {
                 mode = 0;
                 m.answered = true;
                 if (m.paid) {
-                    grant(m.code, GameState.hud);
+                    grant(m.code, GameState.player);
                     showPage(overlay, 53, "购买成功！", NAMES[m.code]);
                 } else {
                     showPage(overlay, 52, "购买失败！", "未付费");
@@ -110,8 +110,8 @@ public final class SceneManager {
     }
 
     private static void leave(SceneManager m) {
-        System.arraycopy(m.savedStates, 0, GameState.keyCodes, 0, 2);
-        System.arraycopy(m.savedSubStates, 0, GameState.keyBuffer, 0, 2);
+        System.arraycopy(m.savedStates, 0, GameState.states, 0, 2);
+        System.arraycopy(m.savedSubStates, 0, GameState.subStates, 0, 2);
         if (m.paid && m.code == 1) {
             // Play resumes, and the player, still dead, uses the revive at once.
             GameScene.changeState(7, 0);

@@ -32,7 +32,7 @@ public class Sprite
   private static int[] scratch = { 0, 0, 0, 0 };
 
   protected short[][] effects = (short[][])null;
-  protected short[] effectIds = (short[])null;
+  protected short[] effectIds = null;
   protected int effectCount = 0;
   protected int hitX = 0;
   // Where a respawning decoration returns to (GameScene's weather sprites).

@@ -41,7 +41,7 @@ public class DataTest {
     public void aNewGameReadsItsDataIntoTheFirstRoom() throws Exception {
         game = Play.newGame();
         assertNotNull("the room", game.get("GameState", "stage"));
-        assertNotNull("the player", game.get("GameState", "hud"));
+        assertNotNull("the player", game.get("GameState", "player"));
         assertEquals("level 0", 0, ((Number) game.get("Input", "currentLevel")).intValue());
         assertEquals("room 0", 0, ((Number) game.get("Input", "stageIndex")).intValue());
         assertEquals("", readerExceptions());

@@ -111,14 +111,14 @@ final class GameHarness {
         throw new NoSuchMethodException(className + "." + method);
     }
 
-    /** GameState.keyCodes[0], the game's state. */
+    /** GameState.states[0], the game's state. */
     int state() throws Exception {
-        return get("GameState", "keyCodes", 0);
+        return get("GameState", "states", 0);
     }
 
-    /** GameState.keyBuffer[0], the sub-state. */
+    /** GameState.subStates[0], the sub-state. */
     int subState() throws Exception {
-        return get("GameState", "keyBuffer", 0);
+        return get("GameState", "subStates", 0);
     }
 
     /** Presses a key and holds it long enough for a menu tick to read it. */

@@ -53,8 +53,8 @@ public class MainMenuTest {
         assertTrue("intro 31", game.awaitState(31, -1, 15000));
         game.press(GameHarness.RIGHT_SOFT);
         assertTrue("play 7/0", game.awaitState(7, 0, 5000));
-        game.set("GameState", "currentScene", (byte) scene);
-        game.set("GameState", "menuIndex", (byte) reached);
+        game.set("GameState", "saveStatus", (byte) scene);
+        game.set("GameState", "maxDifficulty", (byte) reached);
         game.call("GameScene", "saveGame");
         game.call("GameScene", "changeState", 30, 0);
         awaitMenu();
@@ -128,7 +128,7 @@ public class MainMenuTest {
         choose(1);
         assertTrue("loading 2", game.awaitState(2, -1, 2000));
         assertTrue("play 7/0 without the intro", game.awaitState(7, 0, 10000));
-        assertEquals(1, number("GameState", "currentScene"));
+        assertEquals(1, number("GameState", "saveStatus"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class MainMenuTest {
         game.tap(GameHarness.UP);
         game.press('5');
         assertTrue("loading 2", game.awaitState(2, -1, 2000));
-        assertEquals("hard", 1, number("GameState", "nextScene"));
+        assertEquals("hard", 1, number("GameState", "difficulty"));
         assertTrue("play 7/0", game.awaitState(7, 0, 10000));
     }
 

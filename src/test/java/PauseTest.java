@@ -24,10 +24,10 @@ public class PauseTest {
         assertEquals("the music stops", -1, track());
         Thread.sleep(1000); // the phone keeps the screen a while
         game.resume();
-        final int ticks = game.get("GameState", "limits", 1);
+        final int ticks = game.get("GameState", "playClock", 1);
         assertTrue("the game loop runs again", game.await(new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return game.get("GameState", "limits", 1) > ticks + 2;
+                return game.get("GameState", "playClock", 1) > ticks + 2;
             }
         }, 2000));
         game.press('5');

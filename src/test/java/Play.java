@@ -103,9 +103,9 @@ final class Play {
         ticks(game, 2);
     }
 
-    /** Waits for n more game ticks (GameState.limits[1] counts them), so a tick in progress ends. */
+    /** Waits for n more game ticks (GameState.playClock[1] counts them), so a tick in progress ends. */
     static void ticks(GameHarness game, int n) throws Exception {
-        final int[] clock = (int[]) game.get("GameState", "limits");
+        final int[] clock = (int[]) game.get("GameState", "playClock");
         final int end = clock[1] + n;
         if (!game.await(new GameHarness.Condition() {
             public boolean holds() {
@@ -125,11 +125,11 @@ final class Play {
     }
 
     static Object player(GameHarness game) throws Exception {
-        return game.get("GameState", "hud");
+        return game.get("GameState", "player");
     }
 
     static Object enemy(GameHarness game, int index) throws Exception {
-        return ((Object[]) game.get("GameState", "layers"))[index];
+        return ((Object[]) game.get("GameState", "enemies"))[index];
     }
 
     /** The running script (state) of an actor, scriptIds[0]. */

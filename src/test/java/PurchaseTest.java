@@ -34,8 +34,8 @@ public class PurchaseTest {
     public void theFullGameCheckOfTheSystemMenusMallIsRefusedAndReturns() throws Exception {
         game = Play.newGame();
         Play.keys(game, "L");
-        byte[] states = history("keyCodes");
-        byte[] subStates = history("keyBuffer");
+        byte[] states = history("states");
+        byte[] subStates = history("subStates");
         Play.keys(game, "5");
         assertEquals(25, game.subState());
         assertEquals("\u6b63\u7248\u9a8c\u8bc1", page()[1]);
@@ -43,8 +43,8 @@ public class PurchaseTest {
         assertEquals("\u8d2d\u4e70\u5931\u8d25\uff01", page()[1]);
         assertTrue(locked(0));
         Play.keys(game, "R");
-        assertArrayEquals(states, history("keyCodes"));
-        assertArrayEquals(subStates, history("keyBuffer"));
+        assertArrayEquals(states, history("states"));
+        assertArrayEquals(subStates, history("subStates"));
     }
 
     @Test
@@ -54,15 +54,15 @@ public class PurchaseTest {
         Play.setGold(game, 100);
         Play.talkTo(game, 1);
         Play.keys(game, "5");
-        byte[] states = history("keyCodes");
-        byte[] subStates = history("keyBuffer");
+        byte[] states = history("states");
+        byte[] subStates = history("subStates");
         Play.keys(game, "0");
         assertEquals(25, game.subState());
         Play.keys(game, "5");
         assertEquals("\u8d2d\u4e70\u5931\u8d25\uff01", page()[1]);
         Play.keys(game, "5");
-        assertArrayEquals(states, history("keyCodes"));
-        assertArrayEquals(subStates, history("keyBuffer"));
+        assertArrayEquals(states, history("states"));
+        assertArrayEquals(subStates, history("subStates"));
         assertEquals(100, Play.gold(game));
         // the shop's list still takes keys
         Play.keys(game, "5");

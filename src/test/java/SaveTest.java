@@ -43,8 +43,8 @@ public class SaveTest {
         assertEquals(cursor, wanted, game.get(className, cursor, index));
     }
 
-    private Object hud() throws Exception {
-        return game.get("GameState", "hud");
+    private Object player() throws Exception {
+        return game.get("GameState", "player");
     }
 
     private static Field field(Object o, String name) throws Exception {
@@ -62,7 +62,7 @@ public class SaveTest {
     }
 
     private int hudInt(String name, int index) throws Exception {
-        return ((int[]) field(hud(), name).get(hud()))[index];
+        return ((int[]) field(player(), name).get(player()))[index];
     }
 
     private static byte[] record() throws Exception {
@@ -79,10 +79,10 @@ public class SaveTest {
         game = GameHarness.start();
         toMainMenu();
         newGame();
-        field(hud(), "x").setInt(hud(), 440);                      // on the save statue
-        ((int[]) field(hud(), "hp").get(hud()))[0] = 5;
-        ((int[]) field(hud(), "exp").get(hud()))[0] = 321;           // gold
-        ((int[]) field(hud(), "level").get(hud()))[0] = 5;
+        field(player(), "x").setInt(player(), 440);                      // on the save statue
+        ((int[]) field(player(), "hp").get(player()))[0] = 5;
+        ((int[]) field(player(), "exp").get(player()))[0] = 321;           // gold
+        ((int[]) field(player(), "level").get(player()))[0] = 5;
         ((short[]) game.get("GameLogic", "achievementCounts"))[120] = 7;
         game.press('5');
         assertTrue("save page 7/12", game.awaitState(7, 12, 3000));
@@ -94,11 +94,11 @@ public class SaveTest {
         assertTrue("continue offered", toMainMenu());
         game.press('5');
         assertTrue("playing 7/0", game.awaitState(7, 0, 20000));
-        assertEquals(1, ((Number) game.get("GameState", "currentScene")).intValue());
+        assertEquals(1, ((Number) game.get("GameState", "saveStatus")).intValue());
         Object stage = game.get("GameState", "stage");
         assertEquals("level", 0, ((Number) game.call("Input", "getCurrentLevel", stage)).intValue());
         assertEquals("room", 0, ((Number) game.call("Input", "getStageIndex", stage)).intValue());
-        assertEquals("x", 440, field(hud(), "x").getInt(hud()));
+        assertEquals("x", 440, field(player(), "x").getInt(player()));
         assertEquals("HP", hudInt("hp", 1), hudInt("hp", 0));
         assertEquals("gold", 321, hudInt("exp", 0));
         assertEquals("player level", 5, hudInt("level", 0));
@@ -110,8 +110,8 @@ public class SaveTest {
         game = GameHarness.start();
         toMainMenu();
         newGame();
-        ((int[]) field(hud(), "exp").get(hud()))[0] = 321;
-        game.set("GameState", "currentScene", (byte) 1);          // as the save statue does
+        ((int[]) field(player(), "exp").get(player()))[0] = 321;
+        game.set("GameState", "saveStatus", (byte) 1);          // as the save statue does
         game.call("GameScene", "saveGame");
 
         game = game.restart();
@@ -134,8 +134,8 @@ public class SaveTest {
         game = GameHarness.start();
         toMainMenu();
         newGame();
-        ((int[]) field(hud(), "exp").get(hud()))[0] = 321;
-        game.set("GameState", "currentScene", (byte) 2);          // as the ending tally does
+        ((int[]) field(player(), "exp").get(player()))[0] = 321;
+        game.set("GameState", "saveStatus", (byte) 2);          // as the ending tally does
         game.call("GameScene", "saveGame");
         game.call("GameScene", "changeState", 30, 0);              // the tally's way back to the menu
 
@@ -148,8 +148,8 @@ public class SaveTest {
         moveTo("Dialog", "argBytes", 0, 1, GameHarness.UP);         // hard: one above the cleared one
         game.press('5');
         assertTrue("playing 7/0", game.awaitState(7, 0, 20000));
-        assertEquals("difficulty", 1, ((Number) game.get("GameState", "nextScene")).intValue());
-        assertEquals("in progress", 1, ((Number) game.get("GameState", "currentScene")).intValue());
+        assertEquals("difficulty", 1, ((Number) game.get("GameState", "difficulty")).intValue());
+        assertEquals("in progress", 1, ((Number) game.get("GameState", "saveStatus")).intValue());
         assertEquals("gold kept", 321, hudInt("exp", 0));
         assertEquals("no task tracked after the reset", -1, ((Number) game.get("Dialog", "activeIndex")).intValue());
         byte[] saved = record();

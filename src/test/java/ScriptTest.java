@@ -89,8 +89,8 @@ public class ScriptTest {
     public void theBossDeathRunsLetterboxCameraTextAndTheEndingTallyBackToTheMainMenu() throws Exception {
         game = Play.newGame();
         Play.enterRoom(game, 0, 5);
-        Object[] enemies = (Object[]) game.get("GameState", "layers");
-        game.set("GameState", "nextScene", (byte) 1); // hard: "x 1.5"
+        Object[] enemies = (Object[]) game.get("GameState", "enemies");
+        game.set("GameState", "difficulty", (byte) 1); // hard: "x 1.5"
         Play.set(enemies[0], "finished", true);
         final Object stage = game.get("GameState", "stage");
         assertTrue("letterbox closed in, camera at the room's right end", game.await(new GameHarness.Condition() {
@@ -106,7 +106,7 @@ public class ScriptTest {
             }
         }, 5000));
         assertTrue("ending tally 4/23", game.awaitState(4, 23, 5000));
-        assertEquals("game cleared", 2, ((Number) game.get("GameState", "currentScene")).intValue());
+        assertEquals("game cleared", 2, ((Number) game.get("GameState", "saveStatus")).intValue());
         int[] tally = (int[]) game.get("GameState", "counters");
         assertEquals("total x 1.5", (tally[0] + tally[1] + tally[2] + tally[3]) * 3 / 2, tally[5]);
         for (int i = 0; i < 60 && game.state() == 4; i++) {

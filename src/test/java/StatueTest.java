@@ -42,7 +42,7 @@ public class StatueTest {
         assertEquals(12, game.subState());
         assertTrue("back in play", game.awaitState(7, 0, 5000));
         assertEquals(hp[1], hp[0]);
-        assertEquals("saved as a game to continue", (byte) 1, game.get("GameState", "currentScene"));
+        assertEquals("saved as a game to continue", (byte) 1, game.get("GameState", "saveStatus"));
     }
 
     @Test
