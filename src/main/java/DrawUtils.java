@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class DrawUtils
 {
 	// Miscellaneous public constants
-	public static final Font[] fonts = new Font[]{Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
+	public static final Font[] fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
 	public static final byte[] signValues = new byte[]{0, 1, -1};
 
 
@@ -99,8 +100,8 @@ public final class DrawUtils
     };
 	public static int[][] keyGroups = new int[][]
     {
-	    { (byte)53, (byte)-6, (byte)-5 }, {-7, -11}, {-6, -7, (byte)53, (byte)-5}, {-1, 50}, {-2, 56}, {-3, 52}, {-4, 54},
-	    { (byte)53, (byte)-5}, {-6}, {-7}, {49}, {51}, {55}, {57}, {48}, {42}, {35}, {50}, {52}, {54}, {56}, {-5}
+	    { Canvas.KEY_NUM5, -6, -5 }, {-7, -11}, {-6, -7, Canvas.KEY_NUM5, -5}, {-1, Canvas.KEY_NUM2}, {-2, Canvas.KEY_NUM8}, {-3, Canvas.KEY_NUM4}, {-4, Canvas.KEY_NUM6},
+	    { Canvas.KEY_NUM5, -5}, {-6}, {-7}, {Canvas.KEY_NUM1}, {Canvas.KEY_NUM3}, {Canvas.KEY_NUM7}, {Canvas.KEY_NUM9}, {Canvas.KEY_NUM0}, {Canvas.KEY_STAR}, {Canvas.KEY_POUND}, {Canvas.KEY_NUM2}, {Canvas.KEY_NUM4}, {Canvas.KEY_NUM6}, {Canvas.KEY_NUM8}, {-5}
     };
 
 
@@ -344,11 +345,11 @@ public final class DrawUtils
 	}
 
 
-	public static final Image loadImage(String lcl)
+	public static final Image loadImage(String resource)
     {
 		try
         {
-			return Image.createImage(lcl);
+			return Image.createImage(resource);
 		}
 		catch (Exception e)
         {
@@ -406,22 +407,22 @@ public final class DrawUtils
 		int height = img.getHeight();
 		if ((transform == 0) && (sw == width) && (sh == height) && (srcx == 0) && (srcy == 0))
         {
-			g.drawImage(img, xp, yp, 20);
+			g.drawImage(img, xp, yp, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
-		g.drawRegion(img, srcx, srcy, sw, sh, transformIndices[transform], xp, yp, 20);
+		g.drawRegion(img, srcx, srcy, sw, sh, transformIndices[transform], xp, yp, Graphics.LEFT | Graphics.TOP);
 	}
 
 
-	public static final int randomSigned(int modulo_arg)
+	public static final int randomSigned(int modulus)
     {
-		return (random.nextInt() % modulo_arg);
+		return (random.nextInt() % modulus);
 	}
 
 
-	public static final int randomInt(int modulo_arg)
+	public static final int randomInt(int modulus)
     {
-		return (Math.abs(random.nextInt()) % modulo_arg);
+		return (Math.abs(random.nextInt()) % modulus);
 	}
 
 
@@ -594,9 +595,9 @@ public final class DrawUtils
 	}
 
 
-	public static final Image loadPngImage(String lcl)
+	public static final Image loadPngImage(String resource)
     {
-		byte[] data = buildPngBytes(lcl);
+		byte[] data = buildPngBytes(resource);
 		return Image.createImage(data, 0, data.length);
 	}
 
@@ -729,9 +730,9 @@ public final class DrawUtils
 	}
 
 
-	public static final Image loadRecoloredImage(String lcl, int[] oldcolors, int[] newcolors)
+	public static final Image loadRecoloredImage(String resource, int[] oldcolors, int[] newcolors)
     {
-		byte[] data = buildPngBytes(lcl);
+		byte[] data = buildPngBytes(resource);
 		return recolorPalette(data, oldcolors, newcolors);
 	}
 
@@ -1146,10 +1147,10 @@ public final class DrawUtils
 	}
 
 
-	public static byte[] readResourceSlice(int entryIndex, String lcl)
+	public static byte[] readResourceSlice(int entryIndex, String resource)
     {
 		byte[] array = null;
-		InputStream in = loadData(lcl);
+		InputStream in = loadData(resource);
 		DataInputStream dis = new DataInputStream(in);
 
 		try

@@ -1,5 +1,6 @@
 import com.tencent.mbox.cp.PlayerInfo;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +10,7 @@ public final class GameScene extends GameState {
    private Image[] logoImages = new Image[10];
    private static int[] scrollState = {0, 0};
    private static byte scrollCounter = 0;
-   private static int[] keyCodeMap = {-1983, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -6, -7, -5, 35, 42, -11};
+   private static int[] keyCodeMap = {-1983, Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, -1, -2, -3, -4, -6, -7, -5, Canvas.KEY_POUND, Canvas.KEY_STAR, -11};
    public static DataCache dataCache;
    public static int[] menuState = new int[3];
    String userInfo = "";
@@ -782,7 +783,7 @@ public final class GameScene extends GameState {
                   scrollState[0] = 0;
                }
 
-               MainCanvas.drawText(message, 240 - scrollState[0], 80, 36, 16711680, DrawUtils.fonts[0]);
+               MainCanvas.drawText(message, 240 - scrollState[0], 80, Graphics.LEFT | Graphics.BOTTOM, 16711680, DrawUtils.fonts[0]);
             }
 
             Sprite.paintAll(npcs, stage, 61, 1, g);
@@ -804,14 +805,14 @@ public final class GameScene extends GameState {
             if(background != null && 60 > y) {
                offset = Sprite.mirrorOffset(60, y, 0, 320);
                screenGraphics.setClip(0, 0, 240, 60);
-               DrawUtils.drawTransformedRegion(screenGraphics, MainCanvas.backBuffer, 0, 0, 20, 6, 0, offset - 60, 240, 60);
+               DrawUtils.drawTransformedRegion(screenGraphics, MainCanvas.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP, 6, 0, offset - 60, 240, 60);
                MainCanvas.backGraphics.setClip(0, offset, 240, 60 - y);
-               MainCanvas.backGraphics.drawImage(background, 0, offset, 20);
+               MainCanvas.backGraphics.drawImage(background, 0, offset, Graphics.LEFT | Graphics.TOP);
             }
 
             if(background != null && 60 > y) {
                offset = Sprite.mirrorOffset(60, y, 0, 320);
-               MainCanvas.backGraphics.drawImage(spriteSheet, 0, offset, 20);
+               MainCanvas.backGraphics.drawImage(spriteSheet, 0, offset, Graphics.LEFT | Graphics.TOP);
             }
          }
 

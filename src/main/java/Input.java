@@ -772,7 +772,7 @@ public final class Input {
                 int drawX = run[i] * 20 - offsetX;
                 int drawY = 320 - (run[i + 1] * 20 - offsetY + height);
                 if (DrawUtils.rectsIntersect(drawX, drawY, width, height, 0, 0, 240, 320)) {
-                    DrawUtils.drawTransformedRegion(graphics, images[imageIndices[tiles[tile][0]]], drawX, drawY, 20, rotationMap[transform], tiles[tile][1], tiles[tile][2], tiles[tile][3], tiles[tile][4]);
+                    DrawUtils.drawTransformedRegion(graphics, images[imageIndices[tiles[tile][0]]], drawX, drawY, Graphics.LEFT | Graphics.TOP, rotationMap[transform], tiles[tile][1], tiles[tile][2], tiles[tile][3], tiles[tile][4]);
                 }
             }
         }
@@ -1384,13 +1384,13 @@ public final class Input {
                     // font shows 15 px by frame 5 before phase 2 draws it whole.
                     graphics.setClip(26, 106 - height / fadeSteps[GameState.slotIds[70]] * GameState.slotIds[69], 214,
                             height / fadeSteps[GameState.slotIds[70]] * GameState.slotIds[69]);
-                    DrawUtils.drawOutlinedString(title, 26, 106 - height / fadeSteps[GameState.slotIds[70]] * GameState.slotIds[69], 20, graphics, DrawUtils.fonts[0], 16771709, 4000100, 2);
+                    DrawUtils.drawOutlinedString(title, 26, 106 - height / fadeSteps[GameState.slotIds[70]] * GameState.slotIds[69], Graphics.LEFT | Graphics.TOP, graphics, DrawUtils.fonts[0], 16771709, 4000100, 2);
                 } else if (GameState.slotIds[70] == 2) {
                     graphics.setColor(4000100);
                     graphics.fillRect(0, 106, 240, 3);
                     graphics.setColor(16771709);
                     graphics.fillRect(0, 107, 240, 1);
-                    DrawUtils.drawOutlinedString(title, 26, 106 - height, 20, graphics, DrawUtils.fonts[0], 16771709, 4000100, 2);
+                    DrawUtils.drawOutlinedString(title, 26, 106 - height, Graphics.LEFT | Graphics.TOP, graphics, DrawUtils.fonts[0], 16771709, 4000100, 2);
                 }
 
                 // Reaching the phase's frame count resets the counter and moves to the next phase.

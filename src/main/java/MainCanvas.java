@@ -101,9 +101,9 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       backGraphics.fillRect(0, 0, 240, 320);
       if(index != 2 && index != 1) {
          backGraphics.setColor(16711680);
-         backGraphics.drawString("没有图片", 120, 160, 17);
+         backGraphics.drawString("没有图片", 120, 160, Graphics.HCENTER | Graphics.TOP);
       } else {
-         backGraphics.drawImage(images[index], 120, 160, 3);
+         backGraphics.drawImage(images[index], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -112,7 +112,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       if(GameScene.loadSteps[0] < 35) {
          backGraphics.setColor(16748544);
          backGraphics.fillRect(0, 0, 240, 320);
-         backGraphics.drawImage(images[6], 120, 160, 3);
+         backGraphics.drawImage(images[6], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -149,7 +149,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          backGraphics.setClip(0, 0, 240, 320);
          backGraphics.setColor(16777215);
          screenGraphics.setClip(0, 0, 240, 320);
-         screenGraphics.drawImage(backBuffer, 0, 0, 20);
+         screenGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -219,7 +219,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          }
 
          if(frames[frameIndex] == 5) {
-            drawText((new StringBuffer()).append("").append(GameMIDlet.GameCenterName).toString(), 120, 270, 17, 16711680, DrawUtils.fonts[0]);
+            drawText((new StringBuffer()).append("").append(GameMIDlet.GameCenterName).toString(), 120, 270, Graphics.HCENTER | Graphics.TOP, 16711680, DrawUtils.fonts[0]);
          }
 
          Sprite.drawFrame(sprite.kind, 1, Sound.images, Sound.imageMaps[sprite.kind], frames[frameIndex], sprite.x, sprite.y, 0, 0, backGraphics, 0, 0, 240, 320);
@@ -235,7 +235,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          blinkCounter = 0;
       }
 
-      backGraphics.drawImage(blinkImages[blinkCounter % 2], 238, 318, 40);
+      backGraphics.drawImage(blinkImages[blinkCounter % 2], 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public static void drawIntro(Sprite sprite, int offsetX, int offsetY, int tick, int duration, int page) {
@@ -253,11 +253,11 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       }
 
       for(int i = 0; i < pages[page].length; ++i) {
-         backGraphics.drawString(pages[page][i], 120, 213 + i * 20, 17);
+         backGraphics.drawString(pages[page][i], 120, 213 + i * 20, Graphics.HCENTER | Graphics.TOP);
       }
 
       backGraphics.setColor(16777215);
-      backGraphics.drawString("跳过", 240, 320, 40);
+      backGraphics.drawString("跳过", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public static void drawPanel(String[][] texts, int tick, int duration, int index) {
@@ -323,7 +323,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          Sprite.paint(bar, GameState.stage, 0, 0, 240, 320, backGraphics);
          backGraphics.setColor(16777215);
          backGraphics.setClip(0, 0, 240, 320);
-         backGraphics.drawString((new StringBuffer()).append(current * 100 / total).append("%").toString(), 120, Sprite.mirrorOffset(bar.extent[1], originY, 0, 320) + 10, 17);
+         backGraphics.drawString((new StringBuffer()).append(current * 100 / total).append("%").toString(), 120, Sprite.mirrorOffset(bar.extent[1], originY, 0, 320) + 10, Graphics.HCENTER | Graphics.TOP);
          String[] tips = new String[]{"游戏技巧：按住5键可以进行乱舞蓄力。", "游戏技巧：按8键可以防御敌人的攻击。", "游戏技巧：按7键9键可以闪避敌人的攻击。", "游戏技巧：空中可以无限连跳哦。", "游戏技巧：乱舞攻击需要消耗一颗蓄力豆。", "游戏技巧：饰品界面中可以查看全部饰品的属性。", "游戏技巧：任务界面中可以查看全部任务的奖励。", "游戏技巧：商人处偶尔会出售稀有物品哦。", "游戏技巧：风属性武器可以放出风刃攻击敌人。", "游戏技巧：毒属性对于高防御的敌人有特效。", "游戏技巧：石属性可以产生石块护体。", "游戏技巧：左右手两把武器可以自由组合。", "游戏技巧：低级宝石可以合成高级宝石。", "游戏技巧：一些稀有素材要多刷BOSS才会出现。"};
          int fontHeight = DrawUtils.fonts[0].getHeight();
          Dialog.drawWrappedText(backGraphics, tips[tipIndex], 16777215, 5, 80, fontHeight, 210, fontHeight << 2, 0, 0, DrawUtils.fonts[0], Dialog.firstVisible, Dialog.bonusValue);
@@ -335,17 +335,17 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       backGraphics.setClip(0, 0, 240, 320);
       backGraphics.setFont(DrawUtils.fonts[0]);
       backGraphics.setColor(16777215);
-      backGraphics.drawString("暂停", 120, 140, 17);
-      backGraphics.drawString("返回", 238, 320 - DrawUtils.fonts[0].getHeight(), 24);
+      backGraphics.drawString("暂停", 120, 140, Graphics.HCENTER | Graphics.TOP);
+      backGraphics.drawString("返回", 238, 320 - DrawUtils.fonts[0].getHeight(), Graphics.RIGHT | Graphics.TOP);
    }
 
    public static void drawExitConfirm() {
       backGraphics.setClip(0, 0, 240, 320);
       backGraphics.setFont(DrawUtils.fonts[0]);
       backGraphics.setColor(16777215);
-      backGraphics.drawString("是否返回主菜单", 120, 140, 17);
-      backGraphics.drawString("确定", 2, 320 - DrawUtils.fonts[0].getHeight(), 20);
-      backGraphics.drawString("返回", 238, 320 - DrawUtils.fonts[0].getHeight(), 24);
+      backGraphics.drawString("是否返回主菜单", 120, 140, Graphics.HCENTER | Graphics.TOP);
+      backGraphics.drawString("确定", 2, 320 - DrawUtils.fonts[0].getHeight(), Graphics.LEFT | Graphics.TOP);
+      backGraphics.drawString("返回", 238, 320 - DrawUtils.fonts[0].getHeight(), Graphics.RIGHT | Graphics.TOP);
    }
 
    public final void openUrl(String url) {
@@ -405,7 +405,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          char ch = chars[i];
          if(DrawUtils.indexOfInt2(i, colorMarks[0]) >= 0) {
             if(buffer.length() > 0) {
-               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, 24);
+               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, Graphics.RIGHT | Graphics.TOP);
                buffer.delete(0, buffer.length());
             }
 
@@ -415,7 +415,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
          if(DrawUtils.indexOfInt2(i, newlines) >= 0 && lineWidth != 0) {
             if(buffer.length() > 0) {
-               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, 24);
+               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, Graphics.RIGHT | Graphics.TOP);
                buffer.delete(0, buffer.length());
             }
 
@@ -427,25 +427,25 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
             if(i != chars.length - 1 && DrawUtils.indexOfChar(chars[i], breakChars) >= 0) {
                buffer.append(chars[i]);
                int endX = lineWidth + font.charWidth(ch);
-               graphics.drawString(buffer.toString(), endX + 20, 60 + line * lineHeight, 24);
+               graphics.drawString(buffer.toString(), endX + 20, 60 + line * lineHeight, Graphics.RIGHT | Graphics.TOP);
                ++line;
                lineWidth = 0;
                buffer.delete(0, buffer.length());
             } else {
-               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, 24);
+               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, Graphics.RIGHT | Graphics.TOP);
                ++line;
                buffer.delete(0, buffer.length());
                buffer.append(chars[i]);
                lineWidth = 0 + font.charWidth(ch);
                if(i >= chars.length - 1) {
-                  graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, 24);
+                  graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, Graphics.RIGHT | Graphics.TOP);
                }
             }
          } else {
             buffer.append(ch);
             lineWidth += font.charWidth(ch);
             if(i >= chars.length - 1) {
-               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, 24);
+               graphics.drawString(buffer.toString(), lineWidth + 20, 60 + line * lineHeight, Graphics.RIGHT | Graphics.TOP);
             }
          }
       }
@@ -477,25 +477,25 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          String message = (new StringBuffer()).append("您目前的积分为：").append(GameScene.pendingScore).append("分！免费上传(不含通信费)。 QQ游戏积分，挑战QQ手游PK台，PK英雄榜，赢取大奖！").toString();
          drawWrappedText(backGraphics, message, 16777215, 20, 60, fontHeight, 200, DrawUtils.fonts[0]);
          backGraphics.setColor(16777215);
-         backGraphics.drawString("积分上传", 120, 10, 17);
+         backGraphics.drawString("积分上传", 120, 10, Graphics.HCENTER | Graphics.TOP);
          String[] uploadLabels = new String[]{"上传", "返回"};
          backGraphics.setColor(16777215);
-         backGraphics.drawString(uploadLabels[softKeys[0]], 2, 318, 36);
-         backGraphics.drawString(uploadLabels[softKeys[1]], 238, 318, 40);
+         backGraphics.drawString(uploadLabels[softKeys[0]], 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+         backGraphics.drawString(uploadLabels[softKeys[1]], 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
          break;
       case 55:
          String[] confirmLabels = new String[]{"确定", "返回"};
          drawTextPage(backGraphics, this.gameScene.userInfo, 0, 60, 20, 20);
-         backGraphics.drawString("积分上传", 120, 10, 17);
+         backGraphics.drawString("积分上传", 120, 10, Graphics.HCENTER | Graphics.TOP);
          backGraphics.setColor(16777215);
-         backGraphics.drawString(confirmLabels[softKeys[0]], 2, 318, 36);
-         backGraphics.drawString(confirmLabels[softKeys[1]], 238, 318, 40);
+         backGraphics.drawString(confirmLabels[softKeys[0]], 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+         backGraphics.drawString(confirmLabels[softKeys[1]], 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
          break;
       case 56:
-         backGraphics.drawString("积分上传", 120, 10, 17);
+         backGraphics.drawString("积分上传", 120, 10, Graphics.HCENTER | Graphics.TOP);
          drawWrappedText(backGraphics, "积分上传失败", 16777215, 20, 60, 20, 200, DrawUtils.fonts[0]);
          backGraphics.setColor(16777215);
-         backGraphics.drawString("返回", 238, 318, 40);
+         backGraphics.drawString("返回", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
       }
 
    }
@@ -525,32 +525,32 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
    public final void drawRankings() {
       int fontHeight = DrawUtils.fonts[0].getHeight();
       backGraphics.setColor(16711680);
-      backGraphics.drawString("QQ积分榜单", 120, 5, 17);
+      backGraphics.drawString("QQ积分榜单", 120, 5, Graphics.HCENTER | Graphics.TOP);
       backGraphics.setFont(DrawUtils.fonts[0]);
       backGraphics.setColor(16777215);
       int count = GameScene.playerInfos.length;
-      backGraphics.drawString("排名", 10, 25, 20);
-      backGraphics.drawString("积分", 50, 25, 20);
-      backGraphics.drawString("昵称", 100, 25, 20);
+      backGraphics.drawString("排名", 10, 25, Graphics.LEFT | Graphics.TOP);
+      backGraphics.drawString("积分", 50, 25, Graphics.LEFT | Graphics.TOP);
+      backGraphics.drawString("昵称", 100, 25, Graphics.LEFT | Graphics.TOP);
 
       for(int i = 0; i < count; ++i) {
-         backGraphics.drawString((new StringBuffer()).append("").append(i + 1).toString(), 10, 45 + i * (fontHeight + 1), 20);
-         backGraphics.drawString((new StringBuffer()).append("").append(GameScene.playerInfos[i].score).toString(), 50, 45 + i * (fontHeight + 1), 20);
-         backGraphics.drawString(GameScene.playerInfos[i].nickName, 100, 45 + i * (fontHeight + 1), 20);
+         backGraphics.drawString((new StringBuffer()).append("").append(i + 1).toString(), 10, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
+         backGraphics.drawString((new StringBuffer()).append("").append(GameScene.playerInfos[i].score).toString(), 50, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
+         backGraphics.drawString(GameScene.playerInfos[i].nickName, 100, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
       }
 
       backGraphics.setColor(16711680);
-      backGraphics.drawString("0键刷新排行", 120, 315, 33);
+      backGraphics.drawString("0键刷新排行", 120, 315, Graphics.HCENTER | Graphics.BOTTOM);
       backGraphics.setColor(16777215);
-      backGraphics.drawString("确定", 5, 315, 36);
-      backGraphics.drawString("返回", 235, 315, 40);
+      backGraphics.drawString("确定", 5, 315, Graphics.LEFT | Graphics.BOTTOM);
+      backGraphics.drawString("返回", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public static void drawLoading() {
       backGraphics.setFont(DrawUtils.fonts[0]);
       backGraphics.setColor(16777215);
-      backGraphics.drawString("数据获取中......", 120, 160, 17);
-      backGraphics.drawString("返回", 235, 315, 40);
+      backGraphics.drawString("数据获取中......", 120, 160, Graphics.HCENTER | Graphics.TOP);
+      backGraphics.drawString("返回", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public final void drawMainMenu(Image[] images, Image[] dots, int mode) {
@@ -584,28 +584,28 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          lines = new String[]{"斩妖伏魔录3", "斩妖巅峰之作！", "无尽爽快激情！"};
 
          for(i = 0; i < lines.length; ++i) {
-            backGraphics.drawString(lines[i], 120, images[0].getHeight() + 5 + this.lineSpacing * i, 17);
+            backGraphics.drawString(lines[i], 120, images[0].getHeight() + 5 + this.lineSpacing * i, Graphics.HCENTER | Graphics.TOP);
          }
          break;
       case 1:
          lines = new String[]{"丛林奇袭2", "特工再闯夺命岛!", "自动瞄准更火爆!"};
 
          for(i = 0; i < lines.length; ++i) {
-            backGraphics.drawString(lines[i], 120, images[1].getHeight() + 5 + this.lineSpacing * i, 17);
+            backGraphics.drawString(lines[i], 120, images[1].getHeight() + 5 + this.lineSpacing * i, Graphics.HCENTER | Graphics.TOP);
          }
          break;
       case 2:
          lines = new String[]{"刀魂-封印之战", "角色动作格斗全新结合！", "剧情紧张精彩！"};
 
          for(i = 0; i < lines.length; ++i) {
-            backGraphics.drawString(lines[i], 120, images[2].getHeight() + 5 + this.lineSpacing * i, 17);
+            backGraphics.drawString(lines[i], 120, images[2].getHeight() + 5 + this.lineSpacing * i, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
       lines = new String[]{"温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！"};
 
       for(i = 0; i < lines.length; ++i) {
-         backGraphics.drawString(lines[i], 320 + this.scrollX, images[2].getHeight() + 15 + 60, 17);
+         backGraphics.drawString(lines[i], 320 + this.scrollX, images[2].getHeight() + 15 + 60, Graphics.HCENTER | Graphics.TOP);
       }
 
       if(this.scrollX < -lines[0].length() << 4) {
@@ -616,10 +616,10 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
 
       if(this.frameCounter < 2) {
          backGraphics.drawImage(images[3], 20, 248, 0);
-         backGraphics.drawImage(images[5], 220, 248, 24);
+         backGraphics.drawImage(images[5], 220, 248, Graphics.RIGHT | Graphics.TOP);
       } else {
          backGraphics.drawImage(images[3], 18, 248, 0);
-         backGraphics.drawImage(images[5], 222, 248, 24);
+         backGraphics.drawImage(images[5], 222, 248, Graphics.RIGHT | Graphics.TOP);
       }
 
       for(i = 0; i < 3; ++i) {
@@ -634,8 +634,8 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       backGraphics.drawImage(images[4], 240 - images[4].getWidth() >> 1, 278, 0);
       backGraphics.setClip(0, 0, 240, 320);
       backGraphics.setColor(16777215);
-      backGraphics.drawString("免费下载", 2, 318, 36);
-      backGraphics.drawString("退出", 238, 318, 40);
+      backGraphics.drawString("免费下载", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+      backGraphics.drawString("退出", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    private void drawTextPage(Graphics graphics, String text, int color, int x, int y, int lineHeight) {
@@ -647,7 +647,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       graphics.setColor(16777215);
 
       for(int i = 0; i < lines.length; ++i) {
-         graphics.drawString(lines[i], 20, 60 + i * fontHeight, 20);
+         graphics.drawString(lines[i], 20, 60 + i * fontHeight, Graphics.LEFT | Graphics.TOP);
       }
 
    }

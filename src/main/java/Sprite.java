@@ -187,7 +187,7 @@ public class Sprite
 
       if (DrawUtils.rectsIntersect(drawX, drawY, pieceW, pieceH, clipX, clipY, clipW, clipH))
       {
-        DrawUtils.drawTransformedRegion(graphics, images[imageMap[pieces[parts[part][0]][0]]], drawX, drawY, 20, transform, pieces[parts[part][0]][1], pieces[parts[part][0]][2], pieces[parts[part][0]][3], pieces[parts[part][0]][4]);
+        DrawUtils.drawTransformedRegion(graphics, images[imageMap[pieces[parts[part][0]][0]]], drawX, drawY, Graphics.LEFT | Graphics.TOP, transform, pieces[parts[part][0]][1], pieces[parts[part][0]][2], pieces[parts[part][0]][3], pieces[parts[part][0]][4]);
       }
     }
   }
