@@ -336,7 +336,7 @@ public final class Dialog extends Sprite {
      * getCostValue result that decides how far to advance.
      * <p>
      * pairIds[0] is the quantity shown on the count page and multiplied into the price kept in
-     * game.exp[1]. pairIds[1] is tested against zero before an action is carried out, and a zero
+     * game.gold[1]. pairIds[1] is tested against zero before an action is carried out, and a zero
      * cancels it with a message. Kind 5 code 42 overwrites pairIds[1] with estimateCost's result
      * before that test.
      */
@@ -1839,10 +1839,10 @@ public final class Dialog extends Sprite {
             }
             // the slot is read again after the effect has been applied
             short slotB = GameState.slotIds[15];
-            // exp[1] keeps the amount just gained and exp[0] the running total: exp[0]=50 with
-            // column 10 at 20 gives exp[1]=20 and exp[0]=70.
-            gameState.exp[1] = goodsTable[slotB][10];
-            gameState.exp[0] = Math.min(gameState.exp[0] + gameState.exp[1], 99999999);
+            // gold[1] keeps the amount just gained and gold[0] the running total: gold[0]=50 with
+            // column 10 at 20 gives gold[1]=20 and gold[0]=70.
+            gameState.gold[1] = goodsTable[slotB][10];
+            gameState.gold[0] = Math.min(gameState.gold[0] + gameState.gold[1], 99999999);
             int slotId = goodsTable[slotB][11];
             GameLogic.gainExp(gameState, slotId, false, false);
             GameLogic.useSkill(goodsTable[slotB][12], gameState, goodsTable[slotB][16]);
@@ -1991,25 +1991,25 @@ public final class Dialog extends Sprite {
                     int n = s;
                     byte by = GameLogic.cardTable[n].kind;
                     // Total equals unit value times quantity; for a non-card item, halfValueOf of
-                    // 15 with quantity 3 stores 45 in exp[1].
-                    game.exp[1] = Dialog.computeScaledValue(by, n, game) * pairIds[0];
+                    // 15 with quantity 3 stores 45 in gold[1].
+                    game.gold[1] = Dialog.computeScaledValue(by, n, game) * pairIds[0];
                     dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(itemNames3[by + 0]).append(" X").append(pairIds[0]).toString();
-                    dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.exp[1]).toString();
+                    dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.gold[1]).toString();
                     break;
                 }
-                game.exp[1] = Dialog.halfValueOf(s) * pairIds[0];
+                game.gold[1] = Dialog.halfValueOf(s) * pairIds[0];
                 dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(itemNames3[s]).append(" X").append(pairIds[0]).toString();
-                dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.exp[1]).toString();
+                dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.gold[1]).toString();
                 break;
             }
             case 4: {
                 Dialog.copyPanel(dialog.panels[2], layouts[12]);
                 short slotA = cellValues[argBytes[1]];
                 int n = slotA;
-                // An equipped card is never applied: the branch only adds exp[1] into exp[0] and
+                // An equipped card is never applied: the branch only adds gold[1] into gold[0] and
                 // applies the effect for other ids, and equipped ones get message 17 instead of 8.
                 if (n != game.equippedCards[0] && n != game.equippedCards[1]) {
-                    game.exp[0] = Math.min(game.exp[0] + game.exp[1], 99999999);
+                    game.gold[0] = Math.min(game.gold[0] + game.gold[1], 99999999);
                     if (groupEIds[dialog.cursor] == 38) {
                         // The card path passes the cell index argBytes[1], while the other path
                         // passes the item id taken from cellValues.
@@ -2064,7 +2064,7 @@ public final class Dialog extends Sprite {
 
                             // Status page. It fills the text slots of panel 0 with level, hp as
                             // current/max, the two combo values, experience with a percentage and
-                            // game.attack[0], then two blocks for equipped cards and two lines for
+                            // game.defense[0], then two blocks for equipped cards and two lines for
                             // equipped items.
                             dialog.panels[0].strings[2] = new StringBuffer().append("\u7b49\u7ea7\uff1a").append(
                                             game.level[0]).toString();
@@ -2072,27 +2072,27 @@ public final class Dialog extends Sprite {
                                     .append(game.hp[0]).append("/").append(game.hp[1]).toString();
                             setSlotsEnabled(dialog.panels[0].frames, 5, 10, game.combo[1]);
                             setSlotsEnabled(dialog.panels[0].frames, 29, 10, game.combo[0]);
-                            // Percentage is expAccum[0] * 100 / expAccum[1] in integer division,
+                            // Percentage is exp[0] * 100 / exp[1] in integer division,
                             // so it truncates. With 45 of 120 the product is 4500 and 4500 / 120
                             // gives 37, shown as 37%.
                             dialog.panels[0].strings[15] = new StringBuffer().append("\u7ecf\u9a8c\uff1a")
-                                    .append(game.expAccum[0]).append("(").append(
-                                            game.expAccum[0] * 100 / game.expAccum[1])
+                                    .append(game.exp[0]).append("(").append(
+                                            game.exp[0] * 100 / game.exp[1])
                                     .append("%)").toString();
 
                             dialog.panels[0].strings[25] = new StringBuffer().append("\u9632\u5fa1\uff1a").append(
-                                    game.attack[0]).toString();
+                                    game.defense[0]).toString();
 
                             // Card slot 0 fills text rows 17, 18 and 19, and slot 1 fills rows 21,
-                            // 22 and 23. The attack line takes gold[slot] while the detail and
+                            // 22 and 23. The attack line takes attack[slot] while the detail and
                             // skill lines take the card record, all with mode 0.
                             short id = game.equippedCards[0];
-                            setAttackText(dialog.panels[0], 17, game.gold[0], 0);
+                            setAttackText(dialog.panels[0], 17, game.attack[0], 0);
                             setDetailText(dialog.panels[0], 18, GameLogic.cardTable[id], 0);
                             fillSkillPanel(GameLogic.cardTable[id], dialog.panels[0], 19, 0);
 
                             short id2 = game.equippedCards[1];
-                            setAttackText(dialog.panels[0], 21, game.gold[1], 0);
+                            setAttackText(dialog.panels[0], 21, game.attack[1], 0);
                             setDetailText(dialog.panels[0], 22, GameLogic.cardTable[id2], 0);
                             fillSkillPanel(GameLogic.cardTable[id2], dialog.panels[0], 23, 0);
 
@@ -2504,14 +2504,14 @@ public final class Dialog extends Sprite {
                             copyPanel(dialog.panels[2], layouts[12]);
 
                             // The total is the unit value from computeAttackPower in mode 1 times
-                            // the quantity, kept in game.exp[1] for the depth-4 check. A unit
+                            // the quantity, kept in game.gold[1] for the depth-4 check. A unit
                             // value of 30 with quantity 4 stores 120. Kinds 1 to 3 pass mode 0
                             // here instead.
-                            game.exp[1] = computeAttackPower(cellValues[argBytes[1]], game, 1) * pairIds[0];
+                            game.gold[1] = computeAttackPower(cellValues[argBytes[1]], game, 1) * pairIds[0];
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8d2d\u4e70")
                                     .append(itemNames3[cellValues[argBytes[1]]]).append("X").append(pairIds[0]).toString();
                             dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1").append(
-                                    game.exp[1]).toString();
+                                    game.gold[1]).toString();
                             break;
                         case 35:
                             updateInfoPanel(dialog, game);
@@ -2524,13 +2524,13 @@ public final class Dialog extends Sprite {
                             copyPanel(dialog.panels[2], layouts[12]);
 
                             // Depth 4 commits in a fixed order of checks. A zero pairIds[1] gives
-                            // message 9. A game.exp[0] below the total gives message 7 and sets
+                            // message 9. A game.gold[0] below the total gives message 7 and sets
                             // SceneManager.pendingResult to 1. Otherwise the purchase goes through.
                             if (pairIds[1] == 0)
                             {
                                 setActionMessage(dialog, 2, 1, 9, game);
                             }
-                            else if (game.exp[0] < game.exp[1])
+                            else if (game.gold[0] < game.gold[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
                                 SceneManager.pendingResult = 1;
@@ -2541,7 +2541,7 @@ public final class Dialog extends Sprite {
                                 // useSkill, then reduceDurability lowers the chosen cell by the
                                 // same quantity. Only item 92 also increments
                                 // GameState.pageData[32].
-                                GameLogic.loseGold(game, game.exp[1]);
+                                GameLogic.loseGold(game, game.gold[1]);
                                 GameLogic.useSkill(cellValues[argBytes[1]], game, pairIds[0]);
                                 if (cellValues[argBytes[1]] == 92)
                                 {
@@ -2642,13 +2642,13 @@ public final class Dialog extends Sprite {
                             copyPanel(dialog.panels[2], layouts[12]);
 
                             // Mode 0 here, while the kind 0 shop passes mode 1. Quantity 3 at a
-                            // unit value of 50 stores 150 in game.exp[1].
-                            game.exp[1] = computeAttackPower(cellValues[argBytes[1]], game, 0) * pairIds[0];
+                            // unit value of 50 stores 150 in game.gold[1].
+                            game.gold[1] = computeAttackPower(cellValues[argBytes[1]], game, 0) * pairIds[0];
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8d2d\u4e70 ")
                                     .append(itemNames3[cellValues[argBytes[1]]]).append(" X").append(pairIds[0])
                                     .toString();
                             dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(
-                                    game.exp[1]).toString();
+                                    game.gold[1]).toString();
                             break;
                         case 35:
                             updateInfoPanel(dialog, game);
@@ -2666,14 +2666,14 @@ public final class Dialog extends Sprite {
                             {
                                 setActionMessage(dialog, 2, 1, 9, game);
                             }
-                            else if (game.exp[0] < game.exp[1])
+                            else if (game.gold[0] < game.gold[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
                                 SceneManager.pendingResult = 1;
                             }
                             else
                             {
-                                GameLogic.loseGold(game, game.exp[1]);
+                                GameLogic.loseGold(game, game.gold[1]);
                                 GameLogic.useSkill(cellValues[argBytes[1]], game, pairIds[0]);
                                 reduceDurability(argBytes[1], pairIds[0], cellValues, slotCounts);
                                 setActionMessage(dialog, 2, 1, 6, game);
@@ -2788,12 +2788,12 @@ public final class Dialog extends Sprite {
                             copyPanel(dialog.panels[2], layouts[12]);
                             refreshDetail(dialog, game, 3, 1);
 
-                            game.exp[1] = computeAttackPower(cellValues[argBytes[1]], game, 0) * pairIds[0];
+                            game.gold[1] = computeAttackPower(cellValues[argBytes[1]], game, 0) * pairIds[0];
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8d2d\u4e70 ")
                                     .append(itemNames3[cellValues[argBytes[1]]]).append(" X").append(pairIds[0])
                                     .toString();
                             dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(
-                                    game.exp[1]).toString();
+                                    game.gold[1]).toString();
                             break;
                         case 41:
                             // cellValues is shared by every list, so it is refilled with list 14
@@ -2805,8 +2805,8 @@ public final class Dialog extends Sprite {
 
                             copyPanel(dialog.panels[2], layouts[22]);
 
-                            // Fee is 100 per unit, so quantity 3 stores 300 in game.exp[1].
-                            game.exp[1] = 100 * pairIds[0];
+                            // Fee is 100 per unit, so quantity 3 stores 300 in game.gold[1].
+                            game.gold[1] = 100 * pairIds[0];
                             // The prompt states the total ingredient amount as the per-unit need
                             // times the quantity. With 3 per unit and quantity 2 it asks for 6.
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8981\u628a")
@@ -2830,14 +2830,14 @@ public final class Dialog extends Sprite {
                             {
                                 setActionMessage(dialog, 2, 1, 18, game);
                             }
-                            else if (game.exp[0] < game.exp[1])
+                            else if (game.gold[0] < game.gold[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
                                 SceneManager.pendingResult = 1;
                             }
                             else
                             {
-                                GameLogic.loseGold(game, game.exp[1]);
+                                GameLogic.loseGold(game, game.gold[1]);
                                 GameLogic.useSkill(cellValues[argBytes[1]], game, pairIds[0]);
                                 reduceDurability(argBytes[1], pairIds[0], cellValues, slotCounts);
                                 setActionMessage(dialog, 2, 1, 6, game);
@@ -2848,7 +2848,7 @@ public final class Dialog extends Sprite {
                             short id6 = cellValues[argBytes[1]];
                             // Checks run in order. A zero pairIds[1] gives message 18. Held
                             // ingredients below per-unit need times quantity give message 10, so 5
-                            // held against 3 × 2 fails. Gold below game.exp[1] gives message 7
+                            // held against 3 × 2 fails. Gold below game.gold[1] gives message 7
                             // with promptType 1.
                             if (pairIds[1] == 0)
                             {
@@ -2859,7 +2859,7 @@ public final class Dialog extends Sprite {
                             {
                                 setActionMessage(dialog, 2, 1, 10, game);
                             }
-                            else if (game.exp[0] < game.exp[1])
+                            else if (game.gold[0] < game.gold[1])
                             {
                                 setActionMessage(dialog, 2, 1, 7, game);
                                 SceneManager.pendingResult = 1;
@@ -2869,7 +2869,7 @@ public final class Dialog extends Sprite {
                                 // On success gold is taken, then applyEffect(1, ingredient, total)
                                 // runs, and only then useSkill(id6, quantity). reduceDurability
                                 // follows, then message 11.
-                                GameLogic.loseGold(game, game.exp[1]);
+                                GameLogic.loseGold(game, game.gold[1]);
                                 GameLogic.applyEffect(1, rowPairs[id6 - 52][0], game,
                                         rowPairs[id6 - 52][1] * pairIds[0]);
                                 GameLogic.useSkill(id6, game, pairIds[0]);
@@ -2986,8 +2986,8 @@ public final class Dialog extends Sprite {
                                     rewardPatterns[indexRange[argBytes[1]]], game);
 
                             // Price table indexed by tile.kind, with 20 entries for kinds 0 to 19.
-                            // A tile of kind 3 puts 1200 in game.exp[1], and string 25 shows
-                            // game.exp[0] beside it.
+                            // A tile of kind 3 puts 1200 in game.gold[1], and string 25 shows
+                            // game.gold[0] beside it.
                             int[] costs = new int[] { 100,
                                     200,
                                     300,
@@ -3003,10 +3003,10 @@ public final class Dialog extends Sprite {
                                     12000,
                                     10000, 8000, 20000, 25000, 25000, 25000, 100000};
 
-                            game.exp[1] = costs[tile.kind];
+                            game.gold[1] = costs[tile.kind];
                             dialog.panels[0].strings[23] = new StringBuffer().append("\u82b1\u8d39: ")
-                                    .append(game.exp[1]).toString();
-                            dialog.panels[0].strings[25] = new StringBuffer().append("").append(game.exp[0]).toString();
+                                    .append(game.gold[1]).toString();
+                            dialog.panels[0].strings[25] = new StringBuffer().append("").append(game.gold[0]).toString();
                             break;
                         case 43:
                             allocPanels(dialog, 3);
@@ -3033,17 +3033,17 @@ public final class Dialog extends Sprite {
                             if (GameLogic.cardTable[id8].slots[argBytes[2]] == -1)
                             {
                                 dialog.panels[0].strings[7] = "\u65e0\u5b9d\u77f3";
-                                game.exp[1] = durationFor(GameLogic.cardTable[id8].cost);
+                                game.gold[1] = durationFor(GameLogic.cardTable[id8].cost);
                             }
                             else
                             {
                                 dialog.panels[0].strings[7] = itemNames3[GameLogic.cardTable[id8].slots[argBytes[2]]];
-                                game.exp[1] = 2 * durationFor(GameLogic.cardTable[id8].cost);
+                                game.gold[1] = 2 * durationFor(GameLogic.cardTable[id8].cost);
                             }
 
                             dialog.panels[0].strings[8] = new StringBuffer().append("\u82b1\u8d39: ").append(
-                                    game.exp[1]).toString();
-                            dialog.panels[0].strings[10] = new StringBuffer().append("").append(game.exp[0]).toString();
+                                    game.gold[1]).toString();
+                            dialog.panels[0].strings[10] = new StringBuffer().append("").append(game.gold[0]).toString();
 
                             // Frame 11 field 2 gets 287 for an empty slot and 288 for an occupied
                             // one. The depth-3 item page below reuses 287 in frame 7.
@@ -3083,14 +3083,14 @@ public final class Dialog extends Sprite {
 
                                 short id9;
                                 // argBytes[3] is the row of the item list. A negative cell marks
-                                // frames 2, 3, 4 and 7. game.exp[1] still holds the slot price set
+                                // frames 2, 3, 4 and 7. game.gold[1] still holds the slot price set
                                 // at depth 2.
                                 if ((id9 = cellValues[argBytes[3]]) >= 0)
                                 {
                                     dialog.panels[0].strings[2] = itemNames3[id9];
                                     dialog.panels[0].strings[3] = getBonusDescription(id9);
                                     dialog.panels[0].strings[4] = new StringBuffer().append("\u82b1\u8d39: ").append(
-                                            game.exp[1]).toString();
+                                            game.gold[1]).toString();
 
                                     dialog.panels[0].frames[7][2] = 287;
                                 } else
@@ -3101,12 +3101,12 @@ public final class Dialog extends Sprite {
                                     dialog.panels[0].frames[7][1] = 1;
                                 }
 
-                                dialog.panels[0].strings[6] = new StringBuffer().append("").append(game.exp[0]).toString();
+                                dialog.panels[0].strings[6] = new StringBuffer().append("").append(game.gold[0]).toString();
                             }
                             else
                             {
                                 // Occupied slot: panel 2 asks to confirm removing the item in that
-                                // slot from the card, showing the price already in game.exp[1].
+                                // slot from the card, showing the price already in game.gold[1].
                                 copyPanel(dialog.panels[2], layouts[19]);
                                 dialog.panels[2].strings[1] = new StringBuffer().append("\u5728").append(
                                                 itemNames3[GameLogic.cardTable[id8].kind])
@@ -3115,7 +3115,7 @@ public final class Dialog extends Sprite {
                                                 itemNames3[GameLogic.cardTable[id8].slots[argBytes[2]]])
                                         .append("\u5417?").toString();
                                 dialog.panels[2].strings[3] = new StringBuffer().append("\u82b1\u8d39 ").append(
-                                        game.exp[1]).toString();
+                                        game.gold[1]).toString();
                             }
                             break;
                     }
@@ -3266,14 +3266,14 @@ public final class Dialog extends Sprite {
                                         }
                                         else if (idx5 == 1)
                                         {
-                                            if (game.exp[0] < game.exp[1])
+                                            if (game.gold[0] < game.gold[1])
                                             {
                                                 setActionMessage(dialog, 1, 1, 7, game);
                                                 SceneManager.pendingResult = 1;
                                             }
                                             else
                                             {
-                                                GameLogic.loseGold(game, game.exp[1]);
+                                                GameLogic.loseGold(game, game.gold[1]);
                                                 int[] costs = null;
                                                 int idx9 = -1;
                                                 for (int idx10 = 0; idx10 < ids.length; idx10++)
@@ -3408,7 +3408,7 @@ public final class Dialog extends Sprite {
                                             {
                                                 setActionMessage(dialog, 1, 1, 18, game);
                                             }
-                                            else if (game.exp[0] < game.exp[1])
+                                            else if (game.gold[0] < game.gold[1])
                                             {
                                                 setActionMessage(dialog, 1, 1, 7, game);
                                                 SceneManager.pendingResult = 1;
@@ -3420,7 +3420,7 @@ public final class Dialog extends Sprite {
                                                 // message 15 at the end.
                                                 int idx11 = 0;
 
-                                                GameLogic.loseGold(game, game.exp[1]);
+                                                GameLogic.loseGold(game, game.gold[1]);
                                                 int idx12 = -1;
                                                 for (int idx13 = 0; idx13 < ids.length; idx13++)
                                                 {
@@ -3508,19 +3508,19 @@ public final class Dialog extends Sprite {
                                 dialog.panels[2].strings[2] = new StringBuffer().append(itemNames3[id12]).append("\u5417?")
                                         .toString();
                                 dialog.panels[2].strings[3] = new StringBuffer().append("\u82b1\u8d39 ").append(
-                                        game.exp[1]).toString();
+                                        game.gold[1]).toString();
                             }
                             else
                             {
                                 copyPanel(dialog.panels[2], layouts[12]);
 
                                 // Removal checks estimateCost on the card first (zero gives
-                                // message 18), then gold against game.exp[1].
+                                // message 18), then gold against game.gold[1].
                                 if (estimateCost(id11, game) == 0)
                                 {
                                     setActionMessage(dialog, 2, 1, 18, game);
                                 }
-                                else if (game.exp[0] < game.exp[1])
+                                else if (game.gold[0] < game.gold[1])
                                 {
                                     setActionMessage(dialog, 2, 1, 7, game);
                                     SceneManager.pendingResult = 1;
@@ -3533,7 +3533,7 @@ public final class Dialog extends Sprite {
                                     int oldItem = GameLogic.cardTable[id11].slots[argBytes[2]];
                                     GameLogic.cardTable[id11].slots[argBytes[2]] = -1;
                                     GameLogic.useSkill(oldItem, game, 1);
-                                    GameLogic.loseGold(game, game.exp[1]);
+                                    GameLogic.loseGold(game, game.gold[1]);
                                     setActionMessage(dialog, 2, 1, 13, game);
                                     // Any equipped position holding this card has its bonus reset
                                     // before refreshCard recomputes the card.
@@ -3566,7 +3566,7 @@ public final class Dialog extends Sprite {
                             }
                             else if (GameLogic.cardTable[id14].slots[argBytes[2]] == -1)
                             {
-                                if (game.exp[0] < game.exp[1])
+                                if (game.gold[0] < game.gold[1])
                                 {
                                     setActionMessage(dialog, 2, 1, 7, game);
                                     SceneManager.pendingResult = 1;
@@ -3578,7 +3578,7 @@ public final class Dialog extends Sprite {
                                     GameLogic.cardTable[id14].slots[argBytes[2]] = id15;
 
                                     GameLogic.applyEffect(1, id15, game, 1);
-                                    GameLogic.loseGold(game, game.exp[1]);
+                                    GameLogic.loseGold(game, game.gold[1]);
                                     setActionMessage(dialog, 2, 1, 12, game);
                                     // After the slot is written, notify(6, -1, game, 1) runs,
                                     // then equipped copies of the card are reset and the card is
@@ -4159,7 +4159,7 @@ public final class Dialog extends Sprite {
 
 		dialog.panels[0].frames[39][2] = found + 32 - 85;
 
-		setRowVisibility(dialog.panels[0].frames, 30, 8, logic.exp[0], 22);
+		setRowVisibility(dialog.panels[0].frames, 30, 8, logic.gold[0], 22);
 
 		// flags[18] is a one-shot flag: it is cleared here and row 38 moves to the row chosen by
 		// counters[17]. A value of 2, for example, gives row 14. Effect 0 is then placed at the
@@ -4432,7 +4432,7 @@ public final class Dialog extends Sprite {
 
 			case 17:
 				text = new StringBuffer().append("当前攻击力:")
-						.append(logic.gold[0] + logic.gold[1]).toString();
+						.append(logic.attack[0] + logic.attack[1]).toString();
 				break;
 
 			case 19:
@@ -4520,7 +4520,7 @@ public final class Dialog extends Sprite {
 		}
 
 		dialog.panels[0].strings[12] = new StringBuffer().append("")
-				.append(logic.exp[0]).toString();
+				.append(logic.gold[0]).toString();
 
 		// The list panel is laid out from the same cellValues and slotCounts, with argBytes[slot]
 		// as the selected entry.
@@ -4630,7 +4630,7 @@ public final class Dialog extends Sprite {
 			}
 
 			dialog.panels[0].strings[18] = new StringBuffer().append("")
-					.append(logic.exp[0]).toString();
+					.append(logic.gold[0]).toString();
 		} else {
 			if (cell >= 0) {
 				dialog.panels[0].strings[11] = itemNames3[cell];
@@ -4655,7 +4655,7 @@ public final class Dialog extends Sprite {
 			}
 
 			dialog.panels[0].strings[15] = new StringBuffer().append("")
-					.append(logic.exp[0]).toString();
+					.append(logic.gold[0]).toString();
 		}
 	}
 
@@ -5595,7 +5595,7 @@ public final class Dialog extends Sprite {
 			dialog.panels[0].frames[10][1] = 1;
 		}
 		// Row 8 text is refreshed whether or not a cell is selected.
-		dialog.panels[0].strings[8] = new StringBuffer().append("").append(logic.exp[0]).toString();
+		dialog.panels[0].strings[8] = new StringBuffer().append("").append(logic.gold[0]).toString();
 	
 	}
 

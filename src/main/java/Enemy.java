@@ -698,7 +698,7 @@ public final class Enemy extends Actor
 									GameLogic.useSkill(drop.itemId, player, 1);
 									if (drop.itemId >= 0x52 && drop.itemId <= 0x54)
 									{
-										layoutColumn(player, 0, player.exp[1], player.x, player.bounds[1]);
+										layoutColumn(player, 0, player.gold[1], player.x, player.bounds[1]);
 									}
 									GameLogic.queueAction(player, 0, drop.itemId);
 									setFrameData(drop.effects, drop.effectIds, 0, 27, 70, 0, 0, player.direction, 1, 3);

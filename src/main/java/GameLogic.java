@@ -1,15 +1,15 @@
 public final class GameLogic extends Actor {
 
     public int[] hp = {150, 150};
-    public int[] gold = {0, 0, 10};
-    public int[] attack = {10, 10};
+    public int[] attack = {0, 0, 10};
+    public int[] defense = {10, 10};
     public int[] combo = {0, 10};
-    public int[] exp = {0, 0};
+    public int[] gold = {0, 0};
 
     private int prevX = 0;
     private int prevY = 0;
 
-    public int[] expAccum = {0, 0};
+    public int[] exp = {0, 0};
 
     public int[] level = {0, 9999};
 
@@ -1023,7 +1023,7 @@ public final class GameLogic extends Actor {
             EventScriptPlayer.allocateSlot(23);
         }
 
-        if (GameLogic.achievementCounts[37] == 0 && player.gold[0] + player.gold[1] >= 15000) {
+        if (GameLogic.achievementCounts[37] == 0 && player.attack[0] + player.attack[1] >= 15000) {
             GameLogic.useSkill(37, player, 1);
             EventScriptPlayer.allocateSlot(24);
         }
@@ -1217,9 +1217,9 @@ public final class GameLogic extends Actor {
         }
 
         GameLogic.updateMaxHp(player);
-        player.gold[2] = GameLogic.computeIncome(player);
-        GameLogic.updateGoldSlot(0, player);
-        GameLogic.updateGoldSlot(1, player);
+        player.attack[2] = GameLogic.computeBaseAttack(player);
+        GameLogic.updateAttackSlot(0, player);
+        GameLogic.updateAttackSlot(1, player);
     }
 
     public static void resetCardBonus(GameLogic player, int slot) {
@@ -1275,7 +1275,7 @@ public final class GameLogic extends Actor {
 
         for (int i = 0; i < player.equippedCards.length; i++) {
             if (cardIndex == player.equippedCards[i]) {
-                GameLogic.updateGoldSlot(i, player);
+                GameLogic.updateAttackSlot(i, player);
             }
         }
 
@@ -1360,7 +1360,7 @@ public final class GameLogic extends Actor {
                             if (Dialog.estimateCost(traps[k].itemId, player) != 0) {
                                 GameLogic.useSkill(traps[k].itemId, player, 1);
                                 if (traps[k].itemId >= 82 && traps[k].itemId <= 84) {
-                                    GameLogic.layoutColumn(player, 0, player.exp[1], player.x, player.bounds[1]);
+                                    GameLogic.layoutColumn(player, 0, player.gold[1], player.x, player.bounds[1]);
                                 }
 
                                 GameLogic.queueAction(player, 0, traps[k].itemId);
@@ -1452,15 +1452,15 @@ public final class GameLogic extends Actor {
         int critBonus = 0;
         int damage;
         if (hitType == 1) {
-            damage = GameLogic.calcDamage(player.gold[0], enemy.defense, 1);
+            damage = GameLogic.calcDamage(player.attack[0], enemy.defense, 1);
             critRate = GameLogic.cardTable[player.equippedCards[0]].power + player.cardBonus[0][4];
             critBonus = GameLogic.cardTable[player.equippedCards[0]].damage;
         } else if (hitType == 2) {
-            damage = GameLogic.calcDamage(player.gold[1], enemy.defense, 1);
+            damage = GameLogic.calcDamage(player.attack[1], enemy.defense, 1);
             critRate = GameLogic.cardTable[player.equippedCards[1]].power + player.cardBonus[1][4];
             critBonus = GameLogic.cardTable[player.equippedCards[1]].damage;
         } else if (hitType == 3) {
-            damage = GameLogic.calcDamage(player.gold[0] + player.gold[1] >> 1, enemy.defense, 1);
+            damage = GameLogic.calcDamage(player.attack[0] + player.attack[1] >> 1, enemy.defense, 1);
         } else if (hitType == 17) {
             damage = GameLogic.calcDamage(enemy.timers[5], 20, 0);
         } else {
@@ -1565,9 +1565,9 @@ public final class GameLogic extends Actor {
                         || hitType == 2 && ((GameLogic.cardTable[player.equippedCards[1]].attackType == 2 || GameLogic.cardTable[player.equippedCards[1]].attackType == 4) && DrawUtils.randomInt(10) < GameLogic.qualityAnim[enemy.kind - 4][GameLogic.cardTable[player.equippedCards[1]].attackType] || player.cardBonus[1][6] > 0 && DrawUtils.randomInt(100) < player.cardBonus[1][6])) {
                     enemy.timers[4] = 100;
                     if (hitType == 1) {
-                        enemy.timers[5] = (short) (player.gold[0] / 10);
+                        enemy.timers[5] = (short) (player.attack[0] / 10);
                     } else {
-                        enemy.timers[5] = (short) (player.gold[1] / 10);
+                        enemy.timers[5] = (short) (player.attack[1] / 10);
                     }
 
                     enemy.timers[5] = (short) GameLogic.absValue(enemy.timers[5]);
@@ -1782,7 +1782,7 @@ public final class GameLogic extends Actor {
             } else if (hitType == 13) {
                 damage = GameLogic.calcDamage(stage.level, 20, 0);
             } else {
-                damage = GameLogic.calcDamage(power, player.attack[0], 1);
+                damage = GameLogic.calcDamage(power, player.defense[0], 1);
             }
 
             if ((hitType == 4 || hitType == 7) && attacker.kind >= 19 && attacker.kind <= 26) {
@@ -2063,10 +2063,10 @@ public final class GameLogic extends Actor {
     private static void recalcLevel(GameLogic player) {
         GameLogic.updateMaxHp(player);
         player.hp[0] = player.hp[1];
-        player.gold[2] = GameLogic.computeIncome(player);
-        player.attack[0] = 25 + player.level[0] * 5 + player.stats[17];
-        player.expAccum[0] = 0;
-        player.expAccum[1] = 90 + player.level[0] * player.level[0] * 13;
+        player.attack[2] = GameLogic.computeBaseAttack(player);
+        player.defense[0] = 25 + player.level[0] * 5 + player.stats[17];
+        player.exp[0] = 0;
+        player.exp[1] = 90 + player.level[0] * player.level[0] * 13;
     }
 
     private static void updateMaxHp(GameLogic player) {
@@ -2084,15 +2084,15 @@ public final class GameLogic extends Actor {
         }
     }
 
-    private static int computeIncome(GameLogic player) {
+    private static int computeBaseAttack(GameLogic player) {
         if (player.level[0] < 9) {
             return 30 + player.level[0] - 1;
         }
         return (30 + player.level[0] * player.level[0] / 10) * (100 + player.stats[1]) / 100;
     }
 
-    private static void updateGoldSlot(int slot, GameLogic player) {
-        player.gold[slot] = player.gold[2] + GameLogic.cardTable[player.equippedCards[slot]].subIds[0];
+    private static void updateAttackSlot(int slot, GameLogic player) {
+        player.attack[slot] = player.attack[2] + GameLogic.cardTable[player.equippedCards[slot]].subIds[0];
     }
 
     public static void gainExp(GameLogic player, int amount, boolean capped, boolean showText) {
@@ -2106,36 +2106,36 @@ public final class GameLogic extends Actor {
                 GameLogic.layoutColumn(player, 1, amount, player.x, player.bounds[1]);
             }
 
-            player.expAccum[0] += amount;
+            player.exp[0] += amount;
             int oldLevel = player.level[0];
             int oldMaxHp = player.hp[1];
-            int oldIncome = player.gold[2];
-            int oldAttack = player.attack[0];
-            while (player.expAccum[0] >= player.expAccum[1]) {
-                int rest = player.expAccum[0] - player.expAccum[1];
+            int oldBaseAttack = player.attack[2];
+            int oldDefense = player.defense[0];
+            while (player.exp[0] >= player.exp[1]) {
+                int rest = player.exp[0] - player.exp[1];
                 if (player.level[0] < player.level[1]) {
                     player.level[0]++;
                     GameLogic.recalcLevel(player);
-                    player.expAccum[0] = rest;
-                    GameLogic.updateGoldSlot(0, player);
-                    GameLogic.updateGoldSlot(1, player);
+                    player.exp[0] = rest;
+                    GameLogic.updateAttackSlot(0, player);
+                    GameLogic.updateAttackSlot(1, player);
                     leveledUp = true;
                     continue;
                 }
 
-                player.expAccum[0] = 0;
+                player.exp[0] = 0;
             }
 
             if (leveledUp) {
                 GameLogic.setFrameData(player.effects, player.effectIds, 33, 27, 71, 0, 0, 1, 1, 1);
                 GameLogic.levelUpSnapshot[0] = oldLevel;
                 GameLogic.levelUpSnapshot[1] = oldMaxHp;
-                GameLogic.levelUpSnapshot[2] = oldIncome;
-                GameLogic.levelUpSnapshot[3] = oldAttack;
+                GameLogic.levelUpSnapshot[2] = oldBaseAttack;
+                GameLogic.levelUpSnapshot[3] = oldDefense;
                 GameLogic.levelUpSnapshot[4] = player.level[0];
                 GameLogic.levelUpSnapshot[5] = player.hp[1];
-                GameLogic.levelUpSnapshot[6] = player.gold[2];
-                GameLogic.levelUpSnapshot[7] = player.attack[0];
+                GameLogic.levelUpSnapshot[6] = player.attack[2];
+                GameLogic.levelUpSnapshot[7] = player.defense[0];
                 GameState.slotIds[83] = 1;
             }
         }
@@ -2377,7 +2377,7 @@ public final class GameLogic extends Actor {
             int current;
             if ((current = player.level[0]) < player.level[1]) {
                 while (player.level[0] < current + 1) {
-                    GameLogic.gainExp(player, player.expAccum[1], true, true);
+                    GameLogic.gainExp(player, player.exp[1], true, true);
                 }
             }
         } else if (itemId == 93) {
@@ -2411,10 +2411,10 @@ public final class GameLogic extends Actor {
                 money = 1000;
             }
 
-            player.exp[1] = money * (100 + player.stats[18]) / 100;
-            player.exp[0] += player.exp[1];
-            if (player.exp[0] > 99999999) {
-                player.exp[0] = 99999999;
+            player.gold[1] = money * (100 + player.stats[18]) / 100;
+            player.gold[0] += player.gold[1];
+            if (player.gold[0] > 99999999) {
+                player.gold[0] = 99999999;
             }
         } else if (itemId >= 0 && itemId <= 169) {
             GameLogic.achievementCounts[itemId] += count;
@@ -2450,7 +2450,7 @@ public final class GameLogic extends Actor {
     }
 
     public static void loseGold(GameLogic player, int amount) {
-        player.exp[0] -= amount;
+        player.gold[0] -= amount;
         if (GameState.pageData[54] < 50000) {
             GameState.pageData[54] += amount;
             if (GameState.pageData[54] > 50000) {
@@ -2501,11 +2501,11 @@ public final class GameLogic extends Actor {
         }
 
         GameLogic.recalcLevel(player);
-        GameLogic.updateGoldSlot(0, player);
-        GameLogic.updateGoldSlot(1, player);
+        GameLogic.updateAttackSlot(0, player);
+        GameLogic.updateAttackSlot(1, player);
     }
 
-    static void refreshGoldSlot(int slot, GameLogic player) {
-        GameLogic.updateGoldSlot(slot, player);
+    static void refreshAttackSlot(int slot, GameLogic player) {
+        GameLogic.updateAttackSlot(slot, player);
     }
 }

@@ -1830,24 +1830,24 @@ public final class GameScene extends GameState {
          writeInt(data, player.hp[i], pos);
       }
 
-      for(i = 0; i < player.gold.length; ++i) {
-         writeInt(data, player.gold[i], pos);
-      }
-
       for(i = 0; i < player.attack.length; ++i) {
          writeInt(data, player.attack[i], pos);
+      }
+
+      for(i = 0; i < player.defense.length; ++i) {
+         writeInt(data, player.defense[i], pos);
       }
 
       for(i = 0; i < player.combo.length; ++i) {
          writeInt(data, player.combo[i], pos);
       }
 
-      for(i = 0; i < player.exp.length; ++i) {
-         writeInt(data, player.exp[i], pos);
+      for(i = 0; i < player.gold.length; ++i) {
+         writeInt(data, player.gold[i], pos);
       }
 
-      for(i = 0; i < player.expAccum.length; ++i) {
-         writeInt(data, player.expAccum[i], pos);
+      for(i = 0; i < player.exp.length; ++i) {
+         writeInt(data, player.exp[i], pos);
       }
 
       for(i = 0; i < player.level.length; ++i) {
@@ -1998,24 +1998,24 @@ public final class GameScene extends GameState {
          player.hp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < player.gold.length; ++i) {
-         player.gold[i] = readInt(data, pos);
-      }
-
       for(i = 0; i < player.attack.length; ++i) {
          player.attack[i] = readInt(data, pos);
+      }
+
+      for(i = 0; i < player.defense.length; ++i) {
+         player.defense[i] = readInt(data, pos);
       }
 
       for(i = 0; i < player.combo.length; ++i) {
          player.combo[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < player.exp.length; ++i) {
-         player.exp[i] = readInt(data, pos);
+      for(i = 0; i < player.gold.length; ++i) {
+         player.gold[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < player.expAccum.length; ++i) {
-         player.expAccum[i] = readInt(data, pos);
+      for(i = 0; i < player.exp.length; ++i) {
+         player.exp[i] = readInt(data, pos);
       }
 
       for(i = 0; i < player.level.length; ++i) {
@@ -2193,24 +2193,24 @@ public final class GameScene extends GameState {
          player.hp[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < player.gold.length; ++i) {
-         player.gold[i] = readInt(data, pos);
-      }
-
       for(i = 0; i < player.attack.length; ++i) {
          player.attack[i] = readInt(data, pos);
+      }
+
+      for(i = 0; i < player.defense.length; ++i) {
+         player.defense[i] = readInt(data, pos);
       }
 
       for(i = 0; i < player.combo.length; ++i) {
          player.combo[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < player.exp.length; ++i) {
-         player.exp[i] = readInt(data, pos);
+      for(i = 0; i < player.gold.length; ++i) {
+         player.gold[i] = readInt(data, pos);
       }
 
-      for(i = 0; i < player.expAccum.length; ++i) {
-         player.expAccum[i] = readInt(data, pos);
+      for(i = 0; i < player.exp.length; ++i) {
+         player.exp[i] = readInt(data, pos);
       }
 
       for(i = 0; i < player.level.length; ++i) {

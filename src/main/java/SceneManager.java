@@ -136,9 +136,9 @@ public final class SceneManager {
             }
             break;
         case 3:
-            player.exp[0] += GOLD_PACK;
-            if (player.exp[0] > 99999999) {
-                player.exp[0] = 99999999;
+            player.gold[0] += GOLD_PACK;
+            if (player.gold[0] > 99999999) {
+                player.gold[0] = 99999999;
             }
             break;
         default:

@@ -71,6 +71,6 @@ public final class Tile {
     public static void equip(GameLogic player, int card, int hand) {
         player.equippedCards[hand] = (short) card;
         GameLogic.resetCardBonus(player, hand);
-        GameLogic.refreshGoldSlot(hand, player);
+        GameLogic.refreshAttackSlot(hand, player);
     }
 }

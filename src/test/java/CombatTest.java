@@ -62,7 +62,7 @@ public class CombatTest {
     @Test
     public void killingAnEnemyGivesExpAndDropsLoot() throws Exception {
         ((short[][]) game.get("Enemy", "dropTable"))[0][5] = 100;
-        int[] exp = (int[]) Play.get(player, "expAccum");
+        int[] exp = (int[]) Play.get(player, "exp");
         int before = exp[0];
         int reward = (Integer) Play.get(enemy, "reward");
         ((short[]) Play.get(enemy, "respawnCounter"))[0] = 0;
@@ -121,7 +121,7 @@ public class CombatTest {
 
     @Test
     public void aLevelUpOpensItsPopupAndFiveReturnsToPlay() throws Exception {
-        int[] exp = (int[]) Play.get(player, "expAccum");
+        int[] exp = (int[]) Play.get(player, "exp");
         exp[0] = exp[1] - 1;
         int[] level = (int[]) Play.get(player, "level");
         level[0] = 19; // level 20 also earns an achievement, whose popup is queued in the same tick

@@ -27,7 +27,7 @@ public class EquipmentTest {
         assertEquals(1, Play.counts(game)[2]);
         assertEquals(1, Play.counts(game)[5]);
         // a hand's attack is the level's base plus the current attack of its card (22 and 45)
-        int[] attack = (int[]) Play.get(player, "gold");
+        int[] attack = (int[]) Play.get(player, "attack");
         assertEquals(attack[2] + 22, attack[0]);
         assertEquals(attack[2] + 45, attack[1]);
     }
@@ -41,7 +41,7 @@ public class EquipmentTest {
         Play.keys(game, "R>55>>5");
         assertEquals(4, game.state());
         assertArrayEquals(new short[]{2, 1}, (short[]) Play.get(player, "equippedCards"));
-        int[] attack = (int[]) Play.get(player, "gold");
+        int[] attack = (int[]) Play.get(player, "attack");
         assertEquals("weapon 10 attacks with 175", attack[2] + 175, attack[0]);
     }
 }

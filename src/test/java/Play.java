@@ -153,11 +153,11 @@ final class Play {
 
     /** The player's gold, exp[0]. */
     static int gold(GameHarness game) throws Exception {
-        return ((int[]) get(player(game), "exp"))[0];
+        return ((int[]) get(player(game), "gold"))[0];
     }
 
     static void setGold(GameHarness game, int gold) throws Exception {
-        ((int[]) get(player(game), "exp"))[0] = gold;
+        ((int[]) get(player(game), "gold"))[0] = gold;
     }
 
     /** GameLogic.achievementCounts, the count owned of each item id. */

@@ -33,7 +33,7 @@ public class PlayerMenuTest {
         String[] status = page(0);
         assertEquals("\u7b49\u7ea7\uff1a1", status[2]);
         assertEquals("\u751f\u547d\uff1a120/" + hp[1], status[3]);
-        assertTrue(status[17], status[17].contains("" + ((int[]) Play.get(Play.player(game), "gold"))[0]));
+        assertTrue(status[17], status[17].contains("" + ((int[]) Play.get(Play.player(game), "attack"))[0]));
         Play.keys(game, "RR");
         assertTrue("back in play", game.awaitState(7, 0, 2000));
     }

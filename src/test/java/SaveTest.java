@@ -81,7 +81,7 @@ public class SaveTest {
         newGame();
         field(player(), "x").setInt(player(), 440);                      // on the save statue
         ((int[]) field(player(), "hp").get(player()))[0] = 5;
-        ((int[]) field(player(), "exp").get(player()))[0] = 321;           // gold
+        ((int[]) field(player(), "gold").get(player()))[0] = 321;
         ((int[]) field(player(), "level").get(player()))[0] = 5;
         ((short[]) game.get("GameLogic", "achievementCounts"))[120] = 7;
         game.press('5');
@@ -100,7 +100,7 @@ public class SaveTest {
         assertEquals("room", 0, ((Number) game.call("Input", "getStageIndex", stage)).intValue());
         assertEquals("x", 440, field(player(), "x").getInt(player()));
         assertEquals("HP", hudInt("hp", 1), hudInt("hp", 0));
-        assertEquals("gold", 321, hudInt("exp", 0));
+        assertEquals("gold", 321, hudInt("gold", 0));
         assertEquals("player level", 5, hudInt("level", 0));
         assertEquals("item 120", 7, game.get("GameLogic", "achievementCounts", 120));
     }
@@ -110,7 +110,7 @@ public class SaveTest {
         game = GameHarness.start();
         toMainMenu();
         newGame();
-        ((int[]) field(player(), "exp").get(player()))[0] = 321;
+        ((int[]) field(player(), "gold").get(player()))[0] = 321;
         game.set("GameState", "saveStatus", (byte) 1);          // as the save statue does
         game.call("GameScene", "saveGame");
 
@@ -126,7 +126,7 @@ public class SaveTest {
         game.press(GameHarness.LEFT_SOFT);
         assertTrue("new game starts with the intro", game.awaitState(31, -1, 20000));
         assertEquals("save cleared", -1, record()[0]);
-        assertEquals("fresh gold", 0, hudInt("exp", 0));
+        assertEquals("fresh gold", 0, hudInt("gold", 0));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class SaveTest {
         game = GameHarness.start();
         toMainMenu();
         newGame();
-        ((int[]) field(player(), "exp").get(player()))[0] = 321;
+        ((int[]) field(player(), "gold").get(player()))[0] = 321;
         game.set("GameState", "saveStatus", (byte) 2);          // as the ending tally does
         game.call("GameScene", "saveGame");
         game.call("GameScene", "changeState", 30, 0);              // the tally's way back to the menu
@@ -150,7 +150,7 @@ public class SaveTest {
         assertTrue("playing 7/0", game.awaitState(7, 0, 20000));
         assertEquals("difficulty", 1, ((Number) game.get("GameState", "difficulty")).intValue());
         assertEquals("in progress", 1, ((Number) game.get("GameState", "saveStatus")).intValue());
-        assertEquals("gold kept", 321, hudInt("exp", 0));
+        assertEquals("gold kept", 321, hudInt("gold", 0));
         assertEquals("no task tracked after the reset", -1, ((Number) game.get("Dialog", "activeIndex")).intValue());
         byte[] saved = record();
         assertEquals("re-saved in progress", 1, saved[0]);

@@ -61,7 +61,7 @@ public class StatueTest {
         assertEquals("handed in", 3, tasks[0]);
         assertEquals(gold + 500, Play.gold(game));
         assertEquals("300 EXP from level 1: level 3", 3, ((int[]) Play.get(Play.player(game), "level"))[0]);
-        assertEquals("the rest carried (300 - 103 - 142)", 55, ((int[]) Play.get(Play.player(game), "expAccum"))[0]);
+        assertEquals("the rest carried (300 - 103 - 142)", 55, ((int[]) Play.get(Play.player(game), "exp"))[0]);
         assertEquals("item 32", 1, Play.counts(game)[32]);
         // 100 points for the task and 100 for the new accessory 32
         assertEquals(score + 200, game.get("Dialog", "score"));
