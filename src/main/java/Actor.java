@@ -1386,7 +1386,7 @@ public class Actor extends Sprite
         computeHitBox(actors[GameState.slotIds[94]], actors[GameState.slotIds[94]].kind, actors[GameState.slotIds[94]].extent);
         // The dialog column is kind - 28, so the chosen actor's kind must be at least 28. The text
         // is drawn at the actor's x and above its extent.
-        DrawUtils.drawOutlinedString(Dialog.dialogTexts[Input.getCurrentLevel(input)][actors[GameState.slotIds[94]].kind - 28], relativeOffset(actors[GameState.slotIds[94]].x, offsetX, 0), mirrorOffset(actors[GameState.slotIds[94]].extent[1] + DrawUtils.passThrough(16), offsetY, 0, 320), Graphics.HCENTER | Graphics.TOP, g, DrawUtils.fonts[0], 0xffffff, 0x4d2801, 2);
+        DrawUtils.drawOutlinedString(Dialog.npcNames[Input.getCurrentLevel(input)][actors[GameState.slotIds[94]].kind - 28], relativeOffset(actors[GameState.slotIds[94]].x, offsetX, 0), mirrorOffset(actors[GameState.slotIds[94]].extent[1] + DrawUtils.passThrough(16), offsetY, 0, 320), Graphics.HCENTER | Graphics.TOP, g, DrawUtils.fonts[0], 0xffffff, 0x4d2801, 2);
     }
 
     /**

@@ -422,22 +422,22 @@ public final class Dialog extends Sprite {
      * below it starts null and is indexed without a check, so it must be loaded before a branch
      * reads it.
      */
-    private static String[] itemNames2 = null;
+    private static String[] taskNames = null;
     /**
      * Names indexed by level or goods-table ids. Kind 9 also indexes it by map row, and kinds 8
      * and 0 index it by Input.getCurrentLevel and GameState.pageData[58].
      */
-    public static String[] itemNames = null;
+    public static String[] sceneNames = null;
     /**
      * Two-level text table. Row comes from goodsTable column 0 or 3, and column from goodsTable
      * column 2 or 5 minus 28. A stored 30 therefore reads column 2, and negative stored values are
      * never used to index it.
      */
-    public static String[][] dialogTexts = null;
+    public static String[][] npcNames = null;
     /**
      * One entry per row of list 5, shown as the second line of the detail page.
      */
-    private static String[] helpTexts = null;
+    private static String[] taskDescriptions = null;
     /**
      * Names indexed by item id, card kind or ingredient id. It is the most widely read name table
      * in updateView.
@@ -448,15 +448,15 @@ public final class Dialog extends Sprite {
      * Indexed directly by a cell value in refreshDetail, so it must be longer than the largest
      * value stored in cellValues.
      */
-    private static String[] itemNames3 = null;
+    private static String[] goodsNames = null;
     private static String[] goodsDescriptions = null;
-    private static String[] levelLabels = null;
+    private static String[] roleNames = null;
     /**
      * Indexed by item id minus 20 on the equipment page and by GameState.slotIds[76] in kind 18,
-     * which pairs it with itemNames3[slotIds[76] + 20]. The two tables therefore line up with an
+     * which pairs it with goodsNames[slotIds[76] + 20]. The two tables therefore line up with an
      * offset of 20, and only item ids of 20 or more reach it.
      */
-    private static String[] conditionLabels = null;
+    private static String[] goodsConditions = null;
     /**
      * 32 rows of 17 ints each; any code reading a column must keep the column index below 17.
      */
@@ -538,19 +538,17 @@ public final class Dialog extends Sprite {
 
     // Loads the text tables from the bundled data files.
     public static void load() {
-        // Field names do not follow the resource names: itemNames2 comes from the task name file
-        // and itemNames from the scene name file. Each call replaces the previous arrays, so
-        // calling this again reloads every table.
-        itemNames2 = DrawUtils.readStrings(DrawUtils.loadData("/data/data/taskname.mid"));
-        itemNames = DrawUtils.readStrings(DrawUtils.loadData("/data/data/scenename.mid"));
-        // The only table read with readStringTable, so dialogTexts is two-dimensional while the
+        // Each call replaces the previous arrays, so calling this again reloads every table.
+        taskNames = DrawUtils.readStrings(DrawUtils.loadData("/data/data/taskname.mid"));
+        sceneNames = DrawUtils.readStrings(DrawUtils.loadData("/data/data/scenename.mid"));
+        // The only table read with readStringTable, so npcNames is two-dimensional while the
         // rest are flat string arrays.
-        dialogTexts = DrawUtils.readStringTable(DrawUtils.loadData("/data/data/npcname.mid"));
-        helpTexts = DrawUtils.readStrings(DrawUtils.loadData("/data/data/taskdescription.mid"));
-        itemNames3 = DrawUtils.readStrings(DrawUtils.loadData("/data/data/goodsname.mid"));
+        npcNames = DrawUtils.readStringTable(DrawUtils.loadData("/data/data/npcname.mid"));
+        taskDescriptions = DrawUtils.readStrings(DrawUtils.loadData("/data/data/taskdescription.mid"));
+        goodsNames = DrawUtils.readStrings(DrawUtils.loadData("/data/data/goodsname.mid"));
         goodsDescriptions = DrawUtils.readStrings(DrawUtils.loadData("/data/data/goodsdescription.mid"));
-        levelLabels = DrawUtils.readStrings(DrawUtils.loadData("/data/data/rolename.mid"));
-        conditionLabels = DrawUtils.readStrings(DrawUtils.loadData("/data/data/goodsgetcondition.mid"));
+        roleNames = DrawUtils.readStrings(DrawUtils.loadData("/data/data/rolename.mid"));
+        goodsConditions = DrawUtils.readStrings(DrawUtils.loadData("/data/data/goodsgetcondition.mid"));
     }
 
     /**
@@ -1993,12 +1991,12 @@ public final class Dialog extends Sprite {
                     // Total equals unit value times quantity; for a non-card item, halfValueOf of
                     // 15 with quantity 3 stores 45 in gold[1].
                     game.gold[1] = Dialog.computeScaledValue(by, n, game) * pairIds[0];
-                    dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(itemNames3[by + 0]).append(" X").append(pairIds[0]).toString();
+                    dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(goodsNames[by + 0]).append(" X").append(pairIds[0]).toString();
                     dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.gold[1]).toString();
                     break;
                 }
                 game.gold[1] = Dialog.halfValueOf(s) * pairIds[0];
-                dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(itemNames3[s]).append(" X").append(pairIds[0]).toString();
+                dialog.panels[2].strings[1] = new StringBuffer().append("\u51fa\u552e ").append(goodsNames[s]).append(" X").append(pairIds[0]).toString();
                 dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(game.gold[1]).toString();
                 break;
             }
@@ -2165,13 +2163,13 @@ public final class Dialog extends Sprite {
                                 int idx4 = argBytes[currentIndex] - 2;
                                 if (game.equipped[idx4] >= 0)
                                 {
-                                    dialog.panels[0].strings[7] = itemNames3[game.equipped[idx4]];
+                                    dialog.panels[0].strings[7] = goodsNames[game.equipped[idx4]];
                                     dialog.panels[0].strings[8] = getBonusDescription(game.equipped[idx4]);
-                                    // conditionLabels is indexed by item id minus 20, so an
+                                    // goodsConditions is indexed by item id minus 20, so an
                                     // equipped item with id 23 shows entry 3.
                                     dialog.panels[0].strings[9] = new StringBuffer()
                                             .append("\u83b7\u5f97\u6761\u4ef6:")
-                                            .append(conditionLabels[game.equipped[idx4] - 20]).toString();
+                                            .append(goodsConditions[game.equipped[idx4] - 20]).toString();
                                     fitTextLine(dialog.panels[0], 8);
                                 }
                                 else
@@ -2217,34 +2215,34 @@ public final class Dialog extends Sprite {
                             if ((id3 = cellValues[slot]) == 0)
                             {
                                 dialog.panels[0].frames[1][5] = 16777215;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u672a\u9886)").toString();
                             } else if (id3 == 1)
                             {
                                 dialog.panels[0].frames[1][5] = 15348043;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u5df2\u9886)").toString();
                             } else if (id3 == 2)
                             {
                                 dialog.panels[0].frames[1][5] = 12648192;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u672a\u4ea4)").toString();
                             } else if (id3 == 3)
                             {
                                 dialog.panels[0].frames[1][5] = 16570913;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u5b8c\u6210)").toString();
                             }
 
                             if (id3 == 1 || id3 == 2 || id3 == 3)
                             {
-                                dialog.panels[0].strings[3] = goodsTable[slot][2] >= 0 ? dialogTexts[goodsTable[slot][0]][goodsTable[slot][2] - 28]
+                                dialog.panels[0].strings[3] = goodsTable[slot][2] >= 0 ? npcNames[goodsTable[slot][0]][goodsTable[slot][2] - 28]
                                         : "----";
-                                dialog.panels[0].strings[5] = goodsTable[slot][5] >= 0 ? dialogTexts[goodsTable[slot][3]][goodsTable[slot][5] - 28]
+                                dialog.panels[0].strings[5] = goodsTable[slot][5] >= 0 ? npcNames[goodsTable[slot][3]][goodsTable[slot][5] - 28]
                                         : "----";
                                 dialog.panels[0].strings[7] = getStatusText(slot, game, 1);
                                 dialog.panels[0].frames[9][2] = remapCharCode(goodsTable[slot][12]);
-                                dialog.panels[0].strings[10] = itemNames3[goodsTable[slot][12]];
+                                dialog.panels[0].strings[10] = goodsNames[goodsTable[slot][12]];
                             }
                             else
                             {
@@ -2401,7 +2399,7 @@ public final class Dialog extends Sprite {
                                 // pageData[58] and pageData[59] hold a recorded level and stage.
                                 // -1 in either gives message 21, a match with the current level
                                 // and stage gives message 22, and otherwise panel 2 becomes a
-                                // confirm page naming itemNames[pageData[58]].
+                                // confirm page naming sceneNames[pageData[58]].
                                 Input stage = GameState.stage;
                                 if (GameState.pageData[58] == -1 || GameState.pageData[59] == -1)
                                 {
@@ -2416,7 +2414,7 @@ public final class Dialog extends Sprite {
                                 {
                                     copyPanel(dialog.panels[2], layouts[16]);
                                     dialog.panels[2].strings[1] = "\u786e\u5b9a\u4f20\u9001\u81f3";
-                                    dialog.panels[2].strings[2] = itemNames[GameState.pageData[58]];
+                                    dialog.panels[2].strings[2] = sceneNames[GameState.pageData[58]];
                                 }
                             }
                             break;
@@ -2431,33 +2429,33 @@ public final class Dialog extends Sprite {
                             if ((id3 = cellValues[slot]) == 0)
                             {
                                 dialog.panels[0].frames[1][5] = 16777215;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u672a\u9886)").toString();
                             } else if (id3 == 1)
                             {
                                 dialog.panels[0].frames[1][5] = 15348043;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u5df2\u9886)").toString();
                             } else if (id3 == 2)
                             {
                                 dialog.panels[0].frames[1][5] = 12648192;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u672a\u4ea4)").toString();
                             } else if (id3 == 3)
                             {
                                 dialog.panels[0].frames[1][5] = 16570913;
-                                dialog.panels[0].strings[1] = new StringBuffer().append(itemNames2[slot])
+                                dialog.panels[0].strings[1] = new StringBuffer().append(taskNames[slot])
                                         .append("(\u5b8c\u6210)").toString();
                             }
 
-                            dialog.panels[0].strings[2] = helpTexts[slot];
+                            dialog.panels[0].strings[2] = taskDescriptions[slot];
                             // Columns 0, 13 and 3 of the goods row are name ids. Any negative
                             // column shows a dash placeholder instead of a lookup.
-                            dialog.panels[0].strings[4] = goodsTable[slot][0] >= 0 ? itemNames[goodsTable[slot][0]]
+                            dialog.panels[0].strings[4] = goodsTable[slot][0] >= 0 ? sceneNames[goodsTable[slot][0]]
                                     : "----";
-                            dialog.panels[0].strings[6] = goodsTable[slot][13] >= 0 ? itemNames[goodsTable[slot][13]]
+                            dialog.panels[0].strings[6] = goodsTable[slot][13] >= 0 ? sceneNames[goodsTable[slot][13]]
                                     : "----";
-                            dialog.panels[0].strings[8] = goodsTable[slot][3] >= 0 ? itemNames[goodsTable[slot][3]]
+                            dialog.panels[0].strings[8] = goodsTable[slot][3] >= 0 ? sceneNames[goodsTable[slot][3]]
                                     : "----";
                             // Only statuses 1 and 2 offer tracking. If activeIndex already equals
                             // this row, the line reports that, and otherwise it asks whether to
@@ -2509,7 +2507,7 @@ public final class Dialog extends Sprite {
                             // here instead.
                             game.gold[1] = computeAttackPower(cellValues[argBytes[1]], game, 1) * pairIds[0];
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8d2d\u4e70")
-                                    .append(itemNames3[cellValues[argBytes[1]]]).append("X").append(pairIds[0]).toString();
+                                    .append(goodsNames[cellValues[argBytes[1]]]).append("X").append(pairIds[0]).toString();
                             dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1").append(
                                     game.gold[1]).toString();
                             break;
@@ -2645,7 +2643,7 @@ public final class Dialog extends Sprite {
                             // unit value of 50 stores 150 in game.gold[1].
                             game.gold[1] = computeAttackPower(cellValues[argBytes[1]], game, 0) * pairIds[0];
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8d2d\u4e70 ")
-                                    .append(itemNames3[cellValues[argBytes[1]]]).append(" X").append(pairIds[0])
+                                    .append(goodsNames[cellValues[argBytes[1]]]).append(" X").append(pairIds[0])
                                     .toString();
                             dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(
                                     game.gold[1]).toString();
@@ -2737,14 +2735,14 @@ public final class Dialog extends Sprite {
                             short id6;
                             if ((id6 = cellValues[argBytes[currentIndex]]) >= 0)
                             {
-                                dialog.panels[0].strings[2] = itemNames3[id6];
+                                dialog.panels[0].strings[2] = goodsNames[id6];
                                 dialog.panels[0].strings[3] = getBonusDescription(id6);
                                 // rowPairs[id - 52] gives the ingredient id in [0] and the amount
                                 // needed per unit in [1], and achievementCounts gives how many are
                                 // held. An entry {60, 3} with 7 held shows the name of item 60
                                 // followed by 3/7.
                                 dialog.panels[0].strings[4] = new StringBuffer().append("\u9700\u8981: ")
-                                        .append(itemNames3[rowPairs[id6 - 52][0]]).append(" ").append(
+                                        .append(goodsNames[rowPairs[id6 - 52][0]]).append(" ").append(
                                                 rowPairs[id6 - 52][1]).append("/").append(
                                                 GameLogic.achievementCounts[rowPairs[id6 - 52][0]]).toString();
                             } else
@@ -2790,7 +2788,7 @@ public final class Dialog extends Sprite {
 
                             game.gold[1] = computeAttackPower(cellValues[argBytes[1]], game, 0) * pairIds[0];
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8d2d\u4e70 ")
-                                    .append(itemNames3[cellValues[argBytes[1]]]).append(" X").append(pairIds[0])
+                                    .append(goodsNames[cellValues[argBytes[1]]]).append(" X").append(pairIds[0])
                                     .toString();
                             dialog.panels[2].strings[2] = new StringBuffer().append("\u5171\u8ba1 ").append(
                                     game.gold[1]).toString();
@@ -2811,9 +2809,9 @@ public final class Dialog extends Sprite {
                             // times the quantity. With 3 per unit and quantity 2 it asks for 6.
                             dialog.panels[2].strings[1] = new StringBuffer().append("\u8981\u628a")
                                     .append(rowPairs[id6 - 52][1] * pairIds[0]).append("\u4e2a")
-                                    .append(itemNames3[rowPairs[id6 - 52][0]]).toString();
+                                    .append(goodsNames[rowPairs[id6 - 52][0]]).toString();
                             dialog.panels[2].strings[2] = new StringBuffer().append("\u5408\u6210 ")
-                                    .append(pairIds[0]).append("\u4e2a").append(itemNames3[id6])
+                                    .append(pairIds[0]).append("\u4e2a").append(goodsNames[id6])
                                     .append("?").toString();
                             break;
                     }
@@ -3037,7 +3035,7 @@ public final class Dialog extends Sprite {
                             }
                             else
                             {
-                                dialog.panels[0].strings[7] = itemNames3[GameLogic.cardTable[id8].slots[argBytes[2]]];
+                                dialog.panels[0].strings[7] = goodsNames[GameLogic.cardTable[id8].slots[argBytes[2]]];
                                 game.gold[1] = 2 * durationFor(GameLogic.cardTable[id8].cost);
                             }
 
@@ -3087,7 +3085,7 @@ public final class Dialog extends Sprite {
                                 // at depth 2.
                                 if ((id9 = cellValues[argBytes[3]]) >= 0)
                                 {
-                                    dialog.panels[0].strings[2] = itemNames3[id9];
+                                    dialog.panels[0].strings[2] = goodsNames[id9];
                                     dialog.panels[0].strings[3] = getBonusDescription(id9);
                                     dialog.panels[0].strings[4] = new StringBuffer().append("\u82b1\u8d39: ").append(
                                             game.gold[1]).toString();
@@ -3109,10 +3107,10 @@ public final class Dialog extends Sprite {
                                 // slot from the card, showing the price already in game.gold[1].
                                 copyPanel(dialog.panels[2], layouts[19]);
                                 dialog.panels[2].strings[1] = new StringBuffer().append("\u5728").append(
-                                                itemNames3[GameLogic.cardTable[id8].kind])
+                                                goodsNames[GameLogic.cardTable[id8].kind])
                                         .append("\u4e0a\u62c6\u5378").toString();
                                 dialog.panels[2].strings[2] = new StringBuffer().append(
-                                                itemNames3[GameLogic.cardTable[id8].slots[argBytes[2]]])
+                                                goodsNames[GameLogic.cardTable[id8].slots[argBytes[2]]])
                                         .append("\u5417?").toString();
                                 dialog.panels[2].strings[3] = new StringBuffer().append("\u82b1\u8d39 ").append(
                                         game.gold[1]).toString();
@@ -3503,9 +3501,9 @@ public final class Dialog extends Sprite {
                                 short id12 = cellValues[argBytes[3]];
                                 copyPanel(dialog.panels[2], layouts[19]);
                                 dialog.panels[2].strings[1] = new StringBuffer().append("\u5728").append(
-                                                itemNames3[GameLogic.cardTable[id11].kind]).append("\u4e0a\u9576\u5d4c")
+                                                goodsNames[GameLogic.cardTable[id11].kind]).append("\u4e0a\u9576\u5d4c")
                                         .toString();
-                                dialog.panels[2].strings[2] = new StringBuffer().append(itemNames3[id12]).append("\u5417?")
+                                dialog.panels[2].strings[2] = new StringBuffer().append(goodsNames[id12]).append("\u5417?")
                                         .toString();
                                 dialog.panels[2].strings[3] = new StringBuffer().append("\u82b1\u8d39 ").append(
                                         game.gold[1]).toString();
@@ -3728,7 +3726,7 @@ public final class Dialog extends Sprite {
 
             Input stage = GameState.stage;
             // Shows the name of the current level from Input.getCurrentLevel.
-            dialog.panels[0].strings[1] = itemNames[Input.getCurrentLevel(stage)];
+            dialog.panels[0].strings[1] = sceneNames[Input.getCurrentLevel(stage)];
         }
         else if (dialog.kind2 == 9)
         {
@@ -3806,7 +3804,7 @@ public final class Dialog extends Sprite {
 
                     // Row name, two spaces and the title go into one line, which fitTextLine then
                     // adjusts.
-                    dialog.panels[1].strings[1] = new StringBuffer().append(itemNames[argBytes[currentIndex]]).append("  ").append(
+                    dialog.panels[1].strings[1] = new StringBuffer().append(sceneNames[argBytes[currentIndex]]).append("  ").append(
                             titles[argBytes[currentIndex]]).toString();
                     fitTextLine(dialog.panels[1], 1);
                     break;
@@ -3829,7 +3827,7 @@ public final class Dialog extends Sprite {
                     {
                         copyPanel(dialog.panels[2], layouts[36]);
 
-                        dialog.panels[2].strings[3] = itemNames[slot];
+                        dialog.panels[2].strings[3] = sceneNames[slot];
                     }
                     break;
             }
@@ -3899,8 +3897,8 @@ public final class Dialog extends Sprite {
             copyPanel(dialog.panels[0], layouts[50]);
             // The same slotIds[76] picks a condition text and, offset by 20, the matching item
             // name.
-            dialog.panels[0].strings[2] = conditionLabels[GameState.slotIds[76]];
-            dialog.panels[0].strings[4] = itemNames3[GameState.slotIds[76] + 20];
+            dialog.panels[0].strings[2] = goodsConditions[GameState.slotIds[76]];
+            dialog.panels[0].strings[4] = goodsNames[GameState.slotIds[76] + 20];
         }
         else if (dialog.kind2 == 19)
         {
@@ -3932,7 +3930,7 @@ public final class Dialog extends Sprite {
             copyPanel(dialog.panels[0], layouts[62]);
 
             // Shows the item name for GameState.slotIds[101].
-            dialog.panels[0].strings[2] = new StringBuffer().append("").append(itemNames3[GameState.slotIds[101]]).toString();
+            dialog.panels[0].strings[2] = new StringBuffer().append("").append(goodsNames[GameState.slotIds[101]]).toString();
         }
         // Runs after every branch, including kinds with no branch. Only the early null returns
         // skip it.
@@ -4053,9 +4051,9 @@ public final class Dialog extends Sprite {
 
 		// Slot rows start at frame 16, so this row, just past the last slot, is the marker that
 		// moves to the selected slot.
-		int baseIndex = 16 + Input.seed;
+		int baseIndex = 16 + Input.levelCount;
 
-		for (index = 0; index < Input.seed; index++) {
+		for (index = 0; index < Input.levelCount; index++) {
 			if (levelFlags[index] != -1) {
 				// pageData[0] splits the map: value 0 hides slots 18 to 36, value 1 hides slots 1
 				// to 17, and any other value applies the level states below to every slot.
@@ -4347,17 +4345,17 @@ public final class Dialog extends Sprite {
 
 	private static void fillTaskText(Dialog dialog, GameLogic logic) {
 		// argBytes holds task numbers from 0 up: the name and bonus use offset id, while
-		// conditionLabels is indexed by the raw task number.
+		// goodsConditions is indexed by the raw task number.
 		int id = 20 + argBytes[currentIndex];
 
-		dialog.panels[0].strings[2] = itemNames3[id];
+		dialog.panels[0].strings[2] = goodsNames[id];
 
 		dialog.panels[0].strings[3] = getBonusDescription(id);
 
 		fitTextLine(dialog.panels[0], 3);
 
 		dialog.panels[0].strings[4] = new StringBuffer().append("获得条件:")
-				.append(conditionLabels[id - 20]).toString();
+				.append(goodsConditions[id - 20]).toString();
 
 		// A non-negative cellValues entry means the reward is owned: a fixed message is shown and
 		// row 6 is shown. Otherwise progress text depends on the task number.
@@ -4502,7 +4500,7 @@ public final class Dialog extends Sprite {
 		}
 
 		if ((cell = cellValues[argBytes[slot]]) >= 0) {
-			dialog.panels[0].strings[9] = itemNames3[cell];
+			dialog.panels[0].strings[9] = goodsNames[cell];
 
 			dialog.panels[0].strings[10] = getBonusDescription(cell);
 		} else {
@@ -4602,7 +4600,7 @@ public final class Dialog extends Sprite {
 
 				dialog.panels[0].frames[12][5] = GameLogic.cardTable[cell].cost;
 
-				dialog.panels[0].strings[12] = itemNames3[kindId];
+				dialog.panels[0].strings[12] = goodsNames[kindId];
 
 				dialog.panels[0].strings[13] = getBonusDescription(kindId);
 
@@ -4633,7 +4631,7 @@ public final class Dialog extends Sprite {
 					.append(logic.gold[0]).toString();
 		} else {
 			if (cell >= 0) {
-				dialog.panels[0].strings[11] = itemNames3[cell];
+				dialog.panels[0].strings[11] = goodsNames[cell];
 
 				dialog.panels[0].strings[13] = getBonusDescription(cell);
 
@@ -5173,8 +5171,8 @@ public final class Dialog extends Sprite {
 
         for(i = 0; i < 4; ++i) {
             if(ids.length > i) {
-                // itemNames3 must be assigned and must cover every id shown.
-                panel.strings[i + 19] = itemNames3[ids[i]];
+                // goodsNames must be assigned and must cover every id shown.
+                panel.strings[i + 19] = goodsNames[ids[i]];
             } else {
                 panel.frames[i + 19][1] = 1;
             }
@@ -5214,9 +5212,9 @@ public final class Dialog extends Sprite {
     }
 
     private static void setItemText(UiResources panel, int index, Tile tile) {
-        // The tile level goes into frame index 5, and the name comes from itemNames3 by nameId.
+        // The tile level goes into frame index 5, and the name comes from goodsNames by nameId.
         panel.frames[index][5] = tile.cost;
-        panel.strings[index] = itemNames3[tile.kind];
+        panel.strings[index] = goodsNames[tile.kind];
     }
 
     private static void setAttackText(UiResources panel, int index, int attack, int mode) {
@@ -5575,7 +5573,7 @@ public final class Dialog extends Sprite {
 
 			dialog.panels[0].frames[4][1] = 0;
 			dialog.panels[0].frames[6][1] = 0;
-			dialog.panels[0].strings[4] = itemNames3[cellValue];
+			dialog.panels[0].strings[4] = goodsNames[cellValue];
 			// Values 170 to 173 hide the price row, row 5. Other values format computeAttackPower
 			// with mode 1 on tab 0 and mode 0 on other tabs.
 			if (cellValue >= 170 && cellValue <= 173) {
@@ -6097,16 +6095,16 @@ public final class Dialog extends Sprite {
 		if (mode == 0) {
 			copyPanel(dialog.panels[0], layouts[8]);
 			dialog.panels[0].frames[1][5] = 15348043;
-			dialog.panels[0].strings[1] = itemNames2[index];
+			dialog.panels[0].strings[1] = taskNames[index];
 			// A negative column 2 or 5 shows "----"; otherwise the value minus 28 indexes the text
 			// list chosen by column 0 or 3, so stored values start at 28.
-			dialog.panels[0].strings[3] = goodsTable[index][2] >= 0 ? dialogTexts[goodsTable[index][0]][(goodsTable[index][2]) - 28] : "----";
-			dialog.panels[0].strings[5] = goodsTable[index][5] >= 0 ? dialogTexts[goodsTable[index][3]][(goodsTable[index][5]) - 28] : "----";
+			dialog.panels[0].strings[3] = goodsTable[index][2] >= 0 ? npcNames[goodsTable[index][0]][(goodsTable[index][2]) - 28] : "----";
+			dialog.panels[0].strings[5] = goodsTable[index][5] >= 0 ? npcNames[goodsTable[index][3]][(goodsTable[index][5]) - 28] : "----";
 			dialog.panels[0].strings[7] = getStatusText(index, logic, 1);
-			// Column 12 both sets row 9 column 2 through remapCharCode and indexes itemNames3.
+			// Column 12 both sets row 9 column 2 through remapCharCode and indexes goodsNames.
 			dialog.panels[0].frames[9][2] = remapCharCode(goodsTable[index][12]);
-			dialog.panels[0].strings[10] = itemNames3[goodsTable[index][12]];
-			dialog.panels[0].strings[13] = helpTexts[index];
+			dialog.panels[0].strings[10] = goodsNames[goodsTable[index][12]];
+			dialog.panels[0].strings[13] = taskDescriptions[index];
 			if (mode == 0) {
 				dialog.panels[0].frames[11][2] = 304;
 				dialog.panels[0].frames[12][1] = 1;
@@ -6119,7 +6117,7 @@ public final class Dialog extends Sprite {
 		}
 		copyPanel(dialog.panels[0], layouts[39]);
 		// The count suffix appears only above 1, e.g. 3 gives "  x3".
-		dialog.panels[0].strings[2] = itemNames3[goodsTable[index][12]] + (goodsTable[index][16] > 1 ? ("  x" + goodsTable[index][16]) : "");
+		dialog.panels[0].strings[2] = goodsNames[goodsTable[index][12]] + (goodsTable[index][16] > 1 ? ("  x" + goodsTable[index][16]) : "");
 		dialog.panels[0].strings[4] = goodsTable[index][11] + "";
 		dialog.panels[0].strings[6] = goodsTable[index][10] + "";
 	}
@@ -6961,31 +6959,31 @@ public final class Dialog extends Sprite {
         if (mode == 0) {
             if (kinds[slot] != 3) {
                 if (kinds[slot] == 1 && goodsTable[slot][14] == 1) {
-                    statusText=new StringBuffer().append(levelLabels[goodsTable[slot][6]]).append(" ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
+                    statusText=new StringBuffer().append(roleNames[goodsTable[slot][6]]).append(" ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
                 } else if (kinds[slot] == 1 && (goodsTable[slot][14] == 2 || goodsTable[slot][14] == 3)) {
-                    statusText=new StringBuffer().append(itemNames3[goodsTable[slot][6]]).append(" ").append(GameLogic.achievementCounts[goodsTable[slot][6]]).append("/").append(goodsTable[slot][7]).toString();
+                    statusText=new StringBuffer().append(goodsNames[goodsTable[slot][6]]).append(" ").append(GameLogic.achievementCounts[goodsTable[slot][6]]).append("/").append(goodsTable[slot][7]).toString();
                 } else if (kinds[slot] == 1 && goodsTable[slot][14] == 4) {
                     statusText=new StringBuffer().append("完成任务 ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
                 } else if (kinds[slot] == 1 && goodsTable[slot][14] == 5) {
-                    statusText=new StringBuffer().append("拥有 ").append(itemNames3[goodsTable[slot][6]]).append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
+                    statusText=new StringBuffer().append("拥有 ").append(goodsNames[goodsTable[slot][6]]).append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
                 } else if (kinds[slot] == 1 && goodsTable[slot][14] == 6) {
                     statusText = "为武器镶嵌宝石";
                 } else {
                     // Names the actor to talk to from the level and actor-kind columns that
                     // matchesSlot checks for states 1 and 2. The 28 offset maps actor kind 28 to
                     // index 0.
-                    statusText=new StringBuffer().append("和 ").append(dialogTexts[goodsTable[slot][3]][goodsTable[slot][5]-28]).append(" 对话").toString();
+                    statusText=new StringBuffer().append("和 ").append(npcNames[goodsTable[slot][3]][goodsTable[slot][5]-28]).append(" 对话").toString();
                 }
             }
         } else if (mode == 1) {
             if (goodsTable[slot][14] == 1) {
-                statusText=new StringBuffer().append(levelLabels[goodsTable[slot][6]]).append(" ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
+                statusText=new StringBuffer().append(roleNames[goodsTable[slot][6]]).append(" ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 2 || goodsTable[slot][14] == 3) {
-                statusText=new StringBuffer().append(itemNames3[goodsTable[slot][6]]).append(" ").append(GameLogic.achievementCounts[goodsTable[slot][6]]).append("/").append(goodsTable[slot][7]).toString();
+                statusText=new StringBuffer().append(goodsNames[goodsTable[slot][6]]).append(" ").append(GameLogic.achievementCounts[goodsTable[slot][6]]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 4) {
                 statusText=new StringBuffer().append("完成任务 ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 5) {
-                statusText=new StringBuffer().append("拥有 ").append(itemNames3[goodsTable[slot][6]]).append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
+                statusText=new StringBuffer().append("拥有 ").append(goodsNames[goodsTable[slot][6]]).append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 6) {
                 statusText = "为武器镶嵌宝石";
             } else {
@@ -7011,17 +7009,17 @@ public final class Dialog extends Sprite {
     }
 
     /**
-     * Types 0 and 1 name the item itemNames3[eventId]. Types 2 to 6 are fixed messages that ignore
+     * Types 0 and 1 name the item goodsNames[eventId]. Types 2 to 6 are fixed messages that ignore
      * eventId, and any other type gives an empty string.
      */
     private static String getEventMessage(int eventId, int eventType) {
         String msg = "";
         switch (eventType) {
             case 0:
-                msg = new StringBuffer().append("获得 ").append(itemNames3[eventId]).toString();
+                msg = new StringBuffer().append("获得 ").append(goodsNames[eventId]).toString();
                 break;
             case 1:
-                msg = new StringBuffer().append("自动使用了 ").append(itemNames3[eventId]).toString();
+                msg = new StringBuffer().append("自动使用了 ").append(goodsNames[eventId]).toString();
                 break;
             case 2:
                 msg = "背包已满";

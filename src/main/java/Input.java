@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Image;
 
 public final class Input {
     /**
-     * Number of levels. It sizes visited, and seed - 1 is the last level in findInteractable's
-     * exit rule; it matches the 37 entries of cellCounts.
+     * Number of levels. It sizes visited, and levelCount - 1 is the last level in
+     * findInteractable's exit rule; it matches the 37 entries of cellCounts.
      */
-    public static byte seed = 37;
+    public static byte levelCount = 37;
 
     // room count per level
     public static byte[] cellCounts = {6, 12, 1, 17, 12, 6, 1, 17, 14, 7, 12, 1, 8, 16, 17, 1, 16, 19, 24, 1, 23, 23, 8,
@@ -173,7 +173,7 @@ public final class Input {
      * visited[level][room] is 1 once the room has been entered. The inner arrays are null until
      * initVisitFlags runs.
      */
-    public static byte[][] visited = new byte[seed][];
+    public static byte[][] visited = new byte[levelCount][];
 
     /**
      * Maps the transform code stored in the map (cell & 7) to the value passed to
@@ -1156,7 +1156,7 @@ public final class Input {
                                 || (side == 4 && gameLogic.direction == 2 || side == 8 && gameLogic.direction == 1) && gameLogic.scriptIds[0] == 1) && ((hitIndex
                                 == -2 || hitIndex == -3) && (GameState.pageData[0] == 0
                                 && (currentLevel == 1 && stageIndex != 0 || currentLevel > 1 && currentLevel < 17 || currentLevel == 17 && stageIndex == 0) || GameState.pageData[0] == 1
-                                && (currentLevel == 18 && stageIndex != 0 || currentLevel > 18 && currentLevel < seed - 1 || currentLevel == seed - 1 && stageIndex == 0))
+                                && (currentLevel == 18 && stageIndex != 0 || currentLevel > 18 && currentLevel < levelCount - 1 || currentLevel == levelCount - 1 && stageIndex == 0))
                                 || hitIndex >= 0) && EventScriptPlayer.activeIndex == -1) {
                             lastAction = side;
                             return hitIndex;
@@ -1363,7 +1363,7 @@ public final class Input {
      */
     public static void drawLevelTitle(Input input, Graphics graphics) {
         if (EventScriptPlayer.activeIndex == -1 && GameState.slotIds[71] == 1) {
-            String title = Dialog.itemNames[currentLevel];
+            String title = Dialog.sceneNames[currentLevel];
             graphics.setClip(0, 0, 240, 320);
             if (GameState.slotIds[70] < 3) {
                 // The counter rises before drawing, so phase 0's first frame already draws 240 * 1
