@@ -2487,7 +2487,7 @@ public final class Dialog extends Sprite {
 
                             copyPanel(dialog.panels[2], layouts[11]);
 
-                            dialog.panels[2].strings[2] = new StringBuffer().append("").append(pairIds[0]).toString();
+                            dialog.panels[2].strings[2] = String.valueOf(pairIds[0]);
                             break;
                         case 35:
                             updateInfoPanel(dialog, game);
@@ -2766,14 +2766,14 @@ public final class Dialog extends Sprite {
                         case 40:
                             copyPanel(dialog.panels[2], layouts[11]);
                             refreshDetail(dialog, game, 3, 1);
-                            dialog.panels[2].strings[2] = new StringBuffer().append("").append(pairIds[0]).toString();
+                            dialog.panels[2].strings[2] = String.valueOf(pairIds[0]);
                             break;
                         case 41:
                             // Unlike code 40, this count page does not call refreshDetail, so
                             // panels 0 and 1 keep what depth 1 drew.
                             copyPanel(dialog.panels[2], layouts[11]);
 
-                            dialog.panels[2].strings[2] = new StringBuffer().append("").append(pairIds[0]).toString();
+                            dialog.panels[2].strings[2] = String.valueOf(pairIds[0]);
                             break;
                     }
                     break;
@@ -3004,7 +3004,7 @@ public final class Dialog extends Sprite {
                             game.gold[1] = costs[tile.kind];
                             dialog.panels[0].strings[23] = new StringBuffer().append("\u82b1\u8d39: ")
                                     .append(game.gold[1]).toString();
-                            dialog.panels[0].strings[25] = new StringBuffer().append("").append(game.gold[0]).toString();
+                            dialog.panels[0].strings[25] = String.valueOf(game.gold[0]);
                             break;
                         case 43:
                             allocPanels(dialog, 3);
@@ -3041,7 +3041,7 @@ public final class Dialog extends Sprite {
 
                             dialog.panels[0].strings[8] = new StringBuffer().append("\u82b1\u8d39: ").append(
                                     game.gold[1]).toString();
-                            dialog.panels[0].strings[10] = new StringBuffer().append("").append(game.gold[0]).toString();
+                            dialog.panels[0].strings[10] = String.valueOf(game.gold[0]);
 
                             // Frame 11 field 2 gets 287 for an empty slot and 288 for an occupied
                             // one. The depth-3 item page below reuses 287 in frame 7.
@@ -3099,7 +3099,7 @@ public final class Dialog extends Sprite {
                                     dialog.panels[0].frames[7][1] = 1;
                                 }
 
-                                dialog.panels[0].strings[6] = new StringBuffer().append("").append(game.gold[0]).toString();
+                                dialog.panels[0].strings[6] = String.valueOf(game.gold[0]);
                             }
                             else
                             {
@@ -3845,13 +3845,13 @@ public final class Dialog extends Sprite {
 
             // Seven levelUpSnapshot entries go into the odd text slots, turned into text by
             // appending them to an empty string.
-            dialog.panels[0].strings[2] = new StringBuffer().append("").append(GameLogic.levelUpSnapshot[4]).toString();
-            dialog.panels[0].strings[5] = new StringBuffer().append("").append(GameLogic.levelUpSnapshot[1]).toString();
-            dialog.panels[0].strings[7] = new StringBuffer().append("").append(GameLogic.levelUpSnapshot[5]).toString();
-            dialog.panels[0].strings[9] = new StringBuffer().append("").append(GameLogic.levelUpSnapshot[2]).toString();
-            dialog.panels[0].strings[11] = new StringBuffer().append("").append(GameLogic.levelUpSnapshot[6]).toString();
-            dialog.panels[0].strings[13] = new StringBuffer().append("").append(GameLogic.levelUpSnapshot[3]).toString();
-            dialog.panels[0].strings[15] = new StringBuffer().append("").append(GameLogic.levelUpSnapshot[7]).toString();
+            dialog.panels[0].strings[2] = String.valueOf(GameLogic.levelUpSnapshot[4]);
+            dialog.panels[0].strings[5] = String.valueOf(GameLogic.levelUpSnapshot[1]);
+            dialog.panels[0].strings[7] = String.valueOf(GameLogic.levelUpSnapshot[5]);
+            dialog.panels[0].strings[9] = String.valueOf(GameLogic.levelUpSnapshot[2]);
+            dialog.panels[0].strings[11] = String.valueOf(GameLogic.levelUpSnapshot[6]);
+            dialog.panels[0].strings[13] = String.valueOf(GameLogic.levelUpSnapshot[3]);
+            dialog.panels[0].strings[15] = String.valueOf(GameLogic.levelUpSnapshot[7]);
         }
         else if (dialog.kind2 == 13)
         {
@@ -3930,7 +3930,7 @@ public final class Dialog extends Sprite {
             copyPanel(dialog.panels[0], layouts[62]);
 
             // Shows the item name for GameState.slotIds[101].
-            dialog.panels[0].strings[2] = new StringBuffer().append("").append(goodsNames[GameState.slotIds[101]]).toString();
+            dialog.panels[0].strings[2] = String.valueOf(goodsNames[GameState.slotIds[101]]);
         }
         // Runs after every branch, including kinds with no branch. Only the early null returns
         // skip it.
@@ -5593,7 +5593,7 @@ public final class Dialog extends Sprite {
 			dialog.panels[0].frames[10][1] = 1;
 		}
 		// Row 8 text is refreshed whether or not a cell is selected.
-		dialog.panels[0].strings[8] = new StringBuffer().append("").append(logic.gold[0]).toString();
+		dialog.panels[0].strings[8] = String.valueOf(logic.gold[0]);
 	
 	}
 
@@ -6786,13 +6786,13 @@ public final class Dialog extends Sprite {
                 dialog.panels[0].strings[GameState.slotIds[87]] = new StringBuffer().append(GameState.counters[18]).append("\u5206").toString();
                 break;
             case 6:
-                dialog.panels[0].strings[GameState.slotIds[87]] = new StringBuffer().append("").append(GameState.counters[8]).toString();
+                dialog.panels[0].strings[GameState.slotIds[87]] = String.valueOf(GameState.counters[8]);
                 break;
             case 9:
-                dialog.panels[0].strings[GameState.slotIds[87]] = new StringBuffer().append("").append(GameState.counters[9]).toString();
+                dialog.panels[0].strings[GameState.slotIds[87]] = String.valueOf(GameState.counters[9]);
                 break;
             case 12:
-                dialog.panels[0].strings[GameState.slotIds[87]] = new StringBuffer().append("").append(GameState.counters[10]).toString();
+                dialog.panels[0].strings[GameState.slotIds[87]] = String.valueOf(GameState.counters[10]);
                 break;
             case 15:
                 // Only counters[11] values 0, 1 and 2 set text. Any other value leaves the row's

@@ -484,10 +484,10 @@ public final class EventScriptPlayer {
                             cursors[resumeTrack] = (short) (cursors[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 13) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            GameLogic.setAutoMove((Actor) gameLogic, true);
+                            GameLogic.setAutoMove(gameLogic, true);
                             GameState.slotIds[29] = (short) (script[cursors[resumeTrack] + 1] * 20);
                             gameLogic.direction = (byte) (gameLogic.x < GameState.slotIds[29] ? 1 : 2);
-                            GameLogic.setFacingMask((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
+                            GameLogic.setFacingMask(gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
                             gameLogic.flags[4] = true;
                             gameLogic.idle = false;
                             GameState.slotIds[52] = 1;
@@ -495,10 +495,10 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 14) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            GameLogic.setAutoMove((Actor) gameLogic, true);
+                            GameLogic.setAutoMove(gameLogic, true);
                             GameState.slotIds[29] = (short) (actorArr[script[cursors[resumeTrack] + 1]].x + (script[cursors[resumeTrack] + 2] * 20));
                             gameLogic.direction = (byte) (gameLogic.x < GameState.slotIds[29] ? 1 : 2);
-                            GameLogic.setFacingMask((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
+                            GameLogic.setFacingMask(gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
                             gameLogic.flags[4] = true;
                             gameLogic.idle = false;
                             GameState.slotIds[52] = 1;
@@ -506,10 +506,10 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 3);
                         } else if (script[cursors[resumeTrack]] == 15) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            GameLogic.setAutoMove((Actor) gameLogic, true);
+                            GameLogic.setAutoMove(gameLogic, true);
                             GameState.slotIds[29] = (short) (enemyArr[script[cursors[resumeTrack] + 1]].x + (script[cursors[resumeTrack] + 2] * 20));
                             gameLogic.direction = (byte) (gameLogic.x < GameState.slotIds[29] ? 1 : 2);
-                            GameLogic.setFacingMask((Actor) gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
+                            GameLogic.setFacingMask(gameLogic, gameLogic.direction == 1 ? (byte) 8 : (byte) 4);
                             gameLogic.flags[4] = true;
                             gameLogic.idle = false;
                             GameState.slotIds[52] = 1;
@@ -720,14 +720,14 @@ public final class EventScriptPlayer {
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 1);
                         } else if (script[cursors[resumeTrack]] == 45) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            if (!((Actor) actorArr[script[cursors[resumeTrack] + 1]]).finished) {
+                            if (!actorArr[script[cursors[resumeTrack] + 1]].finished) {
                                 break;
                             }
                             short[] cursorArr = cursors;
                             cursorArr[resumeTrack] = (short) (cursorArr[resumeTrack] + 2);
                         } else if (script[cursors[resumeTrack]] == 46) {
                             lastOpcode = script[cursors[resumeTrack]];
-                            if (!((Enemy) enemyArr[script[cursors[resumeTrack] + 1]]).finished) {
+                            if (!enemyArr[script[cursors[resumeTrack] + 1]].finished) {
                                 break;
                             }
                             short[] cursorArr = cursors;

@@ -29,8 +29,8 @@ public final class GameScene extends GameState {
       Sprite.setAnimation(loadingSprite = new Sprite(70), 0, 0);
       Sprite.setX(loadingSprite, 120 + Input.getX(GameState.stage));
       Sprite.setY(loadingSprite, 160 + Input.getY(GameState.stage));
-      ((Sprite)loadingSprite).extent = new int[4];
-      Sprite.computeHitBox(loadingSprite, loadingSprite.kind, ((Sprite)loadingSprite).extent);
+      loadingSprite.extent = new int[4];
+      Sprite.computeHitBox(loadingSprite, loadingSprite.kind, loadingSprite.extent);
       GameScene.canvas.clearScreen();
       if(dataCache == null) {
          dataCache = new DataCache(GameScene.canvas.midlet);
@@ -1306,7 +1306,7 @@ public final class GameScene extends GameState {
          npcs = null;
       } else {
          npcs = new Sprite[data.length / 4];
-         byte[] kindOffsets = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)9, (byte)13, (byte)14};
+         byte[] kindOffsets = new byte[]{0, 1, 2, 3, 4, 5, 9, 13, 14};
 
          for(int i = 0; i < npcs.length; ++i) {
             int kind;
@@ -1656,7 +1656,7 @@ public final class GameScene extends GameState {
             for (int i = 0; i < groundDecor.length; ++i) {
                Sprite.advanceAnimation(groundDecor[i]);
 
-               if (((Sprite) groundDecor[i]).finished) {
+               if (groundDecor[i].finished) {
                   groundDecor[i].x = groundDecor[i].homeX + DrawUtils.randomSigned(40);
                   groundDecor[i].changed = true;
                   Sprite.setAnimation(groundDecor[i], groundDecor[i].animIds[0], 1);
@@ -1668,7 +1668,7 @@ public final class GameScene extends GameState {
             for (int i = 0; i < obstacles.length; ++i) {
                Sprite.advanceAnimation(obstacles[i]);
 
-               if (((Sprite) obstacles[i]).finished) {
+               if (obstacles[i].finished) {
                   Sprite.setX(obstacles[i], x + DrawUtils.randomInt(240));
                   Sprite.setY(obstacles[i], y + DrawUtils.randomInt(320));
                   obstacles[i].changed = true;

@@ -213,13 +213,13 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
          Sprite.drawEffects(sprite, null, 0, sprite.effectIds.length, 0, 0, false, backGraphics);
          byte[] frames = null;
          if(variant >= 0) {
-            frames = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)8, (byte)7};
+            frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 8, 7};
          } else {
-            frames = new byte[]{(byte)0, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)8, (byte)7};
+            frames = new byte[]{0, 2, 3, 4, 5, 6, 8, 7};
          }
 
          if(frames[frameIndex] == 5) {
-            drawText((new StringBuffer()).append("").append(GameMIDlet.GameCenterName).toString(), 120, 270, Graphics.HCENTER | Graphics.TOP, 16711680, DrawUtils.fonts[0]);
+            drawText(String.valueOf(GameMIDlet.GameCenterName), 120, 270, Graphics.HCENTER | Graphics.TOP, 16711680, DrawUtils.fonts[0]);
          }
 
          Sprite.drawFrame(sprite.kind, 1, Sound.images, Sound.imageMaps[sprite.kind], frames[frameIndex], sprite.x, sprite.y, 0, 0, backGraphics, 0, 0, 240, 320);
@@ -465,7 +465,7 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       backGraphics.setClip(0, 0, 240, 320);
       backGraphics.setFont(DrawUtils.fonts[0]);
       backGraphics.setColor(16711680);
-      byte[] softKeys = new byte[]{(byte)0, (byte)1};
+      byte[] softKeys = new byte[]{0, 1};
       switch(page) {
       case 54:
          if(Dialog.score > Dialog.bestScore) {
@@ -534,8 +534,8 @@ public final class MainCanvas extends FullCanvas implements InfoListener, Runnab
       backGraphics.drawString("昵称", 100, 25, Graphics.LEFT | Graphics.TOP);
 
       for(int i = 0; i < count; ++i) {
-         backGraphics.drawString((new StringBuffer()).append("").append(i + 1).toString(), 10, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
-         backGraphics.drawString((new StringBuffer()).append("").append(GameScene.playerInfos[i].score).toString(), 50, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
+         backGraphics.drawString(String.valueOf(i + 1), 10, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
+         backGraphics.drawString(String.valueOf(GameScene.playerInfos[i].score), 50, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
          backGraphics.drawString(GameScene.playerInfos[i].nickName, 100, 45 + i * (fontHeight + 1), Graphics.LEFT | Graphics.TOP);
       }
 

@@ -31,7 +31,7 @@ public class Sprite
 
   private static int[] scratch = { 0, 0, 0, 0 };
 
-  protected short[][] effects = (short[][])null;
+  protected short[][] effects = null;
   protected short[] effectIds = null;
   protected int effectCount = 0;
   protected int hitX = 0;
