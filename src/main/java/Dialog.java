@@ -68,12 +68,12 @@ import javax.microedition.lcdui.Graphics;
  * pages, and a set of tracked objective slots. Panels are filled by copying template layouts and
  * then overwriting their strings and frame rows. The text box is a state machine kept in counters:
  * handleMenuAction switches state, handleMenuTick advances it once per call, and advanceMenuState
- * pages forward or skips the reveal. Slot progress lives in the parallel kinds and bufferShorts
+ * pages forward or skips the reveal. Slot progress lives in the parallel taskStates and taskProgress
  * arrays, keyed by rows of goodsTable, and every state change goes through setSlotState. Much
  * state is exchanged through GameState.slotIds entries.
  * <p>
  * Tracks 32 task slots and the Dialog objects that present them. Each slot's state lives in the
- * shared static kinds array. setSlotState writes a state, calls updateSlots to re-mark matching
+ * shared static taskStates array. setSlotState writes a state, calls updateSlots to re-mark matching
  * actors, and recomputes the completion percentage. setup fills GameState.bullets and the
  * back, overlay and focus layers with Dialog instances according to a mode, and clear
  * tears selected ones down again. The other helpers build display text: the end-of-run tally that
@@ -358,23 +358,23 @@ public final class Dialog extends Sprite {
     /**
      * Must be assigned before prepareSlots mode 5 runs, and it must hold at most 32 entries.
      * <p>
-     * Read only by layoutEntries mode 3, which picks each entry's icon code from kinds[i].
+     * Read only by layoutEntries mode 3, which picks each entry's icon code from taskStates[i].
      * <p>
      * One state byte per objective slot, described by goodsTable row of the same index; the code
      * tests the values 0, 1, 2 and 3, and all 32 start at 0.
      * <p>
      * Per-slot task state. updateSlots and matchesSlot act on 0, 1 and 2, and 3 counts as done.
-     * The length of 32 also sizes bufferShorts and is the denominator of the completion
+     * The length of 32 also sizes taskProgress and is the denominator of the completion
      * percentage.
      */
-    public static byte[] kinds = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static byte[] taskStates = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
-     * Progress per slot, parallel to kinds, compared against goodsTable column 7 in notify.
+     * Progress per slot, parallel to taskStates, compared against goodsTable column 7 in notify.
      * <p>
-     * Per-slot progress count, indexed like kinds, which getStatusText prints as the "have" half
+     * Per-slot progress count, indexed like taskStates, which getStatusText prints as the "have" half
      * of "have/need".
      */
-    public static short[] bufferShorts = new short[kinds.length];
+    public static short[] taskProgress = new short[taskStates.length];
     /**
      * Indexed by tile.typeId in setDetailText, so typeId must be in 0..4.
      */
@@ -4855,8 +4855,8 @@ public final class Dialog extends Sprite {
             fits = fillSlotRange(logic, 118, 149, capacity);
             break;
         case 5:
-            for(int i = 0; i < kinds.length; ++i) {
-                cellValues[i] = (short)kinds[i];
+            for(int i = 0; i < taskStates.length; ++i) {
+                cellValues[i] = (short)taskStates[i];
             }
 
             DrawUtils.fillShortArray(slotCounts, (short)-1);
@@ -5393,7 +5393,7 @@ public final class Dialog extends Sprite {
 			for (int i = 0; i < results; i++) {
 				// Unlike the other modes, this one leaves slot 1 of the icon rows untouched. Kinds
 				// outside 0..3 keep whatever code the row already held.
-				switch (kinds[i]) {
+				switch (taskStates[i]) {
 				case 0:
 					rows[i][2] = 285;
 					break;
@@ -6291,17 +6291,17 @@ public final class Dialog extends Sprite {
 				int fired = 0;
 				// The first slot in state 0 or 2 that matchesSlot accepts wins, giving code 1 or
 				// 2, its index in slotIds[15] and 0 or 1 in slotIds[16].
-				for (int s = 0; s < kinds.length; s++) {
-					if (kinds[s] == 0) {
-						if (matchesSlot(kinds[s], s, inputRef, kindRef)) {
+				for (int s = 0; s < taskStates.length; s++) {
+					if (taskStates[s] == 0) {
+						if (matchesSlot(taskStates[s], s, inputRef, kindRef)) {
 							fired = 1;
 							GameState.slotIds[15] = (short) s;
 							GameState.slotIds[16] = 0;
 							GameState.slotIds[27] = 1;
 							break;
 						}
-					} else if (kinds[s] == 2) {
-						if (matchesSlot(kinds[s], s, inputRef, kindRef)) {
+					} else if (taskStates[s] == 2) {
+						if (matchesSlot(taskStates[s], s, inputRef, kindRef)) {
 							fired = 1;
 							GameState.slotIds[15] = (short) s;
 							GameState.slotIds[16] = 1;
@@ -6413,17 +6413,17 @@ public final class Dialog extends Sprite {
 	public static void notify(int eventType, int value, GameLogic logic, int flag) {
 		Actor[] particleList = GameState.particles;
 		Input stageRef = GameState.stage;
-		for (int slot = 0; slot < kinds.length; slot++) {
+		for (int slot = 0; slot < taskStates.length; slot++) {
 			if (eventType == goodsTable[slot][14]) {
 				switch (eventType) {
 				case 1:
-					if (kinds[slot] == 1 && goodsTable[slot][6] == value) {
+					if (taskStates[slot] == 1 && goodsTable[slot][6] == value) {
 						// flag 0 restarts the count; otherwise it rises and completes at the goal,
 						// clamped there.
-						if (flag == 0) bufferShorts[slot] = 0; else {
-							bufferShorts[slot]++;
-							if (bufferShorts[slot] >= goodsTable[slot][7]) {
-								bufferShorts[slot] = (short) goodsTable[slot][7];
+						if (flag == 0) taskProgress[slot] = 0; else {
+							taskProgress[slot]++;
+							if (taskProgress[slot] >= goodsTable[slot][7]) {
+								taskProgress[slot] = (short) goodsTable[slot][7];
 								setSlotState(slot, 2, particleList, stageRef);
 							}
 						}
@@ -6431,27 +6431,27 @@ public final class Dialog extends Sprite {
 					break;
 				case 2:
 				case 3:
-					if (kinds[slot] == 1 || kinds[slot] == 2) {
-						bufferShorts[slot] = GameLogic.achievementCounts[goodsTable[slot][6]];
+					if (taskStates[slot] == 1 || taskStates[slot] == 2) {
+						taskProgress[slot] = GameLogic.achievementCounts[goodsTable[slot][6]];
 						// Progress mirrors achievementCounts: a state 1 slot completes at the goal
 						// and a state 2 slot drops back when below it.
-						if (kinds[slot] == 1 && bufferShorts[slot] >= goodsTable[slot][7]) setSlotState(slot, 2, particleList, stageRef); else if (kinds[slot] == 2 && bufferShorts[slot] < goodsTable[slot][7]) setSlotState(slot, 1, particleList, stageRef);
+						if (taskStates[slot] == 1 && taskProgress[slot] >= goodsTable[slot][7]) setSlotState(slot, 2, particleList, stageRef); else if (taskStates[slot] == 2 && taskProgress[slot] < goodsTable[slot][7]) setSlotState(slot, 1, particleList, stageRef);
 						// Event 3 also caps the stored achievement count at the goal.
-						if (eventType == 3 && bufferShorts[slot] > goodsTable[slot][7]) bufferShorts[slot] = GameLogic.achievementCounts[goodsTable[slot][6]] = (short) goodsTable[slot][7];
+						if (eventType == 3 && taskProgress[slot] > goodsTable[slot][7]) taskProgress[slot] = GameLogic.achievementCounts[goodsTable[slot][6]] = (short) goodsTable[slot][7];
 					}
 					break;
 				case 4:
-					if (kinds[slot] == 1) {
-						bufferShorts[slot] = 0;
+					if (taskStates[slot] == 1) {
+						taskProgress[slot] = 0;
 						// Progress is the number of slots in state 3.
-						for (int k = 0; k < kinds.length; k++) {
-							if (kinds[k] == 3) bufferShorts[slot]++;
+						for (int k = 0; k < taskStates.length; k++) {
+							if (taskStates[k] == 3) taskProgress[slot]++;
 						}
-						if (bufferShorts[slot] >= goodsTable[slot][7]) setSlotState(slot, 2, particleList, stageRef);
+						if (taskProgress[slot] >= goodsTable[slot][7]) setSlotState(slot, 2, particleList, stageRef);
 					}
 					break;
 				case 5:
-					if (kinds[slot] == 1 || kinds[slot] == 2) {
+					if (taskStates[slot] == 1 || taskStates[slot] == 2) {
 						int found = 0;
 						// Negative hand entries are skipped; the slot holds while the hand has a
 						// card whose cardId equals column 6.
@@ -6461,19 +6461,19 @@ public final class Dialog extends Sprite {
 								break;
 							}
 						}
-						if (found != 0 && kinds[slot] == 1) {
-							bufferShorts[slot] = 1;
+						if (found != 0 && taskStates[slot] == 1) {
+							taskProgress[slot] = 1;
 							setSlotState(slot, 2, particleList, stageRef);
-						} else if (found == 0 && kinds[slot] == 2) {
-							bufferShorts[slot] = 0;
+						} else if (found == 0 && taskStates[slot] == 2) {
+							taskProgress[slot] = 0;
 							setSlotState(slot, 1, particleList, stageRef);
 						}
 					}
 					break;
 				case 6:
 					// Completes a state 1 slot on its first event only.
-					if (kinds[slot] == 1 && bufferShorts[slot] == 0) {
-						bufferShorts[slot] = 1;
+					if (taskStates[slot] == 1 && taskProgress[slot] == 0) {
+						taskProgress[slot] = 1;
 						setSlotState(slot, 2, particleList, stageRef);
 					}
 					break;
@@ -6484,23 +6484,23 @@ public final class Dialog extends Sprite {
 
 	public static int findDialogIndex(int kind) {
 		int found = -1;
-		for (int slot = 0; slot < kinds.length; slot++) {
+		for (int slot = 0; slot < taskStates.length; slot++) {
 			// Matches state 1, event 3 slots below their goal, pairing kind 16 with id 102 or kind
 			// 4 with id 99; the loop never breaks, so the last match wins.
-			if (kinds[slot] == 1 && goodsTable[slot][14] == 3 && (kind == 16 && goodsTable[slot][6] == 102 || kind == 4 && goodsTable[slot][6] == 99) && GameLogic.achievementCounts[goodsTable[slot][6]] < goodsTable[slot][7]) found = goodsTable[slot][6];
+			if (taskStates[slot] == 1 && goodsTable[slot][14] == 3 && (kind == 16 && goodsTable[slot][6] == 102 || kind == 4 && goodsTable[slot][6] == 99) && GameLogic.achievementCounts[goodsTable[slot][6]] < goodsTable[slot][7]) found = goodsTable[slot][6];
 		}
 		return found;
 	}
 
 	public static void bindActors(Actor[] actors, Input input) {
-		for (int slot = 0; slot < kinds.length; slot++) {
+		for (int slot = 0; slot < taskStates.length; slot++) {
 			// Re-applies each slot's stored state through setSlotState.
-			setSlotState(slot, kinds[slot], actors, input);
+			setSlotState(slot, taskStates[slot], actors, input);
 		}
 	}
 
     private static void setSlotState(int slot, int state, Actor[] actors, Input input) {
-        kinds[slot] = (byte)state;
+        taskStates[slot] = (byte)state;
         // updateSlots runs before the bookkeeping below, so actor markers already reflect the new
         // state when activeIndex and the percentage change.
         Dialog.updateSlots(actors, input);
@@ -6517,12 +6517,12 @@ public final class Dialog extends Sprite {
             // Integer percentage over all 32 slots: 8 done gives 8*100/32 = 25, and 31 done gives
             // 96. Only all 32 done reach 100, which sets completed.
             int count=0;
-            for(int k=0;k< kinds.length;k++){
-                if(kinds[k]==3){
+            for(int k=0;k< taskStates.length;k++){
+                if(taskStates[k]==3){
                     count++;
                 }
             }
-            GameState.pageData[57]=(short)(count*100/ kinds.length);
+            GameState.pageData[57]=(short)(count*100/ taskStates.length);
 
             if(GameState.pageData[57]==100){
                 completed=true;
@@ -6544,20 +6544,20 @@ public final class Dialog extends Sprite {
             if (actors[a] == null || !actors[a].visible) continue;
             boolean matched = false;
             getBounds(actors[a], actors[a].bounds);
-            for (int k = 0; k < kinds.length; k++) {
+            for (int k = 0; k < taskStates.length; k++) {
                 // Only a state-0 match ends the scan. State-1 and state-2 matches let it go on to
                 // later slots, so one actor can receive several effects in one call.
-                if (kinds[k] == 0 && matchesSlot(kinds[k], k, input, actors[a].kind)) {
+                if (taskStates[k] == 0 && matchesSlot(taskStates[k], k, input, actors[a].kind)) {
                     setFrameData(actors[a].effects, actors[a].effectIds, 1, 27, 76,
                             0, actors[a].bounds[3] + DrawUtils.passThrough(14), 1, 0, 3);
                     matched = true;
                     break;
-                } else if (kinds[k] == 1 && matchesSlot(kinds[k], k, input, actors[a].kind)) {
+                } else if (taskStates[k] == 1 && matchesSlot(taskStates[k], k, input, actors[a].kind)) {
                     setFrameData(actors[a].effects, actors[a].effectIds, 1, 27, 75,
                             0, actors[a].bounds[3] + DrawUtils.passThrough(14), 1, 0, 3);
                     matched = true;
                     continue;
-                } else if (kinds[k] == 2 && matchesSlot(kinds[k], k, input, actors[a].kind)) {
+                } else if (taskStates[k] == 2 && matchesSlot(taskStates[k], k, input, actors[a].kind)) {
                     setFrameData(actors[a].effects, actors[a].effectIds, 1, 27, 74,
                             0, actors[a].bounds[3] + DrawUtils.passThrough(14), 1, 0, 3);
                     matched = true;
@@ -6582,7 +6582,7 @@ public final class Dialog extends Sprite {
                 if (goodsTable[slot][0] == Input.getCurrentLevel(input)
                         && goodsTable[slot][1] == Input.getStageIndex(input)
                         && goodsTable[slot][2] == actorKind
-                        && (goodsTable[slot][15] == -1 || kinds[goodsTable[slot][15]] == 3)) {
+                        && (goodsTable[slot][15] == -1 || taskStates[goodsTable[slot][15]] == 3)) {
                     result = true;
                 }
                 break;
@@ -6950,23 +6950,23 @@ public final class Dialog extends Sprite {
 
     /**
      * Column 14 of the goodsTable row selects the progress format, column 6 indexes the label or
-     * item, and column 7 is the required amount. For example, type 1 with bufferShorts 3 and
+     * item, and column 7 is the required amount. For example, type 1 with taskProgress 3 and
      * column 7 at 10 gives "label 3/10". Mode 0 returns an empty string for a done slot and uses
      * these formats only in state 1. Modes other than 0 and 1 always return an empty string.
      */
     private static String getStatusText(int slot, GameLogic game, int mode) {
         String statusText ="";
         if (mode == 0) {
-            if (kinds[slot] != 3) {
-                if (kinds[slot] == 1 && goodsTable[slot][14] == 1) {
-                    statusText=new StringBuffer().append(roleNames[goodsTable[slot][6]]).append(" ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
-                } else if (kinds[slot] == 1 && (goodsTable[slot][14] == 2 || goodsTable[slot][14] == 3)) {
+            if (taskStates[slot] != 3) {
+                if (taskStates[slot] == 1 && goodsTable[slot][14] == 1) {
+                    statusText=new StringBuffer().append(roleNames[goodsTable[slot][6]]).append(" ").append(taskProgress[slot]).append("/").append(goodsTable[slot][7]).toString();
+                } else if (taskStates[slot] == 1 && (goodsTable[slot][14] == 2 || goodsTable[slot][14] == 3)) {
                     statusText=new StringBuffer().append(goodsNames[goodsTable[slot][6]]).append(" ").append(GameLogic.achievementCounts[goodsTable[slot][6]]).append("/").append(goodsTable[slot][7]).toString();
-                } else if (kinds[slot] == 1 && goodsTable[slot][14] == 4) {
-                    statusText=new StringBuffer().append("完成任务 ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
-                } else if (kinds[slot] == 1 && goodsTable[slot][14] == 5) {
-                    statusText=new StringBuffer().append("拥有 ").append(goodsNames[goodsTable[slot][6]]).append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
-                } else if (kinds[slot] == 1 && goodsTable[slot][14] == 6) {
+                } else if (taskStates[slot] == 1 && goodsTable[slot][14] == 4) {
+                    statusText=new StringBuffer().append("完成任务 ").append(taskProgress[slot]).append("/").append(goodsTable[slot][7]).toString();
+                } else if (taskStates[slot] == 1 && goodsTable[slot][14] == 5) {
+                    statusText=new StringBuffer().append("拥有 ").append(goodsNames[goodsTable[slot][6]]).append(taskProgress[slot]).append("/").append(goodsTable[slot][7]).toString();
+                } else if (taskStates[slot] == 1 && goodsTable[slot][14] == 6) {
                     statusText = "为武器镶嵌宝石";
                 } else {
                     // Names the actor to talk to from the level and actor-kind columns that
@@ -6977,13 +6977,13 @@ public final class Dialog extends Sprite {
             }
         } else if (mode == 1) {
             if (goodsTable[slot][14] == 1) {
-                statusText=new StringBuffer().append(roleNames[goodsTable[slot][6]]).append(" ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
+                statusText=new StringBuffer().append(roleNames[goodsTable[slot][6]]).append(" ").append(taskProgress[slot]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 2 || goodsTable[slot][14] == 3) {
                 statusText=new StringBuffer().append(goodsNames[goodsTable[slot][6]]).append(" ").append(GameLogic.achievementCounts[goodsTable[slot][6]]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 4) {
-                statusText=new StringBuffer().append("完成任务 ").append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
+                statusText=new StringBuffer().append("完成任务 ").append(taskProgress[slot]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 5) {
-                statusText=new StringBuffer().append("拥有 ").append(goodsNames[goodsTable[slot][6]]).append(bufferShorts[slot]).append("/").append(goodsTable[slot][7]).toString();
+                statusText=new StringBuffer().append("拥有 ").append(goodsNames[goodsTable[slot][6]]).append(taskProgress[slot]).append("/").append(goodsTable[slot][7]).toString();
             } else if (goodsTable[slot][14] == 6) {
                 statusText = "为武器镶嵌宝石";
             } else {

@@ -80,7 +80,7 @@ public final class Enemy extends Actor
 		enemy.health[0] = enemy.health[1];
 		enemy.finished = false;
 		enemy.timers[4] = 0;
-		triggerSpecials(Dialog.kinds, Dialog.goodsTable, enemy);
+		triggerSpecials(Dialog.taskStates, Dialog.goodsTable, enemy);
 	}
 
 	private static void updateSprite(Enemy enemy, Input map)

@@ -314,7 +314,7 @@ public final class EventScriptPlayer {
                                 }
                             }
                         } else if (scripts[track][cursors[track]] == 4) {
-                            if (Dialog.kinds[scripts[track][cursors[track] + 1]] == scripts[track][cursors[track] + 2]) {
+                            if (Dialog.taskStates[scripts[track][cursors[track] + 1]] == scripts[track][cursors[track] + 2]) {
                                 short[] cursorArr = cursors;
                                 cursorArr[track] = (short) (cursorArr[track] + 3);
                                 progressed = true;

@@ -369,8 +369,8 @@ public final class GameScene extends GameState {
                   DrawUtils.makeFilled2DByteArray(Input.visited, (byte)0);
                   Input.visited[0][0] = 1;
                   DrawUtils.makeFilledByteArray(GameLogic.triggerFlags, (byte)0);
-                  DrawUtils.makeFilledByteArray(Dialog.kinds, (byte)0);
-                  DrawUtils.fillShortArray(Dialog.bufferShorts, (short)0);
+                  DrawUtils.makeFilledByteArray(Dialog.taskStates, (byte)0);
+                  DrawUtils.fillShortArray(Dialog.taskProgress, (short)0);
                   Dialog.activeIndex = -1;
                   GameState.pageData[62] = 1;
                   GameState.pageData[63] = 1;
@@ -1268,7 +1268,7 @@ public final class GameScene extends GameState {
                }
             }
 
-            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, enemies[i]);
+            Enemy.triggerSpecials(Dialog.taskStates, Dialog.goodsTable, enemies[i]);
          }
 
          return;
@@ -1296,7 +1296,7 @@ public final class GameScene extends GameState {
                }
             }
 
-            Enemy.triggerSpecials(Dialog.kinds, Dialog.goodsTable, enemies[i]);
+            Enemy.triggerSpecials(Dialog.taskStates, Dialog.goodsTable, enemies[i]);
          }
       }
    }
@@ -1933,12 +1933,12 @@ public final class GameScene extends GameState {
          writeByte(data, GameLogic.triggerFlags[i], pos);
       }
 
-      for(i = 0; i < Dialog.kinds.length; ++i) {
-         writeByte(data, Dialog.kinds[i], pos);
+      for(i = 0; i < Dialog.taskStates.length; ++i) {
+         writeByte(data, Dialog.taskStates[i], pos);
       }
 
-      for(i = 0; i < Dialog.bufferShorts.length; ++i) {
-         writeShort(data, Dialog.bufferShorts[i], pos);
+      for(i = 0; i < Dialog.taskProgress.length; ++i) {
+         writeShort(data, Dialog.taskProgress[i], pos);
       }
 
       for(i = 0; i < GameState.counters.length; ++i) {
@@ -2126,17 +2126,17 @@ public final class GameScene extends GameState {
          GameLogic.triggerFlags[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < Dialog.kinds.length; ++i) {
+      for(i = 0; i < Dialog.taskStates.length; ++i) {
          readByte(data, pos);
       }
 
-      DrawUtils.makeFilledByteArray(Dialog.kinds, (byte)0);
+      DrawUtils.makeFilledByteArray(Dialog.taskStates, (byte)0);
 
-      for(i = 0; i < Dialog.bufferShorts.length; ++i) {
+      for(i = 0; i < Dialog.taskProgress.length; ++i) {
          readShort(data, pos);
       }
 
-      DrawUtils.fillShortArray(Dialog.bufferShorts, (short)0);
+      DrawUtils.fillShortArray(Dialog.taskProgress, (short)0);
 
       for(i = 0; i < GameState.counters.length; ++i) {
          GameState.counters[i] = readInt(data, pos);
@@ -2148,7 +2148,7 @@ public final class GameScene extends GameState {
       DrawUtils.makeFilled2DByteArray(Input.flagTable, (byte)0);
       DrawUtils.makeFilled2DByteArray(Input.visited, (byte)0);
       Input.visited[0][0] = 1;
-      DrawUtils.fillShortArray(Dialog.bufferShorts, (short)0);
+      DrawUtils.fillShortArray(Dialog.taskProgress, (short)0);
       GameState.pageData[62] = 0;
       Input.updateExploredPercent();
       GameState.pageData[58] = -1;
@@ -2311,12 +2311,12 @@ public final class GameScene extends GameState {
          GameLogic.triggerFlags[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < Dialog.kinds.length; ++i) {
-         Dialog.kinds[i] = readByte(data, pos);
+      for(i = 0; i < Dialog.taskStates.length; ++i) {
+         Dialog.taskStates[i] = readByte(data, pos);
       }
 
-      for(i = 0; i < Dialog.bufferShorts.length; ++i) {
-         Dialog.bufferShorts[i] = readShort(data, pos);
+      for(i = 0; i < Dialog.taskProgress.length; ++i) {
+         Dialog.taskProgress[i] = readShort(data, pos);
       }
 
       for(i = 0; i < GameState.counters.length; ++i) {

@@ -64,7 +64,7 @@ public class PlayerMenuTest {
     @Test
     public void theTasksPageTracksATakenTask() throws Exception {
         game = Play.newGame();
-        ((byte[]) game.get("Dialog", "kinds"))[0] = 1; // task 0 taken
+        ((byte[]) game.get("Dialog", "taskStates"))[0] = 1; // task 0 taken
         Play.keys(game, "Rv55");
         assertEquals("task 0's page", 2, step());
         assertEquals("Task 0(\u5df2\u9886)", page(0)[1]);

@@ -48,7 +48,7 @@ public class StatueTest {
     @Test
     public void theTaskCardGivesATaskAndTakesItBackWithItsRewards() throws Exception {
         game = Play.newGame();
-        byte[] tasks = (byte[]) game.get("Dialog", "kinds");
+        byte[] tasks = (byte[]) game.get("Dialog", "taskStates");
         Play.talkTo(game, 1);
         assertEquals("the card of task 0", 18, game.subState());
         Play.keys(game, "5");
