@@ -74,7 +74,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * Tracks 32 task slots and the Dialog objects that present them. Each slot's state lives in the
  * shared static taskStates array. setSlotState writes a state, calls updateSlots to re-mark matching
- * actors, and recomputes the completion percentage. setup fills GameState.bullets and the
+ * actors, and recomputes the completion percentage. setup fills GameState.dialogs and the
  * back, overlay and focus layers with Dialog instances according to a mode, and clear
  * tears selected ones down again. The other helpers build display text: the end-of-run tally that
  * advanceStep steps through and updateCountRows renders, rank titles from score thresholds, bonus
