@@ -439,7 +439,7 @@ public class Actor extends Sprite
                 } else
                 if(script[actor.scriptIds[0]][actor.scriptPos] == -22)
                 {
-                    // -22 passes its two operand bytes to GameLogic.setStat, 3 bytes in total.
+                    // -22 passes its two operand bytes to GameLogic.setTimer, 3 bytes in total.
                     GameLogic.setTimer(actor, script[actor.scriptIds[0]][actor.scriptPos + 1], script[actor.scriptIds[0]][actor.scriptPos + 2]);
                     actor.scriptPos += 3;
                 } else

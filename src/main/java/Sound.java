@@ -27,13 +27,13 @@ import javax.microedition.lcdui.Image;
  *       .transformIndices); an odd transform swaps the module's width and height.
  *    d. short2D body boxes, one row of 4 per frame: {left, top, right, bottom} offsets (left <
  *       right, top < bottom). Sprite.getBounds.
- *    e. short2D attack boxes, one row of 4 per frame, same shape. Sprite.getFrameBounds (the
+ *    e. short2D attack boxes, one row of 4 per frame, same shape. Sprite.computeHitBox (the
  *       loading bar, set 70, fills its frame 0 attack box).
  *    f. short3D animations [anim][step] = {duration, frame}, one row of 2 per step. duration is in
  *       ticks (>= 1); a value <= 0 is an event marker that the game reacts to (0, -1 .. -6). The
  *       last step of every animation is a trailer that is never shown ({0, 0} will do); an
  *       animation of 0 or 1 steps is never drawn.
- *    g. byte2D actor scripts [script][] (Actor.frameCodes), the byte code that Actor runs, for
+ *    g. byte2D actor scripts [script][] (Sound.frameCodes), the byte code that Actor runs, for
  *       sets used by actors other than the player; 0 rows for any other set.
  *    Sprite.loadSpriteSet(0) also builds set 1 (the player's second set) as new Sound(-1): that
  *    reads /data/sprite/1.mid, and load(0) then loads the images of set 1 too.
